@@ -1,0 +1,46 @@
+package com.solnorix.etc.card;
+
+import android.app.Activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.solnorix.etc.http.ServiceTypes;
+import com.solnorix.etc.http.HostType;
+import com.solnorix.etc.http.task.BaseTask;
+
+import java.lang.reflect.Type;
+
+/**
+ * Request to /mobile/check-suyz-card on the ETC service. The response is read as a plain String,
+ * it runs without a progress indicator, and it is marked secure.
+ */
+public class CheckSuyzCardTask extends BaseTask<String> {
+    public CheckSuyzCardTask(Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public String getPath() {
+        return "/mobile/check-suyz-card";
+    }
+
+    @Override
+    protected HostType getServer() {
+        return ServiceTypes.etcService;
+    }
+
+    @Override
+    public Type getResultType() {
+        return new TypeToken<String>() {
+        }.getType();
+    }
+
+    @Override
+    protected boolean shouldShowProgress() {
+        return false;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return true;
+    }
+}

@@ -1,0 +1,61 @@
+package com.solnorix.etc.constanct;
+
+import android.text.TextUtils;
+
+public enum ErrorCode {
+
+    /**
+     * Any code not listed here maps to UNKNOWN through fromCode.
+     */
+    EXISTS_ORDER("20010016", "该订单已经生成，请查看充值记录"),
+
+    LOCKED_DEVICE("20010032", "ETC设备已经锁定"),
+
+    UNKNOWN("", "未知错误");
+
+    public String code;
+    public String message;
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public static ErrorCode fromCode(String code) {
+        for (ErrorCode errorCode : ErrorCode.values()) {
+            // A null code never matches, so it yields UNKNOWN.
+            if (errorCode.getCode().equals(code)) {
+                return errorCode;
+            }
+        }
+
+        return UNKNOWN;
+    }
+
+    public static ErrorCode fromCode(String code, String message) {
+        ErrorCode errorCode = fromCode(code);
+
+        if (!TextUtils.isEmpty(message)) {
+            // This changes the shared enum constant, so the new message stays for every later use
+            // of that constant, UNKNOWN included.
+            errorCode.setMessage(message);
+        }
+        return errorCode;
+    }
+}

@@ -1,0 +1,23 @@
+package com.solnorix.etc.model;
+
+import android.support.v4.util.ArrayMap;
+
+public final class ModelRegistry {
+    public static final String TAG = ModelRegistry.class.getSimpleName();
+
+    final static ArrayMap<Class<?>, BaseModel> registry = new ArrayMap<>();
+    private static final ModelHelper defaultHelper = new ModelHelper();
+
+    private ModelRegistry() {
+    }
+
+    static void register(BaseModel model) throws InstantiationException, IllegalAccessException {
+        try {
+            // Keyed by the model's class. It stores a new instance made through the public no-arg
+            // constructor, not the object passed in.
+            registry.put(Class.forName(model.getClass().getName()), model.getClass().newInstance());
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.solnorix.etcobureader.jlobu.service;
+
+import android.bluetooth.BluetoothDevice;
+
+public class ScannedDevice implements Comparable<ScannedDevice> {
+    private BluetoothDevice device = null;
+    private String name = null;
+    private String address = null;
+    private int rssi = 0;
+
+    @Override
+    public int compareTo(ScannedDevice another) {
+        return compareRssi(another);
+    }
+
+    public ScannedDevice(BluetoothDevice device, String name, String address, int rssi) {
+        this.device = device;
+        this.name = name;
+        this.address = address;
+        this.rssi = rssi;
+    }
+
+    /**
+     * A null name is shown as "Unknown Device".
+     */
+    public String getName() {
+        return name == null?"Unknown Device":name;
+    }
+
+    public String getAddress2() {
+        return address;
+    }
+
+    public int getRssi() {
+        return rssi;
+    }
+
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
+    /**
+     * Compares another's rssi against this one, so sorting puts the stronger signal first, e.g.
+     * -40 before -70.
+     */
+    public int compareRssi(ScannedDevice another) {
+        return ((Integer) another.getRssi()).compareTo(rssi);
+    }
+
+    @Override
+    public String toString(){
+        return getName() + " [" + getAddress2() + "] Rssi = " + getRssi();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if(o instanceof ScannedDevice)
+            return getAddress2().equals(((ScannedDevice) o).getAddress2());
+
+        if(o instanceof BluetoothDevice)
+            return getAddress2().equals(((BluetoothDevice) o).getAddress());
+
+        return false;
+    }
+}
