@@ -6,7 +6,8 @@ import android.util.Log;
 
 import com.lannovio.android_gvbledevicesdk.manage.listener.DeviceListener;
 import com.lannovio.android_gvbledevicesdk.manage.bean.ConnectStatus;
-import com.lannovio.android_gvbledevicesdk.manage.bean.DeviceInfo;
+import com.lannovio.android_gvbledevicesdk.manage.bean.DeviceInfo2;
+import com.lannovio.android_gvbledevicesdk.manage.bean.DeviceInfo3;
 import com.lannovio.android_gvbledevicesdk.manage.bean.DeviceInitInfo;
 import com.lannovio.android_gvbledevicesdk.manage.bean.FunctionStatus;
 import com.lannovio.android_gvbledevicesdk.manage.bean.ResultInfo;
@@ -43,7 +44,7 @@ public class DeviceManager {
      */
     public void init(Context ctx) {
         service = new BleService(ctx);
-        service.start();
+        service.startService();
         BleDataUtil.ensureLogDirectory();
     }
 
@@ -54,7 +55,7 @@ public class DeviceManager {
             if(service == null){
                 return nullServiceResult();
             }
-            if(service.isConnected()) {
+            if(isConnected()) {
                 result.setCode(0);
                 // Code 0 with data "00" means connected; otherwise the code is -1001.
                 result.setData("00");
@@ -62,6 +63,11 @@ public class DeviceManager {
             } else {
                 result.setCode(-1001);
                 result.setMessage(ErrorMessages.getErrorMessage(-1001));
+                // Not connected and no connect under way: scan and connect; the outcome reaches the listener.
+                ConnectStatus cs = service.getConnectStatus();
+                if (cs != ConnectStatus.FOUND_DEVICE && cs != ConnectStatus.CONNECT_GATT && cs != ConnectStatus.SERVICES_DISCOVERED) {
+                    service.reset();
+                }
             }
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
@@ -75,7 +81,7 @@ public class DeviceManager {
         try {
             if(service != null)
             {
-                device = service.getConnectedDevice();
+                device = service.getDevice();
             }
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
@@ -90,7 +96,7 @@ public class DeviceManager {
             if(service == null){
                 return nullServiceResult();
             }
-            int code = service.authenticate(id, key);
+            int code = service.sendParams(id, key);
             result.setCode(code);
             if(code == 0)
             {
@@ -104,6 +110,14 @@ public class DeviceManager {
         return result;
     }
     
+    public ResultInfo authDevice(String id, String key) {
+        return authenticateDevice(id, key);
+    }
+
+    public int readDeviceInfo(DeviceInfo3 info) {
+        return service.sendBeanCommand(info);
+    }
+
     public boolean isConnected()
     {
         boolean isConnected = false;
@@ -124,8 +138,8 @@ public class DeviceManager {
     public ResultInfo resetSession()
     {
         result = new ResultInfo();
-        service.clearState();
-        service.release();
+        BleService.connectStatus = ConnectStatus.CONNECT_IDLE;
+        service.enableNotification(); // closes the GATT
         return result;
     }
 
@@ -140,7 +154,7 @@ public class DeviceManager {
                 return nullServiceResult();
             }
 
-            int rtn = service.initDevice(devInfo);
+            int rtn = service.initDevice();
             if (rtn == 0) {
                 result.setCode(rtn);
                 result.setData("");
@@ -171,7 +185,7 @@ public class DeviceManager {
             if (service == null) {
                 return nullServiceResult();
             }
-            int rtn = service.readDeviceSurfaceNo(SN);
+            int rtn = BleCommands.readDeviceSerial(SN);
             result.setCode(rtn);
             if (rtn == 0) {
                 // SN[0] holds hex; its decoded bytes become text in the platform default charset.
@@ -196,7 +210,8 @@ public class DeviceManager {
             if(service == null) {
                 return nullServiceResult();
             }
-            int rtn = service.disconnect();
+            service.closeConnection();
+            int rtn = 0;
             result.setCode(rtn);
             if (rtn == 0)
             {
@@ -207,7 +222,7 @@ public class DeviceManager {
                 result.setMessage("断开设备蓝牙连接失败: " + ErrorMessages.getErrorMessage(rtn));
             }
             // State is cleared even when the disconnect returned an error.
-            service.clearState();
+            BleService.connectStatus = ConnectStatus.CONNECT_IDLE;
         } catch (Exception ex) {
             return buildErrorResult(-1005, "", ex.getMessage());
         }
@@ -282,9 +297,9 @@ public class DeviceManager {
         return result;
     }
 
-    public DeviceInfo getDeviceInfo()
+    public DeviceInfo2 getDeviceInfo()
     {
-        DeviceInfo ret = null;
+        DeviceInfo2 ret = null;
         if(service != null) {
             ret = service.getDeviceInfo();
         }
@@ -325,6 +340,6 @@ public class DeviceManager {
      * Forwards to the service, so init must have run first.
      */
     public void setListener(DeviceListener listener){
-        service.setListener(listener);
+        service.setCallback(listener);
     }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lannovio.android_gvbledevicesdk.manage.bean.ConnectStatus;
 import com.lannovio.android_gvbledevicesdk.manage.listener.ScanListener;
-import com.lannovio.android_gvbledevicesdk.manage.service.ConnectionState;
+import com.lannovio.android_gvbledevicesdk.manage.service.BleService;
 import com.lannovio.android_gvbledevicesdk.manage.util.BleDataUtil;
 import com.lannovio.android_gvbledevicesdk.manage.util.BluetoothUtil;
 
@@ -92,7 +92,7 @@ public class BleScanner {
         handler = new Handler();
         scannedDevices.clear();
         Log.e(logTag, "startScanDevices");
-        // With Bluetooth off no timeout is posted, so onScanFinished is never called.
+        // With Bluetooth off no timeout is posted, so onScanTimeout is never called.
         if (!BluetoothUtil.isBluetoothEnabled()) {
             Log.e(logTag, "蓝牙未打开");
             BleDataUtil.writeLog("蓝牙未打开");
@@ -106,11 +106,11 @@ public class BleScanner {
             public void run() {
                 BleDataUtil.writeLog("扫描时间已过，停止扫描");
                 // After the timeout, scanning stops only while the state is CONNECT_IDLE;
-                // otherwise the scan keeps running and onScanFinished is skipped.
-                if (ConnectionState.connectStatus == ConnectStatus.CONNECT_IDLE)
+                // otherwise the scan keeps running and onScanTimeout is skipped.
+                if (BleService.connectStatus == ConnectStatus.CONNECT_IDLE)
                 {
                     stopScan();
-                    scanListener.onScanFinished();
+                    scanListener.onScanTimeout();
                 }
             }
         }, scanTimeoutMillis);

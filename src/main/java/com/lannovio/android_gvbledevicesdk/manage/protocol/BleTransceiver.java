@@ -62,7 +62,7 @@ public class BleTransceiver {
                 case 3:
                     sendChunked(receiveBytes);
                     //连接成功
-                    service.broadcastAction("com.lannovio.newblesdk.service.ACTION_GATT_CONNECTED", "连接成功");
+                    service.broadcast("com.lannovio.newblesdk.service.ACTION_GATT_CONNECTED", "连接成功");
                     break;
                 default:
                     break;
@@ -102,7 +102,7 @@ public class BleTransceiver {
 
     public int sendAndReceive(String[] subCommands, final String[] response) {
         int[] writeDataStatus = new int[1];
-        txCharacteristic = service.findTxCharacteristic(writeDataStatus);
+        txCharacteristic = service.getWriteCharacteristic(writeDataStatus);
         if (txCharacteristic != null) {
             receiveBuffer.reset();
             ResultInfo resultInfo = new ResultInfo();
@@ -139,7 +139,7 @@ public class BleTransceiver {
                         Log.e("Indication", "读取到：" + BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length));
                         BleDataUtil.writeTimedLog("READ: " + BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length));
                         subCompleteCommand = BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length);
-                        frameNumber=((receiveBytes[1] & 0x7f) >> 8 | receiveBytes[2]);//首帧为总帧数，其余为帧序号
+                        frameNumber=((receiveBytes[1] & 0x7f) << 8 | (receiveBytes[2] & 0xff));//首帧为总帧数，其余为帧序号
                         if (receiveBytes[1] == ((byte)0x80)) {//如果是第一帧
                             if (frameNumber > 0) {
                                 receivedSubCommands = new String[frameNumber];
@@ -195,7 +195,7 @@ public class BleTransceiver {
             byte[] chunk = new byte[chunkSize];
             System.arraycopy(data, offset, chunk, 0, chunkSize);
             int[] writeDataStatus = new int[1];
-            txCharacteristic = service.findTxCharacteristic(writeDataStatus);
+            txCharacteristic = service.getWriteCharacteristic(writeDataStatus);
             if(txCharacteristic == null) {
                 Log.i("Indication", "txChar:null");
                 success = false;
@@ -245,7 +245,7 @@ public class BleTransceiver {
                 if (gatt != null) {
                     gatt.writeCharacteristic(gattCharacteristic);
 
-                    if (ProtoBufProtocol.head.statusCode == 30001) {
+                    if (ProtoBufProtocol.head.cmdId == 30001) {
                         int i = 0;
                         while (true) {
                             if (writeDone == true) {
@@ -260,7 +260,7 @@ public class BleTransceiver {
                         }
                     }
 
-                    if (ProtoBufProtocol.head.statusCode != 30001) {
+                    if (ProtoBufProtocol.head.cmdId != 30001) {
                         //成功
                         success = true;
                     }

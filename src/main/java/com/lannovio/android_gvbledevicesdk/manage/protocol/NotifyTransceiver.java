@@ -90,7 +90,7 @@ public class NotifyTransceiver {
 
         Log.i(logTag, "发送数据：" + frames_send[0]);
         BleDataUtil.writeTimedLog("SEND: " + frames_send[0]);
-        if (service.writeCharacteristic(txCharacteristic, BleDataUtil.hexToBytes(frames_send[0])) == false) {
+        if (service.writeData(txCharacteristic, BleDataUtil.hexToBytes(frames_send[0])) == false) {
             return -1;
         }
 
@@ -107,7 +107,7 @@ public class NotifyTransceiver {
 
         Log.i(logTag, "发送数据：" + frames_send[0]);
         BleDataUtil.writeTimedLog("SEND: " + frames_send[0]);
-        if (service.writeCharacteristic(txCharacteristic, BleDataUtil.hexToBytes(frames_send[0])) == false) {
+        if (service.writeData(txCharacteristic, BleDataUtil.hexToBytes(frames_send[0])) == false) {
             return -1;
         }
 
@@ -123,7 +123,7 @@ public class NotifyTransceiver {
 
         Log.i(logTag, "发送数据：" + frames_send[0]);
         BleDataUtil.writeTimedLog("SEND: " + frames_send[0]);
-        if (service.writeCharacteristic(txCharacteristic, BleDataUtil.hexToBytes(frames_send[0])) == false) {
+        if (service.writeData(txCharacteristic, BleDataUtil.hexToBytes(frames_send[0])) == false) {
             return -1;
         }
 
@@ -298,7 +298,7 @@ public class NotifyTransceiver {
 
         int[] ret_status = new int[1];
         // On failure, the status code the service reports becomes the result.
-        txCharacteristic = service.getTxCharacteristic(ret_status);
+        txCharacteristic = service.getWriteCharacteristic(ret_status);
         if (txCharacteristic == null) {
             Log.i(logTag, "txChar == null");
             return ret_status[0];
@@ -318,7 +318,7 @@ public class NotifyTransceiver {
         while (true) {
             if(sentIndex < toSend) {
                 Log.i(logTag, "发送数据：" + frames_send[sentIndex]);
-                service.writeCharacteristic(txCharacteristic, BleDataUtil.hexToBytes(frames_send[sentIndex]));
+                service.writeData(txCharacteristic, BleDataUtil.hexToBytes(frames_send[sentIndex]));
                 BleDataUtil.writeTimedLog("SEND: " + frames_send[sentIndex]);
                 sentIndex++;
                 time_old = System.currentTimeMillis();
@@ -328,7 +328,7 @@ public class NotifyTransceiver {
                     long delta = System.currentTimeMillis() - time_old;
                     if (delta > 200) {
                         Log.i(logTag, "发送数据：" + frames_send[toSend - 1]);
-                        service.writeCharacteristic(txCharacteristic, BleDataUtil.hexToBytes(frames_send[toSend - 1]));
+                        service.writeData(txCharacteristic, BleDataUtil.hexToBytes(frames_send[toSend - 1]));
                         time_old = System.currentTimeMillis();
                         retryCount--;
                     }
@@ -345,7 +345,7 @@ public class NotifyTransceiver {
                             }
                             // Position taken from res[5] and res[6]. A position of 0 restarts the
                             // acknowledgement clock.
-                            int pos = ((res[5] >> 8) & 0xff00) | (((int) res[6]) & 0x00ff);
+                            int pos = ((res[5] << 8) & 0xff00) | (((int) res[6]) & 0x00ff);
                             if (pos == 0) {
                                 entryTimeMillis = System.currentTimeMillis();
                             } else {
@@ -365,7 +365,7 @@ public class NotifyTransceiver {
                             if (res.length < 7) {
                                 break;
                             }
-                            int pos = ((res[5] >> 8) & 0xff00) | (((int) res[6]) & 0x00ff);
+                            int pos = ((res[5] << 8) & 0xff00) | (((int) res[6]) & 0x00ff);
                             // The device counts frames from 1, and sending resumes at that frame.
                             // Out-of-range positions are ignored.
                             pos--;
@@ -409,7 +409,7 @@ public class NotifyTransceiver {
                     // Frame number from bytes 1 and 2. A frame whose byte 1 is 0x80 is the first:
                     // its number gives the total frame count, sizes buffer, and it is stored in
                     // slot 0.
-                    index = (((rx_buf[1] & 0x7f) >> 8) | ((int) rx_buf[2]));
+                    index = (((rx_buf[1] & 0x7f) << 8) | (rx_buf[2] & 0xff));
                     if (rx_buf[1] == (byte) 0x80) {
                         if (index > 0) {
                             maxIdx = index;
@@ -436,7 +436,7 @@ public class NotifyTransceiver {
                     // The result is logged as the count of missing frames. A result of 0 ends the
                     // exchange with an end frame, which is rewritten until a write succeeds or
                     // ackTimeoutMillis passes.
-                    int ln = FrameCodec.reassembleFrames(buffer, frames_send);
+                    int ln = FrameCodec.reassembleFrames(buffer, ret_string);
                     Log.i(logTag, "缺少的帧：" + ln);
                     if (ln == 0) {
                         finished = false;
@@ -466,7 +466,7 @@ public class NotifyTransceiver {
                                     rx_buf = readDataFrame();
                                     if (rx_buf != null) {
                                         String val = BleDataUtil.bytesToHex(rx_buf, rx_buf.length);
-                                        index = (((rx_buf[1] & 0x7f) >> 8) | ((int) rx_buf[2]));
+                                        index = (((rx_buf[1] & 0x7f) << 8) | (rx_buf[2] & 0xff));
                                         Log.i(logTag, "要求重发收到：" + val);
                                         if (index > 0 && index <= buffer.length) {
                                             buffer[index - 1] = val;

@@ -21,7 +21,7 @@ public class ProtocolDispatcher {
             return -50;
         }
 
-        switch (mService.getProtocolType()) {
+        switch (mService.getIndicationMode()) {
             case 0:
                 stat = BleTransceiver.getInstance(mService).sendCommand(data, ret_string);
                 break;
@@ -41,7 +41,7 @@ public class ProtocolDispatcher {
      * Data for an unknown protocol type is dropped.
      */
     public static void onReceive(BluetoothService mService, byte data[]) {
-        switch (mService.getProtocolType()) {
+        switch (mService.getIndicationMode()) {
             case 0:
                 BleTransceiver.getInstance(mService).onDataReceived(data);
                 break;

@@ -81,7 +81,7 @@ public class BleService implements ScanListener {
                 service = new BluetoothService();
                 Intent bindIntent = new Intent(context, BluetoothService.class);
                 context.startService(bindIntent);
-                service.initAdapter();//初始化适配器
+                service.initialize();//初始化适配器
                 BleCommands.setBluetoothService(service);
             }
             scanner = new BleScanner();//新建扫描件服务
@@ -167,13 +167,13 @@ public class BleService implements ScanListener {
         deviceInfo2.name = device.getName();
         deviceInfo2.address = device.getAddress();
         BleCommands.readDeviceSerial(response);
-        deviceInfo2.serial = response[0];
+        deviceInfo2.serialNo = response[0];
         BleCommands.readDeviceName(response);
         // Name and version come back hex-encoded and are decoded as GBK text. Serial and type are
         // kept as returned.
         deviceInfo2.devName = BleDataUtil.hexToGbkString(response[0]);
         BleCommands.readDeviceType(response);
-        deviceInfo2.devType = response[0];
+        deviceInfo2.obuType = response[0];
         BleCommands.readDeviceVersion(response);
         deviceInfo2.version = BleDataUtil.hexToGbkString(response[0]);
         return deviceInfo2;
@@ -214,7 +214,7 @@ public class BleService implements ScanListener {
             @Override
             public void run() {
                 BleDataUtil.writeLog("开始连接");
-                service.startTimeoutTimer();//开启连接超时计时器
+                service.startConnectTimeout();//开启连接超时计时器
                 service.connect(device.getAddress());
             }
         }).start();
@@ -226,7 +226,7 @@ public class BleService implements ScanListener {
         // result has been delivered.
         BluetoothService.cancelTimeoutTimer();//取消连接超时计时器
         if (callback != null) {
-            callback.onStatusChanged(connectStatus);//设置客户端蓝牙设备状态信息
+            callback.onConnectError(connectStatus);//设置客户端蓝牙设备状态信息
         }
     }
 
@@ -260,7 +260,7 @@ public class BleService implements ScanListener {
             //设置服务使用接口
             BleCommands.setBluetoothService(service);
             //执行初始化操作
-            service.initAdapter();
+            service.initialize();
         }
 
         @Override
@@ -284,10 +284,10 @@ public class BleService implements ScanListener {
                         connectStatus = ConnectStatus.CONNECT_ALREADY;//连接已经建立
                         if (callback != null) {
                             // The 400 ms pause runs on the receiver's thread, which is the main
-                            // thread for LocalBroadcastManager, before onConnected is delivered.
+                            // thread for LocalBroadcastManager, before onConnectSuccess is delivered.
                             BleDataUtil.sleepMillis(400L);
                             BleDataUtil.writeLog("连接成功:CONNECT_ALREADY");
-                            callback.onConnected();
+                            callback.onConnectSuccess();
                         }
                         // The service is handed to BleCommands on every first connect, even when
                         // no callback is set.

@@ -1,0 +1,7 @@
+package com.lannovio.android_gvbledevicesdk.manage.bean;
+
+/**
+ * Function switches of the device.
+ */
+public class FunctionStatus {
+}
