@@ -1,0 +1,60 @@
+package com.lannovio.android_gvbledevicesdk.manage.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+
+import com.lannovio.android_gvbledevicesdk.manage.bean.ConnectStatus;
+import com.lannovio.android_gvbledevicesdk.manage.listener.DeviceListener;
+import com.lannovio.android_gvbledevicesdk.manage.service.BluetoothService;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceManagerTest {
+
+    @Test
+    public void checkConnectionScansAndReportsScanTimeout() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        final List<ConnectStatus> errors = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothService.class),
+                Robolectric.setupService(BluetoothService.class).onBind(null));
+        DeviceManager manager = new DeviceManager();
+        manager.init(RuntimeEnvironment.getApplication());
+        manager.setListener(new DeviceListener() {
+            @Override
+            public void onConnectError(ConnectStatus status) {
+                errors.add(status);
+            }
+
+            @Override
+            public void onConnectSuccess() {
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+        });
+
+        assertEquals(-1001, manager.checkConnection().getCode());
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
+        assertEquals(List.of(ConnectStatus.SCAN_TIMEOUT), errors);
+        assertFalse(manager.isConnected());
+    }
+}
