@@ -150,7 +150,15 @@ public class TerminalInfo {
 		this.operatorName = ByteUtils.pad(new String(bb.toBytes(), "gbk"), (char) 32, 12, false).trim();
 	}
 
+	public void setTextField(String text) throws UnsupportedEncodingException {
+		setOperatorName(text);
+	}
+
 	public byte getStatus() {
+		return this.status;
+	}
+
+	public byte getCardClass() {
 		return this.status;
 	}
 

@@ -14,7 +14,13 @@ public abstract class HcbClient {
 
 	public CardChannel cardChannel;
 	protected HashMap<String, String> properties = new HashMap<String, String>();
-	protected TdwGenPClient2 apduClient = null;
+	protected TdwGenPClient2 gpcClient = null;
+	protected String host;
+	protected int port;
+	protected String terminalCode;
+	protected int timeoutMs;
+	protected String publicKey;
+	protected String fullCardNo;
 	/**
 	 * Starts in MODE_TEST until changed.
 	 */
@@ -52,8 +58,8 @@ public abstract class HcbClient {
 	public abstract boolean isReady() throws Exception;
 
 	public void disconnect() throws Exception {
-		// apduClient starts null, so connect in a subclass must assign it before this is called.
-		this.apduClient.logoff();
+		// gpcClient starts null, so connect in a subclass must assign it before this is called.
+		this.gpcClient.logoff();
 	}
 
 	/**
