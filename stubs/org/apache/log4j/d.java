@@ -6,11 +6,7 @@ import java.util.logging.Logger;
 
 public class d {
 
-	private final Logger logger;
-
-	public d(String name) {
-		logger = Logger.getLogger(name);
-	}
+	private final Logger logger = Logger.getLogger("com.synevik");
 
 	public void a(Object message) {
 		logger.log(Level.FINE, String.valueOf(message));
