@@ -4,7 +4,9 @@
 // a value "" or "null" counts as absent; a picture is sent as its "file://<path>" text (served back under /images/<id>).
 // Reply: HTTP 200 with a JSON body {"status":0,"data":<JSON value or null>} on success and
 // {"status":2,"data":{"errorCode":"<code>","errorMsg":"<text>"}} on a business error; an unknown path gets HTTP 404.
-// No card keys exist here: cryptograms (MACs, keys, card APDUs) are answered blank. OCR recognises nothing (blank text).
+// A trailing "/" on a path is ignored. Reviews (open-card material, company, company car) are decided at once by plain
+// rules (ID check digit, plate, phone, photos). No card keys exist here: cryptograms (MACs, keys, card APDUs) are
+// answered blank. OCR recognises nothing (blank text). Start: main([port]) or -Detc.server.port; tests: start(0)/stop().
 package com.solnorix.etcserver;
 
 import com.google.gson.Gson;
@@ -162,6 +164,9 @@ public class EtcServer {
             } catch (BizException e) {
                 reply.put("status", 2);
                 reply.put("data", row("errorCode", e.code, "errorMsg", e.getMessage()));
+            } catch (RuntimeException e) {
+                reply.put("status", 2);
+                reply.put("data", row("errorCode", "20010001", "errorMsg", "参数错误 " + e.getMessage()));
             }
         }
         log(path + " " + params + " -> " + gson.toJson(reply));
