@@ -514,8 +514,9 @@ public class EtcServer {
             if (openRecords.containsKey(cardNo)) {
                 throw new BizException("20010005", "该卡已开通");
             }
-            if (p.get("verifyCode") != null || "true".equals(p.get("needValidMsg"))) {
-                checkCode(first(p, "phone", "companyPhone"), p.get("verifyCode"));
+            // The new process checked the code already (needValidMsg=false); batch opens check the company's.
+            if (!"false".equals(p.get("needValidMsg")) && !"true".equals(p.get("isBatch"))) {
+                checkCode(p.get("phone"), p.get("verifyCode"));
             }
             return null;
         };
