@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.CardChannel;
 import com.elvelin.gz.hcb.HcbClient;
 import com.elvelin.gz.hcb.UserCard;

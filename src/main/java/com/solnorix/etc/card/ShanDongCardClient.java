@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.common.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.CardChannel;
 import com.elvelin.gz.hcb.HcbClient;
 import com.elvelin.gz.hcb.UserCard;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.UserCard;
 import com.synevik.util.ByteUtils;
 import com.solnorix.admin.commons.listener.OnSingleClickListener;

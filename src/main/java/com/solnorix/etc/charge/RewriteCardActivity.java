@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cache.core.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.UserCard;
 import com.elvelin.utils.ApduException;
 import com.elvelin.utils.VFJException;
@@ -45,7 +45,7 @@ import com.solnorix.etc.vfj.APDUErrorCode;
 import com.solnorix.etc.vfj.CardCallback;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcobureader.reader.DeviceModelChecker;
-import com.solnorix.executor.TaskExecutor;
+import com.solnorix.async.TaskExecutor;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugin.admin.commons.app.ActivityStack;
 import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
@@ -53,7 +53,7 @@ import com.solnorix.track.BusinessTracker;
 import com.solnorix.utils.Logger;
 import com.solnorix.utils.MainThread;
 import com.solnorix.utils.date.DateUtils;
-import com.solnorix.widget.toast.ToastManager;
+import com.solnorix.ui.toast.ToastManager;
 
 import java.util.Date;
 import java.util.List;

@@ -61,7 +61,7 @@ public class GuangxiCardHandler extends CardHandleClient {
             OnlyNfcReader reader = new OnlyNfcReader();
             cardChannel = reader;
 
-            com.cache.store.CacheStore.put("ReaderType", CardHandleClient.ReaderType.POS_NFC.getDisplayText());
+            com.storage.cache.CacheStore.put("ReaderType", CardHandleClient.ReaderType.POS_NFC.getDisplayText());
         }
         // 在后台线程中初始化VFJ配置
         initTask = com.solnorix.async.TaskExecutor.execute(new Runnable() {

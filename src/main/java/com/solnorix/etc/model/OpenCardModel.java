@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.cache.core.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.http.task.BaseTask;
 import com.solnorix.etc.http.task.ErrorCode;

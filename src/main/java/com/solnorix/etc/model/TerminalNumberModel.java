@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
-import com.cache.core.CacheStore;
+import com.storage.cache.CacheStore;
 import com.google.gson.reflect.TypeToken;
 import com.solnorix.etc.http.task.BaseTask;
 import com.solnorix.etc.http.task.RequestParams;

@@ -39,7 +39,7 @@ import com.solnorix.picture.CropHandler;
 import com.solnorix.picture.CropHelper;
 import com.solnorix.picture.CropParams;
 import com.solnorix.utils.validator.MobileValidator;
-import com.solnorix.widget.toast.ToastManager;
+import com.solnorix.ui.toast.ToastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ import com.solnorix.etc.model.entities.EtcBillBankCardSmsInfo;
 import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugincommons.widget.titlebar.BaseTitleBar;
-import com.solnorix.utils.validation.MobileValidator;
+import com.solnorix.utils.validator.MobileValidator;
 
 import java.util.HashMap;
 

@@ -20,7 +20,7 @@ import com.solnorix.swipemenulistview.HeaderRefreshListener;
 import com.solnorix.swipemenulistview.SwipeMenuListView;
 import com.solnorix.utils.EventNotifier;
 import com.solnorix.utils.collections.CollectionUtils;
-import com.solnorix.widget.toast.ToastManager;
+import com.solnorix.ui.toast.ToastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.storage.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.UserCard;
 import com.elvelin.utils.ApduException;
 import com.elvelin.utils.VFJException;
 import com.synevik.util.ByteUtils;
-import com.solnorix.thread.TaskExecutor;
+import com.solnorix.async.TaskExecutor;
 import com.solnorix.admin.commons.listener.OnSingleClickListener;
 import com.solnorix.common.dialog.AlertDialogBuilder;
 import com.solnorix.track.BusinessTracker;

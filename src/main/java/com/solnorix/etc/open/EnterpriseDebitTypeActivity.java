@@ -6,7 +6,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.store.cache.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.adapter.ChannelListAdapter;
 import com.solnorix.etc.adapter.item.CardItem;

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.common.cache.CacheStore;
+import com.storage.cache.CacheStore;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnorix.admin.commons.url.UrlUtils;
 import com.solnorix.common.dialog.AlertDialogBuilder;

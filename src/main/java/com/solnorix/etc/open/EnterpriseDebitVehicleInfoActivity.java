@@ -20,7 +20,7 @@ import com.solnorix.etc.widget.CommonShowView;
 import com.solnorix.etc.widget.StepHorizontalView;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.utils.validator.MobileValidator;
-import com.solnorix.widget.toast.ToastManager;
+import com.solnorix.ui.toast.ToastManager;
 
 /**
  * Third step of the enterprise debit flow. It shows the vehicle details of the car bean passed in

@@ -16,7 +16,7 @@ import com.solnorix.etc.model.entities.SearchEnterpriseBean;
 import com.solnorix.etc.widget.verify.VerificationCodeView;
 import com.solnorix.etc.widget.verify.VerificationCompleteListener;
 import com.solnorix.phantom.plugin.etcmanager.R;
-import com.solnorix.widget.toast.ToastManager;
+import com.solnorix.ui.toast.ToastManager;
 
 /**
  * 企业开户短信验证码界面

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.event.TaskCallback;
 import com.solnorix.etc.http.task.AddCreditCarInfoTask;

@@ -18,7 +18,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.solnorix.etc.activity.common.BaseActivity;
@@ -38,7 +38,7 @@ import com.solnorix.etc.model.entities.UserPhotoInfo;
 import com.solnorix.etc.track.TrackReporter;
 import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.phantom.plugin.etcmanager.R;
-import com.solnorix.toast.JsonUtils;
+import com.solnorix.json.JsonUtils;
 import com.solnorix.ucrop.callback.CropCallback;
 import com.solnorix.ucrop.model.ImageState;
 import com.solnorix.ucrop.util.CropUtils;

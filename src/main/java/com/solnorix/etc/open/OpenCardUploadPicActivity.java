@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.storage.cache.CacheStore;
-import com.solnorix.analytics.BusinessTracker;
+import com.solnorix.track.BusinessTracker;
 import com.solnorix.common.dialog.AlertDialogBuilder;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.camera.BaseImageLoadingListener;
@@ -46,7 +46,7 @@ import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.picture.CropHandler;
 import com.solnorix.picture.CropHelper;
 import com.solnorix.picture.CropParams;
-import com.solnorix.widget.toast.ToastManager;
+import com.solnorix.ui.toast.ToastManager;
 
 import java.io.File;
 import java.util.HashMap;

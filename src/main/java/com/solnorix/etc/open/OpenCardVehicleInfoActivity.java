@@ -40,7 +40,7 @@ import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugincommons.widget.titlebar.BaseTitleBar;
 import com.storage.cache.CacheStore;
-import com.solnorix.analytics.BusinessTracker;
+import com.solnorix.track.BusinessTracker;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.admin.commons.listener.OnSingleClickListener;
 import com.solnorix.common.wiget.FlatButton;
-import com.solnorix.tracker.BusinessTracker;
+import com.solnorix.track.BusinessTracker;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.router.EtcRouter;

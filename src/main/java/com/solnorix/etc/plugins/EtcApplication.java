@@ -2,7 +2,7 @@ package com.solnorix.etc.plugins;
 
 import android.graphics.Bitmap;
 
-import com.cache.disk.CacheStore;
+import com.storage.cache.CacheStore;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -22,7 +22,7 @@ import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugin.admin.commons.app.PluginInfo;
 import com.solnorix.plugin.admin.commons.env.PluginEnvironment;
 import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
-import com.solnorix.tracker.BusinessTracker;
+import com.solnorix.track.BusinessTracker;
 import com.solnorix.utils.LogUtils;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.solnorix.etc.track;
 
-import com.solnorix.tracker.BusinessTracker;
+import com.solnorix.track.BusinessTracker;
 import com.solnorix.etc.utils.EtcPrefixUtils;
 
 import java.util.HashMap;

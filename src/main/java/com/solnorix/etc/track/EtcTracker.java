@@ -1,6 +1,6 @@
 package com.solnorix.etc.track;
 
-import com.store.cache.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.etc.constanct.DateFormats;
 import com.solnorix.etcobureader.reader.DeviceModelChecker;
 import com.solnorix.utils.Logger;

@@ -3,7 +3,7 @@ package com.solnorix.etc.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.cache.memory.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.CardChannel;
 import com.solnorix.etc.reader.ObuReaderManager;
 import com.solnorix.etc.vfj.CardHandleClient;

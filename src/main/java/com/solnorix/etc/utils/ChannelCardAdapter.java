@@ -2,7 +2,7 @@ package com.solnorix.etc.utils;
 
 import android.text.TextUtils;
 
-import com.cache.memory.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.card.gz.TerminalInfo;
 import com.synevik.util.ByteUtils;
 import com.solnorix.etc.carddata.Card15File;

@@ -2,11 +2,11 @@ package com.solnorix.etc.utils;
 
 import android.text.TextUtils;
 
-import com.cache.memory.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.etc.constanct.DateFormats;
 import com.solnorix.etc.model.entities.ETCCardReportData;
 import com.solnorix.host.client.qos.QosApiReporter;
-import com.solnorix.res.TaskExecutor;
+import com.solnorix.async.TaskExecutor;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

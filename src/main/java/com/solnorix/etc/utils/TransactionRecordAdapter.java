@@ -2,7 +2,7 @@ package com.solnorix.etc.utils;
 
 import android.text.TextUtils;
 
-import com.cache.memory.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.card.gz.File_0018;
 import com.synevik.util.ByteBuilder;
 import com.solnorix.etc.carddata.TransactionRecord;

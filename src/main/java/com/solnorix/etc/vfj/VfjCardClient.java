@@ -3,7 +3,7 @@ package com.solnorix.etc.vfj;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.analytics.event.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.card.gz.CardData;
 import com.elvelin.card.gz.CardHolder;
 import com.elvelin.card.gz.CardRecord;
@@ -17,7 +17,7 @@ import com.synevik.gpc.TdwGenPClient2;
 import com.synevik.log.Log2;
 import com.synevik.util.ByteBuilder;
 import com.synevik.util.ByteUtils;
-import com.solnorix.task.TaskExecutor;
+import com.solnorix.async.TaskExecutor;
 import com.solnorix.etc.constanct.DateFormats;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.OpenCardInfo;

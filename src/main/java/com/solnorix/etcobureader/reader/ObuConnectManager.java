@@ -20,7 +20,7 @@ import com.solnorix.etcobureader.jlobu.service.ServiceStatus2;
 import com.solnorix.etcobureader.utils.DebugLogger;
 import com.solnorix.etcobureader.utils.DelegateHolder;
 import com.solnorix.etcobureader.utils.MainThreadRunner;
-import com.solnorix.task.TaskExecutor;
+import com.solnorix.async.TaskExecutor;
 import com.solnorix.utils.Logger;
 
 import etc.obu.data.ServiceStatus;

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.common.dialog.AlertDialogBuilder;
 import com.solnorix.etc.utils.CardReadWayHelper;
 import com.solnorix.etcobureader.reader.DeviceModelChecker;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.UserCard;
 import com.elvelin.utils.ApduException;
 import com.elvelin.utils.VFJException;
@@ -59,8 +59,8 @@ import com.solnorix.etcobureader.reader.JinYiObuReader;
 import com.solnorix.etcobureader.reader.ObuReader;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugincommons.widget.titlebar.BaseTitleBar;
-import com.solnorix.statistics.BusinessTracker;
-import com.solnorix.task.TaskExecutor;
+import com.solnorix.track.BusinessTracker;
+import com.solnorix.async.TaskExecutor;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.utils.Logger;
 

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.etc.adapter.ChannelListAdapter;
 import com.solnorix.etc.adapter.item.CardItem;
 import com.solnorix.etc.adapter2.OnItemClickListener;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.UserCard;
 import com.elvelin.utils.ApduException;
 import com.elvelin.utils.VFJException;
@@ -18,7 +18,7 @@ import com.solnorix.async.TaskExecutor;
 import com.solnorix.common.dialog.AlertDialogBuilder;
 import com.solnorix.common.dialog.AlertDialogBuilder.DialogButtonListener;
 import com.solnorix.common.wiget.HorizontalFlowChartView;
-import com.solnorix.tracker.BusinessTracker;
+import com.solnorix.track.BusinessTracker;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.charge.ChargeActivity;
 import com.solnorix.etc.charge.ChargeRecordActivity;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
 import com.solnorix.etc.activity.common.ReadCardActivity;

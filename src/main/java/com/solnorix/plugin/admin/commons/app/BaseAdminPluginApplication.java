@@ -2,7 +2,7 @@ package com.solnorix.plugin.admin.commons.app;
 
 import com.solnorix.phantom.library.proxy.PluginInterceptApplication;
 import com.solnorix.plugin.admin.commons.env.PluginEnvironment;
-import com.solnorix.tracker.BusinessTracker;
+import com.solnorix.track.BusinessTracker;
 import com.solnorix.utils.LogUtils;
 
 import java.util.HashMap;
