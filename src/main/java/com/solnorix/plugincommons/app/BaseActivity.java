@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 
 import com.solnorix.plugin.admin.commons.ResourceIds;
 import com.solnorix.plugincommons.widget.titlebar.BaseTitleBar;
-import com.solnorix.plugincommons.widget.titlebar.WLQQTitleBarWidget;
+import com.solnorix.plugincommons.widget.titlebar.TitleBarView;
 import com.solnorix.utils.Logger;
 import com.solnorix.utils.display.DisplayUtils;
 import com.solnorix.utils.network.NetworkUtils;
@@ -32,7 +32,7 @@ import com.solnorix.utils.network.NetworkUtils;
  */
 public abstract class BaseActivity extends BaseManagerActivity implements BaseTitleBar.ButtonClickListener {
 
-    protected WLQQTitleBarWidget titleBar;
+    protected TitleBarView titleBar;
 
     private NetworkStateReceiver networkReceiver2;
 
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
 
         // The title bar is optional. When it exists, this activity receives its button clicks, and
         // the left button finishes the page.
-        titleBar = (WLQQTitleBarWidget) findViewById(ResourceIds.IdRes.title_bar);
+        titleBar = (TitleBarView) findViewById(ResourceIds.IdRes.title_bar);
         if (titleBar != null) {
             titleBar.setOnBtnClickListener(this);
             titleBar.setLeftBtnCompoundDrawablePadding(15);

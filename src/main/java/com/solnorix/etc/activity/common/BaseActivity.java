@@ -24,7 +24,7 @@ import com.solnorix.etcobureader.reader.DeviceModelChecker;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugin.admin.commons.app.ActivityStack;
 import com.solnorix.plugincommons.app.BaseManagerActivity;
-import com.solnorix.plugincommons.widget.titlebar.WLQQTitleBarWidget;
+import com.solnorix.plugincommons.widget.titlebar.TitleBarView;
 import com.solnorix.plugincommons.widget.titlebar.BaseTitleBar;
 import com.solnorix.utils.Logger;
 
@@ -33,7 +33,7 @@ import com.solnorix.utils.Logger;
  * setup hooks in order, and owns the progress dialog and the Bluetooth receiver.
  */
 public abstract class BaseActivity extends BaseManagerActivity implements BaseTitleBar.ButtonClickListener {
-    protected WLQQTitleBarWidget titleBar;
+    protected TitleBarView titleBar;
     protected Activity activity;
     private BluetoothStatusReceiver bluetoothReceiver;
     private AlertDialogBuilder progressDialog;
@@ -81,7 +81,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         // The layout must be set before findViewById below, or the title bar lookup returns null.
         setContentView(getLayoutRes());
 
-        titleBar = (WLQQTitleBarWidget) findViewById(R.id.title_bar);
+        titleBar = (TitleBarView) findViewById(R.id.title_bar);
         // Layouts without R.id.title_bar leave titleBar null. Subclasses that use it without a
         // check need that view.
         if (titleBar != null) {

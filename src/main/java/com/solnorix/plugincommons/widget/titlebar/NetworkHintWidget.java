@@ -29,6 +29,10 @@ public class NetworkHintWidget extends FrameLayout {
      */
     private boolean canRegister2;
 
+    public NetworkHintWidget(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public NetworkHintWidget(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs);
         receiver = null;

@@ -68,6 +68,10 @@ public class TitleBarView extends BaseTitleBar {
      * createLeftView/createTitleView/createRightView must already have assigned them by the time
      * readAttributes runs here.
      */
+    public TitleBarView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public TitleBarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
         readAttributes(context, attrs);

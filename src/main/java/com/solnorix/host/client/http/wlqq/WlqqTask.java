@@ -271,7 +271,7 @@ public abstract class WlqqTask<T> {
             // mResult: 0 success, 1 error, 2 failure
             if (respModel == null) {
                 result.mResult = 2;
-                result.mStatus = Status.JSON_ERROR;
+                result.mStatus = WlqqTaskResult.Status.JSON_ERROR;
             } else {
                 // The check is textual. A message that is not JSON, or that has no "uuid" key,
                 // only prints the exception. mUUID is written from the background thread.
@@ -299,7 +299,7 @@ public abstract class WlqqTask<T> {
                             // null object.
                             if (retObj == null && !isUseCompatibleMode()) {
                                 result.mResult = 2;
-                                result.mStatus = Status.JSON_ERROR;
+                                result.mStatus = WlqqTaskResult.Status.JSON_ERROR;
                             } else {
                                 result.mResult = 0;
                                 result.mObject = retObj;
@@ -315,7 +315,7 @@ public abstract class WlqqTask<T> {
                             result.mErrorMsg = jsonObject.optString("errorMsg");
                         } catch (JSONException e) {
                             result.mResult = 2;
-                            result.mStatus = Status.JSON_ERROR;
+                            result.mStatus = WlqqTaskResult.Status.JSON_ERROR;
                         }
                         break;
                     case 3:
@@ -323,14 +323,14 @@ public abstract class WlqqTask<T> {
                         try {
                             // The message must match a constant name exactly. A null or unknown
                             // name becomes UNKNOWN_ERROR.
-                            result.mStatus = Status.valueOf(respModel.msg);
+                            result.mStatus = WlqqTaskResult.Status.valueOf(respModel.msg);
                         } catch (Exception e) {
-                            result.mStatus = Status.UNKNOWN_ERROR;
+                            result.mStatus = WlqqTaskResult.Status.UNKNOWN_ERROR;
                         }
                         break;
                     default:
                         result.mResult = 2;
-                        result.mStatus = Status.UNKNOWN_ERROR;
+                        result.mStatus = WlqqTaskResult.Status.UNKNOWN_ERROR;
                 }
             }
             return result;

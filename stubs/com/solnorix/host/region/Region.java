@@ -1,0 +1,16 @@
+// Stand-in for the host app's Region (a country/province/city entry of its region database).
+package com.solnorix.host.region;
+
+public class Region {
+
+    public long id;
+    public String name;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
