@@ -5,6 +5,8 @@ package com.solnorix.async;
 import android.app.Dialog;
 import android.os.AsyncTask;
 
+import com.solnorix.common.dialog.AlertDialogBuilder;
+
 public final class TaskExecutor {
 
     private TaskExecutor() {
@@ -14,8 +16,26 @@ public final class TaskExecutor {
         return executeWithDialog(runnable, null);
     }
 
-    public static AsyncTask<Void, Void, Void> executeWithProgress(Runnable runnable, Dialog dialog) {
-        return executeWithDialog(runnable, dialog);
+    public static AsyncTask<Void, Void, Void> executeWithProgress(final Runnable runnable, final AlertDialogBuilder dialog) {
+        return new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected void onPreExecute() {
+                if (!dialog.isShowing()) {
+                    dialog.show();
+                }
+            }
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                runnable.run();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                dialog.dismiss();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static AsyncTask<Void, Void, Void> executeWithDialog(final Runnable runnable, final Dialog dialog) {
