@@ -54,6 +54,7 @@ public class ReceiptPrinterManagerTest {
         ChargeReceipt receipt = new ChargeReceipt(app);
         receipt.setOwnerName("张三");
         receipt.setChargeAmount("100.00");
+        receipt.setBalance("250.50");
         receipt.setCardNumber("52010000000000001234");
         receipt.setPlateNumber("贵A12345");
         receipt.setHandleTime(1700000000000L);
@@ -61,7 +62,7 @@ public class ReceiptPrinterManagerTest {
         printAndWait(receipt, 1, null);
 
         List<String> page = d.getPrintedPages().get(0);
-        assertEquals(Arrays.asList("电子圈存凭证", "持 卡 人：张三", "圈存金额：100.00", "卡内余额：null",
+        assertEquals(Arrays.asList("电子圈存凭证", "持 卡 人：张三", "圈存金额：100.00", "卡内余额：250.50",
                 "卡　　号：52010000000000001234", "车 牌 号：贵A12345"), page.subList(0, 6));
         assertTrue(page.get(6), page.get(6).matches("办理时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals(" ", page.get(7));
