@@ -16,6 +16,10 @@ public final class TaskExecutor {
         return executeWithDialog(runnable, null);
     }
 
+    public static AsyncTask<Void, Void, Void> execute(Runnable runnable, AlertDialogBuilder dialog) {
+        return executeWithProgress(runnable, dialog);
+    }
+
     public static AsyncTask<Void, Void, Void> executeWithProgress(final Runnable runnable, final AlertDialogBuilder dialog) {
         return new AsyncTask<Void, Void, Void>() {
             @Override

@@ -371,6 +371,11 @@ public class AlertDialogBuilder {
         return this;
     }
 
+    /** The dialog this builder shows. */
+    public Dialog getDialog() {
+        return dialog;
+    }
+
     public Window getWindow() {
         return dialog.getWindow();
     }

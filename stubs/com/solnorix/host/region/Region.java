@@ -5,6 +5,8 @@ public class Region {
 
     public long id;
     public String name;
+    /** Id of the enclosing region (a city's province). */
+    public long parent;
 
     public long getId() {
         return id;
@@ -12,5 +14,9 @@ public class Region {
 
     public String getName() {
         return name;
+    }
+
+    public long getParent() {
+        return parent;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host app's RegionService: the country and a small city table (administrative
-// division codes) in place of the host's region database.
+// division codes; a city's province is its code rounded down to 10000) in place of the host's region database.
 package com.solnorix.host.region;
 
 import com.solnorix.phantom.communication.IService;
@@ -18,11 +18,11 @@ public class RegionService implements IService {
     public Object call(String method, Object... args) {
         switch (method) {
             case "getCountry":
-                return region(0L, "全国");
+                return region(0L, "全国", -1L);
             case "getCities":
                 List<Region> cities = new ArrayList<>();
                 for (Object[] city : CITIES) {
-                    cities.add(region((Long) city[0], (String) city[1]));
+                    cities.add(region((Long) city[0], (String) city[1], (Long) city[0] / 10000 * 10000));
                 }
                 return cities;
             case "extractCity":
@@ -32,7 +32,7 @@ public class RegionService implements IService {
                 for (Object[] city : CITIES) {
                     String name = (String) city[1];
                     if (pattern.endsWith("%") ? name.startsWith(prefix) : name.equals(prefix)) {
-                        return region((Long) city[0], name);
+                        return region((Long) city[0], name, (Long) city[0] / 10000 * 10000);
                     }
                 }
                 return null;
@@ -41,10 +41,11 @@ public class RegionService implements IService {
         }
     }
 
-    private static Region region(long id, String name) {
+    private static Region region(long id, String name, long parent) {
         Region region = new Region();
         region.id = id;
         region.name = name;
+        region.parent = parent;
         return region;
     }
 }

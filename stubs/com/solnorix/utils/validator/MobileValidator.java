@@ -22,6 +22,10 @@ public final class MobileValidator {
         return isMobileNumber(text);
     }
 
+    public static boolean isValidMobile(String text) {
+        return isMobileNumber(text);
+    }
+
     /** 15 digits, or 17 digits and the GB 11643 check character. */
     public static boolean isValidIdCard(String text) {
         if (text == null) {
