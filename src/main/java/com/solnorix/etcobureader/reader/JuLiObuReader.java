@@ -24,7 +24,7 @@ public class JuLiObuReader extends ObuReader implements CardChannel {
     JuLiObuReader(Context context, ObuManager service) {
         super(context);
         this.service = service;
-        sn = service.getSerialNumber().getValue();
+        sn = service.getSerialNumber().getMessage();
     }
 
     /**
@@ -108,18 +108,18 @@ public class JuLiObuReader extends ObuReader implements CardChannel {
     }
 
     /**
-     * Packs one record as fields padded to fixed widths 4, 6, 2, 12, 8 and 6, with the amount as
+     * Packs one record as hex fields of 4, 6, 2, 12, 8 and 6 characters (23 bytes), with the amount as
      * int bytes. The amount must parse as a decimal int; otherwise the caller drops the record.
      */
     private byte[] buildRecord(CardRecord record) {
         ByteBuilder obuRecord = new ByteBuilder();
-        obuRecord.append(padBytes(record.getSerialNo(), 4));
-        obuRecord.append(padBytes(record.getOverdraftLimit(), 6));
+        obuRecord.append(hexToBytes(record.getSerialNo(), 4));
+        obuRecord.append(hexToBytes(record.getOverdraftLimit(), 6));
         obuRecord.append(ByteUtils.intToBytes(Integer.valueOf(record.getAmount()).intValue()));
-        obuRecord.append(padBytes(record.getTradeType(), 2));
-        obuRecord.append(padBytes(record.getTerminalNo(), 12));
-        obuRecord.append(padBytes(record.getTradeDate(), 8));
-        obuRecord.append(padBytes(record.getTradeTime(), 6));
+        obuRecord.append(hexToBytes(record.getTradeType(), 2));
+        obuRecord.append(hexToBytes(record.getTerminalNo(), 12));
+        obuRecord.append(hexToBytes(record.getTradeDate(), 8));
+        obuRecord.append(hexToBytes(record.getTradeTime(), 6));
         return obuRecord.toByteArray();
     }
 

@@ -464,6 +464,10 @@ public class GattManager {
         }
     }
 
+    public void setDevice(BluetoothDevice device) {
+        this.device = device;
+    }
+
     public void release() {
 
     }
@@ -729,14 +733,14 @@ public class GattManager {
             if (result instanceof MessageBean) {
                 MessageBean mb = (MessageBean) result;
                 try {
-                    ReaderResponseHandler.getInstance().handleResponse(mb.getPayload());
+                    ReaderResponseHandler.getInstance().handleResponse(mb.getData());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (result instanceof MessageGroup) {
                 MessageGroup group = (MessageGroup) result;
                 try {
-                    ReaderResponseHandler.getInstance().handleResponse(group.getPayload());
+                    ReaderResponseHandler.getInstance().handleResponse(group.joinData());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

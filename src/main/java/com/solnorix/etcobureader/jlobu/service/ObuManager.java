@@ -550,19 +550,19 @@ public class ObuManager
 					{
 						e.printStackTrace();
 					}
-					cti.setAmount(String.valueOf(amount));
+					cti.setOverdraftLimit(file0018.substring(4, 10));
 					int cardBalance = 0;
 					try
 					{
 						// Eight hex digits above 7FFFFFFF overflow int. The parse then fails and
-						// the balance is stored as 0.
+						// the amount is stored as 0.
 						cardBalance = Integer.parseInt(
 								file0018.substring(10, 18), 16);
 					} catch (Exception e)
 					{
 						e.printStackTrace();
 					}
-					cti.setBalance(String.valueOf(cardBalance));
+					cti.setAmount(String.valueOf(cardBalance));
 					cti.setTransactionType(file0018.substring(18, 20));
 					cti.setTerminalNumber(file0018.substring(20, 32));
 					cti.setTransactionDate(file0018.substring(32, 40));
