@@ -7,9 +7,9 @@ public interface ConnectCallback {
     /** 连接中 */
     void onConnecting();
 
-    /** 监听状态改变 */
+    /** 连接失败, status 为失败原因 */
     void onStatusChanged(ObuReader.ConnectStatus status);
 
-    /** 断开连接 */
+    /** 连接成功 */
     void onDisconnected();
 }

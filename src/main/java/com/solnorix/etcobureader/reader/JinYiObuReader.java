@@ -12,7 +12,7 @@ import com.elvelin.utils.ApduException;
 import com.synevik.util.ByteBuilder;
 import com.synevik.util.ByteUtils;
 import com.solnorix.etcobureader.utils.ObuAckException;
-import com.solnorix.etcobureader.utils.ObuAckStatusCode;
+import com.solnorix.etc.constanct.ObuAckStatusCode;
 
 import etc.obu.data.CardTransactionRecord;
 import etc.obu.data.CommStatus;

@@ -133,7 +133,7 @@ public class ObuConnectManager {
                     }
                     // Called directly on the listener's thread. notifyNotFound, by contrast, posts
                     // to the main thread.
-                    connectCallback.onConnectFailed(cs);
+                    connectCallback.onStatusChanged(cs);
                 }
 
                 @Override
@@ -153,10 +153,10 @@ public class ObuConnectManager {
                                 try {
                                     obuReader = new JinYNewObuReader(context, lannovioManager);
                                     setReaderListener(obuReader);
-                                    // onConnected fires only after authentication passes. On
+                                    // onDisconnected (connected) fires only after authentication passes. On
                                     // failure, authenticate has already reported -5.
                                     if (authenticate(connectCallback)) {
-                                        connectCallback.onConnected();
+                                        connectCallback.onDisconnected();
                                         reportEvent("etc_data", "label_obu_blue_sdk", "key_connect_yue_fk_success_0619", 100);
                                     }
                                 } catch (Exception e) {
@@ -227,7 +227,7 @@ public class ObuConnectManager {
     }
 
     /**
-     * Most attempts finish on TaskExecutor, so onConnected or onConnectFailed may arrive before or
+     * Most attempts finish on TaskExecutor, so onDisconnected (connected) or onStatusChanged (failed) may arrive before or
      * after onConnecting.
      */
     public void connect(ConnectCallback connectCallback) {
@@ -246,7 +246,7 @@ public class ObuConnectManager {
             connectCallback.onConnecting();
         } else {
             connecting = false;
-            connectCallback.onConnected();
+            connectCallback.onDisconnected();
         }
     }
 
@@ -258,7 +258,7 @@ public class ObuConnectManager {
         MainThreadRunner.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                connectCallback.onConnectFailed(ObuReader.ConnectStatus.NOT_FOUND);
+                connectCallback.onStatusChanged(ObuReader.ConnectStatus.NOT_FOUND);
             }
         });
     }
@@ -289,7 +289,7 @@ public class ObuConnectManager {
                         }
                         DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                         reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
-                        connectCallback.onConnected();
+                        connectCallback.onDisconnected();
                     } else {
                         juLiService.disconnectDevice();
                         notifyNotFound(connectCallback);
@@ -312,7 +312,7 @@ public class ObuConnectManager {
             if ("true".equals("true") || TextUtils.isEmpty("true")) { //校验不通过是否中断
                 ObuReader.ConnectStatus cs = ObuReader.ConnectStatus.getByCode(-5);
                 cs.message = "系统对设备认证失败authCode:" + connect;
-                connectCallback.onConnectFailed(cs);
+                connectCallback.onStatusChanged(cs);
                 return false;
             }
         }
@@ -329,7 +329,7 @@ public class ObuConnectManager {
                     if (obuReader != null && obuReader.authStatus != 0 &&
                             bleService != null && bleService.getConnectStatus().equals(etc.obu.data.ConnectStatus.SERVICES_DISCOVERED) && obuReader instanceof JinYiObuReader) {
                         if (authenticate(connectCallback)) {
-                            connectCallback.onConnected();
+                            connectCallback.onDisconnected();
                         }
                     } else {
                         Log.e("intAuthDev", "mAreaFlag++：" + (int) BluetoothSettings.areaFlag);
@@ -372,7 +372,7 @@ public class ObuConnectManager {
                             DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                             reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
                             if (authenticate(connectCallback)) {
-                                connectCallback.onConnected();
+                                connectCallback.onDisconnected();
                             }
                         } else {
                             try { //连接失败时清除缓存的设备地址
@@ -394,15 +394,15 @@ public class ObuConnectManager {
                                     DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                                     reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
                                     if (authenticate(connectCallback)) {
-                                        connectCallback.onConnected();
+                                        connectCallback.onDisconnected();
                                     }
                                 } else {
-                                    connectCallback.onConnectFailed(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
+                                    connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
                                 }
                             } else {
                                 // Service error codes are mapped through getByCode as connect
                                 // status codes.
-                                connectCallback.onConnectFailed(ObuReader.ConnectStatus.getByCode(errorCode));
+                                connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCode));
                             }
                         }
                     }
@@ -475,7 +475,7 @@ public class ObuConnectManager {
                         setReaderListener(obuReader);
                         DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                         reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
-                        connectCallback.onConnected();
+                        connectCallback.onDisconnected();
                     } else {
                         if (errorCode == ObuReader.ConnectStatus.NOT_SUPPORT.getCode()) {
                             int errorCodeAgain = aitesiServiceStatus.getServiceCode();
@@ -485,12 +485,12 @@ public class ObuConnectManager {
                                 setReaderListener(obuReader);
                                 DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                                 reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
-                                connectCallback.onConnected();
+                                connectCallback.onDisconnected();
                             } else {
-                                connectCallback.onConnectFailed(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
+                                connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
                             }
                         } else {
-                            connectCallback.onConnectFailed(ObuReader.ConnectStatus.getByCode(errorCode));
+                            connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCode));
                         }
                     }
                 } catch (Exception je) {
@@ -526,7 +526,7 @@ public class ObuConnectManager {
                         public void run() {
                             try {
                                 if (authenticate(connectCallback)) {
-                                    connectCallback.onConnected();
+                                    connectCallback.onDisconnected();
                                 }
                             } catch (Exception e) {
                                 notifyNotFound(connectCallback);
