@@ -1,4 +1,4 @@
-// Stand-in for the maker's WlqqResources task helper: background work through TaskExecutor.
+// Stand-in for the maker's resource/runtime helper (com.solnorix.res.WlqqResources): only its background runner, which is TaskExecutor's.
 package com.solnorix.res;
 
 import android.os.AsyncTask;
@@ -10,11 +10,11 @@ public final class WlqqResources {
     private WlqqResources() {
     }
 
-    public static AsyncTask<Void, Void, Void> execute(Runnable runnable) {
+    public static AsyncTask<Void, Void, Void> runAsync(Runnable runnable) {
         return TaskExecutor.execute(runnable);
     }
 
-    public static AsyncTask<Void, Void, Void> runAsync(Runnable runnable) {
+    public static AsyncTask<Void, Void, Void> execute(Runnable runnable) {
         return TaskExecutor.execute(runnable);
     }
 }

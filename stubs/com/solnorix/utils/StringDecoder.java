@@ -1,5 +1,5 @@
-// Stand-in for the maker's StringDecoder: passes text through unchanged (no encoding scheme is
-// written here, so configured texts are kept in plain form).
+// Stand-in for the maker's string decoder (com.solnorix.utils.StringDecoder): no decoding scheme is
+// known here, so the text comes back unchanged and the host lists are stored in plain form.
 package com.solnorix.utils;
 
 public final class StringDecoder {
