@@ -1,7 +1,7 @@
 // Stand-in for the host app's "hostService": dispatches hostServiceMethod(service, mode, params,
 // callback) to the host's services and answers the envelope {"status","msg","data"}.
-// UserService, UmengOnlineConfigService, RouterService, LocationService and PluginManagerService
-// are built in; others (e.g. WlqqApiService) are plugged in through setHandler.
+// Its services: UserService, UmengOnlineConfigService, RouterService, LocationService,
+// PluginManagerService and WlqqApiService (HTTP).
 package com.solnorix.host;
 
 import android.content.Context;
@@ -122,6 +122,7 @@ public class HostService implements IService {
                 return reply;
             }
         });
+        handlers.put("WlqqApiService", new WlqqApiService());
         handlers.put("PluginManagerService", new Handler() {
             @Override
             public String handle(int mode, String params, Callback callback) {
@@ -135,10 +136,6 @@ public class HostService implements IService {
                 return envelope(Response.OK.status, "", "");
             }
         });
-    }
-
-    public void setHandler(String serviceName, Handler handler) {
-        handlers.put(serviceName, handler);
     }
 
     @Override
