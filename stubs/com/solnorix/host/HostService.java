@@ -6,6 +6,7 @@ package com.solnorix.host;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.solnorix.host.router.RouterService;
 import com.solnorix.phantom.communication.IService;
@@ -125,13 +126,18 @@ public class HostService implements IService {
         handlers.put("WlqqApiService", new WlqqApiService());
         handlers.put("PluginManagerService", new Handler() {
             @Override
-            public String handle(int mode, String params, Callback callback) {
-                // op 0 installAsync: plug-ins count as installed, the outcome follows at once.
+            public String handle(int mode, final String params, final Callback callback) {
+                // op 0 installAsync: plug-ins count as installed; the outcome follows on the main thread.
                 if (mode != 0) {
                     return envelope(Response.ERROR.status, "unknown op " + mode, "");
                 }
                 if (callback != null) {
-                    callback.onData(envelope(Response.OK.status, "", params));
+                    new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onData(envelope(Response.OK.status, "", params));
+                        }
+                    });
                 }
                 return envelope(Response.OK.status, "", "");
             }
