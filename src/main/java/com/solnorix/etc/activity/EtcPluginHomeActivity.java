@@ -13,9 +13,9 @@ import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
 import com.solnorix.etc.activity.common.ReadCardActivity;
 import com.solnorix.etc.activity.launcher.ActivityLauncher;
-import com.solnorix.etc.http.task.ErrorCode;
-import com.solnorix.etc.model.DeviceInfoModel;
-import com.solnorix.etc.model.ModelCallback;
+import com.solnorix.etc.constanct.ErrorCode;
+import com.solnorix.etc.model.ResultCallback;
+import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.open.OpenCardCheckHistoryActivity;
 import com.solnorix.etc.open.OpenCardMainPageActivity;
@@ -112,7 +112,7 @@ public class EtcPluginHomeActivity extends BaseActivity {
      * Loads device info, then opens the read-card page with action set on the intent.
      */
     private void startWithAction(final String action) {
-        DeviceInfoModel.getInstance(DeviceInfoModel.class).loadDeviceInfo(activity, new ModelCallback<DeviceInfo>() {
+        TerminalNumberModel.getInstance(TerminalNumberModel.class).fetchTerminalNumber(activity, new ResultCallback<DeviceInfo>() {
             @Override
             public void onSuccess(DeviceInfo deviceInfo) {
                 try {

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.storage.cache.CacheStore;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.activity.launcher.ActivityLauncher;
-import com.solnorix.etc.http.task.ErrorCode;
-import com.solnorix.etc.model.DeviceInfoModel;
-import com.solnorix.etc.model.ModelCallback;
+import com.solnorix.etc.constanct.ErrorCode;
+import com.solnorix.etc.model.ResultCallback;
+import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.phantom.plugin.etcmanager.R;
@@ -81,7 +81,7 @@ public class PluginBridgeActivity extends BaseActivity {
     }
 
     private void startWithAction(final String action) {
-        DeviceInfoModel.getInstance(DeviceInfoModel.class).loadDeviceInfo(activity, new ModelCallback<DeviceInfo>() {
+        TerminalNumberModel.getInstance(TerminalNumberModel.class).fetchTerminalNumber(activity, new ResultCallback<DeviceInfo>() {
             @Override
             public void onSuccess(DeviceInfo deviceInfo) {
                 try {

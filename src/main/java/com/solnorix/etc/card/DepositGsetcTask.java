@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.google.gson.reflect.TypeToken;
 import com.solnorix.etc.http.ServiceTypes;
-import com.solnorix.etc.http.HostType;
+import com.solnorix.etc.http.HostManager.HostType;
 import com.solnorix.etc.http.task.BaseTask;
 
 import java.lang.reflect.Type;

@@ -19,7 +19,7 @@ import com.solnorix.async.TaskExecutor;
 import com.solnorix.etc.carddata.AccountRecord;
 import com.solnorix.etc.carddata.Card15File;
 import com.solnorix.etc.constanct.DateFormats;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.OpenCardInfo;

@@ -15,7 +15,7 @@ import com.synevik.util.ByteBuilder;
 import com.synevik.util.ByteUtils;
 import com.solnorix.async.TaskExecutor;
 import com.solnorix.etc.constanct.Constants;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.OpenCardInfo;

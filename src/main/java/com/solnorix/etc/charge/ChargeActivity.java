@@ -26,7 +26,7 @@ import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.common.wiget.HorizontalFlowChartView;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetUnionpayRateTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.ApplyWriteCardModel;
@@ -632,7 +632,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                                 @Override
                                 public void run() {
                                     try {
-                                        CardStorage.getInstance(CardStorage.class).saveCard(activity, userCard);
+                                        CardStorage.getInstance(CardStorage.class).saveUserCard(activity, userCard);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -15,7 +15,7 @@ import com.synevik.util.ByteUtils;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
 import com.solnorix.etc.activity.common.ReadCardActivity;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.model.DepositModel;
 import com.solnorix.etc.model.ResultCallback;
 import com.solnorix.etc.model.entities.ChargeRecord;

@@ -20,7 +20,7 @@ import com.solnorix.common.dialog.AlertDialogBuilder;
 import com.solnorix.common.wiget.HorizontalFlowChartView;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.ApplyWriteCardModel;
 import com.solnorix.etc.model.CardStorage;
@@ -311,7 +311,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                             public void run() {
 
                                 try {
-                                    CardStorage.getInstance(CardStorage.class).save(activity, record);
+                                    CardStorage.getInstance(CardStorage.class).saveUserCard(activity, record);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }

@@ -11,6 +11,16 @@ public enum ErrorCode {
 
     LOCKED_DEVICE("20010032", "ETC设备已经锁定"),
 
+    SESSION_EXPIRED("SESSION_EXPIRED", "登录已过期，请重新登录"),
+
+    NOT_AUTHENTICATED("NOT_AUTHENTICATED", "未登录，请先登录"),
+
+    AP_PERMISSION_SESSION_EXPIRED("AP_PERMISSION_SESSION_EXPIRED", "登录已过期，请重新登录"),
+
+    INVALIDATE_SESSION("INVALIDATE_SESSION", "登录已失效，请重新登录"),
+
+    SERVER_TOKEN_DECRYPT_FAILURE("SERVER_TOKEN_DECRYPT_FAILURE", "登录信息校验失败，请重新登录"),
+
     UNKNOWN("", "未知错误");
 
     public String code;

@@ -1,6 +1,6 @@
 package com.solnorix.etc.event;
 
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 
 /**

@@ -42,7 +42,7 @@ import com.solnorix.etc.guangxi.steps.Step2Task;
 import com.solnorix.etc.guangxi.steps.Step3Task;
 import com.solnorix.etc.guangxi.steps.UploadTask;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.OpenCardInfo;

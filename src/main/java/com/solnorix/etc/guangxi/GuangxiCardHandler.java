@@ -17,7 +17,7 @@ import com.synevik.util.ByteBuilder;
 import com.synevik.util.ByteUtils;
 import com.solnorix.etc.card.DepositSuetcTask;
 import com.solnorix.etc.card.OpenCardCipherSuetcTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.entities.Gx001BInfo;
 import com.solnorix.etc.model.entities.GxChangeLevelResult;

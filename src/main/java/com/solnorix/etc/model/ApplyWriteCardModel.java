@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.entities.ApplyWriteCard;
 import com.solnorix.etc.model.entities.DeviceInfo;
@@ -81,7 +81,7 @@ public class ApplyWriteCardModel extends BaseModel {
 
                 @Override
                 protected String getWaitingMessage() {
-                    return mActivity.getString(R.string.write_card_applying);
+                    return activity.getString(R.string.write_card_applying);
                 }
 
                 @Override

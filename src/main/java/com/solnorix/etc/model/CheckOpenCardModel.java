@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.storage.cache.CacheStore;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.entities.OpenCardInfo;
 import com.solnorix.etc.utils.LocationHelper;

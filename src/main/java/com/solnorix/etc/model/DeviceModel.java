@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.solnorix.etc.activity.common.LockDevicesActivity;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public final class DeviceModel {
 
     /**
      * onSuccess2 starts LockDevicesActivity with isLocked true, and onFinished starts it with
-     * isLocked false. Each of them also finishes mActivity.
+     * isLocked false. Each of them also finishes activity.
      */
     public static void lockDevice(final Activity activity, String tNo) {
 
@@ -40,19 +40,19 @@ public final class DeviceModel {
             @Override
             protected void onSuccess2(Void result) {
                 super.onSuccess2(result);
-                Intent lockDevicePopupActivity = new Intent(mActivity, LockDevicesActivity.class);
+                Intent lockDevicePopupActivity = new Intent(activity, LockDevicesActivity.class);
                 lockDevicePopupActivity.putExtra("isLocked", true);
-                mActivity.startActivity(lockDevicePopupActivity);
-                mActivity.finish();
+                activity.startActivity(lockDevicePopupActivity);
+                activity.finish();
             }
 
             @Override
             protected void onFinished() {
                 super.onFinished();
-                Intent finishLockDeviceActivity = new Intent(mActivity, LockDevicesActivity.class);
+                Intent finishLockDeviceActivity = new Intent(activity, LockDevicesActivity.class);
                 finishLockDeviceActivity.putExtra("isLocked", false);
-                mActivity.startActivity(finishLockDeviceActivity);
-                mActivity.finish();
+                activity.startActivity(finishLockDeviceActivity);
+                activity.finish();
             }
 
             @Override

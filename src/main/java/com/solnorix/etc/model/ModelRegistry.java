@@ -13,9 +13,8 @@ public final class ModelRegistry {
 
     static void register(BaseModel model) throws InstantiationException, IllegalAccessException {
         try {
-            // Keyed by the model's class. It stores a new instance made through the public no-arg
-            // constructor, not the object passed in.
-            registry.put(Class.forName(model.getClass().getName()), model.getClass().newInstance());
+            // Keyed by the model's class; the instance passed in is the one stored.
+            registry.put(Class.forName(model.getClass().getName()), model);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

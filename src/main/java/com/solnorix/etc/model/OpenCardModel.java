@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.cache.core.CacheStore;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.QueryUserOpenCardTypeTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.entities.OpenCardInfo;

@@ -5,7 +5,7 @@ import android.support.v4.util.ArrayMap;
 
 import com.google.gson.reflect.TypeToken;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.entities.OpenCardRecord;
 

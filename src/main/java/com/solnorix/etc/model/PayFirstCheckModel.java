@@ -6,7 +6,7 @@ import android.support.v4.util.ArrayMap;
 import com.google.gson.reflect.TypeToken;
 import com.storage.cache.CacheStore;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.entities.TradeOrder;
 import com.solnorix.etc.utils.LocationHelper;
@@ -72,7 +72,7 @@ public class PayFirstCheckModel extends BaseModel {
 
             @Override
             protected String getWaitingMessage() {
-                return mActivity.getString(R.string.charge_checking);
+                return activity.getString(R.string.charge_checking);
             }
 
             @Override

@@ -1,6 +1,6 @@
 package com.solnorix.etc.model;
 
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 
 /**
  * Receives the outcome of a model request. Some models here call only onSuccess.

@@ -6,9 +6,9 @@ import android.support.v4.util.ArrayMap;
 import com.google.gson.reflect.TypeToken;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.HostType;
+import com.solnorix.etc.http.HostManager.HostType;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
@@ -64,7 +64,7 @@ public class VerifyCodeModel extends BaseModel {
             }
 
             @Override
-            protected String getProgressMessage() {
+            protected String getLoadingMessage() {
                 return context.getString(R.string.sms_sending);
             }
 
@@ -137,7 +137,7 @@ public class VerifyCodeModel extends BaseModel {
             }
 
             @Override
-            protected String getProgressMessage() {
+            protected String getLoadingMessage() {
                 return context.getString(R.string.sms_sending);
             }
 

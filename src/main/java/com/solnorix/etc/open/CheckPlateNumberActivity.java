@@ -19,7 +19,7 @@ import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetTruckUserInfoTask;
 import com.solnorix.etc.http.task.OpenCardCheckWithoutCardNoTask;
 import com.solnorix.etc.http.task.RequestParams;

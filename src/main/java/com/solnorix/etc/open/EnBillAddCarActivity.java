@@ -19,7 +19,7 @@ import com.solnorix.common.dialog.ListItemClickListener;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.activity.plate_number.ChoosePlateNumberActivity;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.EtcBillAddApplicantBean;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solnorix.etc.activity.common.BaseActivity;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.ListCreditApplicantTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.OpenCardSession;

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solnorix.etc.activity.common.BaseActivity;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetCompanyInfoTask;
 import com.solnorix.etc.http.task.ListCreditApplicantTask;
 import com.solnorix.etc.http.task.RequestParams;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.etc.activity.common.BaseActivity;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.ImageDistinguishSingleTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.http.task.UploadImageFileTask;

@@ -13,7 +13,7 @@ import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.event.TaskCallback;
 import com.solnorix.etc.http.task.CheckSmsCodeTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.OpenCardSession;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.EtcBillAddApplicantBean;

@@ -24,7 +24,7 @@ import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.router.EtcRouter;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.entities.CompanyCarBean;
 import com.solnorix.etc.model.entities.CompanyInfoBean;

@@ -24,7 +24,7 @@ import com.solnorix.etc.activity.common.ReadCardActivity;
 import com.solnorix.etc.event.TaskCallback;
 import com.solnorix.etc.http.task.BaseTask;
 import com.solnorix.etc.http.task.CheckSmsCodeTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetCompanyInfoTask;
 import com.solnorix.etc.http.task.ModifyCompanyCarTask;
 import com.solnorix.etc.http.task.QueryCompanyCarTask;

@@ -26,7 +26,7 @@ import com.solnorix.etc.adapter.TabPagerAdapter;
 import com.solnorix.etc.event.EventBus;
 import com.solnorix.etc.event.EventObserver;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.OpenCardSuccessTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.http.task.TaskResult;

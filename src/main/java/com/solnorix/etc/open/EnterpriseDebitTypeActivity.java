@@ -12,7 +12,7 @@ import com.solnorix.etc.adapter.ChannelListAdapter;
 import com.solnorix.etc.adapter.item.CardItem;
 import com.solnorix.etc.adapter2.OnItemClickListener;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.model.entities.CompanyCarBean;

@@ -9,7 +9,7 @@ import com.storage.cache.CacheStore;
 import com.solnorix.admin.commons.listener.OnSingleClickListener;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.entities.CompanyCarBean;
 import com.solnorix.etc.model.entities.CompanyInfoBean;

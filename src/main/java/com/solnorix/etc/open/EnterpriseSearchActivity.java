@@ -23,7 +23,7 @@ import com.solnorix.etc.adapter.EnterpriseSearchAdapter;
 import com.solnorix.etc.event.EventBus;
 import com.solnorix.etc.event.EventObserver;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.entities.NewEnterpriseBean;
 import com.solnorix.etc.model.entities.SearchEnterpriseBean;

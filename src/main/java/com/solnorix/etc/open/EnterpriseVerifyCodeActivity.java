@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.event.EventBus;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.entities.CompanyInfoBean;
 import com.solnorix.etc.model.entities.SearchEnterpriseBean;

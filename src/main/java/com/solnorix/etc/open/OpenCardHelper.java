@@ -21,7 +21,7 @@ import com.cache.store.CacheStore;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.event.TaskCallback;
 import com.solnorix.etc.http.task.AddCreditCarInfoTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.ModifyCreditCarInfoTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.http.task.UploadImageFileTask;

@@ -8,7 +8,7 @@ import com.elvelin.gz.hcb.UserCard;
 import com.solnorix.admin.commons.listener.OnSingleClickListener;
 import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.etc.activity.common.BaseActivity;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.model.OpenRecordModel;
 import com.solnorix.etc.model.ResultCallback;
 import com.solnorix.etc.model.entities.OpenCardInfo;

@@ -24,7 +24,7 @@ import com.solnorix.common.dialog.AlertDialogBuilder;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.camera.BaseImageLoadingListener;
 import com.solnorix.etc.camera.PicBrowseActivity;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetTruckUserInfoTask;
 import com.solnorix.etc.http.task.ImageDistinguishTask;
 import com.solnorix.etc.http.task.RequestParams;

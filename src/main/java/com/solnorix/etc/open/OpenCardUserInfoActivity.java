@@ -19,7 +19,7 @@ import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.activity.common.SelectorActivity;
 import com.solnorix.etc.event.TaskCallback;
 import com.solnorix.etc.http.task.CheckIdCardTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.OpenCardModel;

@@ -20,7 +20,7 @@ import com.solnorix.common.dialog.ListItemClickListener;
 import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.http.task.CompareOpenCardInfoTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.http.task.SubmitMaterialTask;
 import com.solnorix.etc.http.task.TaskResult;

@@ -32,7 +32,7 @@ import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
 import com.solnorix.etc.activity.common.ReadCardActivity;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetOpenCardUploadUrlTask;
 import com.solnorix.etc.http.task.IsReplySmsTask;
 import com.solnorix.etc.http.task.OpenCardCheckWithoutCardNoTask;

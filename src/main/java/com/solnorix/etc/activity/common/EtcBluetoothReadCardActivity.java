@@ -29,7 +29,7 @@ import com.solnorix.common.wiget.HorizontalFlowChartView;
 import com.solnorix.etc.charge.ChargeActivity;
 import com.solnorix.etc.charge.ChargeRecordActivity;
 import com.solnorix.etc.exception.ObuAckException;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.model.CardStorage;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.model.ResultCallback;

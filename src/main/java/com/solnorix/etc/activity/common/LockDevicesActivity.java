@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solnorix.common.wiget.FlatButton;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.model.DeviceModel;
 import com.solnorix.etc.model.ResultCallback;
 import com.solnorix.etc.model.TerminalNumberModel;

@@ -22,7 +22,7 @@ import com.solnorix.tracker.BusinessTracker;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.charge.ChargeActivity;
 import com.solnorix.etc.charge.ChargeRecordActivity;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.model.CardStorage;
 import com.solnorix.etc.model.DeviceModel;
 import com.solnorix.etc.model.OpenCardModel;

@@ -31,7 +31,7 @@ public abstract class BaseTask<T> extends EtcTaskRunner<T> {
 
   @Override
   protected HostManager.HostType getServer() {
-    return HostManager.HostType.hostType;
+    return getHostType();
   }
 
   /**

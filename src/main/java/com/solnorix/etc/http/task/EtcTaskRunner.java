@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.constanct.DateFormats;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.utils.DebugLog;
 import com.solnorix.etc.utils.EtcUtils;
@@ -24,7 +25,7 @@ import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
 import com.solnorix.utils.LogUtils;
 
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +40,7 @@ public abstract class EtcTaskRunner<T> {
     private WlqqTask<T> task;
     protected Activity activity;
     private TaskResult<T> result;
+    private RequestParams params;
     /**
      * Stays empty until an execute call finds a user profile. A later call without a profile keeps
      * the previous value.
@@ -54,6 +56,10 @@ public abstract class EtcTaskRunner<T> {
     }
 
     protected HostManager.HostType getServer() {
+        return getHostType();
+    }
+
+    protected HostManager.HostType getHostType() {
         return HostManager.HostType.hostType;
     }
 
@@ -73,7 +79,11 @@ public abstract class EtcTaskRunner<T> {
     /**
      * 请求成功时的操作
      */
-    protected void onSuccess2(T result) {}
+    protected void onSuccess2(T result) {
+        onSucceed(result);
+    }
+
+    protected void onSucceed(T result) {}
 
     /**
      * 请求失败时的操作
@@ -88,8 +98,14 @@ public abstract class EtcTaskRunner<T> {
      * 出现错误时的操作
      */
     protected void onError2(ErrorCode errorCode) {
+        onError(errorCode);
+    }
+
+    protected void onError(ErrorCode errorCode) {
         onFinished();
     }
+
+    protected void onNoNetwork() {}
 
     /**
      * 进度框提示信息
@@ -201,6 +217,10 @@ public abstract class EtcTaskRunner<T> {
 
     // 获取请求URL接口路径
     protected String getPath() {
+        return getApiPath();
+    }
+
+    public String getApiPath() {
         return "";
     }
 
@@ -210,6 +230,10 @@ public abstract class EtcTaskRunner<T> {
     }
 
     public boolean isSecure() {
+        return isSecuredAction();
+    }
+
+    public boolean isSecuredAction() {
         return false;
     }
 
@@ -226,6 +250,10 @@ public abstract class EtcTaskRunner<T> {
     }
 
     public boolean shouldRetry(String errorCode) {
+        return isNoSessionApi();
+    }
+
+    public boolean isNoSessionApi() {
         return false;
     }
 
@@ -296,7 +324,11 @@ public abstract class EtcTaskRunner<T> {
     }
 
     protected boolean isNotifyUser() {
-        return true;
+        return !isSilent();
+    }
+
+    protected boolean isSilent() {
+        return false;
     }
 
     /**
@@ -333,7 +365,7 @@ public abstract class EtcTaskRunner<T> {
         AdminUserProfile adminUserProfile = HostServiceClient.getInstance().getPluginWalletEnv();
         if (adminUserProfile != null) {
             Date date = new Date();
-            SimpleDateFormat formatter = DateFormats.compactMillisFormatHolder.get();
+            DateFormat formatter = DateFormats.compactMillisFormatHolder.get();
             // The formatted current time, then "_", then the user id, e.g. "<time>_42" for id 42.
             trackId = formatter.format(date).concat("_").concat(String.valueOf(adminUserProfile.id));
             p.put("trackId", trackId);
@@ -376,6 +408,19 @@ public abstract class EtcTaskRunner<T> {
         task.execute();
     }
 
+    public void execute(RequestParams params) {
+        executeAsync(params);
+    }
+
+    public void setParams(Map<String, Object> p) {
+        params = new RequestParams(p);
+    }
+
+    public TaskResult<T> executeSync() {
+        executeSync(params);
+        return result;
+    }
+
     public void executeAsync(HashMap<String, Object> p) {
         executeSync(new RequestParams(p));
     }
@@ -385,7 +430,7 @@ public abstract class EtcTaskRunner<T> {
         AdminUserProfile adminUserProfile = HostServiceClient.getInstance().getPluginWalletEnv();
         if (adminUserProfile != null) {
             Date date = new Date();
-            SimpleDateFormat formatter = DateFormats.compactMillisFormatHolder.get();
+            DateFormat formatter = DateFormats.compactMillisFormatHolder.get();
             trackId = formatter.format(date).concat("_").concat(String.valueOf(adminUserProfile.id));
             p.put("trackId", trackId);
         }

@@ -25,7 +25,7 @@ public class GetCompanyInfoTask extends BaseTask<CompanyInfoBean> {
 
     @Override
     protected HostManager.HostType getServer() {
-        return ServiceTypes.eTccService;
+        return ServiceTypes.etccService;
     }
 
     /**

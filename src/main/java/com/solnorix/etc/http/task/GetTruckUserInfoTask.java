@@ -26,12 +26,12 @@ public class GetTruckUserInfoTask extends BaseTask<List<EtcTruckUserInfo>> {
     }
 
     /**
-     * Sends this request to the ServiceTypes.getTrafficRecordService host instead of the host
+     * Sends this request to the ServiceTypes.trafficRecordService host instead of the host
      * BaseTask would pick.
      */
     @Override
     protected HostManager.HostType getServer() {
-        return ServiceTypes.getTrafficRecordService;
+        return ServiceTypes.trafficRecordService;
     }
 
     @Override

@@ -23,12 +23,12 @@ public class GetUnionpayRateTask extends BaseTask<String> {
     }
 
     /**
-     * Uses ServiceTypes.eTcService, which is a different constant from the eTccService used by
+     * Uses ServiceTypes.etcService (key ETC), not the etccService (key ETCC) used by
      * GetCompanyInfoTask.
      */
     @Override
     protected HostManager.HostType getServer() {
-        return ServiceTypes.eTcService;
+        return ServiceTypes.etcService;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class QueryUserOpenCardTypeTask extends BaseTask<List<String>> {
 
     @Override
     protected HostManager.HostType getServer() {
-        return ServiceTypes.eTcService;
+        return ServiceTypes.etcService;
     }
 
     @Override

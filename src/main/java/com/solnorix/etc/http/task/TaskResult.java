@@ -1,5 +1,7 @@
 package com.solnorix.etc.http.task;
 
+import com.solnorix.etc.constanct.ErrorCode;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +42,10 @@ public class TaskResult<T> {
   }
 
   public T getContent() {
+    return content;
+  }
+
+  public T getData() {
     return content;
   }
 

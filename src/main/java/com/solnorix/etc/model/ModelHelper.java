@@ -1,0 +1,7 @@
+package com.solnorix.etc.model;
+
+/**
+ * Default helper kept by ModelRegistry.
+ */
+public class ModelHelper {
+}

@@ -1,0 +1,36 @@
+package com.solnorix.etc.model.entities;
+
+import java.io.Serializable;
+
+public class CheckOrder implements Serializable {
+    public String orderNo;
+    public String tradeNo;
+    public String rated;
+    public String payIdentifyCode;
+    public int status;
+    public String sourceId;
+
+    public String getOrderNo() {
+        return orderNo;
+    }
+
+    public String getTradeNo() {
+        return tradeNo;
+    }
+
+    public String getRated() {
+        return rated;
+    }
+
+    public String getPayIdentifyCode() {
+        return payIdentifyCode;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public enum Status {
+        UN_PAY, PAYED, APPLY_WRITE_CARD, CHARGE_SUCCESS
+    }
+}

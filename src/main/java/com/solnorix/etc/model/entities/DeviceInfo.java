@@ -1,0 +1,24 @@
+package com.solnorix.etc.model.entities;
+
+import java.io.Serializable;
+
+public class DeviceInfo implements Serializable {
+    public String tNo;
+    public String nNo;
+    public String serialNo;
+    public int version;
+
+    public DeviceInfo(String tNo, String nNo, int version) {
+        this.tNo = tNo;
+        this.nNo = nNo;
+        this.version = version;
+    }
+
+    public String gettNo() {
+        return tNo;
+    }
+
+    public String getnNo() {
+        return nNo;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solnorix.etc.model.entities;
+
+import java.io.Serializable;
+
+public class EtcTruckUserInfo implements Serializable {
+    public String userId;
+}

@@ -1,0 +1,20 @@
+package com.solnorix.etc.model.entities;
+
+import java.io.Serializable;
+
+public class OpenCardImageInfoEx implements Serializable {
+    public long id;
+    public long addTime;
+    public String storeId;
+    public String vanNumber;
+    public String vin;
+    public String model;
+    public String engineNo;
+    public String owner;
+    public String vehicleType;
+    public String useCharacter;
+    public String registerDate;
+    public String issueDate;
+    public String vehicleAddress;
+    public String vehicleFrontUrl;
+}

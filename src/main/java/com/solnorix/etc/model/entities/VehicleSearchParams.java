@@ -1,0 +1,8 @@
+package com.solnorix.etc.model.entities;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class VehicleSearchParams implements Serializable {
+    public List<VehicleType> vehicleTypes;
+}
