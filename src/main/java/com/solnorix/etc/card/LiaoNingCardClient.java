@@ -464,7 +464,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         DepositSuetcTask depositTask = new DepositSuetcTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {
@@ -502,7 +502,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         OpenCardCipherSuetcTask depositTask = new OpenCardCipherSuetcTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {
@@ -582,7 +582,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         ParamConfigTask depositTask = new ParamConfigTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {

@@ -21,7 +21,7 @@ public class ParamConfigTask extends BaseTask<String> {
     }
 
     @Override
-    protected boolean isShowProgressDialog() {
+    protected boolean shouldShowProgress() {
         return false;
     }
 

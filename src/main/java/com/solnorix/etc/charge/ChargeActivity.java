@@ -253,7 +253,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         new GetUnionpayRateTask(this) {
 
             @Override
-            protected void onSuccess2(Object data) {
+            protected void onSuccess2(String data) {
                 handleRate((String) data);
             }
 

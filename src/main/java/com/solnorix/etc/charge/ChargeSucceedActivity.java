@@ -162,7 +162,7 @@ public class ChargeSucceedActivity extends BaseActivity {
         // In the com.solnorix.etc host this opens the ETC home and closes only this screen. In any
         // other host every activity on the stack is closed.
         if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackage())) {
-            EtcRouter.open("wlqq://activity/etc_home");
+            EtcRouter.openUrl("wlqq://activity/etc_home");
             finish();
         } else {
             ActivityStack.getInstance().finishAll();

@@ -577,7 +577,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                                 @Override
                                 public void onClick(AlertDialogBuilder dialog) {
                                     if ("".equals(HostServiceClient.getInstance().getHostPackage())) {
-                                        EtcRouter.open("wlqq://activity/etc_home");
+                                        EtcRouter.openUrl("wlqq://activity/etc_home");
                                         finish();
                                     } else {
                                         ActivityStack.getInstance().finishAll();

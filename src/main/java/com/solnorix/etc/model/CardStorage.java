@@ -2,7 +2,7 @@ package com.solnorix.etc.model;
 
 import android.app.Activity;
 
-import com.cache.store.CacheStore;
+import com.storage.cache.CacheStore;
 import com.elvelin.gz.hcb.UserCard;
 
 /**

@@ -383,14 +383,14 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
         new SaveCompanyInfoTask(AddEnterPriseInfoActivity.this) {
 
             @Override
-            protected void onSucceed(Object response) {
+            protected void onSucceed(String response) {
                 // The save response is taken as the new company id and used for the photo upload.
                 String companyId = (String) response;
                 handleResponse(companyId);
             }
 
             protected void handleResponse(String companyId) {
-                super.onSucceed((Object) companyId);
+                super.onSucceed(companyId);
                 uploadImagesAndSubmit(companyId);
             }
 
@@ -404,13 +404,13 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
     private void updateEnterprise(HashMap<String, Object> params) {
         new ModifyCompanyInfoTask(AddEnterPriseInfoActivity.this) {
             @Override
-            protected void onSucceed(Object response) {
+            protected void onSucceed(String response) {
                 String companyId = (String) response;
                 handleResponse(companyId);
             }
 
             protected void handleResponse(String companyId) {
-                super.onSucceed((Object) companyId);
+                super.onSucceed(companyId);
                 // The update uploads against the id already held in companyInfo, not the id from
                 // the response.
                 uploadImagesAndSubmit("" + companyInfo.id);
@@ -450,13 +450,13 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
 
         new UploadCompanyPicTask(AddEnterPriseInfoActivity.this) {
             @Override
-            protected void onSucceed(Object response) {
+            protected void onSucceed(String response) {
                 String enterpriseId = (String) response;
                 handleResponse(enterpriseId);
             }
 
             protected void handleResponse(String enterpriseId) {
-                super.onSucceed((Object) enterpriseId);
+                super.onSucceed(enterpriseId);
                 ToastManager.getInstance().show(R.string.enterprise_business_open_add_company_success);
                 // In both branches the screen closes and the refresh event is dispatched. The
                 // no-status case first opens the card type screen with the search result.

@@ -275,7 +275,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
         // Inside the com.solnorix.etc host this goes to the ETC home page. Otherwise the whole
         // activity stack is finished.
         if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackageName())) {
-            EtcRouter.open("wlqq://activity/etc_home");
+            EtcRouter.openUrl("wlqq://activity/etc_home");
             finish();
         } else {
             ActivityStack.getInstance().finishAll();

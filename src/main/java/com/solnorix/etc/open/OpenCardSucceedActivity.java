@@ -214,7 +214,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
         // Inside the host package com.solnorix.etc, the page routes to the ETC home and closes only
         // itself. In any other host the whole activity stack is finished.
         if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackage())) {
-            EtcRouter.open("wlqq://activity/etc_home");
+            EtcRouter.openUrl("wlqq://activity/etc_home");
             finish();
         } else {
             ActivityStack.getInstance().finishAll();

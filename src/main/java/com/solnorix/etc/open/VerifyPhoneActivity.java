@@ -708,7 +708,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
         param.put("url", url);
         new GetOpenCardUploadUrlTask(this) {
             @Override
-            protected void onSuccess2(Object o) {
+            protected void onSuccess2(String o) {
                 onUploadSuccess((String) o);
             }
 
@@ -874,7 +874,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
                             public void onClick(AlertDialogBuilder dialog) {
                                 String hostPackage = HostServiceClient.getInstance().getHostPackage();
                                 if ("com.solnorix.etc".equals(hostPackage)) {
-                                    EtcRouter.openScheme("wlqq://activity/etc_home");
+                                    EtcRouter.openUrl("wlqq://activity/etc_home");
                                     finish();
                                 } else {
                                     ActivityStack.getInstance().finishAll();

@@ -473,7 +473,7 @@ public class UnlockByObuActivity extends BaseActivity {
                             @Override
                             public void onClick(AlertDialogBuilder builder) {
                                 if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackage())) {
-                                    EtcRouter.navigate("wlqq://activity/etc_home");
+                                    EtcRouter.openUrl("wlqq://activity/etc_home");
                                     UnlockByObuActivity.this.finish();
                                 } else {
                                     ActivityStack.getInstance().finishAll();

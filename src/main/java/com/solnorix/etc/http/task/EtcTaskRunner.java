@@ -91,6 +91,10 @@ public abstract class EtcTaskRunner<T> {
     protected void onFailure2(TaskResult.Status status) {
         // Failure and error both end in onFinished and success does not, so an override that skips
         // super also skips onFinished.
+        onError(status);
+    }
+
+    protected void onError(TaskResult.Status status) {
         onFinished();
     }
 
