@@ -68,8 +68,8 @@ public class LiaoNingCardClient extends CardHandleClient {
         initTask = TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String terminalId = TerminalNumberModel.getInstance().gettNo();
-                String merchantId = TerminalNumberModel.getInstance().getnNo();
+                String terminalId = TerminalNumberModel.getDeviceInfo().gettNo();
+                String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
 
                 try {
                     initVfjSdk(appKey, timeout, terminalId, merchantId, deviceType, deviceIndex, cardChannel, operatorId);

@@ -31,7 +31,7 @@ public class PosPayReceiver extends BroadcastReceiver {
         Bundle b = intent.getExtras();
         String orderNo = b.getString("orderNo");
         String fiNo = b.getString("fiNo");
-        ArrayMap<String, String> params = new ArrayMap<>();
+        ArrayMap<String, Object> params = new ArrayMap<>();
         params.put("orderNo", orderNo);
         params.put("payIdentifyCode", fiNo);
         new BaseTask<Void>(null) {

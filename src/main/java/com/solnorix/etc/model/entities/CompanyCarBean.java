@@ -25,7 +25,7 @@ public class CompanyCarBean implements Serializable {
     public String phone;
     public String carNo;
     public String engineNo;
-    public int load;
+    public long load;
     public String permittedTowWeight;
     public String axleNum;
     public String wheelNum;

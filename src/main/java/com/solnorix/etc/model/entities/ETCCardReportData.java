@@ -13,4 +13,9 @@ public class ETCCardReportData implements Serializable {
     public long time;
     public Throwable throwable;
     public String uuid;
+
+    public ETCCardReportData(String url, String api) {
+        this.url = url;
+        this.api = api;
+    }
 }

@@ -26,15 +26,15 @@ public class EtcBillAddCarBean implements Serializable {
     public String vehiclePhoto;
     public String vehicleVicePhoto;
     public String registrationCertificatePhoto;
-    public String vehicleLength;
-    public String vehicleWidth;
-    public String vehicleHeight;
-    public String wheelbase;
-    public String axleNum;
-    public String wheelNum;
-    public String vehicleSeats;
-    public String vehicleTotalMass;
-    public String vehicleMaintenanceMass;
-    public String load;
-    public String permittedTowWeight;
+    public int vehicleLength;
+    public int vehicleWidth;
+    public int vehicleHeight;
+    public int wheelbase;
+    public int axleNum;
+    public int wheelNum;
+    public int vehicleSeats;
+    public int vehicleTotalMass;
+    public int vehicleMaintenanceMass;
+    public int load;
+    public int permittedTowWeight;
 }

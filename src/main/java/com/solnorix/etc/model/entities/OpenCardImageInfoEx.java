@@ -3,8 +3,8 @@ package com.solnorix.etc.model.entities;
 import java.io.Serializable;
 
 public class OpenCardImageInfoEx implements Serializable {
-    public long id;
-    public long addTime;
+    public String id;
+    public String addTime;
     public String storeId;
     public String vanNumber;
     public String vin;
