@@ -57,7 +57,7 @@ public abstract class BaseTask<T> extends EtcTaskRunner<T> {
       // thread.
       final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity, 5)
           .setMessage(getWaitingMessage());
-      dialog = alertDialogBuilder;
+      dialog = alertDialogBuilder.getDialog();
       try {
         activity.runOnUiThread(new Runnable() {
           @Override

@@ -344,7 +344,7 @@ public abstract class EtcTaskRunner<T> {
             // "message\ntrackId：<time>_42".
             if (UmengOnlineConfigManager.getParamValue("etc_isShowTrackId", "false").equals("true")) {
                 if (activity != null) {
-                    ToastManager.getInstance().show(activity, errorMessage.concat("\ntrackId：").concat(trackId));
+                    ToastManager.getInstance().show(errorMessage.concat("\ntrackId：").concat(trackId));
                 } else {
                     // Without an activity, a plain Toast uses the application context.
                     Toast.makeText(LogUtils.getContext(), errorMessage.concat("\ntrackId：").concat
@@ -352,7 +352,7 @@ public abstract class EtcTaskRunner<T> {
                 }
             } else {
                 if (activity != null) {
-                    ToastManager.getInstance().show(activity, errorMessage);
+                    ToastManager.getInstance().show(errorMessage);
                 } else {
                     Toast.makeText(LogUtils.getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
