@@ -59,13 +59,13 @@ public class ChargeRecord implements Serializable {
     }
 
     public enum OrderState {
-        NewOrder("\u5f85\u652f\u4ed8"),
-        Payed("\u5df2\u652f\u4ed8"),
-        WriteCard("\u5199\u5361\u4e2d"),
         Charged("\u5145\u503c\u6210\u529f"),
-        ChargeFailure("\u5145\u503c\u5931\u8d25"),
-        Cancel("\u5df2\u53d6\u6d88"),
         ApplyRefund("\u7533\u8bf7\u9000\u6b3e"),
+        NewOrder("\u672a\u652f\u4ed8"),
+        Payed("\u5df2\u652f\u4ed8\uff0c\u672a\u5199\u5361"),
+        WriteCard("\u5199\u5361\u4e2d"),
+        Cancel("\u5df2\u53d6\u6d88"),
+        ChargeFailure("\u5145\u503c\u5931\u8d25"),
         RefundSuccess("\u9000\u6b3e\u6210\u529f"),
         RefundFail("\u9000\u6b3e\u5931\u8d25");
 

@@ -31,6 +31,6 @@ public class CheckOrder implements Serializable {
     }
 
     public enum Status {
-        UN_PAY, PAYED, APPLY_WRITE_CARD, CHARGE_SUCCESS
+        CHARGE_SUCCESS, UN_PAY, PAYED, APPLY_WRITE_CARD
     }
 }
