@@ -33,7 +33,7 @@ import com.solnorix.etc.track.TrackTimer;
 import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.utils.LocationHelper;
 import com.solnorix.etc.vfj.CardHandleClient;
-import com.solnorix.etc.widget.verify.CodeCompleteListener;
+import com.solnorix.etc.widget.verify.VerificationCompleteListener;
 import com.solnorix.etc.widget.verify.VerificationCodeView;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugincommons.widget.titlebar.BaseTitleBar;
@@ -234,7 +234,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
             }
         });
         if (codeView != null) {
-            codeView.setCompleteListener(new CodeCompleteListener() {
+            codeView.setCompleteListener(new VerificationCompleteListener() {
                 @Override
                 public void onComplete() {
                     submitVerifyCode();

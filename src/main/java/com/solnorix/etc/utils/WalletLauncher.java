@@ -204,6 +204,6 @@ public class WalletLauncher {
     }
 
     public static ResultSessionModel getSessionModel(){
-        return HostServiceClient.getInstance().getLatLon();
+        return HostServiceClient.getInstance().getSession();
     }
 }

@@ -130,7 +130,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         bluetoothSupported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                 && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1;
 
-        CardReadWayHelper.resetReadWay();
+        CardReadWayHelper.useObuReadWay();
         CacheStore.put("ReaderType", (Object) CardHandleClient.ReaderType.BLUETOOTH.displayText);
         if (bluetoothSupported) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -253,7 +253,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         }
         BusinessTracker.getInstance().track("etc_business_track", "read_card_success_rate", "all_read_card_time", 1);
 
-        SoundPlayer.playReadingSound(activity);
+        SoundPlayer.playReading(activity);
         final Dialog dialog = createReadingDialog();
 
         TaskExecutor.executeWithDialog(new Runnable() {
@@ -321,7 +321,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                         }
                         CacheStore.put("CardNumber", ByteUtils.bytesToHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber());
                         Logger.debug(String.format("%s", openCardInfo));
-                        SoundPlayer.playSuccessSound(activity);
+                        SoundPlayer.playReadSuccess(activity);
 
                         boolean isSupportFile2 = cardHandleClient.isSupportFile2();
                         // Cards that support file 2 are reset before dispatch. chargeGuangxi98
@@ -952,7 +952,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SoundPlayer.playFailSound(activity);
+                SoundPlayer.playReread(activity);
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                 builder.setOutsideCancelable(true)
                         .setLeftButtonText(getString(R.string.cancel))
@@ -996,7 +996,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                     }
                 }
 
-                SoundPlayer.playFailSound(activity);
+                SoundPlayer.playReread(activity);
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                 builder.setOutsideCancelable(true)
                         .setLeftButtonText(getString(R.string.cancel))
@@ -1337,7 +1337,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
     private void exit() {
         // Stops any playing prompt before the page closes; back and the title bar's left button
         // both come through here.
-        SoundPlayer.stop();
+        SoundPlayer.stopSound();
         finish();
     }
 

@@ -1024,7 +1024,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
     }
 
     private void exitReading() {
-        SoundPlayer.stop();
+        SoundPlayer.stopSound();
         finish();
     }
 
