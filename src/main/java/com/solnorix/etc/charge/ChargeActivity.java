@@ -616,7 +616,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
 
                         List<TransactionRecordAdapter> records = null;
                         try {
-                            balance = cardHandleClient.getUserCard().getBalance();
+                            balance = cardHandleClient.readUserCard().getBalance();
                             records = cardHandleClient.readChargeRecords();
                         } catch (Exception e) {
                             showReadException(e);
@@ -792,7 +792,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 int beforeBalance = userCard1.getBalance();
                 Logger.info(TAG, "Read card balance  is %d " + beforeBalance);
                 if (balance == beforeBalance) {
-                    cardHandleClient.recharge(EtcUtils.multiplyAsInt(amountText, "100"),
+                    cardHandleClient.openCard(EtcUtils.multiplyAsInt(amountText, "100"),
                             tradeOrder.getOrderNo());
                 } else {
                     showResult(chargeRecord);

@@ -289,7 +289,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                     }
                     List<TransactionRecordAdapter> transactionRecordAdapters = null;
                     try {
-                        balance = cardHandleClient.getCardInfo().getBalance();
+                        balance = cardHandleClient.readUserCard().getBalance();
 
                         transactionRecordAdapters = cardHandleClient.readChargeRecords();
 
@@ -555,7 +555,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                                 @Override
                                 public void run() {
                                     try {
-                                        cardHandleClient.reset();
+                                        cardHandleClient.connect();
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
                                     }

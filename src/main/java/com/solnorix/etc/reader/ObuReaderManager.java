@@ -162,7 +162,7 @@ public final class ObuReaderManager {
         public void registerTask(CardChannel task) {
             // A failure to register the channel is printed only; the SDK gets no error back.
             try {
-                CardHandleClient.getInstance(context).setChannel(task);
+                CardHandleClient.getInstance(context).setCardChannel(task);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,7 +15,7 @@ public final class CardReadWayHelper {
             ObuReaderManager.getInstance(context).releaseReader();
         }
         try {
-            CardHandleClient.getInstance(context).setCallback((CardChannel) null);
+            CardHandleClient.getInstance(context).setCardChannel((CardChannel) null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -268,12 +268,12 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    cardHandleClient.checkConnect();
+                    cardHandleClient.readCardInfo();
                     // Re-running initData fetches cardHandleClient again, so the connection is
                     // checked a second time against the new client.
-                    if (CardHandleClient.needReinit()) {
+                    if (CardHandleClient.isNetNoChanged()) {
                         initData();
-                        cardHandleClient.checkConnect();
+                        cardHandleClient.readCardInfo();
                     }
 
                     ObuReaderManager.getInstance(activity).getReader().prepare();
@@ -323,12 +323,12 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                         Logger.debug(String.format("%s", openCardInfo));
                         SoundPlayer.playSuccessSound(activity);
 
-                        boolean isSupportFile2 = cardHandleClient.isSupportFile2();
+                        boolean isSupportFile2 = cardHandleClient.isReady();
                         // Cards that support file 2 are reset before dispatch. chargeGuangxi98
                         // then refuses them with ERROR_6983, which sends them through the
                         // reset-and-reread path in showReadCardError.
                         if (isSupportFile2) {
-                            cardHandleClient.resetCard();
+                            cardHandleClient.connect();
                         }
                         // Only the serial hex, without the card number appended. It is the same
                         // value stored as the card net number, and the open-card checks compare it
@@ -608,7 +608,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         try {
             // 获取充值记录
             List<TransactionRecordAdapter> recordList = TransactionRecordAdapter
-                    .parseRecords(cardHandleClient.readRecords(50));
+                    .parseRecords(cardHandleClient.transceive(50));
             Logger.debug(String.format("%s", recordList));
             CacheStore.put("ChargeRecord", recordList);
         } catch (Exception e) {
@@ -636,7 +636,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
             try {
                 // 获取充值记录
                 List<TransactionRecordAdapter> recordList = TransactionRecordAdapter
-                        .parseRecords(cardHandleClient.readRecords(50));
+                        .parseRecords(cardHandleClient.transceive(50));
                 Logger.debug(String.format("%s", recordList));
                 CacheStore.put("ChargeRecord", recordList);
             } catch (Exception e) {
@@ -869,7 +869,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
             @Override
             public void run() {
                 try {
-                    List<TransactionRecordAdapter> recordList = TransactionRecordAdapter.parseRecords(cardHandleClient.readRecords(50));
+                    List<TransactionRecordAdapter> recordList = TransactionRecordAdapter.parseRecords(cardHandleClient.transceive(50));
                     Logger.debug(String.format("%s", recordList));
                     CacheStore.put("ChargeRecord", recordList);
                 } catch (Exception e) {
@@ -1032,7 +1032,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                             @Override
                             public void run() {
                                 try {
-                                    cardHandleClient.resetCard();
+                                    cardHandleClient.connect();
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }

@@ -392,7 +392,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
 
     /**
      * Entry point for the Guangxi 98 direct charge. A pending card error aborts before anything is
-     * saved. The thrown ERROR_6983 code makes showReadError start cardHandleClient.recover().
+     * saved. The thrown ERROR_6983 code makes showReadError start cardHandleClient.connect().
      */
     private void handleChargeFirst(boolean hasError, UserCard uc) throws Exception {
         if (hasError) {
@@ -504,7 +504,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                         Logger.debug(ReadCardActivity.class.getSimpleName(), String.format("%s", openCardInfo));
                         // The pending-error flag is captured before dispatch. Only the charge
                         // paths (5 and 17) use it, turning it into an ERROR_6983 ApduException.
-                        final boolean hasError = cardHandleClient.hasPendingError();
+                        final boolean hasError = cardHandleClient.isReady();
                         // The net number is only the hex of the serial. In the example above it
                         // would be "3201", without the card number.
                         final String netNo = ByteUtils.bytesToHex(ch.getCardSerial());
@@ -777,7 +777,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             @Override
             public void run() {
                 try {
-                    List<TransactionRecordAdapter> tras = TransactionRecordAdapter.parseRecords(cardHandleClient.readTransactionRecords(50));
+                    List<TransactionRecordAdapter> tras = TransactionRecordAdapter.parseRecords(cardHandleClient.transceive(50));
                     Logger.debug(TAG, String.format("%s", tras));
                     CacheStore.put("ChargeRecord", tras);
                 } catch (Exception e) {
@@ -795,7 +795,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
      */
     private void saveChargeRecords() {
         try {
-            List<TransactionRecordAdapter> tras = TransactionRecordAdapter.parseRecords(cardHandleClient.readTransactionRecords(50));
+            List<TransactionRecordAdapter> tras = TransactionRecordAdapter.parseRecords(cardHandleClient.transceive(50));
             Logger.debug(TAG, String.format("%s", tras));
             CacheStore.put("ChargeRecord", tras);
         } catch (Exception e) {
@@ -872,7 +872,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                             @Override
                             public void run() {
                                 try {
-                                    cardHandleClient.recover();
+                                    cardHandleClient.connect();
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                 }

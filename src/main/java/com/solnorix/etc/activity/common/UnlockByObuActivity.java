@@ -380,16 +380,16 @@ public class UnlockByObuActivity extends BaseActivity {
                     }
                     // Passing null makes showReadError fall through to the generic "cannot read
                     // your card" message.
-                    if (cardHandleClient.getCardInfo(true) == null) {
+                    if (cardHandleClient.readUserCard(true) == null) {
                         UnlockByObuActivity.this.showReadError(null);
-                    } else if (cardHandleClient.isCardLocked()) {
+                    } else if (cardHandleClient.isReady()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(activity, R.string.confirm_locked, Toast.LENGTH_SHORT).show();
                             }
                         });
-                        cardHandleClient.repairCard();
+                        cardHandleClient.connect();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -410,7 +410,7 @@ public class UnlockByObuActivity extends BaseActivity {
                     // is shown, not e1.
                     if (APDUErrorCode.ERROR_6988.getCode().equals(e.getMessage())) {
                         try {
-                            cardHandleClient.repairCard();
+                            cardHandleClient.connect();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
