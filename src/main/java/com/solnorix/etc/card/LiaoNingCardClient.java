@@ -19,7 +19,7 @@ import com.solnorix.async.TaskExecutor;
 import com.solnorix.etc.carddata.AccountRecord;
 import com.solnorix.etc.carddata.Card15File;
 import com.solnorix.etc.constanct.DateFormats;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.OpenCardInfo;
@@ -464,7 +464,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         DepositSuetcTask depositTask = new DepositSuetcTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {
@@ -502,7 +502,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         OpenCardCipherSuetcTask depositTask = new OpenCardCipherSuetcTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {
@@ -582,7 +582,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         ParamConfigTask depositTask = new ParamConfigTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {

@@ -8,7 +8,7 @@ import com.elvelin.gz.hcb.UserCard;
 import com.solnorix.admin.commons.listener.OnSingleClickListener;
 import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.etc.activity.common.BaseActivity;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.model.OpenRecordModel;
 import com.solnorix.etc.model.ResultCallback;
 import com.solnorix.etc.model.entities.OpenCardInfo;
@@ -214,7 +214,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
         // Inside the host package com.solnorix.etc, the page routes to the ETC home and closes only
         // itself. In any other host the whole activity stack is finished.
         if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackage())) {
-            EtcRouter.open("wlqq://activity/etc_home");
+            EtcRouter.openUrl("wlqq://activity/etc_home");
             finish();
         } else {
             ActivityStack.getInstance().finishAll();
