@@ -255,7 +255,7 @@ public class GanSuCardClient extends CardHandleClient {
         cardNo = ByteUtils.toHex(card15.getCardId()) + card15.getCardSerial();
         netNo = ByteUtils.toHex(card15.getCardId());
         keyVersion = card15.getKeyVersion();
-        return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toHexString(f0012));
+        return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toBalance(f0012));
     }
 
     @Override
@@ -278,7 +278,7 @@ public class GanSuCardClient extends CardHandleClient {
         netNo = ByteUtils.toHex(card15.getCardId());
         keyVersion = card15.getKeyVersion();
 
-        return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toHexString(f0012));
+        return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toBalance(f0012));
     }
 
 

@@ -68,11 +68,11 @@ public class LiaoNingCardClient extends CardHandleClient {
         initTask = TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String terminalId = TerminalNumberModel.getInstance().gettNo();
-                String merchantId = TerminalNumberModel.getInstance().getnNo();
+                String terminalId = TerminalNumberModel.getDeviceInfo().gettNo();
+                String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
 
                 try {
-                    initVfjSdk(appKey, timeout, terminalId, merchantId, deviceType, deviceIndex, cardChannel, operatorId);
+                    initVfjSdk(host, timeout, terminalId, merchantId, retryCount, sequenceNo, cardChannel, operatorId);
                     ErrorReporter.reportMessage(terminalId);
                 } catch (Exception e) {
                     ErrorReporter.reportShanxiException(e, "InitVfjSDK", TAG);

@@ -66,7 +66,7 @@ public class ShanDongCardClient extends CardHandleClient {
                 String nNo = TerminalNumberModel.getDeviceInfo().getnNo();
 
                 try {
-                    initSdk(appId, port, tNo, nNo, retryCount, sequenceNo, cardChannel, operatorId);
+                    initSdk(host, port, tNo, nNo, retryCount, sequenceNo, cardChannel, operatorId);
                     ErrorReporter.reportMessage(tNo);
                 } catch (Exception e) {
                     ErrorReporter.reportShanxiException(e, "InitVfjSDK", TAG);
@@ -89,7 +89,7 @@ public class ShanDongCardClient extends CardHandleClient {
 
     @Override
     public UserCard readUserCard2() throws Exception {
-        return readUserCardInfo(true);
+        return readUserCard(true);
     }
 
 
@@ -99,7 +99,7 @@ public class ShanDongCardClient extends CardHandleClient {
             @Override
             public void run() {
                 try {
-                    UserCard mUserCard = readUserCardInfo(true);
+                    UserCard mUserCard = readUserCard(true);
                     Card15File card15File = new Card15File(mUserCard.getF0015());
                     String cardNum = ByteUtils.toHexString(card15File.getNetworkIdBytes()) + card15File.getCardSerial();
                     HashMap<String, Object> openCardInfoMap = new HashMap<String, Object>();
@@ -143,7 +143,7 @@ public class ShanDongCardClient extends CardHandleClient {
                     card16File.setIdNumber(openCardInfo.getCredentialNo());
                     openCardFile("0015", openCardInfoMap, card15File.toBytes(), writeMode);
                     if (callback != null) {
-                        callback.onCardRead(readUserCardInfo(true));
+                        callback.onCardRead(readUserCard(true));
                     }
                 } catch (Exception e) {
                     if (callback != null) {
@@ -164,7 +164,7 @@ public class ShanDongCardClient extends CardHandleClient {
             public void run() {
                 try {
                     readCardInfo();
-                    readUserCardInfo(true);
+                    readUserCard(true);
 
                     Map<String, String> attrMap = null;
                     try {
@@ -237,7 +237,7 @@ public class ShanDongCardClient extends CardHandleClient {
     }
 
     @Override
-    public UserCard readUserCardInfo(boolean silent) throws Exception {
+    public UserCard readUserCard(boolean silent) throws Exception {
         cardChannel.transmitHex("");
         byte[] f0016 = cardChannel.transmitHex(getRead0016Cmd());
         cardChannel.transmitHex("");
@@ -286,7 +286,7 @@ public class ShanDongCardClient extends CardHandleClient {
         try {
             this.cardChannel.transmitHex(pin);
         } catch (ApduException e) {
-            if ("false".equals(PluginConfigHelper.getValue("etc_3701_switch_pin", "false"))) {
+            if ("false".equals(PluginConfigHelper.getConfig("etc_3701_switch_pin", "false"))) {
                 throw e;
             } else {
                 if ("".equals(pin)) {
@@ -349,7 +349,7 @@ public class ShanDongCardClient extends CardHandleClient {
         try {
             cardChannel.transmitHex(pin);
         } catch (ApduException e) {
-            if ("false".equals(PluginConfigHelper.getValue("etc_3701_switch_pin", "false"))) {
+            if ("false".equals(PluginConfigHelper.getConfig("etc_3701_switch_pin", "false"))) {
                 throw e;
             } else {
                 if ("".equals(pin)) {

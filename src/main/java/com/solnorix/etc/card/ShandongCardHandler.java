@@ -247,9 +247,9 @@ public class ShandongCardHandler extends CardHandleClient {
     @Override
     public UserCard readUserCard() throws Exception {
         cardChannel.transmitHex("");
-        byte[] Record0016 = cardChannel.transmit(getRead0016Cmd());
+        byte[] Record0016 = cardChannel.transmitHex(getRead0016Cmd());
         cardChannel.transmitHex("");
-        byte[] Record0015 = cardChannel.transmit(getRead0015Cmd());
+        byte[] Record0015 = cardChannel.transmitHex(getRead0015Cmd());
         byte[] record19 = new byte[70];
         byte[] resTable = new byte[12];
         byte[] initChargeData = new byte[43];
@@ -273,9 +273,9 @@ public class ShandongCardHandler extends CardHandleClient {
     @Override
     public UserCard readUserCard(boolean normalLog) throws Exception {
         cardChannel.transmitHex("");
-        byte[] Record0016 = cardChannel.transmit(getRead0016Cmd());
+        byte[] Record0016 = cardChannel.transmitHex(getRead0016Cmd());
         cardChannel.transmitHex("");
-        byte[] Record0015 = cardChannel.transmit(getRead0015Cmd());
+        byte[] Record0015 = cardChannel.transmitHex(getRead0015Cmd());
 
         byte[] record19 = new byte[70];
         byte[] resTable = new byte[12];

@@ -14,7 +14,7 @@ import com.synevik.log.Log2;
 import com.synevik.util.ByteBuilder;
 import com.synevik.util.ByteUtils;
 import com.solnorix.async.TaskExecutor;
-import com.solnorix.etc.constanct.Constants;
+import com.solnorix.etc.constanct.DateFormats;
 import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.TerminalNumberModel;
@@ -101,10 +101,10 @@ public class ShanxiCardHandler extends CardHandleClient {
                     card15File.setUserType((byte) openCardInfo.getUserType());
                     card15File.setPlateColor(String.valueOf(openCardInfo.getColor()));
                     Date date = getOpenCardBeginDate();
-                    card15File.setStartDate(Constants.dayFormat.format(date));
+                    card15File.setStartDate(DateFormats.dayFormat.format(date));
                     date.setYear(date.getYear() + 10);
                     Date endDate = new Date(date.getTime() - 30 * 24 * 3600 * 1000L);
-                    card15File.setExpireDate(Constants.dayFormat.format(endDate));
+                    card15File.setExpireDate(DateFormats.dayFormat.format(endDate));
                     if (openCardInfo.getMotorType() == OpenCardInfo.MotorType.Car.ordinal()) {
                         String code = "";
                         int capacity = Integer.parseInt(openCardInfo.getCapacity());
@@ -171,17 +171,17 @@ public class ShanxiCardHandler extends CardHandleClient {
             public void run() {
 
                 try {
-                    getBalance();
+                    readCardInfo();
                     readUserCard(true);
                     Map<String, String> map = null;
 
                     try {
                         map = loadMoney(money, orderId);
-                        getRandom();
+                        readChargeRecords();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
 
                         e.printStackTrace();
-                        getRandom();
+                        readChargeRecords();
                         if (callback != null) {
                             callback.onFailure(e);
                         }
@@ -198,7 +198,7 @@ public class ShanxiCardHandler extends CardHandleClient {
                     }
                 } catch (Exception e) {
                     try {
-                        getRandom();
+                        readChargeRecords();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -308,7 +308,7 @@ public class ShanxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public byte[] readCardRecords(int segMark) throws Exception {
+    public byte[] transceive(int segMark) throws Exception {
         if (CardHandleClient.EtcChannel.SHAN_XI.getNetNo().equals(netNo)) {
         } else {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u4e09\u79e6\u901a\u5361");
@@ -535,7 +535,7 @@ public class ShanxiCardHandler extends CardHandleClient {
             Exception {
         ApplyTask applyTask = new ApplyTask(null);
         applyTask.setParams(postMap);
-        TaskResult taskResult = applyTask.execute();
+        TaskResult taskResult = applyTask.executeSync();
         boolean isok = false;
         String errorMsg = "";
         if (taskResult == null) {
@@ -575,7 +575,7 @@ public class ShanxiCardHandler extends CardHandleClient {
             Exception {
         LoadTask loadTask = new LoadTask(null);
         loadTask.setParams(postMap);
-        TaskResult taskResult = loadTask.execute();
+        TaskResult taskResult = loadTask.executeSync();
         boolean isok = false;
         String errorMsg = "";
         if (taskResult == null) {

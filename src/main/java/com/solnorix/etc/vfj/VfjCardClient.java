@@ -56,8 +56,8 @@ public class VfjCardClient extends CardHandleClient {
                 public void run() {
                     String ip = PropertyReader.readProperty(context, "vfj.host", "localhost");
                     int port = Integer.parseInt(PropertyReader.readProperty(context, "vfj.port", "12345"));
-                    String devCode = TerminalNumberModel.getInstance().gettNo();
-                    String merchantId = TerminalNumberModel.getInstance().getnNo();
+                    String devCode = TerminalNumberModel.getDeviceInfo().gettNo();
+                    String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
                     PropertyReader.readProperty(context, "vfj.terminalId", "12345");
                     int timeout = Integer.parseInt(PropertyReader.readProperty(context, "vfj.timeout", "30000"));
                     Date now = new Date(System.currentTimeMillis());
