@@ -531,7 +531,7 @@ public class JiangsuCardHandler extends CardHandleClient {
 
         CheckSuyzCardTask task = new CheckSuyzCardTask(null);
         task.setParams(data);
-        TaskResult resultInfo = task.getResult();
+        TaskResult resultInfo = task.executeSync();
         String msg = "";
         boolean isOk;
 
@@ -578,7 +578,7 @@ public class JiangsuCardHandler extends CardHandleClient {
 
         DepositSuetcTask task = new DepositSuetcTask(null);
         task.setParams(data);
-        TaskResult resultInfo = task.getResult();
+        TaskResult resultInfo = task.executeSync();
         String msg = "";
         boolean isOk;
 
@@ -625,7 +625,7 @@ public class JiangsuCardHandler extends CardHandleClient {
 
         OpenCardCipherSuetcTask task = new OpenCardCipherSuetcTask(null);
         task.setParams(data);
-        TaskResult resultInfo = task.getResult();
+        TaskResult resultInfo = task.executeSync();
         String msg = "";
         boolean isOk;
 
