@@ -26,7 +26,7 @@ import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.common.wiget.HorizontalFlowChartView;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetUnionpayRateTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.ApplyWriteCardModel;
@@ -253,7 +253,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         new GetUnionpayRateTask(this) {
 
             @Override
-            protected void onSuccess2(Object data) {
+            protected void onSuccess2(String data) {
                 handleRate((String) data);
             }
 
@@ -632,7 +632,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                                 @Override
                                 public void run() {
                                     try {
-                                        CardStorage.getInstance(CardStorage.class).saveCard(activity, userCard);
+                                        CardStorage.getInstance(CardStorage.class).saveUserCard(activity, userCard);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -19,7 +19,7 @@ import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.event.TaskCallback;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetTruckUserInfoTask;
 import com.solnorix.etc.http.task.OpenCardCheckWithoutCardNoTask;
 import com.solnorix.etc.http.task.RequestParams;
@@ -581,7 +581,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
             // Inside the com.solnorix.etc host this goes to the ETC home page. Otherwise the whole
             // activity stack is finished.
             if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackageName())) {
-                EtcRouter.open("wlqq://activity/etc_home");
+                EtcRouter.openUrl("wlqq://activity/etc_home");
                 finish();
             } else {
                 ActivityStack.getInstance().finishAll();

@@ -1,8 +1,8 @@
 package com.solnorix.host.client.http.wlqq;
 
 /**
- * Result callbacks of a WlqqTask: success with the parsed data, a business error (errorCode,
- * errorMsg) or a transport failure.
+ * Receives the parsed outcome of a WlqqTask: the entity, a business error (code and message from
+ * the server) or a failure status.
  */
 public interface WlqqTaskListener<T> {
 
