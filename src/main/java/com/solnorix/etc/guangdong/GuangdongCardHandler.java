@@ -133,7 +133,7 @@ public class GuangdongCardHandler extends CardHandleClient {
                     UserCard userCard = readUserCard(true);
                     Card15File c15Orig = new Card15File(userCard.getF0015());
                     String deviceSN = c15Orig.getSerialNo();
-                    String cardSN = ByteUtils.toHex(c15Orig.getNetworkNo()) + c15Orig.getCardId();
+                    String cardSN = ByteUtils.toHex(c15Orig.getNetworkNo()) + c15Orig.getCardSerial();
                     Map<String, Object> cruParam = new HashMap<>();
                     cruParam.put("cardNo", cardSN);
                     cruParam.put("licenseTag", openCardInfo.getMotorCard());
@@ -252,7 +252,7 @@ public class GuangdongCardHandler extends CardHandleClient {
         byte[] bytePse6 = cardChannel.transmitHex("");
         byte[] bytePse7 = cardChannel.transmitHex("");
         Card15File card15File = new Card15File(bytePse3);
-        this.deviceSerial = ByteUtils.toHex(card15File.getNetworkNo()) + card15File.getCardId();
+        this.deviceSerial = ByteUtils.toHex(card15File.getNetworkNo()) + card15File.getCardSerial();
         this.cardNetNo = ByteUtils.toHex(card15File.getNetworkNo());
         UserCard userCard = new UserCard(bytePse3, bytePse1, bytePse4, bytePse5, bytePse6, ByteUtils.toRecord(bytePse7));
         return userCard;
@@ -273,7 +273,7 @@ public class GuangdongCardHandler extends CardHandleClient {
         byte[] bytePse6 = cardChannel.transmitHex("");
         byte[] bytePse7 = cardChannel.transmitHex("");
         Card15File card15File = new Card15File(bytePse3);
-        this.deviceSerial = ByteUtils.toHex(card15File.getNetworkNo()) + card15File.getCardId();
+        this.deviceSerial = ByteUtils.toHex(card15File.getNetworkNo()) + card15File.getCardSerial();
         this.cardNetNo = ByteUtils.toHex(card15File.getNetworkNo());
         UserCard userCard = new UserCard(bytePse3, bytePse1, bytePse4, bytePse5, bytePse6, ByteUtils.toRecord(bytePse7));
         return userCard;
@@ -359,7 +359,7 @@ public class GuangdongCardHandler extends CardHandleClient {
 
                 if (TextUtils.isEmpty(gdOpenCipherInfo.unEncryptDomain.nextOrder)) {
                     //没有后续指令，开卡流程结束
-                    break;
+                    return;
                 }
 
                 openCardParams.remove("msgType");
@@ -440,7 +440,7 @@ public class GuangdongCardHandler extends CardHandleClient {
             }
             String instructionResps[] = new String[1];
             String[] instructions = new String[]{serverCommand};
-            ResultInfo readResult = jinYReader.transmit(1, 1, instructions, instructions.length, instructionResps);
+            ResultInfo readResult = jinYReader.sendCosCommand(1, 1, instructions, instructions.length, instructionResps);
             if (readResult.getCode() != 0) {
                 String detail = "" + readResult.getCode() + "=msg:" + readResult.getMessage() + "=data:" + readResult.getData();
                 throw new Exception("(开卡指令失败:gdetc-open-cipher=serverCmd=)" + serverCommand + detail);
@@ -484,7 +484,7 @@ public class GuangdongCardHandler extends CardHandleClient {
             }
         }
 
-        return null;
+        return new HashMap<>();
     }
 
 

@@ -318,7 +318,7 @@ public class GuangxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public byte[] readCardRecords(int count) throws Exception {
+    public byte[] transceive(int count) throws Exception {
         if (!CardHandleClient.EtcChannel.GUANG_XI.getNetNo().equals(cardNetNo)) {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u516b\u6842\u901a\u5361");
         }
@@ -648,14 +648,14 @@ public class GuangxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public final void checkCardNetNo() throws Exception {
+    public final void connect() throws Exception {
         if (!CardHandleClient.EtcChannel.GUANG_XI.getNetNo().equals(cardNetNo)) {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u516b\u6842\u884c\u5361");
         }
     }
 
     @Override
-    public boolean isBlocked() throws Exception {
+    public boolean isReady() throws Exception {
         if (!CardHandleClient.EtcChannel.GUANG_XI.getNetNo().equals(cardNetNo)) {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u516b\u6842\u884c\u5361");
         }
@@ -664,7 +664,7 @@ public class GuangxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public void release() throws Exception {
+    public void disconnect() throws Exception {
 
     }
 
@@ -860,7 +860,7 @@ public class GuangxiCardHandler extends CardHandleClient {
         boolean status = false;
         String result = "";
         GxLevelInfo errorCode = null;
-        QueryGxLevelTask loginTask = new QueryGxLevelTask(null);
+        CanChangeLevelTask loginTask = new CanChangeLevelTask(null);
         loginTask.setParams(params);
 
         // 同步执行
@@ -906,7 +906,7 @@ public class GuangxiCardHandler extends CardHandleClient {
         String result = "";
         Gx001BInfo errorCode = null;
 
-        Write001bTask loginTask = new Write001bTask(null);
+        ChangeLevelWrite001bTask loginTask = new ChangeLevelWrite001bTask(null);
         loginTask.setParams(params);
 
         // 同步执行
@@ -952,7 +952,7 @@ public class GuangxiCardHandler extends CardHandleClient {
         boolean status = false;
         String result = "";
         String errorCode = "";
-        Write0015Task loginTask = new Write0015Task(null);
+        ChangeLevelWrite0015Task loginTask = new ChangeLevelWrite0015Task(null);
         loginTask.setParams(params);
 
         // 同步执行
@@ -997,7 +997,7 @@ public class GuangxiCardHandler extends CardHandleClient {
         String result = "";
         Void errorCode = null;
 
-        ConfirmLevelTask loginTask = new ConfirmLevelTask(null);
+        ChangeLevelConfirmTask loginTask = new ChangeLevelConfirmTask(null);
         loginTask.setParams(params);
 
         // 同步执行

@@ -3,7 +3,7 @@ package com.solnorix.etc.guangxi.steps;
 import android.app.Activity;
 
 import com.google.gson.reflect.TypeToken;
-import com.solnorix.etc.guangxi.bean.ResponseInstruction;
+import com.solnorix.etc.guangxi.bean.UploadCheckResult;
 import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.http.ServiceTypes;
 import com.solnorix.etc.http.task.BaseTask;
@@ -11,9 +11,9 @@ import com.solnorix.etc.http.task.BaseTask;
 import java.lang.reflect.Type;
 
 /**
- * Calls /mobile/gdetc-confirm on etcService; the reply uses the shared ResponseInstruction bean.
+ * Calls /mobile/gdetc-confirm on etcService; the reply is parsed into UploadCheckResult.
  */
-public class ConfirmTask extends BaseTask<ResponseInstruction> {
+public class ConfirmTask extends BaseTask<UploadCheckResult> {
     public ConfirmTask(Activity activity) {
         super(activity);
     }
@@ -33,7 +33,7 @@ public class ConfirmTask extends BaseTask<ResponseInstruction> {
      */
     @Override
     public Type getResultType() {
-        return new TypeToken<ResponseInstruction>() {
+        return new TypeToken<UploadCheckResult>() {
         }.getType();
     }
 
