@@ -1,7 +1,14 @@
-// Stand-in for the phantom plug-in framework's PluginInterceptService: the base of plug-in services.
+// Stand-in for the Phantom plug-in framework's service base (com.solnorix.phantom.library.proxy): a plain Service.
 package com.solnorix.phantom.library.proxy;
 
 import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
 
-public abstract class PluginInterceptService extends Service {
+public class PluginInterceptService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 }

@@ -130,7 +130,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         bluetoothSupported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                 && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1;
 
-        CardReadWayHelper.resetReadWay();
+        CardReadWayHelper.useObuReadWay();
         CacheStore.put("ReaderType", (Object) CardHandleClient.ReaderType.BLUETOOTH.displayText);
         if (bluetoothSupported) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -253,7 +253,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         }
         BusinessTracker.getInstance().track("etc_business_track", "read_card_success_rate", "all_read_card_time", 1);
 
-        SoundPlayer.playReadingSound(activity);
+        SoundPlayer.playReading(activity);
         final Dialog dialog = createReadingDialog();
 
         TaskExecutor.executeWithDialog(new Runnable() {
@@ -268,12 +268,12 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    cardHandleClient.checkConnect();
+                    cardHandleClient.readCardInfo();
                     // Re-running initData fetches cardHandleClient again, so the connection is
                     // checked a second time against the new client.
-                    if (CardHandleClient.needReinit()) {
+                    if (CardHandleClient.isNetNoChanged()) {
                         initData();
-                        cardHandleClient.checkConnect();
+                        cardHandleClient.readCardInfo();
                     }
 
                     ObuReaderManager.getInstance(activity).getReader().prepare();
@@ -321,14 +321,14 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                         }
                         CacheStore.put("CardNumber", ByteUtils.bytesToHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber());
                         Logger.debug(String.format("%s", openCardInfo));
-                        SoundPlayer.playSuccessSound(activity);
+                        SoundPlayer.playReadSuccess(activity);
 
-                        boolean isSupportFile2 = cardHandleClient.isSupportFile2();
+                        boolean isSupportFile2 = cardHandleClient.isReady();
                         // Cards that support file 2 are reset before dispatch. chargeGuangxi98
                         // then refuses them with ERROR_6983, which sends them through the
                         // reset-and-reread path in showReadCardError.
                         if (isSupportFile2) {
-                            cardHandleClient.resetCard();
+                            cardHandleClient.connect();
                         }
                         // Only the serial hex, without the card number appended. It is the same
                         // value stored as the card net number, and the open-card checks compare it
@@ -608,7 +608,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         try {
             // 获取充值记录
             List<TransactionRecordAdapter> recordList = TransactionRecordAdapter
-                    .parseRecords(cardHandleClient.readRecords(50));
+                    .parseRecords(cardHandleClient.transceive(50));
             Logger.debug(String.format("%s", recordList));
             CacheStore.put("ChargeRecord", recordList);
         } catch (Exception e) {
@@ -636,7 +636,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
             try {
                 // 获取充值记录
                 List<TransactionRecordAdapter> recordList = TransactionRecordAdapter
-                        .parseRecords(cardHandleClient.readRecords(50));
+                        .parseRecords(cardHandleClient.transceive(50));
                 Logger.debug(String.format("%s", recordList));
                 CacheStore.put("ChargeRecord", recordList);
             } catch (Exception e) {
@@ -869,7 +869,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
             @Override
             public void run() {
                 try {
-                    List<TransactionRecordAdapter> recordList = TransactionRecordAdapter.parseRecords(cardHandleClient.readRecords(50));
+                    List<TransactionRecordAdapter> recordList = TransactionRecordAdapter.parseRecords(cardHandleClient.transceive(50));
                     Logger.debug(String.format("%s", recordList));
                     CacheStore.put("ChargeRecord", recordList);
                 } catch (Exception e) {
@@ -952,7 +952,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SoundPlayer.playFailSound(activity);
+                SoundPlayer.playReread(activity);
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                 builder.setOutsideCancelable(true)
                         .setLeftButtonText(getString(R.string.cancel))
@@ -996,7 +996,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                     }
                 }
 
-                SoundPlayer.playFailSound(activity);
+                SoundPlayer.playReread(activity);
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                 builder.setOutsideCancelable(true)
                         .setLeftButtonText(getString(R.string.cancel))
@@ -1032,7 +1032,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                             @Override
                             public void run() {
                                 try {
-                                    cardHandleClient.resetCard();
+                                    cardHandleClient.connect();
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -1337,7 +1337,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
     private void exit() {
         // Stops any playing prompt before the page closes; back and the title bar's left button
         // both come through here.
-        SoundPlayer.stop();
+        SoundPlayer.stopSound();
         finish();
     }
 
