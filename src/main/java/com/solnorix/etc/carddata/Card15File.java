@@ -201,7 +201,8 @@ public class Card15File {
     }
 
     public String getMode() {
-        return String.valueOf(data[41]);
+        int c = isVersion40() ? ((data[41] & 0xFF) << 8) | (data[42] & 0xFF) : data[41] & 0xFF;
+        return String.valueOf(c);
     }
 
     /** 车型 as hex, e.g. "0b" */
