@@ -1,21 +1,15 @@
 package com.solnorix.host.client.http.wlqq;
 
-import com.solnorix.host.client.http.wlqq.WlqqTaskResult.Status;
-import com.solnorix.host.client.model.ParseResult;
-
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
- * Blocking form of WlqqTask: the request goes through the host's synchronous operation and the
- * listener is called on the calling thread before execute returns.
+ * A WlqqTask whose execute() blocks: the request goes to the host with operation 2
+ * (SyncWlqqTaskRequester) and the reply is parsed and handed to the listener on the calling
+ * thread before execute() returns.
  */
 public abstract class SyncWlqqTask<T> extends WlqqTask<T> {
-
-    private static final long WAIT_SECONDS = 60;
 
     private final String mHost;
     private final String mHostType;
@@ -39,17 +33,17 @@ public abstract class SyncWlqqTask<T> extends WlqqTask<T> {
                         boolean useProxy,
                         WlqqTaskListener<T> listener,
                         Type type) {
-        super(host, hostType, serviceApiUrl, paramString, encrypt, securedAction, newEncrypt,
-                dispatchApi, noSessionApi, useProxy, listener, type);
-        this.mHost = host;
-        this.mHostType = hostType;
-        this.mServiceApiUrl = serviceApiUrl;
-        this.mIsEncrypt = encrypt;
-        this.mIsSecuredAction = securedAction;
-        this.mIsNewEncrypt = newEncrypt;
-        this.mDispatchApi = dispatchApi;
-        this.mIsNoSessionApi = noSessionApi;
-        this.mIsProxyEnabled = useProxy;
+        super(host, hostType, serviceApiUrl, paramString, encrypt, securedAction, newEncrypt, dispatchApi,
+                noSessionApi, useProxy, listener, type);
+        mHost = host;
+        mHostType = hostType;
+        mServiceApiUrl = serviceApiUrl;
+        mIsEncrypt = encrypt;
+        mIsSecuredAction = securedAction;
+        mIsNewEncrypt = newEncrypt;
+        mDispatchApi = dispatchApi;
+        mIsNoSessionApi = noSessionApi;
+        mIsProxyEnabled = useProxy;
     }
 
     @Override
@@ -61,40 +55,23 @@ public abstract class SyncWlqqTask<T> extends WlqqTask<T> {
         params.put("_ppn_", getPluginApplicationId());
         params.put("_pvn_", getPluginVersionName());
         params.put("_pvc_", getPluginVersionCode());
-
-        final CountDownLatch latch = new CountDownLatch(1);
-        final String[] response = new String[1];
         long taskId = SyncWlqqTaskRequester.request(mHost, mHostType, mServiceApiUrl, params,
-                mIsEncrypt, mIsSecuredAction, mIsNewEncrypt, mDispatchApi, mIsNoSessionApi,
-                mIsProxyEnabled, isSilent(), isHttpCodeSilent(), isErrorCodeSilent(), null,
+                mIsEncrypt, mIsSecuredAction, mIsNewEncrypt, mDispatchApi, mIsNoSessionApi, mIsProxyEnabled,
+                isSilent(), isHttpCodeSilent(), isErrorCodeSilent(), null,
                 new SyncWlqqTaskRequester.Callback() {
                     @Override
                     public void onData(String respJson) {
-                        response[0] = respJson;
-                        latch.countDown();
+                        dispatch(respJson);
                     }
                 });
-
-        ParseTask parser = new ParseTask();
-        ParseResult<T> result;
         if (taskId < 0) {
-            result = failure(Status.UNKNOWN_ERROR);
-        } else {
-            try {
-                result = latch.await(WAIT_SECONDS, TimeUnit.SECONDS)
-                        ? parser.doInBackground(response[0]) : failure(Status.TIMEOUT_ERROR);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                result = failure(Status.UNKNOWN_ERROR);
-            }
+            // A refused request is reported like a reply of unknown status.
+            dispatch("{\"status\":-1}");
         }
-        parser.onPostExecute(result);
     }
 
-    private ParseResult<T> failure(Status status) {
-        ParseResult<T> result = new ParseResult<>();
-        result.mResult = 2;
-        result.mStatus = status;
-        return result;
+    private void dispatch(String respJson) {
+        ParseTask parseTask = new ParseTask();
+        parseTask.onPostExecute(parseTask.doInBackground(respJson));
     }
 }

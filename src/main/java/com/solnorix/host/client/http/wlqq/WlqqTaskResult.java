@@ -1,8 +1,8 @@
 package com.solnorix.host.client.http.wlqq;
 
 /**
- * Outcome kinds of a host request. EtcTaskRunner maps Status to its TaskResult.Status by ordinal,
- * so both enums keep the same order.
+ * Outcome kinds of a host HTTP task. EtcTaskRunner maps Status to its TaskResult.Status by
+ * ordinal, so the order of both enums must stay the same.
  */
 public class WlqqTaskResult {
 
