@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class LiaoNingCardClient extends CardHandleClient {
 
-    public static final String TAG = JiangsuCardHandler.class.getSimpleName();
+    public static final String TAG = LiaoNingCardClient.class.getSimpleName();
 
     private final int flagOn = 1;
     private final int flagOff = 0;
@@ -72,7 +72,7 @@ public class LiaoNingCardClient extends CardHandleClient {
                 String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
 
                 try {
-                    initVfjSdk(appKey, timeout, terminalId, merchantId, deviceType, deviceIndex, cardChannel, operatorId);
+                    initVfjSdk(host, timeout, terminalId, merchantId, retryCount, sequenceNo, cardChannel, operatorId);
                     ErrorReporter.reportMessage(terminalId);
                 } catch (Exception e) {
                     ErrorReporter.reportShanxiException(e, "InitVfjSDK", TAG);
