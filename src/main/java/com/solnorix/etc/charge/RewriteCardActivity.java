@@ -119,11 +119,11 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                 ChannelCardAdapter cardAdapter = new ChannelCardAdapter(record.getF0015());
                 ChannelCardDataAdapter cardDataAdapter = new ChannelCardDataAdapter(record.getF0016());
 
-                cardOwnerView.setText(cardDataAdapter.getOwnerName());
+                cardOwnerView.setText(cardDataAdapter.getCardNumber());
                 this.balance = record.getBalance();
                 balanceView.setText("" + String.format("", this.balance / 100.0));
-                plateNumberView.setText(cardAdapter.getPlateNumber());
-                cardNumberView.setText(ByteUtils.toHexString(cardAdapter.getNetworkNo()) + cardAdapter.getCardSerialNo());
+                plateNumberView.setText(cardAdapter.getCardIssuer());
+                cardNumberView.setText(ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber());
             } catch (Exception e) {
                 ErrorReporter.reportVfjException(e, "ReadCard", TAG);
 
@@ -302,7 +302,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                     ChannelCardAdapter cardAdapter = new ChannelCardAdapter(record.getF0015());
 
 
-                    final String cardNumber = ByteUtils.toHexString(cardAdapter.getNetworkNo()) + cardAdapter.getCardSerialNo();
+                    final String cardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
 
                     if (!EtcUtils.isGuangdongOrder(cardNumber)) {
                         runOnUiThread(new Runnable() {
@@ -465,9 +465,9 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
         UserCard record = (UserCard) CacheStore.get("UserCard");
         ChannelCardAdapter cardAdapter = new ChannelCardAdapter(record.getF0015());
 
-        String cardNumber = ByteUtils.toHexString(cardAdapter.getNetworkNo()) + cardAdapter.getCardSerialNo();
+        String cardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
         ChannelCardAdapter newCardAdapter = new ChannelCardAdapter(newUserCard.getF0015());
-        String newCardNumber = ByteUtils.toHexString(cardAdapter.getNetworkNo()) + newCardAdapter.getCardSerialNo();
+        String newCardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + newCardAdapter.getCardNumber();
         if (cardNumber.equals(newCardNumber)) {
             Logger.debug(TAG, "Load before balance  is %d " + balance);
 
@@ -628,7 +628,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
             TransactionRecordAdapter recordAdapter = new TransactionRecordAdapter(bytes);
             params.put("orderNo", tradeOrder.getOrderNo());
             params.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
-            params.put("cardBill", recordAdapter.getCardBill());
+            params.put("cardBill", recordAdapter.getAmount());
             params.put("result", 1);
             if (result == null) {
                 params.put("", "00");
@@ -639,7 +639,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                 params.put("sysTrace", result.get("SystemTrace"));
                 params.put("terminalTrace", result.get("TerminalTrace"));
             }
-            long depositTime = DateUtils.parse(recordAdapter.getTradeDate() + "" + recordAdapter.getTradeTime(), "").getTime();
+            long depositTime = DateUtils.parse(recordAdapter.getTransactionDate() + "" + recordAdapter.getTransactionTime(), "").getTime();
             params.put("depositTime", depositTime);
 
             userCard = cardHandleClient.readUserCard2();
@@ -647,7 +647,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
             ChannelCardAdapter cardAdapter = new ChannelCardAdapter(userCard.getF0015());
 
-            String cardNo = ByteUtils.toHexString(cardAdapter.getNetworkNo()) + cardAdapter.getCardSerialNo();
+            String cardNo = ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
             if (EtcUtils.isGuangxiOrder(cardNo)) {
                 notifyDeposit(params, cardNo, depositTime);
             } else {

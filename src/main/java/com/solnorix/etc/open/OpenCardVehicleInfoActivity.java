@@ -499,7 +499,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
                         || CardHandleClient.EtcChannel.GUANG_XI.getNetNo().equals(netNumber) || CardHandleClient.EtcChannel.GUANG_DONG.getNetNo().equals(netNumber)
                         || CardHandleClient.EtcChannel.SHAN_DONG.getNetNo().equals(netNumber) || CardHandleClient.EtcChannel.GAN_SU.getNetNo().equals(netNumber)
                         || CardHandleClient.EtcChannel.LIAO_NING.getNetNo().equals(netNumber)) {
-                    openCardInfo.setIssuerID(new String(channelCard.getIssuerBytes(), "gbk").trim());
+                    openCardInfo.setIssuerID(new String(channelCard.getCardAuth(), "gbk").trim());
                     openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().gettNo());
                 }
             } catch (Exception e) {

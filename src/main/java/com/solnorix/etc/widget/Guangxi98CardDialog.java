@@ -184,7 +184,7 @@ public class Guangxi98CardDialog extends Dialog {
                             // 如果haveFirst等于true，那么就是待完善，如果等于false就是待升级
                             if ("false".equals(firstOrderInfo.haveFirst)) {//待升级
                                 Guangxi98CardDialog.this.cardState = 1;
-                                showProgress();
+                                Guangxi98CardDialog.this.show();
                             } else {
                                 //首充金额不低于5000时为待完善状态，否则提示金额不足
                                 if (firstOrderInfo.firstOrder != null
@@ -193,7 +193,7 @@ public class Guangxi98CardDialog extends Dialog {
                                     // shows the toast.
                                     if (EtcUtils.parseIntSafe(firstOrderInfo.firstOrder.firstDepositAmount) >= 5000) {
                                         Guangxi98CardDialog.this.cardState = 2;
-                                        showProgress();
+                                        Guangxi98CardDialog.this.show();
                                     } else {
                                         if (!Guangxi98CardDialog.this.preventFinish) {
                                             Toast.makeText(Guangxi98CardDialog.this.getContext(), Guangxi98CardDialog.this.getContext().getString(R.string.guangxi_money_no_marge_5000), Toast.LENGTH_LONG).show();
@@ -243,7 +243,7 @@ public class Guangxi98CardDialog extends Dialog {
     public void onCardNumberEntered(String cardNumber) {
         // The query runs only for card numbers starting with the Guangxi network number. A null
         // cardNumber throws.
-        if (!"false".equals("etc_gx_98_order_info")
+        if (!"false".equals(EtcUtils.getConfig("etc_gx_98_order_info"))
                 && cardNumber.startsWith(CardHandleClient.EtcChannel.GUANG_XI.getNetNo())) {
             queryFirstOrder(cardNumber);
         }
