@@ -77,7 +77,7 @@ public class EtcPluginHomeActivity extends BaseActivity {
         openCardListLayout.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View v) {
-                getParams();
+                getParams2();
             }
         });
 
@@ -99,7 +99,7 @@ public class EtcPluginHomeActivity extends BaseActivity {
         startWithAction("Charge");
     }
 
-    private void getParams() {
+    private void getParams2() {
         launchActivity(this, OpenCardCheckHistoryActivity.class);
     }
 

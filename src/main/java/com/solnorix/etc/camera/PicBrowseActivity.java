@@ -56,7 +56,7 @@ public class PicBrowseActivity extends BaseActivity {
 
     private void getPageId2() {
         titleBar.setTitleBarBackground(new ColorDrawable(getResources().getColor(R.color.color_MC2)));
-        titleBar.setLeftBtnDrawables(getResources().getDrawable(R.drawable.ic_white_nav_back), null, null, null);
+        titleBar.setLeftBtnCompoundDrawables(getResources().getDrawable(R.drawable.ic_white_nav_back), null, null, null);
     }
 
     private String normalizeUrl(String path) {

@@ -49,7 +49,7 @@ import com.solnorix.etc.utils.ChannelCardAdapter;
 import com.solnorix.etc.utils.ChannelCardDataAdapter;
 import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.utils.ErrorReporter;
-import com.solnorix.etc.utils.PosPayChecker;
+import com.solnorix.etc.print.DeviceSupportUtils;
 import com.solnorix.etc.utils.SoundPlayer;
 import com.solnorix.etc.utils.TransactionRecordAdapter;
 import com.solnorix.etc.utils.WalletLauncher;
@@ -152,7 +152,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         flowView = (HorizontalFlowChartView) findViewById(R.id.flow_view);
         driverButton = (FlatButton) findViewById(R.id.btn_driver);
         submitButton = (FlatButton) findViewById(R.id.btn_submit);
-        if (PosPayChecker.isPosDevice(this)) {
+        if (DeviceSupportUtils.isDeviceSupported(this)) {
             isPosOnly = true;
         }
 
@@ -214,7 +214,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             } else {
                 submitButton.setVisibility(View.GONE);
             }
-            getParams();
+            getParams2();
 
         }
 
@@ -248,7 +248,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         }
     }
 
-    private void getParams() {
+    private void getParams2() {
         final HashMap<String, Object> params = new HashMap<>();
         new GetUnionpayRateTask(this) {
 
@@ -474,7 +474,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 e.printStackTrace();
             }
             String fee = "";
-            if (PosPayChecker.isPosDevice(activity)) {
+            if (DeviceSupportUtils.isDeviceSupported(activity)) {
                 fee = "";
             }
             if (TextUtils.isEmpty(tradeOrder.getOrderNo())) {
@@ -530,7 +530,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             e.printStackTrace();
         }
         String fee = "";
-        if (PosPayChecker.isPosDevice(activity)) {
+        if (DeviceSupportUtils.isDeviceSupported(activity)) {
             fee = "";
         }
         if (checkSourceId()) {
@@ -599,7 +599,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     }
 
     private void readCardAndApply(final String payAccount, final String payType, final String tradeBill) {
-        if (!isObuSupport()) {
+        if (!handleObuDisconnect()) {
             showProgress(getString(R.string.reading));
             TaskExecutor.execute(new Runnable() {
                 @Override
@@ -738,7 +738,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     }
 
     private void readCardForWrite() {
-        if (!isObuSupport()) {
+        if (!handleObuDisconnect()) {
             loadRetry = false;
             showProgress(getString(R.string.reading));
             TaskExecutor.execute(new Runnable() {

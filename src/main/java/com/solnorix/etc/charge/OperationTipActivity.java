@@ -70,7 +70,7 @@ public class OperationTipActivity extends BaseActivity {
           @Override
           public void run() {
             getReportExtras();
-            getParams();
+            getParams2();
           }
         });
       }
@@ -104,7 +104,7 @@ public class OperationTipActivity extends BaseActivity {
     timeoutTimer.start();
   }
 
-  private void getParams() {
+  private void getParams2() {
     try {
       if (icCardReader == null) {
         icCardReader = new c();

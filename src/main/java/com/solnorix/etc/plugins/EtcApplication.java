@@ -127,7 +127,6 @@ public class EtcApplication extends PluginInterceptApplication {
     }
 
     private void initImageLoader() {
-        ImageLoader.initContext(getApplicationContext());
         // The options are static and built only once per process. Empty or failed URIs show a flat
         // colour, and RGB_565 drops alpha to halve bitmap memory.
         if (displayImageOptions == null) {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
@@ -21,6 +23,7 @@ import com.solnorix.etc.receiver.BluetoothStatusReceiver;
 import com.solnorix.etc.reader.ObuReaderManager;
 import com.solnorix.etc.utils.CardReadWayHelper;
 import com.solnorix.etcobureader.reader.DeviceModelChecker;
+import com.solnorix.etcobureader.reader.OnlyNfcReader;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugin.admin.commons.app.ActivityStack;
 import com.solnorix.plugincommons.app.BaseManagerActivity;
@@ -78,6 +81,10 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         // close them all.
         ActivityStack.getInstance().addActivity(this);
         super.onCreate(savedInstanceState);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
+        intentFilters = new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)};
+        techLists = new String[][]{{IsoDep.class.getName()}};
         // The layout must be set before findViewById below, or the title bar lookup returns null.
         setContentView(getLayoutRes());
 
@@ -104,7 +111,14 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
 
 
     @StringRes
-    protected abstract int getTitleRes();
+    protected int getTitleRes() {
+        return hideKeyboard();
+    }
+
+    @StringRes
+    protected int hideKeyboard() {
+        return 0;
+    }
 
     @LayoutRes
     protected abstract int getLayoutRes();
@@ -181,6 +195,16 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
             enableNfcForegroundDispatch();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A card held to the phone's NFC while this page is in front is handed to the NFC reader.
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        if (tag != null) {
+            OnlyNfcReader.setTag(tag);
         }
     }
 

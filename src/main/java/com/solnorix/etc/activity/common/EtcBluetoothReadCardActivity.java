@@ -28,7 +28,7 @@ import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.common.wiget.HorizontalFlowChartView;
 import com.solnorix.etc.charge.ChargeActivity;
 import com.solnorix.etc.charge.ChargeRecordActivity;
-import com.solnorix.etc.exception.ObuAckException;
+import com.solnorix.etcobureader.utils.ObuAckException;
 import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.model.CardStorage;
 import com.solnorix.etc.model.OpenCardModel;
@@ -817,12 +817,12 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         if (isSuccess) {
             HashMap<String, String> map = new HashMap<>();
             map.put("open_read_card_success", "1");
-            EtcTracker.track(map, "open_read_card_success");
+            EtcTracker.logOpenCardLabel(map, "open_read_card_success");
         } else {
             HashMap<String, String> map = new HashMap<>();
             map.put("reason", reason);
             map.put("open_read_card_fail", "1");
-            EtcTracker.track(map, "open_read_card_fail");
+            EtcTracker.logOpenCardLabel(map, "open_read_card_fail");
         }
     }
 
@@ -830,12 +830,12 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         if (isSuccess) {
             HashMap<String, String> map = new HashMap<>();
             map.put("yun_zhen_read_card_success", "1");
-            EtcTracker.track(map, "yun_zhen_read_card_success");
+            EtcTracker.logOpenCardLabel(map, "yun_zhen_read_card_success");
         } else {
             HashMap<String, String> map = new HashMap<>();
             map.put("reason", reason);
             map.put("yun_zhen_read_card_fail", "1");
-            EtcTracker.track(map, "yun_zhen_read_card_fail");
+            EtcTracker.logOpenCardLabel(map, "yun_zhen_read_card_fail");
         }
     }
 
@@ -843,12 +843,12 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         if (isSuccess) {
             HashMap<String, String> map = new HashMap<>();
             map.put("yun_zhen_check_read_success", "1");
-            EtcTracker.track(map, "yun_zhen_check_read_success");
+            EtcTracker.logOpenCardLabel(map, "yun_zhen_check_read_success");
         } else {
             HashMap<String, String> map = new HashMap<>();
             map.put("reason", reason);
             map.put("yun_zhen_check_read_fail", "1");
-            EtcTracker.track(map, "yun_zhen_check_read_fail");
+            EtcTracker.logOpenCardLabel(map, "yun_zhen_check_read_fail");
         }
     }
 
@@ -856,7 +856,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         HashMap<String, String> map = new HashMap<>();
         map.put(eventName, "1");
         map.put("cardno", cardNo);
-        EtcTracker.track(map, eventName);
+        EtcTracker.logOpenCardLabel(map, eventName);
     }
 
     /**
@@ -1098,12 +1098,12 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
 
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.read_card;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return R.layout.activity_bluetooth_open_read_card;
     }
 
@@ -1111,8 +1111,8 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
      * 填充布局、绑定view
      */
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void bindViews() {
+        super.bindViews();
         confirmButton = (FlatButton) findViewById(R.id.btn_conform_read);
         switchPosButton = (FlatButton) findViewById(R.id.btn_switch_pos);
         blueIconView = (ImageView) findViewById(R.id.img_blue_icon);
@@ -1190,8 +1190,8 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
      * 设置监听
      */
     @Override
-    protected void initListeners() {
-        super.initListeners();
+    protected void bindListeners() {
+        super.bindListeners();
         changeReaderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

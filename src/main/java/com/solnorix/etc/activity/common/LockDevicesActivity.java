@@ -60,9 +60,9 @@ public class LockDevicesActivity extends BaseActivity {
         // Together with the empty onLeftBtnClick, this removes the title-bar way back.
         titleBar.setLeftBtnVisibility(View.GONE);
 
-        // A missing "sLocked" extra counts as not locked, so the page shows failure and offers to
+        // A missing "isLocked" extra counts as not locked, so the page shows failure and offers to
         // apply the lock.
-        locked = getIntent().getBooleanExtra("sLocked", false);
+        locked = getIntent().getBooleanExtra("isLocked", false);
         btnExitApp.setText(locked ? R.string.exit_app : R.string.apply_lock);
         tvUploadResult.setText(locked ? R.string.locked_devices_suc : R.string.locked_devices_fail);
         tvUploadResult.setTextColor(locked ? getResources().getColor(R.color.green) : getResources().getColor(R.color.red));
@@ -74,8 +74,8 @@ public class LockDevicesActivity extends BaseActivity {
     }
 
     @Override
-    protected void bindViews() {
-        super.bindViews();
+    protected void initHeader() {
+        super.initHeader();
 
         tvUploadResult = (TextView) findViewById(R.id.tv_upload_exception_result);
         tvServerHint = (TextView) findViewById(R.id.tv_server_hint);

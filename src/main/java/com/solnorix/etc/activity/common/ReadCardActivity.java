@@ -279,7 +279,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
 
     }
 
-    private void getParams() {
+    private void getParams2() {
 
     }
 
@@ -615,7 +615,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                                 showOpenCardVoucher(uc);
                                 break;
                             case 11:// 过户
-                                getParams();
+                                getParams2();
                                 break;
                             case 12:// 消费记录
                                 break;
