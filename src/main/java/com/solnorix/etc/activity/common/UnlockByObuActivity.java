@@ -194,16 +194,16 @@ public class UnlockByObuActivity extends BaseActivity {
             intent.putExtra("BackPage", "EtcBluetoothReadCardActivity");
             startActivity(intent);
         } else if ("QianTongObu".equals(deviceId) && bluetoothSupported) {
-            ObuReaderManager.getInstance(activity).setObuType(1);
+            ObuReaderManager.getInstance(activity).configureReader(1);
             blueIcon.setImageResource(R.drawable.icon_qian_tong_obu);
         } else if ("SanQinObu".equals(deviceId) && bluetoothSupported) {
-            ObuReaderManager.getInstance(activity).setObuType(2);
+            ObuReaderManager.getInstance(activity).configureReader(2);
             blueIcon.setImageResource(R.drawable.icon_san_qin_obu);
         } else if ("YueTongObu".equals(deviceId) && bluetoothSupported) {
-            ObuReaderManager.getInstance(activity).setObuType(3);
+            ObuReaderManager.getInstance(activity).configureReader(3);
             blueIcon.setImageResource(R.drawable.icon_ast);
         } else if ("JinYiYueObu".equals(deviceId) && bluetoothSupported) {
-            ObuReaderManager.getInstance(activity).setObuType(4);
+            ObuReaderManager.getInstance(activity).configureReader(4);
             blueIcon.setImageResource(R.drawable.yue_open_card_d);
         }
         // For the "Charge" action a four-step flow chart is shown with step 1 as the current step.
@@ -225,14 +225,14 @@ public class UnlockByObuActivity extends BaseActivity {
                 if (bluetoothSupported) {
                     ObuReaderManager readerManager = ObuReaderManager.getInstance(activity);
                     if (!readerManager.isReaderConnected()) {
-                        readerManager.connect(new ConnectCallback() {
+                        readerManager.setReaderListener(new ConnectCallback() {
                             @Override
                             public void onConnecting() {
                                 showConnecting(true);
                             }
 
                             @Override
-                            public void onConnected() {
+                            public void onDisconnected() {
                                 showConnecting(false);
                                 // readCard is posted to the main thread from onConnected, and any
                                 // exception it throws there is dropped.
@@ -248,7 +248,7 @@ public class UnlockByObuActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onConnectFailed(ObuReader.ConnectStatus connectEvent) {
+                            public void onStatusChanged(ObuReader.ConnectStatus connectEvent) {
                                 showConnecting(false);
                                 showConnectError(connectEvent);
                             }
@@ -322,19 +322,19 @@ public class UnlockByObuActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // A connection made here only shows a toast; the card is read when the confirm button
             // is pressed.
-            ObuReaderManager.getInstance(activity).connect(new ConnectCallback() {
+            ObuReaderManager.getInstance(activity).setReaderListener(new ConnectCallback() {
 
                 @Override
                 public void onConnecting() {
                 }
 
                 @Override
-                public void onConnected() {
+                public void onDisconnected() {
                     ToastManager.getInstance().show(getString(R.string.connect_success));
                 }
 
                 @Override
-                public void onConnectFailed(ObuReader.ConnectStatus connectEvent) {
+                public void onStatusChanged(ObuReader.ConnectStatus connectEvent) {
                     showConnectError(connectEvent);
                 }
             });
