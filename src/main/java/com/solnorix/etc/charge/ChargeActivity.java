@@ -49,7 +49,7 @@ import com.solnorix.etc.utils.ChannelCardAdapter;
 import com.solnorix.etc.utils.ChannelCardDataAdapter;
 import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.utils.ErrorReporter;
-import com.solnorix.etc.utils.PosPayChecker;
+import com.solnorix.etc.print.DeviceSupportUtils;
 import com.solnorix.etc.utils.SoundPlayer;
 import com.solnorix.etc.utils.TransactionRecordAdapter;
 import com.solnorix.etc.utils.WalletLauncher;
@@ -152,7 +152,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         flowView = (HorizontalFlowChartView) findViewById(R.id.flow_view);
         driverButton = (FlatButton) findViewById(R.id.btn_driver);
         submitButton = (FlatButton) findViewById(R.id.btn_submit);
-        if (PosPayChecker.isPosDevice(this)) {
+        if (DeviceSupportUtils.isDeviceSupported(this)) {
             isPosOnly = true;
         }
 
@@ -474,7 +474,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 e.printStackTrace();
             }
             String fee = "";
-            if (PosPayChecker.isPosDevice(activity)) {
+            if (DeviceSupportUtils.isDeviceSupported(activity)) {
                 fee = "";
             }
             if (TextUtils.isEmpty(tradeOrder.getOrderNo())) {
@@ -530,7 +530,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             e.printStackTrace();
         }
         String fee = "";
-        if (PosPayChecker.isPosDevice(activity)) {
+        if (DeviceSupportUtils.isDeviceSupported(activity)) {
             fee = "";
         }
         if (checkSourceId()) {

@@ -37,7 +37,7 @@ import com.solnorix.etc.utils.ChannelCardDataAdapter;
 import com.solnorix.etc.utils.ErrorReporter;
 import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.utils.MoneyFormatter;
-import com.solnorix.etc.utils.PosPayChecker;
+import com.solnorix.etc.print.DeviceSupportUtils;
 import com.solnorix.etc.utils.SoundPlayer;
 import com.solnorix.etc.utils.TransactionRecordAdapter;
 import com.solnorix.etc.utils.WalletLauncher;
@@ -163,7 +163,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
                 String bankCardNumber = "";
 
-                if (PosPayChecker.check(activity)) {
+                if (DeviceSupportUtils.isDeviceSupported(activity)) {
                     bankCardNumber = "";
                     if (!checkPaySource()) {
                         return;
@@ -254,7 +254,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
                     String bankCardNumber = "";
 
-                    if (PosPayChecker.check(activity)) {
+                    if (DeviceSupportUtils.isDeviceSupported(activity)) {
                         bankCardNumber = "";
                     }
                     if (checkPaySource()) {
@@ -880,7 +880,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                 }
                 String bankCardNumber = "";
 
-                if (PosPayChecker.check(activity)) {
+                if (DeviceSupportUtils.isDeviceSupported(activity)) {
                     bankCardNumber = "";
                 }
 

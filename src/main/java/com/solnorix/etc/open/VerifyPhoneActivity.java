@@ -768,7 +768,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
                     if (currentUserCard != null) {
                         ChannelCardAdapter currentChannelCardAdapter = new ChannelCardAdapter(
                                 currentUserCard.getF0015());
-                        currentChannelCardAdapter.setCardKey(openCardInfo.getMotorCard());
+                        currentChannelCardAdapter.setCardText(openCardInfo.getMotorCard());
                         String cardNo = openCardInfo.getCardNo();
                         currentChannelCardAdapter
                                 .setCardNumber(cardNo.substring(4, cardNo.length()));
