@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class EtcUtilsChargeAmountTest {
+public class EtcUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -46,6 +46,14 @@ public class EtcUtilsChargeAmountTest {
         assertTrue(EtcUtils.checkChargeAmount(context, "60050"));
         setSmallAmountUsers("7, " + HostService.userId);
         assertFalse(EtcUtils.checkChargeAmount(context, "60050"));
+    }
+
+    @Test
+    public void vinCheckDigitIsTheNinthCharacter() {
+        assertTrue(EtcUtils.isValidIdCardNo("1M8GDM9AXKP042788"));
+        assertTrue(EtcUtils.isValidIdCardNo("1m8gdm9axkp042788"));
+        assertFalse(EtcUtils.isValidIdCardNo("1M8GDM9A1KP042788"));
+        assertFalse(EtcUtils.isValidIdCardNo("1M8GDM9AXKP04278"));
     }
 
     private void assertRejected(String amount, int message) {
