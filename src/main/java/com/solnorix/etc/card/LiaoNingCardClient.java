@@ -19,7 +19,7 @@ import com.solnorix.async.TaskExecutor;
 import com.solnorix.etc.carddata.AccountRecord;
 import com.solnorix.etc.carddata.Card15File;
 import com.solnorix.etc.constanct.DateFormats;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.OpenCardInfo;
@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class LiaoNingCardClient extends CardHandleClient {
 
-    public static final String TAG = JiangsuCardHandler.class.getSimpleName();
+    public static final String TAG = LiaoNingCardClient.class.getSimpleName();
 
     private final int flagOn = 1;
     private final int flagOff = 0;
@@ -68,11 +68,11 @@ public class LiaoNingCardClient extends CardHandleClient {
         initTask = TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String terminalId = TerminalNumberModel.getInstance().gettNo();
-                String merchantId = TerminalNumberModel.getInstance().getnNo();
+                String terminalId = TerminalNumberModel.getDeviceInfo().gettNo();
+                String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
 
                 try {
-                    initVfjSdk(appKey, timeout, terminalId, merchantId, deviceType, deviceIndex, cardChannel, operatorId);
+                    initVfjSdk(host, timeout, terminalId, merchantId, retryCount, sequenceNo, cardChannel, operatorId);
                     ErrorReporter.reportMessage(terminalId);
                 } catch (Exception e) {
                     ErrorReporter.reportShanxiException(e, "InitVfjSDK", TAG);
@@ -464,7 +464,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         DepositSuetcTask depositTask = new DepositSuetcTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {
@@ -502,7 +502,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         OpenCardCipherSuetcTask depositTask = new OpenCardCipherSuetcTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {
@@ -582,7 +582,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
         ParamConfigTask depositTask = new ParamConfigTask(null);
         depositTask.setParams(params);
-        TaskResult result = depositTask.runSync();
+        TaskResult result = depositTask.executeSync();
 
         if (result != null) {
             switch (result.getStatus()) {
