@@ -18,7 +18,7 @@ import com.synevik.util.ByteBuilder;
 import com.synevik.util.ByteUtils;
 import com.solnorix.etc.carddata.Card15File;
 import com.solnorix.etc.constanct.DateFormats;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.OpenCardInfo;
@@ -255,7 +255,7 @@ public class GanSuCardClient extends CardHandleClient {
         cardNo = ByteUtils.toHex(card15.getCardId()) + card15.getCardSerial();
         netNo = ByteUtils.toHex(card15.getCardId());
         keyVersion = card15.getKeyVersion();
-        return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toHexString(f0012));
+        return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toBalance(f0012));
     }
 
     @Override
@@ -278,7 +278,7 @@ public class GanSuCardClient extends CardHandleClient {
         netNo = ByteUtils.toHex(card15.getCardId());
         keyVersion = card15.getKeyVersion();
 
-        return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toHexString(f0012));
+        return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toBalance(f0012));
     }
 
 

@@ -18,7 +18,7 @@ import com.synevik.util.ByteUtils;
 import com.solnorix.etc.carddata.AccountRecord;
 import com.solnorix.etc.carddata.Card15File;
 import com.solnorix.etc.constanct.DateFormats;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.OpenCardInfo;
@@ -531,7 +531,7 @@ public class JiangsuCardHandler extends CardHandleClient {
 
         CheckSuyzCardTask task = new CheckSuyzCardTask(null);
         task.setParams(data);
-        TaskResult resultInfo = task.getResult();
+        TaskResult resultInfo = task.executeSync();
         String msg = "";
         boolean isOk;
 
@@ -578,7 +578,7 @@ public class JiangsuCardHandler extends CardHandleClient {
 
         DepositSuetcTask task = new DepositSuetcTask(null);
         task.setParams(data);
-        TaskResult resultInfo = task.getResult();
+        TaskResult resultInfo = task.executeSync();
         String msg = "";
         boolean isOk;
 
@@ -625,7 +625,7 @@ public class JiangsuCardHandler extends CardHandleClient {
 
         OpenCardCipherSuetcTask task = new OpenCardCipherSuetcTask(null);
         task.setParams(data);
-        TaskResult resultInfo = task.getResult();
+        TaskResult resultInfo = task.executeSync();
         String msg = "";
         boolean isOk;
 

@@ -26,7 +26,7 @@ import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.common.wiget.HorizontalFlowChartView;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.GetUnionpayRateTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.ApplyWriteCardModel;
@@ -253,7 +253,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         new GetUnionpayRateTask(this) {
 
             @Override
-            protected void onSuccess2(Object data) {
+            protected void onSuccess2(String data) {
                 handleRate((String) data);
             }
 
@@ -616,7 +616,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
 
                         List<TransactionRecordAdapter> records = null;
                         try {
-                            balance = cardHandleClient.getUserCard().getBalance();
+                            balance = cardHandleClient.readUserCard().getBalance();
                             records = cardHandleClient.readChargeRecords();
                         } catch (Exception e) {
                             showReadException(e);
@@ -632,7 +632,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                                 @Override
                                 public void run() {
                                     try {
-                                        CardStorage.getInstance(CardStorage.class).saveCard(activity, userCard);
+                                        CardStorage.getInstance(CardStorage.class).saveUserCard(activity, userCard);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -792,7 +792,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 int beforeBalance = userCard1.getBalance();
                 Logger.info(TAG, "Read card balance  is %d " + beforeBalance);
                 if (balance == beforeBalance) {
-                    cardHandleClient.recharge(EtcUtils.multiplyAsInt(amountText, "100"),
+                    cardHandleClient.openCard(EtcUtils.multiplyAsInt(amountText, "100"),
                             tradeOrder.getOrderNo());
                 } else {
                     showResult(chargeRecord);

@@ -20,7 +20,7 @@ import com.solnorix.common.dialog.AlertDialogBuilder;
 import com.solnorix.common.wiget.HorizontalFlowChartView;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.http.task.BaseTask;
-import com.solnorix.etc.http.task.ErrorCode;
+import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.ApplyWriteCardModel;
 import com.solnorix.etc.model.CardStorage;
@@ -289,7 +289,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                     }
                     List<TransactionRecordAdapter> transactionRecordAdapters = null;
                     try {
-                        balance = cardHandleClient.getCardInfo().getBalance();
+                        balance = cardHandleClient.readUserCard().getBalance();
 
                         transactionRecordAdapters = cardHandleClient.readChargeRecords();
 
@@ -311,7 +311,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                             public void run() {
 
                                 try {
-                                    CardStorage.getInstance(CardStorage.class).save(activity, record);
+                                    CardStorage.getInstance(CardStorage.class).saveUserCard(activity, record);
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -555,7 +555,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                                 @Override
                                 public void run() {
                                     try {
-                                        cardHandleClient.reset();
+                                        cardHandleClient.connect();
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
                                     }
@@ -577,7 +577,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                                 @Override
                                 public void onClick(AlertDialogBuilder dialog) {
                                     if ("".equals(HostServiceClient.getInstance().getHostPackage())) {
-                                        EtcRouter.open("wlqq://activity/etc_home");
+                                        EtcRouter.openUrl("wlqq://activity/etc_home");
                                         finish();
                                     } else {
                                         ActivityStack.getInstance().finishAll();
