@@ -99,8 +99,8 @@ public class HostService implements IService {
                 if (target == null || context == null || target.indexOf('/') < 0) {
                     return envelope(Response.ERROR.status, "no route " + params, "");
                 }
-                Intent intent = new Intent().setClassName(context.getPackageName(),
-                        target.substring(target.indexOf('/') + 1));
+                int slash = target.indexOf('/');
+                Intent intent = new Intent().setClassName(target.substring(0, slash), target.substring(slash + 1));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return envelope(Response.OK.status, "", target);
