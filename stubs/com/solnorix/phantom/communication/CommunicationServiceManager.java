@@ -13,7 +13,7 @@ import java.util.Map;
 public final class CommunicationServiceManager {
 
     /** Package of the host app that loads the plug-in. */
-    public static final String HOST_PACKAGE = "com.solnorix.host";
+    private static final String HOST_PACKAGE = "com.solnorix.host";
 
     private static final Map<String, Object> SERVICES = new HashMap<>();
 
