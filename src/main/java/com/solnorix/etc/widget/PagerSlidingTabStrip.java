@@ -79,7 +79,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         notifyDataSetChanged();
     }
 
-    public void notifyDataSetChanged() {
+    private void notifyDataSetChanged() {
         if (pager == null || pager.getAdapter() == null) {
             return;
         }
