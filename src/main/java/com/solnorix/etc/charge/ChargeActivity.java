@@ -461,8 +461,10 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             }
             IntentFilter filter = new IntentFilter();
             filter.addAction("hcb.wallet.pos.fi");
-            posPayReceiver = new PosPayReceiver();
-            registerReceiver(posPayReceiver, filter);
+            if (posPayReceiver == null) { // one receiver for the page, unregistered in onDestroy
+                posPayReceiver = new PosPayReceiver();
+                registerReceiver(posPayReceiver, filter);
+            }
             String price = tradeOrder.getAmount();
             try {
                 float rateFloat = Float.valueOf(rate);
@@ -517,8 +519,10 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         extras.putString("", payIdentifyCode);
         IntentFilter filter = new IntentFilter();
         filter.addAction("hcb.wallet.pos.fi");
-        posPayReceiver = new PosPayReceiver();
-        registerReceiver(posPayReceiver, filter);
+        if (posPayReceiver == null) { // one receiver for the page, unregistered in onDestroy
+            posPayReceiver = new PosPayReceiver();
+            registerReceiver(posPayReceiver, filter);
+        }
         String money = amount;
         try {
             float rateFloat = Float.valueOf(rate);

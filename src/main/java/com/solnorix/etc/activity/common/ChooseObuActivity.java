@@ -138,6 +138,8 @@ public class ChooseObuActivity extends BaseActivity {
         // up the new choice from "ObuDevice".
         String backPage = getIntent().getStringExtra("BackPage");
         if ("EtcBluetoothReadCardActivity".equals(backPage) || "EtcBluetoothReadCardActivity".equals(backPage)) {
+            // The pick went through initCardReader (NFC); the page returned to reads over the OBU.
+            CardReadWayHelper.useObuReadWay();
             finish();
         } else {
             Intent intent = new Intent(activity, EtcBluetoothReadCardActivity.class);

@@ -269,10 +269,10 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                         e.printStackTrace();
                     }
                     cardHandleClient.readCardInfo();
-                    // Re-running initData fetches cardHandleClient again, so the connection is
-                    // checked a second time against the new client.
+                    // Another province's card: the client for it is fetched (on this worker, not
+                    // through initData and its dialogs) and the card read again.
                     if (CardHandleClient.isNetNoChanged()) {
-                        initData();
+                        cardHandleClient = CardHandleClient.getInstance(activity);
                         cardHandleClient.readCardInfo();
                     }
 
@@ -1348,7 +1348,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             ObuReaderManager manager = ObuReaderManager.getInstance(activity);
             manager.setReaderListener(new ConnectCallback() {
                 @Override

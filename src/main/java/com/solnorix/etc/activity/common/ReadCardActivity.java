@@ -46,6 +46,7 @@ import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etc.vfj.CardHandleClient.EtcChannel;
 import com.solnorix.etc.widget.Guangxi98CardDialog;
 import com.solnorix.etcobureader.reader.DeviceModelChecker;
+import com.solnorix.etcobureader.reader.UmsServiceBinder;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugincommons.widget.titlebar.BaseTitleBar;
 import com.solnorix.utils.Logger;
@@ -81,6 +82,10 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
         // client at once, and a successful refresh later releases that client and builds a fresh
         // one.
         getPageId2();
+        // The remote-list reader (X990) talks to the UMS service, which must be bound first.
+        if (DeviceModelChecker.isRemoteSupported()) {
+            new UmsServiceBinder().bind(activity);
+        }
         onCancel();
         SoundPlayer.playChooseReader(activity);
         // Clears records cached by an earlier read. Screens opened after this read can then only
@@ -590,7 +595,6 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                                 break;
                             case 4:// 检查云政卡
                                 handleYunZhengCheck(ch);
-                                finishSimpleResult(netNo);
                                 break;
                             case 5:// 充值
                                 handleChargeRead(hasError, uc);

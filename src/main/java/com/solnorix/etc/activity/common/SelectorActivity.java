@@ -10,6 +10,7 @@ import com.solnorix.etc.open.OpenCardUserInfoActivity;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists the strings from the "data" extra under the "title" extra and returns the tapped one to
@@ -36,7 +37,7 @@ public class SelectorActivity extends BaseActivity {
         super.bindViews();
         listView = (ListView) findViewById(R.id.lv_data);
         titleBar.setTitleText(getIntent().getStringExtra("title"));
-        dataList = getIntent().getStringArrayListExtra("data");
+        dataList = new ArrayList<>((List<String>) getIntent().getSerializableExtra("data")); // callers put a Serializable list
         listView.setAdapter(new SelectorAdapter(activity, dataList));
     }
 
