@@ -463,7 +463,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             filter.addAction("hcb.wallet.pos.fi");
             if (posPayReceiver == null) { // one receiver for the page, unregistered in onDestroy
                 posPayReceiver = new PosPayReceiver();
-                registerReceiver(posPayReceiver, filter);
+                registerReceiverCompat(posPayReceiver, filter);
             }
             String price = tradeOrder.getAmount();
             try {
@@ -521,7 +521,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         filter.addAction("hcb.wallet.pos.fi");
         if (posPayReceiver == null) { // one receiver for the page, unregistered in onDestroy
             posPayReceiver = new PosPayReceiver();
-            registerReceiver(posPayReceiver, filter);
+            registerReceiverCompat(posPayReceiver, filter);
         }
         String money = amount;
         try {

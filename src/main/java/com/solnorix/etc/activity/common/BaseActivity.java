@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -217,7 +218,19 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         bluetoothReceiver = new BluetoothStatusReceiver();
         // Pages that call this must call unregisterBluetoothReceiver when done. The receiver also
         // gets the custom OUB_DISCONNECT broadcast sent by handleObuDisconnect.
-        registerReceiver(bluetoothReceiver, filter);
+        registerReceiverCompat(bluetoothReceiver, filter);
+    }
+
+    /**
+     * Receivers stay open to broadcasts from outside as before; from Android 8 the flag says so,
+     * which Android 14 requires of apps that target it.
+     */
+    protected void registerReceiverCompat(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     protected void unregisterBluetoothReceiver() {
