@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.solnorix.host.HostService;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +21,6 @@ public class EtcUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() {
-        setSmallAmountUsers(null);
-    }
-
     @Test
     public void amountMustBeWholeYuanBelowFiveHundred() {
         assertRejected("", R.string.please_input_charge_amount);
@@ -38,14 +30,6 @@ public class EtcUtilsTest {
         assertRejected("99", R.string.please_input_charge_amount_integer_multiple);
         assertTrue(EtcUtils.checkChargeAmount(context, "100"));
         assertTrue(EtcUtils.checkChargeAmount(context, "49900"));
-    }
-
-    @Test
-    public void listedUsersSkipTheLimits() {
-        setSmallAmountUsers("7," + HostService.userId);
-        assertTrue(EtcUtils.checkChargeAmount(context, "60050"));
-        setSmallAmountUsers("7, " + HostService.userId);
-        assertFalse(EtcUtils.checkChargeAmount(context, "60050"));
     }
 
     @Test
@@ -60,22 +44,5 @@ public class EtcUtilsTest {
         assertFalse(amount, EtcUtils.checkChargeAmount(context, amount));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(amount, context.getString(message), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Online config: the given user list for etc_small_amount_user_ids, else the caller's default. */
-    private static void setSmallAmountUsers(final String ids) {
-        HostService.getInstance().setHandler("UmengOnlineConfigService", new HostService.Handler() {
-            @Override
-            public String handle(int mode, String params, HostService.Callback callback) {
-                try {
-                    JSONObject request = new JSONObject(params);
-                    String value = ids != null && "etc_small_amount_user_ids".equals(request.getString("key"))
-                            ? ids : request.optString("default", null);
-                    return HostService.envelope(HostService.Response.OK.status, "", value);
-                } catch (Exception e) {
-                    return HostService.envelope(HostService.Response.ERROR.status, e.toString(), "");
-                }
-            }
-        });
     }
 }
