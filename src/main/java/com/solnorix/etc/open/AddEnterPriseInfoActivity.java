@@ -102,7 +102,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.enterprise_info_input;
     }
 
@@ -198,8 +198,8 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
             }
 
             @Override
-            protected void onFailed() {
-                super.onFailed();
+            protected void onFailure2(TaskResult.Status status) {
+                super.onFailure2(status);
                 checkedOwnerName = "";
                 checkedOwnerIdCard = "";
             }
@@ -247,7 +247,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
             ownerNameInput.setText(companyInfo.companyMaster);
             ownerIdCardInput.setText(companyInfo.companyMasterCid);
             enterpriseNameInput.setText(companyInfo.companyName);
-            companyTypeView.setText(OpenCardInfo.CompanyType.getOrdinalByDisplayText(companyInfo.companyType));
+            companyTypeView.setText(TextUtils.isEmpty(companyInfo.companyType) ? "" : OpenCardInfo.CompanyType.values()[Integer.parseInt(companyInfo.companyType)].displayText);
             businessLicenseInput.setText(companyInfo.companyLicense);
             addressInput.setText(companyInfo.address);
             if (!TextUtils.isEmpty(companyInfo.cidPhoto)) {
@@ -461,7 +461,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
                 // In both branches the screen closes and the refresh event is dispatched. The
                 // no-status case first opens the card type screen with the search result.
                 if (EnterpriseDebitHelper.isNoStatus(companyInfo.status)) {
-                    EnterpriseDebitHelper.startEnterpriseCardType(context, searchResult);
+                    EnterpriseDebitHelper.startEnterpriseCardType(activity, searchResult);
                     finish();
                     EventBus.getInstance().dispatch("notify_refresh_enterprise_info", (Object) null);
                 } else {
@@ -484,7 +484,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
         // The crop helper keeps a static handler, so results from the album or camera come back to
         // this activity's callbacks.
         CropHelper.cropHandler = this;
-        // Each picker opening creates new params with its own file name, and getParams hands these
+        // Each picker opening creates new params with its own file name, and getCropParams hands these
         // to the crop helper.
         imageChooser = new CropParams(activity, 0, 0);
         imageChooser.setFileName(fileName);
@@ -517,7 +517,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent browseIntent = CropHelper.buildAlbumIntent(activity, imageChooser, target);
+                Intent browseIntent = CropHelper.getPickIntent(activity, imageChooser, target);
                 // 127 is the album request and 128 the camera request. onActivityResult hands both
                 // to CropHelper.
                 startActivityForResult(browseIntent, 127);
@@ -529,7 +529,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent takePhotoIntent = CropHelper.buildCameraIntent(activity, imageChooser, target);
+                Intent takePhotoIntent = CropHelper.openCamera(activity, imageChooser, target);
                 startActivityForResult(takePhotoIntent, 128);
             }
         });
@@ -606,7 +606,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
     }
 
     @Override
-    public CropParams getParams() {
+    public CropParams getCropParams() {
         return imageChooser;
     }
 
@@ -619,16 +619,16 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 127:
-                CropHelper.handleResult(requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
                 break;
             case 128:
-                CropHelper.handleResult(requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
                 break;
             case 129:
-                CropHelper.handleResult(requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
                 break;
             case 130:
-                CropHelper.handleResult(requestCode, resultCode, data);
+                CropHelper.handleResult(this, requestCode, resultCode, data);
                 break;
         }
     }

@@ -380,7 +380,7 @@ public class EnBillAddApplicantActivity extends BaseActivity {
                 // A null result shows a toast and keeps the user on this screen. Otherwise the
                 // bank step starts with the result under "applicant_result".
                 if (result == null) {
-                    Toast.makeText(context, R.string.bill_applicant_null_tip, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.bill_applicant_null_tip, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(EnBillAddApplicantActivity.this, EnBillAddBankActivity.class);
                     intent.putExtra("applicant_result", result);

@@ -125,15 +125,15 @@ public class EnBillAddBankActivity extends BaseActivity {
             @Override
             public void onClick(final View v) {
                 if (validateInput()) {
-                    EtcTracker.trackEtcData("etc_hcb_charge_card_sqrsfyz");
-                    getParams();
+                    OpenCardHelper.trackEtcData("etc_hcb_charge_card_sqrsfyz");
+                    getParams2();
                 }
             }
         });
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.bill_bank_info_check;
     }
 
@@ -203,7 +203,7 @@ public class EnBillAddBankActivity extends BaseActivity {
         }.executeAsync(new RequestParams(params));
     }
 
-    private void getParams() {
+    private void getParams2() {
         // An empty code stops here before any request is sent.
         if (TextUtils.isEmpty(verifyCodeEdit.getText().toString())) {
             Toast.makeText(this, R.string.str_account_validate_input_code, Toast.LENGTH_SHORT).show();
@@ -223,7 +223,7 @@ public class EnBillAddBankActivity extends BaseActivity {
             @Override
             protected void onSuccess2(EtcBillBankCardSmsInfo result) {
                 super.onSuccess2(result);
-                Intent intent = new Intent(intentFilters, EnBillAddApplicantSuccessActivity.class);
+                Intent intent = new Intent(activity, EnBillAddApplicantSuccessActivity.class);
                 startActivity(intent);
                 // Finishing keeps Back from returning to this form after a confirmed card.
                 finish();

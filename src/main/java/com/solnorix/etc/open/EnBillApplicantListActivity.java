@@ -96,7 +96,7 @@ public class EnBillApplicantListActivity extends BaseActivity {
 		super.bindListeners();
 		listView.setOnHeaderRefreshListener(new HeaderRefreshListener() {
 			@Override
-			public void onRefresh() {
+			public void onHeaderRefresh() {
 				// The flag tells the callbacks to clear the list and collapse the header instead
 				// of appending.
 				loadApplicants(false);
@@ -105,9 +105,9 @@ public class EnBillApplicantListActivity extends BaseActivity {
 		});
 		listView.setOnFooterRefreshListener(new FooterRefreshListener() {
 			@Override
-			public void onLoadMore() {
-				// Sends the same request as a refresh, with no page parameter, and appends the
-				// result.
+			public void onFooterRefresh() {
+				// Sends the same request as a refresh, with no page parameter; the result
+				// replaces the list.
 				loadApplicants(false);
 				refreshingHeader = false;
 			}
@@ -139,6 +139,7 @@ public class EnBillApplicantListActivity extends BaseActivity {
 				}
 
 				if (result != null && result.size() > 0) {
+					adapter.clearApplicants();
 					adapter.addApplicants(result);
 				}
 				adapter.notifyDataSetChanged();

@@ -53,7 +53,7 @@ public class EnBillApplyCardActivity extends BaseActivity {
     private CompanyInfoBean companyInfo = null;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.apply_bill_card;
     }
 

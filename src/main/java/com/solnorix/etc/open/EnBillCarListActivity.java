@@ -53,7 +53,7 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
     private long preId = 0;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.bill_add_car;
     }
 

@@ -415,7 +415,7 @@ public class EnBillCarPicLoadActivity extends BaseActivity implements CropHandle
     }
 
     @Override
-    public CropParams getParams() {
+    public CropParams getCropParams() {
         return pictureChooser;
     }
 

@@ -48,7 +48,7 @@ public class EnBillCarPicLoadMultiActivity extends BaseActivity implements CropH
         EtcUtils.addActivity(this);
     }
 
-    @Override protected int hideKeyboard() {
+    @Override protected int getTitleRes() {
         return R.string.bill_apply_supply_pic;
     }
 
@@ -244,7 +244,7 @@ public class EnBillCarPicLoadMultiActivity extends BaseActivity implements CropH
         startActivityForResult(intent, requestCode);
     }
 
-    @Override public CropParams getParams() {
+    @Override public CropParams getCropParams() {
         return pictureChooser;
     }
 

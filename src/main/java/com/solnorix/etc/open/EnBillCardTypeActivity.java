@@ -17,7 +17,7 @@ public class EnBillCardTypeActivity extends BaseActivity {
 
     private SearchEnterpriseBean enterpriseBean;
 
-    @Override protected int hideKeyboard() {
+    @Override protected int getTitleRes() {
         return R.string.open_bill_select_product;
     }
 

@@ -50,7 +50,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
     private TaskCallback<String> taskCallback;
     private boolean isVoiceCode = false;
 
-    @Override protected int hideKeyboard() {
+    @Override protected int getTitleRes() {
         return R.string.enterprise_verify_code;
     }
 
@@ -139,7 +139,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
 
             // When sending a code fails, the countdown stops and both buttons become usable again.
             @Override public void onError(ErrorCode code) {
-                getParams();
+                getParams2();
             }
         };
         titleBar.setOnBtnClickListener(new BaseTitleBar.ButtonClickListener() {
@@ -209,7 +209,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
      * CountDownTimer.cancel does not call onFinish. It is called here by hand to restore both
      * buttons.
      */
-    private void getParams() {
+    private void getParams2() {
         if (null != countDownTimer) {
             countDownTimer.onFinish();
             countDownTimer.cancel();
@@ -232,7 +232,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
     @Override protected void onDestroy() {
         super.onDestroy();
         // Stops the timer so no tick touches views after destroy.
-        getParams();
+        getParams2();
         OpenCardSession.removeActivity(activity);
     }
 

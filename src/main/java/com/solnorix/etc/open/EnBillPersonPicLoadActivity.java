@@ -370,12 +370,12 @@ public class EnBillPersonPicLoadActivity extends BaseActivity implements CropHan
     }
 
     @Override
-    public void launchForResult(Intent intent, int requestCode) {
+    public void startActivityForResult2(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public CropParams getParams() {
+    public CropParams getCropParams() {
         return picturePicker;
     }
 

@@ -393,12 +393,12 @@ public class EnBillPersonPicLoadExActivity extends BaseActivity implements CropH
     }
 
     @Override
-    public void launchForResult(Intent intent, int requestCode) {
+    public void startActivityForResult2(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public CropParams getParams() {
+    public CropParams getCropParams() {
         return picturePicker;
     }
 

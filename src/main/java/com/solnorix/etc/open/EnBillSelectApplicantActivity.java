@@ -25,7 +25,7 @@ public class EnBillSelectApplicantActivity extends BaseActivity {
     private ApplicantAdapter2 applicantAdapter;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.bill_select_applicant;
     }
 

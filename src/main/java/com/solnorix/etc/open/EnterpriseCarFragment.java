@@ -107,13 +107,13 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
         EventBus.getInstance().register("notify_refresh_enterprise_car_list",this);
         listView.setOnHeaderRefreshListener(new HeaderRefreshListener() {
             @Override
-            public void onRefresh() {
+            public void onHeaderRefresh() {
                 lazyLoadIfNeeded();
             }
         });
         listView.setOnFooterRefreshListener(new FooterRefreshListener() {
             @Override
-            public void onRefresh() {
+            public void onFooterRefresh() {
                 // Loading more continues from lastCarId and appends to the list, so the refresh
                 // flag is dropped first.
                 isRefreshing = false;

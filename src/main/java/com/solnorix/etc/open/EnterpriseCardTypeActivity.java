@@ -17,7 +17,7 @@ public class EnterpriseCardTypeActivity extends BaseActivity {
     private SearchEnterpriseBean enterprise;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.enterprise_open_card;
     }
 

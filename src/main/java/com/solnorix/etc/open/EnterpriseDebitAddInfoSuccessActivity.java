@@ -22,7 +22,7 @@ public class EnterpriseDebitAddInfoSuccessActivity extends BaseActivity {
     private int showType;
     private CompanyCarBean carBean;
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.update_success_title;
     }
 

@@ -59,7 +59,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
     Button nextButton;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.title_check_vehicle_info;
     }
 
@@ -165,7 +165,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         colorView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getParams();
+                getParams2();
             }
         });
         nextButton.setOnClickListener(new OnSingleClickListener() {
@@ -275,7 +275,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         }
         return dataList;
     }
-    private void getParams() {
+    private void getParams2() {
 
         plateKeyboard.setVisibility(View.GONE);
         final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);

@@ -96,7 +96,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
     private String adminId;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.title_debit_card;
     }
 
@@ -135,7 +135,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
         // wide at density 3 gives max(43, 24) = 43 px.
         tabStrip.setTabPaddingLeftRight(tabInterval);
         // Both calls come after the views are bound, because their callbacks write to those views.
-        getParams();
+        getParams2();
         initServices();
     }
 
@@ -173,7 +173,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
      * Runs only when the enterprise has an admin. Errors are ignored, so the screen keeps what it
      * showed before. Also called again on the refresh event.
      */
-    private void getParams() {
+    private void getParams2() {
         if (searchEnterprise != null && searchEnterprise.admin != null) {
             EnterpriseDebitHelper.loadCompanyInfo(activity, searchEnterprise.admin.id, new TaskCallback<CompanyInfoBean>() {
                 @Override
@@ -726,7 +726,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
         // A refresh reloads the company info, and that reload rebuilds the tabs.
         if (eventName.equals("notify_refresh_enterprise_info")) {
             Logger.log("NOTIFY_REFRESH_ENTERPRISE_INFO", "企业信息刷新");
-            getParams();
+            getParams2();
 
         }
     }

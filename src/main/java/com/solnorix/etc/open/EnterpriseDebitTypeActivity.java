@@ -48,7 +48,7 @@ public class EnterpriseDebitTypeActivity extends BaseActivity {
 
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.label_step_1;
     }
 

@@ -84,7 +84,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
     private boolean suppressBoardOnFocus = true;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.title_upload_vehicle_info;
     }
 
@@ -207,7 +207,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
             }
 
             @Override
-            public CropParams getParams() {
+            public CropParams getCropParams() {
                 return pictureParams;
             }
         };
@@ -247,7 +247,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         colorView.setOnClickListener(new UrlUtils() {
             @Override
             public void onResult(View v) {
-                getParams();
+                getParams2();
             }
         });
 
@@ -471,7 +471,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         return null;
     }
 
-    private void getParams() {
+    private void getParams2() {
         // The board is hidden so it does not sit over the dialog.
         plateNumberBoard.setVisibility(View.GONE);
         final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);

@@ -51,7 +51,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
     private int maxLoad = 100000;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.title_input_vehicle_detail;
     }
 
@@ -129,7 +129,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
      * moves on; errors and status changes leave the screen as it is.
      */
     private void getPageId2() {
-        boolean flag = getParams();
+        boolean flag = getParams2();
         if (flag) {
             // fillCarBean mutates and returns the same instance, so carBean is the submitted
             // object. It is also what gets passed on to the success screen.
@@ -192,7 +192,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
     }
 
     // Stops at the first failing field so only one hint is shown
-    private boolean getParams() {
+    private boolean getParams2() {
         // The phone format is checked only after the emptiness check, so checkPhone never gets an
         // empty string here.
         return checkNotEmpty(holdCardOwnerView.getRightEditInfo(),

@@ -31,8 +31,8 @@ import com.solnorix.etc.model.entities.VerifyCodeDao;
 import com.solnorix.etc.utils.CurrentUser;
 import com.solnorix.etc.utils.PluginConfigHelper;
 import com.solnorix.phantom.plugin.etcmanager.R;
-import com.solnorix.swipemenulistview.OnFooterRefreshListener;
-import com.solnorix.swipemenulistview.OnHeaderRefreshListener;
+import com.solnorix.swipemenulistview.FooterRefreshListener;
+import com.solnorix.swipemenulistview.HeaderRefreshListener;
 import com.solnorix.swipemenulistview.SwipeMenuListView;
 import com.solnorix.utils.collections.CollectionUtils;
 
@@ -61,7 +61,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
     private long verifyCodeValidTime;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.title_enterprise_search;
     }
 
@@ -106,7 +106,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
     @Override
     protected void bindListeners() {
         super.bindListeners();
-        listView.setOnHeaderRefreshListener(new OnHeaderRefreshListener() {
+        listView.setOnHeaderRefreshListener(new HeaderRefreshListener() {
             @Override
             public void onHeaderRefresh() {
                 // A header refresh, the search button and the IME search action all replace the
@@ -116,7 +116,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
                 getPageId2();
             }
         });
-        listView.setOnFooterRefreshListener(new OnFooterRefreshListener() {
+        listView.setOnFooterRefreshListener(new FooterRefreshListener() {
             @Override
             public void onFooterRefresh() {
                 isRefresh = false;
@@ -188,12 +188,12 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
             public void afterTextChanged(Editable s) {
                 // Every text change re-runs the history build.
                 if (s.length() >= 0) {
-                    getParams();
+                    getParams2();
                 }
             }
         });
         // Builds the history panel once when the screen opens.
-        getParams();
+        getParams2();
     }
 
     private boolean isHistoryValid() {
@@ -206,7 +206,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
     }
 
     // Rebuilds the search history list unless it already shows every entry
-    private void getParams() {
+    private void getParams2() {
         // History is loaded lazily once. After that, only the refresh event reloads it.
         if (historyList == null) {
             historyList = loadHistory(CurrentUser.getCurrentUserName());
@@ -343,7 +343,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
 
     @Override
     public void onEvent(String eventName, Object obj) {
-        // Only the list is reloaded here; the rows are rebuilt on the next getParams call, such as
+        // Only the list is reloaded here; the rows are rebuilt on the next getParams2 call, such as
         // a text change.
         if (eventName.equals("notify_refresh_enterprise_list")) {
             historyList = loadHistory(CurrentUser.getCurrentUserName());

@@ -39,7 +39,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
     private boolean voiceMode = false;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.enterprise_verify_code;
     }
 
@@ -85,7 +85,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
     @Override
     protected void bindListeners() {
         super.bindListeners();
-        // The timer is built here, and requestVerifyCode and getParams use it. onTick disables
+        // The timer is built here, and requestVerifyCode and getParams2 use it. onTick disables
         // only the button of the current mode, chosen by voiceMode.
         countDownTimer = new CountDownTimer(countDownMillis, tickIntervalMillis) {
             @Override
@@ -103,7 +103,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                // Re-enables both buttons and restores their labels. getParams also calls this
+                // Re-enables both buttons and restores their labels. getParams2 also calls this
                 // directly to reset the buttons without waiting for the countdown.
                 resendButton.setEnabled(true);
                 resendButton.setText(R.string.label_get_verify_code_again);
@@ -124,7 +124,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
 
             @Override
             public void onError(ErrorCode errorCode) {
-                getParams();
+                getParams2();
             }
         };
         if (verifyCodeView != null) {
@@ -144,7 +144,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
         super.onBackPressed();
         finish();
         // Stops the countdown after finishing, so no tick touches the buttons of a closed page.
-        getParams();
+        getParams2();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
 
                 @Override
                 public void onResult(CompanyInfoBean companyInfoBean) {
-                    getParams();
+                    getParams2();
                     finish();
                 }
 
@@ -272,7 +272,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
     /**
      * onFinish is called first to reset the buttons, then cancel stops any further ticks.
      */
-    private void getParams() {
+    private void getParams2() {
         if (countDownTimer != null) {
             countDownTimer.onFinish();
             countDownTimer.cancel();
