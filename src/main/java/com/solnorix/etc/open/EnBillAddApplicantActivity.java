@@ -316,13 +316,13 @@ public class EnBillAddApplicantActivity extends BaseActivity {
             imgWedStatus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Flips only between "0" and "1". Any other value, including null, leaves the
-                    // toggle unchanged.
+                    // Flips between "0" and "1". A value not set yet (null) counts as "0", as the
+                    // layout shows it.
                     if ("1".equals(applicant.isMarried)) {
                         applicant.isMarried = "0";
                         imgWedStatus.setImageResource(R.drawable.btn_qykk_open);
                         llWed.setVisibility(View.VISIBLE);
-                    } else if ("0".equals(applicant.isMarried)) {
+                    } else {
                         applicant.isMarried = "1";
                         imgWedStatus.setImageResource(R.drawable.btn_qykk_closed);
                         llWed.setVisibility(View.GONE);

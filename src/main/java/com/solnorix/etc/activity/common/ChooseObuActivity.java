@@ -144,6 +144,7 @@ public class ChooseObuActivity extends BaseActivity {
             String action = getIntent().getAction();
             // An intent without an action falls back to "Charge".
             intent.setAction(action == null ? "Charge" : action);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
 
             // Finishing keeps this page out of the back stack behind the read-card page.
