@@ -39,7 +39,7 @@ public interface CropHandler {
      *
      * @return CropParams of the current action
      */
-    CropParams getParams();
+    CropParams getCropParams();
 
     /**
      * CropHelper uses this to launch the crop screen once compression has finished. The

@@ -236,7 +236,7 @@ public class CropHelper {
             cropHandler.onCancel();
         } else if (resultCode == Activity.RESULT_OK) {
             // The handler's own params take precedence over the static params.
-            CropParams params = cropHandler.getParams() == null ? CropHelper.params : cropHandler.getParams();
+            CropParams params = cropHandler.getCropParams() == null ? CropHelper.params : cropHandler.getCropParams();
             if (params == null) {
                 cropHandler.onError("CropHandler's params is null");
                 return;
@@ -249,7 +249,7 @@ public class CropHelper {
                     if (CropHelper.isFileNotEmpty(params.outputUri)) {
                         deliverResult(cropHandler, params);
                     } else {
-                        Context context = cropHandler.getParams().context;
+                        Context context = cropHandler.getCropParams().context;
                         if (context != null) {
                             if (data != null && data.getData() != null) {
                                 String tempUrl = ImageFileUtils.getPath(context, data.getData());
@@ -304,7 +304,7 @@ public class CropHelper {
                             deliverResult(cropHandler, params);
                             return;
                         } else {
-                            Context context = cropHandler.getParams().context;
+                            Context context = cropHandler.getCropParams().context;
                             if (context != null) {
                                 if (data != null && data.getData() != null) {
                                     String tempUrl = ImageFileUtils.getPath(context, data.getData());
@@ -569,7 +569,7 @@ public class CropHelper {
     public static CropHandler createDefaultHandler() {
         return new CropHandler() {
             @Override
-            public CropParams getParams() {
+            public CropParams getCropParams() {
                 return params;
             }
 

@@ -195,7 +195,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
                 if (hasFocus) {
                     if (boardSuppressed) {
                         plateBoardView.setVisibility(View.GONE);
-                        boardSuppressed = true;
+                        boardSuppressed = false;
                     } else {
                         plateBoardView.setVisibility(View.VISIBLE);
                     }
@@ -268,7 +268,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
                     return;
                 }
 
-                getParams();
+                checkPlateNumber();
 
 
             }
@@ -429,7 +429,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
      * comes from CacheStore, falling back to EtcUtils. With neither set, the screen shows a tip
      * and closes without sending.
      */
-    private void getParams() {
+    private void checkPlateNumber() {
         int color = OpenCardInfo.Color.getOrdinalByDisplayText(plateColorView.getText().toString());
         Map<String, Object> params = new ArrayMap<>();
         params.put("carPlate", plateNumberEditText.getText().toString().trim());
@@ -453,7 +453,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
                     openCardInfo.setMotorCard(plateNumberEditText.getText().toString().trim());
                     openCardInfo.setColor(color);
                     openCardInfo.setPhone(phoneEditText.getText().toString());
-                    openCardInfo.setCardNetNo(CacheStore.getString("chooseNetNumber"));
+                    openCardInfo.setCardNetNo((String) params.get("type"));
                     openCardInfo.setCardVersion(cardVersion);
                     OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(openCardInfo);
 
@@ -580,7 +580,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
             OpenCardModel.getInstance(OpenCardModel.class).clearOpenCardInfo();
             // Inside the com.solnorix.etc host this goes to the ETC home page. Otherwise the whole
             // activity stack is finished.
-            if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackageName())) {
+            if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackage())) {
                 EtcRouter.openUrl("wlqq://activity/etc_home");
                 finish();
             } else {

@@ -188,7 +188,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
                         // first and falls back to EtcUtils.
                         CacheStore.putString("chooseNetNumber", CardHandleClient.EtcChannel.JIANG_SU.getNetNo());
                         EtcUtils.saveChooseNetNumber(CardHandleClient.EtcChannel.JIANG_SU.getNetNo());
-                        Intent intent = new Intent(context, CheckPlateNumberActivity.class);
+                        Intent intent = new Intent(activity, CheckPlateNumberActivity.class);
                         intent.putExtra("yunzhen", true);
                         startActivity(intent);
                         finish();
@@ -196,10 +196,10 @@ public class CheckYunZhengCardActivity extends BaseActivity {
                     case 1:
                         break;
                     case 2:
-                        ToastManager.getContextual().showMessage(context, R.string.plate_number_has_su_tong_card);
+                        ToastManager.getContextual().showMessage(activity, R.string.plate_number_has_su_tong_card);
                         break;
                     case 3:
-                        ToastManager.getContextual().showMessage(context, R.string.card_status_excpution);
+                        ToastManager.getContextual().showMessage(activity, R.string.card_status_excpution);
                         break;
                     case 4:
                         break;
@@ -227,7 +227,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
                     cardInfo.setCardNetNo(CacheStore.getString("chooseNetNumber"));
                     OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(cardInfo);
 
-                    getParams();
+                    openUploadPic();
                 }
             }
 
@@ -254,7 +254,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
      * Fills a missing card number from the "CardNumber" cache, resets the id to 0, saves, and
      * opens OpenCardUploadPicActivity.
      */
-    private void getParams() {
+    private void openUploadPic() {
         if (cardInfo == null)
             cardInfo = OpenCardModel.getInstance(OpenCardModel.class).getOpenCardInfo();
         if (cardInfo != null) {
@@ -274,7 +274,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
         OpenCardModel.getInstance(OpenCardModel.class).clearOpenCardInfo();
         // Inside the com.solnorix.etc host this goes to the ETC home page. Otherwise the whole
         // activity stack is finished.
-        if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackageName())) {
+        if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackage())) {
             EtcRouter.openUrl("wlqq://activity/etc_home");
             finish();
         } else {

@@ -2,8 +2,10 @@ package com.solnorix.etc.open;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.solnorix.etc.activity.common.BaseActivity;
+import com.solnorix.etc.activity.launcher.ActivityLauncher;
 import com.solnorix.etc.adapter.CheckHistoryAdapter;
 import com.solnorix.etc.http.task.ListOpenCardTask;
 import com.solnorix.etc.http.task.RequestParams;
@@ -64,6 +66,7 @@ public class OpenCardCheckHistoryActivity extends BaseActivity{
     protected void bindViews() {
         super.bindViews();
         historyListView = (SwipeMenuListView) this.findViewById(R.id.lv_check_history);
+        titleBar.setRightBtnText(getString(R.string.open_card_voucher));
         com.b.a.b.c("chooseNetNumber");
         com.b.a.b.c("UserCard");
         com.b.a.b.c("CardNumber");
@@ -158,6 +161,12 @@ public class OpenCardCheckHistoryActivity extends BaseActivity{
                 historyListView.setRefreshFooterEnable(false);
             }
         }
+    }
+
+    @Override
+    public void onRightBtnClick(View target) {
+        // The voucher screen is reached through the card reader with action "OpenCardRecord".
+        ActivityLauncher.launch(activity, "OpenCardRecord");
     }
 
     @Override

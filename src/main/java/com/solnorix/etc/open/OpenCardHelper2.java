@@ -103,8 +103,8 @@ public class OpenCardHelper2 {
             }
 
             @Override
-            protected void onStatus(TaskResult.Status status) {
-                super.onStatus(status);
+            protected void onError(TaskResult.Status status) {
+                super.onError(status);
                 if (taskCallback != null) {
                     taskCallback.onStatus(status);
                 }
@@ -652,7 +652,7 @@ public class OpenCardHelper2 {
      * @param type         图片类型
      * @return 图片缓存文件路径
      */
-    public static String buildPicFilePath(OpenCardInfo openCardInfo, int type) {
+    public static String getPicPath(OpenCardInfo openCardInfo, int type) {
         File file = new File(cacheDir);
         if (!file.exists()) {
             file.mkdir();
@@ -667,7 +667,7 @@ public class OpenCardHelper2 {
      * 改为异步裁剪和缓存,缓存图片
      */
     public static void cropAndCache(Context context, Uri orig, Uri dest, final String fileName, final int index,
-                                    final CropResultListener listener) {
+                                    final StatusListener listener) {
         // The crop is square, with both sides set to the configured crop size.
         int length = CropUtils.getCropSize(context);
         CropUtils.crop(context, orig, dest, length, length, new CropCallback() {
@@ -678,7 +678,7 @@ public class OpenCardHelper2 {
                 // never called, only a log line is written.
                 String path = saveBitmap(bitmap, fileName);
                 if (listener != null) {
-                    listener.onCropped(path, index);
+                    listener.onStatusChanged(path, index);
                 }
             }
 
@@ -715,8 +715,8 @@ public class OpenCardHelper2 {
             }
 
             @Override
-            protected void onStatus(TaskResult.Status status) {
-                super.onStatus(status);
+            protected void onError(TaskResult.Status status) {
+                super.onError(status);
                 if (taskCallback != null) {
                     taskCallback.onStatus(status);
                 }
@@ -755,8 +755,8 @@ public class OpenCardHelper2 {
             }
 
             @Override
-            protected void onStatus(TaskResult.Status status) {
-                super.onStatus(status);
+            protected void onError(TaskResult.Status status) {
+                super.onError(status);
                 if (taskCallback != null) {
                     taskCallback.onStatus(status);
                 }

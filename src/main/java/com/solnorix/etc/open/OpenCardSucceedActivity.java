@@ -152,7 +152,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
 
             @Override
             public void onLeftBtnClick(View v) {
-                getParams();
+                backToHostApp();
             }
 
             @Override
@@ -178,14 +178,14 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
         doneButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getParams();
+                backToHostApp();
             }
         });
 
         doneHomeButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getParams();
+                backToHostApp();
             }
         });
 
@@ -193,7 +193,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
             @Override
             public void onSingleClick(View v) {
                 getPageId2();
-                getParams();
+                backToHostApp();
             }
         });
     }
@@ -210,7 +210,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
     /**
      * 回退到ETC接入方APP
      */
-    private void getParams() {
+    private void backToHostApp() {
         // Inside the host package com.solnorix.etc, the page routes to the ETC home and closes only
         // itself. In any other host the whole activity stack is finished.
         if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackage())) {
@@ -235,7 +235,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        getParams();
+        backToHostApp();
     }
 
     @Override

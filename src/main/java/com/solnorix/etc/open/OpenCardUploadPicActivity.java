@@ -114,7 +114,7 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
     // Once a cached local picture is shown, remember its file path for the upload
     public BaseImageLoadingListener picSelectCallback = new BaseImageLoadingListener() {
         @Override
-        public void onImageLoaded(int index, String imageUri, View view, Bitmap bitmap) {
+        public void onLoaded(int index, String imageUri, View view, Bitmap bitmap) {
             if (index == 600 && openCardInfo != null) {
                 if (imageUri.equals(idCardFrontUrl) && !imageUri.startsWith("http://") && !imageUri.startsWith("https://")) {
                     idCardFrontPath = toLocalPath(idCardFrontUrl);
@@ -686,7 +686,7 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
                 super.onSuccess2(imageInfo);
                 if (imageType == 1) {
                     if (imageInfo == null || TextUtils.isEmpty(imageInfo.icFrontUrl)) {
-                        Toast.makeText(context, getString(R.string.upload_pic_id_f_fail), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, getString(R.string.upload_pic_id_f_fail), Toast.LENGTH_LONG).show();
                     } else {
                         fillImageUrls(imageInfo);
                         // The ID front sets both id and addTime for the record. The ID back below
@@ -710,7 +710,7 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
                     }
                 } else if (imageType == 2) {
                     if (imageInfo == null || TextUtils.isEmpty(imageInfo.icBackUrl)) {
-                        Toast.makeText(context, getString(R.string.upload_pic_id_b_fail), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, getString(R.string.upload_pic_id_b_fail), Toast.LENGTH_LONG).show();
                     } else {
                         fillImageUrls(imageInfo);
                         openCardInfo.setId(imageInfo.getId());
@@ -728,8 +728,8 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
                         }
                     }
                 } else if (imageType == 3) {
-                    if (imageInfo == null && TextUtils.isEmpty(imageInfo.vehicleFrontUrl)) {
-                        Toast.makeText(context, getString(R.string.upload_pic_travel_fail), Toast.LENGTH_LONG).show();
+                    if (imageInfo == null || TextUtils.isEmpty(imageInfo.vehicleFrontUrl)) {
+                        Toast.makeText(activity, getString(R.string.upload_pic_travel_fail), Toast.LENGTH_LONG).show();
                     } else {
                         fillImageUrls(imageInfo);
                         lastTravelLicensePath = travelLicensePath;
@@ -744,8 +744,8 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
                         }
                     }
                 } else if (imageType == 4) {
-                    if (imageInfo == null && TextUtils.isEmpty(imageInfo.driverLicenseFrontUrl)) {
-                        Toast.makeText(context, getString(R.string.upload_pic_driver_fail), Toast.LENGTH_LONG).show();
+                    if (imageInfo == null || TextUtils.isEmpty(imageInfo.driverLicenseFrontUrl)) {
+                        Toast.makeText(activity, getString(R.string.upload_pic_driver_fail), Toast.LENGTH_LONG).show();
                     } else {
                         fillImageUrls(imageInfo);
                         lastDriverLicensePath = driverLicensePath;
@@ -761,9 +761,9 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
                     if (imageInfo == null && TextUtils.isEmpty(imageInfo.ownerLisUrl)) {
                         if (openCardInfo != null) {
                             if ("2".equals(openCardInfo.vehicleLisType)) {
-                                Toast.makeText(context, getString(R.string.upload_pic_car_owner_fail), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, getString(R.string.upload_pic_car_owner_fail), Toast.LENGTH_LONG).show();
                             } else if ("3".equals(openCardInfo.vehicleLisType)) {
-                                Toast.makeText(context, getString(R.string.upload_pic_en_business_license_fail), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, getString(R.string.upload_pic_en_business_license_fail), Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
@@ -772,9 +772,9 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
                         lastCarOwnerPath = carOwnerPath;
                         if (openCardInfo != null && TextUtils.isEmpty(imageInfo.ownerLisUrl)) {
                             if ("2".equals(openCardInfo.vehicleLisType)) {
-                                Toast.makeText(context, getString(R.string.upload_pic_car_owner_url_null), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, getString(R.string.upload_pic_car_owner_url_null), Toast.LENGTH_LONG).show();
                             } else if ("3".equals(openCardInfo.vehicleLisType)) {
-                                Toast.makeText(context, getString(R.string.upload_pic_en_business_license_url_null), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, getString(R.string.upload_pic_en_business_license_url_null), Toast.LENGTH_LONG).show();
                             }
                         }
                         fillImageUrls(imageInfo);
@@ -1322,7 +1322,7 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
     }
 
     @Override
-    public CropParams getParams() {
+    public CropParams getCropParams() {
         return this.pictureParams;
     }
 

@@ -106,7 +106,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
 
         titleBar.setLeftBtnText("");
         vehicleCheckFlag = EtcUtils.getConfig("etc_is_check_vehicle_identification");
-        getParams();
+        readExtras();
     }
 
     public void getPageId2(){
@@ -130,7 +130,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
         usernameTipView.setText(getString(R.string.full_name));
     }
 
-    private void getParams() {
+    private void readExtras() {
         infoModel = OpenCardModel.getInstance(OpenCardModel.class);
         if (getIntentExtras() != null) {
             openCardInfo = (OpenCardInfo) getIntentExtras().getSerializable("openCardInfo");
@@ -198,7 +198,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
     @Override
     protected void bindListeners() {
         super.bindListeners();
-        titleBar.setOnBtnClickListener(new BaseTitleBar.OnBtnClickListener() {
+        titleBar.setOnBtnClickListener(new BaseTitleBar.ButtonClickListener() {
             @Override
             public void onLeftBtnClick(View v) {
                 finish();
@@ -231,7 +231,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
             @Override
             public void onResult(View v) {
                 Intent intent = new Intent(activity, SelectorActivity.class);
-                intent.putExtra("data", (Serializable) Arrays.asList(getResources().getStringArray(R.array.national)));
+                intent.putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.national))));
                 intent.putExtra("title", getString(R.string.choose_national));
                 startActivityForResult(intent, 1000);
                 // Set right after launching; it is read in the onResume that follows the
@@ -375,7 +375,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
                 // aBoolean is unboxed here, so a null result would throw.
                 if (aBoolean) {
                     if (openCardInfo == null) {
-                        Toast.makeText(context, R.string.open_card_info_null_retry, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.open_card_info_null_retry, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
 
@@ -395,8 +395,8 @@ public class OpenCardUserInfoActivity extends BaseActivity {
             }
 
             @Override
-            protected void onComplete() {
-                super.onComplete();
+            protected void onFinished() {
+                super.onFinished();
             }
         }.execute(new RequestParams(paramList));
     }

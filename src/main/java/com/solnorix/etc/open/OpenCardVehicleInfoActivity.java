@@ -152,11 +152,10 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
         // Runs after all views are bound, because it fills them from openCardInfo.
         getReportExtras();
         // This cache key decides the per-channel rules in validateForm and collectFormData.
-        // isGuangDongChannel reads "chooseNetNumber" instead.
-        netNumber = CacheStore.getString("cardNetNumber");
+        netNumber = CacheStore.getString("chooseNetNumber");
     }
 
-    private void getParams() {
+    private void readExtras() {
         cardManager = OpenCardModel.getInstance(OpenCardModel.class);
         if (getIntentExtras() != null) {
             openCardInfo = (OpenCardInfo) getIntentExtras().getSerializable("openCardInfo");
@@ -261,7 +260,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
         carTypeProvider = new VehicleSearchParamsLoader();
         // openCardInfo and cardManager are only set here, so this call must come before they are
         // read below.
-        getParams();
+        readExtras();
 
         travelInfoLayout.setVisibility(View.VISIBLE);
         // Without the info passed in the intent the page cannot fill the plate fields, so it
@@ -797,6 +796,8 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
                         if (!isOldEditInfo) {
                             openCardInfo.isNewProcess = true;
                         }
+                        // The card reader hands back the model's copy, so it must carry these fields.
+                        cardManager.saveOpenCardInfo(openCardInfo);
                         OpenCardHelper2.launchOpenCard(activity, VerifyPhoneActivity.class, openCardInfo);
                         EtcUtils.finishAllActivities();
                         finish();

@@ -49,7 +49,7 @@ public class OpenCardVoucherActivity extends BaseActivity implements ResultCallb
         super.onCreate(savedInstanceState);
         final OpenRecordModel recordModel = OpenRecordModel.getInstance(OpenRecordModel.class);
         final String cardNumber = (String) CacheStore.get("CardNumber");
-        // The query result arrives in showRecord, which writes to the views bound in initData.
+        // The query result arrives in onSuccess, which writes to the views bound in initData.
         recordModel.queryOpenRecord(activity, cardNumber, this);
     }
 
@@ -79,12 +79,17 @@ public class OpenCardVoucherActivity extends BaseActivity implements ResultCallb
     protected void bindListeners() {
         super.bindListeners();
         
-        ReceiptPrinterManager printerManager = new ReceiptPrinterManager(activity);
-        printerManager.print(receiptPrinter);
+        printButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ReceiptPrinterManager printerManager = new ReceiptPrinterManager(activity);
+                printerManager.print(receiptPrinter);
+            }
+        });
     }
 
     @Override
-    public void showRecord(OpenCardRecord openRecord) {
+    public void onSuccess(OpenCardRecord openRecord) {
         cardNumberView.setText(openRecord.getCardNo());
         // Drops the first 8 characters of the order number, so "ABCDEFGH1234" shows "1234". An
         // order number of 8 characters or fewer gives an empty string.

@@ -121,7 +121,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LocationHelper.registerLocationCallback();
-        // openCardInfo is only assigned in getParams (reached from initData), applyCheckInfo and
+        // openCardInfo is only assigned in readExtras (reached from initData), applyCheckInfo and
         // onActivityResult. Without it there is nothing to verify, so the screen closes.
         if (null == openCardInfo) {
             Toast.makeText(VerifyPhoneActivity.this,
@@ -249,7 +249,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
             }
         };
 
-        getParams();
+        readExtras();
 
         if (null == checkCardInfo) {
             if (null == openCardInfo) {
@@ -287,7 +287,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
         };
     }
 
-    private void getParams() {
+    private void readExtras() {
         if (getIntentExtras() != null) {
             // Both extras are optional. Either field stays null when the intent carries no extras.
             checkCardInfo = (CheckOpenCardInfo) getIntentExtras().getSerializable("CheckOpenCardInfo");
@@ -768,7 +768,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
                     if (currentUserCard != null) {
                         ChannelCardAdapter currentChannelCardAdapter = new ChannelCardAdapter(
                                 currentUserCard.getF0015());
-                        currentChannelCardAdapter.setCardKey(openCardInfo.getMotorCard());
+                        currentChannelCardAdapter.setCardText(openCardInfo.getMotorCard());
                         String cardNo = openCardInfo.getCardNo();
                         currentChannelCardAdapter
                                 .setCardNumber(cardNo.substring(4, cardNo.length()));

@@ -184,7 +184,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
         };
         // Must run before the null check below, which finishes the page when no card info was
         // passed.
-        getParams();
+        readExtras();
         if (cardInfo == null) {
             Toast.makeText(this, R.string.open_card_info_null_retry, Toast.LENGTH_SHORT).show();
             finish();
@@ -214,7 +214,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
      * Reads the OpenCardInfo stored under "openCardInfo". cardInfo stays null when there are no
      * extras.
      */
-    private void getParams() {
+    private void readExtras() {
         if (getIntentExtras() != null) {
             cardInfo = (OpenCardInfo) getIntentExtras().getSerializable("openCardInfo");
         }

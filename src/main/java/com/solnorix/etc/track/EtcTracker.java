@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public final class EtcTracker {
 
-    public static void logOpenCardLabel(HashMap<String, String> map, String label) {
+    public static void logOpenCardLabel(Map<String, String> map, String label) {
         if (map == null) {
             return;
         }

@@ -46,16 +46,16 @@ public class ChoosePlateNumberActivity extends BaseActivity {
         gridView = (GridView) findViewById(R.id.gridview);
 
         autoCompleteDisabled = getIntent().getBooleanExtra("disable_auto_complete", false);
-        // This must be read before the adapter is built, because getParams() depends on it. A
+        // This must be read before the adapter is built, because isEightLength() depends on it. A
         // max_length of 8 switches to the layout with a backspace cell and an OK button.
         maxLength = getIntent().getIntExtra("max_length", 7);
         String[] items = getResources().getStringArray(R.array.login_regionArray);
 
-        adapter = new PlateNumberAdapter(this, items, getParams()); //创建适配器实例
+        adapter = new PlateNumberAdapter(this, items, isEightLength()); //创建适配器实例
 
         // With 8-character plates the user confirms with OK and deletes with the grid's last cell.
         // Otherwise the separate delete button is shown and OK stays hidden.
-        if (getParams()) {
+        if (isEightLength()) {
             findViewById(R.id.deleteButton).setVisibility(View.INVISIBLE);
             findViewById(R.id.btn_ok).setVisibility(View.VISIBLE);
         } else {
@@ -92,7 +92,7 @@ public class ChoosePlateNumberActivity extends BaseActivity {
      * True only for 8-character plates. This single flag drives both the backspace cell and the
      * OK/delete button swap.
      */
-    private boolean getParams() {
+    private boolean isEightLength() {
         return maxLength == 8;
     }
 
@@ -114,7 +114,7 @@ public class ChoosePlateNumberActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> arg0, View itemView, int arg2,
                                     long arg3) {
                 // In 8-character mode the last grid cell is backspace, not a character.
-                if (getParams() && adapter.getCount() - 1 == arg2) {
+                if (isEightLength() && adapter.getCount() - 1 == arg2) {
                     //最后一项为返回键,清除一个字符
                     getPageId2();
                 } else {
