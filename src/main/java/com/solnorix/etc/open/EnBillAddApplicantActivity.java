@@ -316,13 +316,13 @@ public class EnBillAddApplicantActivity extends BaseActivity {
             imgWedStatus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Flips only between "0" and "1". Any other value, including null, leaves the
-                    // toggle unchanged.
+                    // Flips between "0" and "1". A value not set yet (null) counts as "0", as the
+                    // layout shows it.
                     if ("1".equals(applicant.isMarried)) {
                         applicant.isMarried = "0";
                         imgWedStatus.setImageResource(R.drawable.btn_qykk_open);
                         llWed.setVisibility(View.VISIBLE);
-                    } else if ("0".equals(applicant.isMarried)) {
+                    } else {
                         applicant.isMarried = "1";
                         imgWedStatus.setImageResource(R.drawable.btn_qykk_closed);
                         llWed.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class EnBillAddApplicantActivity extends BaseActivity {
                 // A null result shows a toast and keeps the user on this screen. Otherwise the
                 // bank step starts with the result under "applicant_result".
                 if (result == null) {
-                    Toast.makeText(context, R.string.bill_applicant_null_tip, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.bill_applicant_null_tip, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(EnBillAddApplicantActivity.this, EnBillAddBankActivity.class);
                     intent.putExtra("applicant_result", result);

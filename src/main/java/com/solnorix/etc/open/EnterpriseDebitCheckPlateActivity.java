@@ -59,7 +59,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
     Button nextButton;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getTitleRes() {
         return R.string.title_check_vehicle_info;
     }
 
@@ -165,7 +165,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         colorView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getParams();
+                getParams2();
             }
         });
         nextButton.setOnClickListener(new OnSingleClickListener() {
@@ -275,7 +275,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         }
         return dataList;
     }
-    private void getParams() {
+    private void getParams2() {
 
         plateKeyboard.setVisibility(View.GONE);
         final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
@@ -340,6 +340,9 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
                 // Only a successful check moves on to the upload page; the status and error
                 // callbacks leave the user here.
                 plateKeyboard.setVisibility(View.GONE);
+                // The checked plate goes on with the car bean and fills the upload page's plate.
+                if (carBean == null) carBean = new CompanyCarBean();
+                carBean.vanNumber = plateNumber;
                 EnterpriseDebitHelper.startEnterpriseUploadPic(activity, companyInfo, enterprise, carBean, plateColor, showType);
             }
 
