@@ -214,7 +214,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             } else {
                 submitButton.setVisibility(View.GONE);
             }
-            getParams();
+            getParams2();
 
         }
 
@@ -248,7 +248,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         }
     }
 
-    private void getParams() {
+    private void getParams2() {
         final HashMap<String, Object> params = new HashMap<>();
         new GetUnionpayRateTask(this) {
 
@@ -461,8 +461,10 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             }
             IntentFilter filter = new IntentFilter();
             filter.addAction("hcb.wallet.pos.fi");
-            posPayReceiver = new PosPayReceiver();
-            registerReceiver(posPayReceiver, filter);
+            if (posPayReceiver == null) { // one receiver for the page, unregistered in onDestroy
+                posPayReceiver = new PosPayReceiver();
+                registerReceiver(posPayReceiver, filter);
+            }
             String price = tradeOrder.getAmount();
             try {
                 float rateFloat = Float.valueOf(rate);
@@ -517,8 +519,10 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         extras.putString("", payIdentifyCode);
         IntentFilter filter = new IntentFilter();
         filter.addAction("hcb.wallet.pos.fi");
-        posPayReceiver = new PosPayReceiver();
-        registerReceiver(posPayReceiver, filter);
+        if (posPayReceiver == null) { // one receiver for the page, unregistered in onDestroy
+            posPayReceiver = new PosPayReceiver();
+            registerReceiver(posPayReceiver, filter);
+        }
         String money = amount;
         try {
             float rateFloat = Float.valueOf(rate);
@@ -599,7 +603,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     }
 
     private void readCardAndApply(final String payAccount, final String payType, final String tradeBill) {
-        if (!isObuSupport()) {
+        if (!handleObuDisconnect()) {
             showProgress(getString(R.string.reading));
             TaskExecutor.execute(new Runnable() {
                 @Override
@@ -738,7 +742,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     }
 
     private void readCardForWrite() {
-        if (!isObuSupport()) {
+        if (!handleObuDisconnect()) {
             loadRetry = false;
             showProgress(getString(R.string.reading));
             TaskExecutor.execute(new Runnable() {

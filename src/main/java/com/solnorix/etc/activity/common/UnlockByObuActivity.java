@@ -162,7 +162,7 @@ public class UnlockByObuActivity extends BaseActivity {
         titleBar.setOnBtnClickListener(new BaseTitleBar.ButtonClickListener() {
             @Override
             public void onLeftBtnClick(View view) {
-                getParams();
+                getParams2();
             }
 
             @Override
@@ -221,7 +221,7 @@ public class UnlockByObuActivity extends BaseActivity {
             public void onClick(View v) {
                 // There are three paths. Without LE support the dialog is shown again. An already
                 // connected reader reads at once. Otherwise the reader connects first and reads
-                // once onConnected fires.
+                // once onDisconnected (connected) fires.
                 if (bluetoothSupported) {
                     ObuReaderManager readerManager = ObuReaderManager.getInstance(activity);
                     if (!readerManager.isReaderConnected()) {
@@ -234,7 +234,7 @@ public class UnlockByObuActivity extends BaseActivity {
                             @Override
                             public void onDisconnected() {
                                 showConnecting(false);
-                                // readCard is posted to the main thread from onConnected, and any
+                                // readCard is posted to the main thread from onDisconnected (connected), and any
                                 // exception it throws there is dropped.
                                 EtcUtils.runOnMainThread(new Runnable() {
                                     @Override
@@ -307,14 +307,14 @@ public class UnlockByObuActivity extends BaseActivity {
     /**
      * Both the back key and the left title button stop any playing sound before finishing.
      */
-    private void getParams() {
+    private void getParams2() {
         SoundPlayer.stopSound();
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        getParams();
+        getParams2();
     }
 
     @Override
