@@ -572,10 +572,10 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             if (requestCode == 17 && resultCode == 17) {
                 flowView.setNowCircle(3);
                 startPosPay(tradeOrder);
-            } else if (requestCode == 18) {
+            } else if (requestCode == 18 && resultCode == 18) {
                 flowView.setNowCircle(4);
                 handlePosResult(resultIntent);
-            } else if (requestCode == 19) {
+            } else if (requestCode == 19 && resultCode == 17) {
                 flowView.setNowCircle(3);
                 startPayForOrder(orderNo, payIdentifyCode, moneyInput.getText().toString());
             }

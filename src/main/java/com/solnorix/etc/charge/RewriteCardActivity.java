@@ -548,7 +548,6 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                     alertDialog.setMessage(e.getMessage() + errorExString);
                 } else if (e instanceof ApduException) {
 
-                    if (e.getMessage().equals(APDUErrorCode.ERROR_6983.getCode())) {
                         if (e.getMessage().equals(APDUErrorCode.ERROR_6983.getCode())) {
                             TaskExecutor.execute(new Runnable() {
 
@@ -587,7 +586,6 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                         } else {
                             alertDialog.setMessage(APDUErrorCode.fromCode(e.getMessage()).getMessage() + errorExString);
                         }
-                    }
                 } else {
                     alertDialog.setMessage(getString(R.string.un_read_your_card) + errorExString);
                 }
