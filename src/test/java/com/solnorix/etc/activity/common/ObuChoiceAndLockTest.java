@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Choosing the OBU model, the device-lock page, and the list chooser. */
@@ -65,6 +70,33 @@ public class ObuChoiceAndLockTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(chooser.isFinishing());
         assertTrue(CardReadWayHelper.isObuReadWay());
+    }
+
+    @Test
+    public void obuDisconnectOnTheReaderPageOffersReconnect() {
+        CacheStore.put("ObuDevice", "QianTongObu");
+        Activity reader = Robolectric.buildActivity(EtcBluetoothReadCardActivity.class, new Intent("Charge")).setup().get();
+        assertTrue(CardReadWayHelper.isObuReadWay());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the receiver's 1 s repeat guard
+        app.sendBroadcast(new Intent("com.solnorix.etc.action.OUB_DISCONNECT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, inDialogs(reader.getString(R.string.bluetooth_disconnect)).size());
+        ArrayList<View> reconnect = inDialogs(reader.getString(R.string.re_connect)); // the message, then the button
+        reconnect.get(reconnect.size() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The dialog closes and the reader connects again (its progress shows while it tries).
+        assertEquals(0, inDialogs(reader.getString(R.string.bluetooth_disconnect)).size());
+    }
+
+    /** The views showing text in the dialogs on screen. */
+    private static ArrayList<View> inDialogs(String text) {
+        ArrayList<View> views = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+            }
+        }
+        return views;
     }
 
     @Test
