@@ -14,7 +14,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
+import com.solnorix.etc.model.entities.CompanyCarBean;
+import com.solnorix.etc.model.entities.CompanyInfoBean;
 import com.solnorix.etcserver.EtcServer;
+import com.solnorix.picture.CropHelper;
 import com.solnorix.utils.LogUtils;
 import com.solnorix.utils.io.PrefsStore;
 
@@ -132,5 +135,33 @@ public class EnterpriseOpenCardTest {
                 awaitStarted(type, EnterpriseDebitOverallActivity.class)).setup().get();
         await(() -> COMPANY.equals(overall.companyNameView.getText().toString()));
         assertEquals(overall.getString(R.string.label_enterprise_info_audit_success), overall.auditStatusView.getText().toString());
+    }
+
+    /** Debit vehicle: card type, then the plate the server checked is the plate of the photo step. */
+    @Test
+    public void checkedPlateGoesOnToThePhotoStep() throws Exception {
+        CompanyInfoBean company = new CompanyInfoBean();
+        company.companyName = COMPANY;
+        company.status = 1;
+        final EnterpriseDebitTypeActivity type = Robolectric.buildActivity(EnterpriseDebitTypeActivity.class,
+                new Intent().putExtra("enterprise_bean", company)).setup().get();
+        await(() -> type.cardTypeList.getChildCount() > 1);
+        type.cardTypeList.getChildAt(1).performClick();
+
+        EnterpriseDebitCheckPlateActivity plate = Robolectric.buildActivity(EnterpriseDebitCheckPlateActivity.class,
+                awaitStarted(type, EnterpriseDebitCheckPlateActivity.class)).setup().get();
+        plate.plateView.getEtInfo().setText("贵A12345");
+        plate.colorView.setRightTextInfo("蓝色");
+        plate.nextButton.performClick();
+        Intent next = awaitStarted(plate, EnterpriseDebitUploadPicActivity.class);
+        assertEquals("贵A12345", ((CompanyCarBean) next.getSerializableExtra("enterprise_car_bean")).vanNumber);
+
+        // the driving licence photo is read (the stand-in recognises no text): the plate stays the checked one
+        final EnterpriseDebitUploadPicActivity upload = Robolectric.buildActivity(EnterpriseDebitUploadPicActivity.class, next).setup().get();
+        upload.travelLicenseImage.performClick();
+        File photo = File.createTempFile("licence", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        CropHelper.cropHandler.onCropped(Uri.fromFile(photo), photo.getPath());
+        await(() -> "贵A12345".equals(upload.plateView.getRightEditInfo()));
     }
 }
