@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
+import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.CompanyCarBean;
 import com.solnorix.etc.model.entities.CompanyInfoBean;
 import com.solnorix.etcserver.EtcServer;
@@ -31,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -163,5 +168,33 @@ public class EnterpriseOpenCardTest {
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         CropHelper.cropHandler.onCropped(Uri.fromFile(photo), photo.getPath());
         await(() -> "贵A12345".equals(upload.plateView.getRightEditInfo()));
+    }
+
+    private void addApplicant(String companyId, String name, String idCard) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + "/mobile/add-credit-applicant").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("companyId=" + companyId + "&applyName=" + name + "&applyIdCard=" + idCard)
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http.getResponseCode());
+    }
+
+    /** Bill card: the company's applicants are listed once, however often the list is reloaded. */
+    @Test
+    public void applicantListShowsEachApplicantOnce() throws Exception {
+        addApplicant("77", "li", "11010519491231002X");
+        addApplicant("77", "wang", "520102199002024569");
+        OpenCardSession.companyInfo = new CompanyInfoBean();
+        OpenCardSession.companyInfo.id = 77;
+        EnBillApplicantListActivity list = Robolectric.buildActivity(EnBillApplicantListActivity.class).setup().get();
+        final ListView rows = (ListView) list.findViewById(R.id.lv_charge_record);
+        await(() -> rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        // scrolled to the end: the footer loads the (unpaged) list again
+        rows.scrollListBy(rows.getHeight());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
     }
 }
