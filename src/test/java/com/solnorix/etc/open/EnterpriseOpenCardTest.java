@@ -140,6 +140,14 @@ public class EnterpriseOpenCardTest {
                 awaitStarted(type, EnterpriseDebitOverallActivity.class)).setup().get();
         await(() -> COMPANY.equals(overall.companyNameView.getText().toString()));
         assertEquals(overall.getString(R.string.label_enterprise_info_audit_success), overall.auditStatusView.getText().toString());
+
+        // editing a saved company shows its type (sent as the type's ordinal) as text
+        CompanyInfoBean saved = new CompanyInfoBean();
+        saved.status = 2;
+        saved.companyType = "1";
+        AddEnterPriseInfoActivity edit = Robolectric.buildActivity(AddEnterPriseInfoActivity.class,
+                new Intent().putExtra("enterprise_info", saved)).setup().get();
+        assertEquals("个体工商户", edit.companyTypeView.getText().toString());
     }
 
     /** Debit vehicle: card type, then the plate the server checked is the plate of the photo step. */
