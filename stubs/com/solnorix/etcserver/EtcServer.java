@@ -345,7 +345,7 @@ public class EtcServer {
         if (!validMobile(mobile)) {
             throw new BizException("20010006", "手机号码格式错误");
         }
-        String code = String.format("%06d", random.nextInt(1000000));
+        String code = String.format("%04d", random.nextInt(10000));  // the code box (VerificationCodeView) takes 4 digits
         smsCodes.put(mobile, code);
         log("SMS to " + mobile + ": verification code " + code);
     }

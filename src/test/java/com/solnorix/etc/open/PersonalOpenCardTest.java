@@ -1,0 +1,127 @@
+package com.solnorix.etc.open;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.solnorix.etc.activity.common.ChooseObuActivity;
+import com.solnorix.etc.http.HostManager;
+import com.solnorix.etc.model.entities.CheckOpenCardInfo;
+import com.solnorix.etcserver.EtcServer;
+import com.solnorix.phantom.plugin.etcmanager.R;
+import com.solnorix.utils.LogUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** Personal open-card screens, each started as its route or the screen before opens it, on the ETC back-end stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalOpenCardTest {
+
+    private EtcServer server;
+    private PausedExecutorService parser;
+
+    @Before
+    public void setUp() throws Exception {
+        LogUtils.setContext(RuntimeEnvironment.getApplication());
+        server = EtcServer.start(0);
+        pointHostsAt(server.getPort());
+        parser = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(parser);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The host lists name port 18080; the stand-in runs on a free port, so every list is pointed at it. */
+    private static void pointHostsAt(int port) throws Exception {
+        String hosts = RuntimeEnvironment.getApplication().getString(R.string.dev_hosts).replace(":18080", ":" + port);
+        Class<?> config = Class.forName("com.solnorix.etc.http.HostConfig");
+        Constructor<?> make = config.getDeclaredConstructor(String.class);
+        make.setAccessible(true);
+        for (String name : new String[]{"devHostConfig", "qaHostConfig", "proHostConfig"}) {
+            Field field = HostManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, make.newInstance(hosts));
+        }
+    }
+
+    /** Lets the task's HTTP call, its parsing and the main-thread callbacks run until the condition holds. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            parser.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void post(String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(kv[i]).append('=')
+                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
+    }
+
+    /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
+    @Test
+    public void historyListsApplicationsAndOpensTheVoucherReader() throws Exception {
+        post("/mobile/submit-material", "vanNumber", "桂A12345", "vanPlateColor", "0", "phone", "13800000001",
+                "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
+        post("/mobile/submit-material", "vanNumber", "桂B1", "vanPlateColor", "1", "phone", "13800000002",
+                "carMaster", "王五", "credentialType", "1", "credentialNo", "110101199003074514");
+        Activity history = Robolectric.buildActivity(OpenCardCheckHistoryActivity.class).setup().get();
+        ListView list = history.findViewById(R.id.lv_check_history);
+        await(() -> list.getAdapter() != null && countRows(list) == 2);
+        CheckOpenCardInfo refused = (CheckOpenCardInfo) rowItem(list, 0);
+        CheckOpenCardInfo passed = (CheckOpenCardInfo) rowItem(list, 1);
+        assertEquals("桂A12345", passed.getVanNumber());
+        assertEquals(1, passed.getStatus());
+        assertEquals(2, refused.getStatus());
+
+        ((OpenCardCheckHistoryActivity) history).onRightBtnClick(null);
+        Intent reader = shadowOf(history).getNextStartedActivity();
+        assertEquals(ChooseObuActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("OpenCardRecord", reader.getAction());
+    }
+
+    private static int countRows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private static Object rowItem(ListView list, int i) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(i);
+    }
+}
