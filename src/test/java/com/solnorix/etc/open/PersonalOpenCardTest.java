@@ -1,19 +1,24 @@
 package com.solnorix.etc.open;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solnorix.etc.activity.common.ChooseObuActivity;
+import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.model.entities.CheckOpenCardInfo;
+import com.solnorix.etc.model.entities.OpenCardInfo;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.utils.LogUtils;
@@ -93,6 +98,68 @@ public class PersonalOpenCardTest {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
         c.getInputStream().readAllBytes();
+    }
+
+    /** J13: the personal entry asks which nets may open, the province pick leads to the plate check, which passes the plate on. */
+    @Test
+    public void provinceChoiceLeadsThroughThePlateCheckToTheSmsStep() throws Exception {
+        Activity main = Robolectric.buildActivity(OpenCardMainPageActivity.class).setup().get();
+        main.findViewById(R.id.rl_person_open_card).performClick();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent types = shadowOf(main).getNextStartedActivity();
+        assertEquals(OpenCardTypeActivity.class.getName(), types.getComponent().getClassName());
+        assertEquals("4501", types.getStringArrayListExtra("open_list").get(1));
+
+        Activity typePage = Robolectric.buildActivity(OpenCardTypeActivity.class, types).setup().get();
+        RecyclerView grid = typePage.findViewById(R.id.rv_open_card);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();  // entry 0 is the header, then the server's nets
+        Intent plateIntent = shadowOf(typePage).getNextStartedActivity();
+        assertEquals(CheckPlateNumberActivity.class.getName(), plateIntent.getComponent().getClassName());
+
+        Activity plate = Robolectric.buildActivity(CheckPlateNumberActivity.class, plateIntent).setup().get();
+        ((TextView) plate.findViewById(R.id.et_plate_number)).setText("桂A12345");
+        ((TextView) plate.findViewById(R.id.tv_vehicle_plate_color)).setText(OpenCardInfo.Color.Yellow.displayText);
+        ((TextView) plate.findViewById(R.id.et_phone)).setText("13800000001");
+        plate.findViewById(R.id.btn_submit).performClick();
+        await(() -> shadowOf(plate).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(plate).getNextStartedActivity();
+        assertEquals(VerifyPhoneNewActivity.class.getName(), sms.getComponent().getClassName());
+        OpenCardInfo info = (OpenCardInfo) sms.getSerializableExtra("openCardInfo");
+        assertEquals("桂A12345", info.getMotorCard());
+        assertEquals(OpenCardInfo.Color.Yellow.colorInt, info.getColor());
+        assertEquals("4501", info.getCardNetNo());
+    }
+
+    /** J14: the SMS code the server sent, typed into the code box, opens the document upload; a wrong code does not. */
+    @Test
+    public void smsCodeVerifiesThePhoneBeforeTheUpload() throws Exception {
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("桂A12345");
+        info.setPhone("13800000001");
+        info.setCardNetNo("4501");
+        info.isRealPhone = true;
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneNewActivity.class).putExtra("openCardInfo", info);
+        Activity page = Robolectric.buildActivity(VerifyPhoneNewActivity.class, start).setup().get();
+        page.findViewById(R.id.btn_resend).performClick();
+        await(() -> server.smsCode("13800000001") != null);
+        String code = server.smsCode("13800000001");
+        EditText box = page.findViewById(R.id.verify_code_edit);
+
+        box.setText(code.equals("0000") ? "1111" : "0000");
+        for (int i = 0; i < 50; i++) {
+            parser.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        box.setText(code);
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent upload = shadowOf(page).getNextStartedActivity();
+        assertEquals(OpenCardUploadPicActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals(code, ((OpenCardInfo) upload.getSerializableExtra("openCardInfo")).getVerifyCode());
     }
 
     /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
