@@ -46,34 +46,40 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalOpenCardTest {
 
+    private static final String[] HOST_LISTS = {"devHostConfig", "qaHostConfig", "proHostConfig"};
     private EtcServer server;
     private PausedExecutorService parser;
+    private final Object[] savedHosts = new Object[HOST_LISTS.length];
 
     @Before
     public void setUp() throws Exception {
         LogUtils.setContext(RuntimeEnvironment.getApplication());
         server = EtcServer.start(0);
-        pointHostsAt(server.getPort());
+        String hosts = RuntimeEnvironment.getApplication().getString(R.string.dev_hosts).replace(":18080", ":" + server.getPort());
+        Constructor<?> make = Class.forName("com.solnorix.etc.http.HostConfig").getDeclaredConstructor(String.class);
+        make.setAccessible(true);
+        for (int i = 0; i < HOST_LISTS.length; i++) {
+            savedHosts[i] = setHostList(HOST_LISTS[i], make.newInstance(hosts));
+        }
         parser = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(parser);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (int i = 0; i < HOST_LISTS.length; i++) {
+            setHostList(HOST_LISTS[i], savedHosts[i]);
+        }
         server.stop();
     }
 
-    /** The host lists name port 18080; the stand-in runs on a free port, so every list is pointed at it. */
-    private static void pointHostsAt(int port) throws Exception {
-        String hosts = RuntimeEnvironment.getApplication().getString(R.string.dev_hosts).replace(":18080", ":" + port);
-        Class<?> config = Class.forName("com.solnorix.etc.http.HostConfig");
-        Constructor<?> make = config.getDeclaredConstructor(String.class);
-        make.setAccessible(true);
-        for (String name : new String[]{"devHostConfig", "qaHostConfig", "proHostConfig"}) {
-            Field field = HostManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, make.newInstance(hosts));
-        }
+    /** The host lists name port 18080, which other runs may hold; the stand-in runs on a free port and the lists point at it. */
+    private static Object setHostList(String name, Object config) throws Exception {
+        Field field = HostManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, config);
+        return old;
     }
 
     /** Lets the task's HTTP call, its parsing and the main-thread callbacks run until the condition holds. */
