@@ -231,7 +231,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
             @Override
             public void onResult(View v) {
                 Intent intent = new Intent(activity, SelectorActivity.class);
-                intent.putStringArrayListExtra("data", new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.national))));
+                intent.putExtra("data", (Serializable) Arrays.asList(getResources().getStringArray(R.array.national)));
                 intent.putExtra("title", getString(R.string.choose_national));
                 startActivityForResult(intent, 1000);
                 // Set right after launching; it is read in the onResume that follows the

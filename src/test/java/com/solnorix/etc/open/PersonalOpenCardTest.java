@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -40,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Personal open-card screens, each started as its route or the screen before opens it, on the ETC back-end stand-in. */
@@ -127,8 +129,12 @@ public class PersonalOpenCardTest {
         Activity plate = Robolectric.buildActivity(CheckPlateNumberActivity.class, plateIntent).setup().get();
         ((TextView) plate.findViewById(R.id.et_plate_number)).setText("桂A12345");
         ((TextView) plate.findViewById(R.id.tv_vehicle_plate_color)).setText(OpenCardInfo.Color.Yellow.displayText);
+        ((TextView) plate.findViewById(R.id.et_phone)).setText("1380000000");
+        plate.findViewById(R.id.btn_submit).performClick();  // a bad phone is refused locally ...
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(plate.getString(R.string.mobile_error), ShadowToast.getTextOfLatestToast());
         ((TextView) plate.findViewById(R.id.et_phone)).setText("13800000001");
-        plate.findViewById(R.id.btn_submit).performClick();
+        plate.findViewById(R.id.btn_submit).performClick();  // ... and the fixed one goes out at once
         await(() -> shadowOf(plate).peekNextStartedActivity() != null);
         Intent sms = shadowOf(plate).getNextStartedActivity();
         assertEquals(VerifyPhoneNewActivity.class.getName(), sms.getComponent().getClassName());
