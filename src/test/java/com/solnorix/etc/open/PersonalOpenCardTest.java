@@ -1,0 +1,206 @@
+package com.solnorix.etc.open;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solnorix.etc.activity.common.ChooseObuActivity;
+import com.solnorix.etc.activity.common.OpenCardTypeActivity;
+import com.solnorix.etc.http.HostManager;
+import com.solnorix.etc.model.entities.CheckOpenCardInfo;
+import com.solnorix.etc.model.entities.OpenCardInfo;
+import com.solnorix.etcserver.EtcServer;
+import com.solnorix.phantom.plugin.etcmanager.R;
+import com.solnorix.utils.LogUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Personal open-card screens, each started as its route or the screen before opens it, on the ETC back-end stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalOpenCardTest {
+
+    private static final String[] HOST_LISTS = {"devHostConfig", "qaHostConfig", "proHostConfig"};
+    private EtcServer server;
+    private PausedExecutorService parser;
+    private final Object[] savedHosts = new Object[HOST_LISTS.length];
+
+    @Before
+    public void setUp() throws Exception {
+        LogUtils.setContext(RuntimeEnvironment.getApplication());
+        server = EtcServer.start(0);
+        String hosts = RuntimeEnvironment.getApplication().getString(R.string.dev_hosts).replace(":18080", ":" + server.getPort());
+        Constructor<?> make = Class.forName("com.solnorix.etc.http.HostConfig").getDeclaredConstructor(String.class);
+        make.setAccessible(true);
+        for (int i = 0; i < HOST_LISTS.length; i++) {
+            savedHosts[i] = setHostList(HOST_LISTS[i], make.newInstance(hosts));
+        }
+        parser = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(parser);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (int i = 0; i < HOST_LISTS.length; i++) {
+            setHostList(HOST_LISTS[i], savedHosts[i]);
+        }
+        server.stop();
+    }
+
+    /** The host lists name port 18080, which other runs may hold; the stand-in runs on a free port and the lists point at it. */
+    private static Object setHostList(String name, Object config) throws Exception {
+        Field field = HostManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, config);
+        return old;
+    }
+
+    /** Lets the task's HTTP call, its parsing and the main-thread callbacks run until the condition holds. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            parser.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void post(String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(kv[i]).append('=')
+                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
+    }
+
+    /** J13: the personal entry asks which nets may open, the province pick leads to the plate check, which passes the plate on. */
+    @Test
+    public void provinceChoiceLeadsThroughThePlateCheckToTheSmsStep() throws Exception {
+        Activity main = Robolectric.buildActivity(OpenCardMainPageActivity.class).setup().get();
+        main.findViewById(R.id.rl_person_open_card).performClick();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent types = shadowOf(main).getNextStartedActivity();
+        assertEquals(OpenCardTypeActivity.class.getName(), types.getComponent().getClassName());
+        assertEquals("4501", types.getStringArrayListExtra("open_list").get(1));
+
+        Activity typePage = Robolectric.buildActivity(OpenCardTypeActivity.class, types).setup().get();
+        RecyclerView grid = typePage.findViewById(R.id.rv_open_card);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();  // entry 0 is the header, then the server's nets
+        Intent plateIntent = shadowOf(typePage).getNextStartedActivity();
+        assertEquals(CheckPlateNumberActivity.class.getName(), plateIntent.getComponent().getClassName());
+
+        Activity plate = Robolectric.buildActivity(CheckPlateNumberActivity.class, plateIntent).setup().get();
+        ((TextView) plate.findViewById(R.id.et_plate_number)).setText("桂A12345");
+        ((TextView) plate.findViewById(R.id.tv_vehicle_plate_color)).setText(OpenCardInfo.Color.Yellow.displayText);
+        ((TextView) plate.findViewById(R.id.et_phone)).setText("1380000000");
+        plate.findViewById(R.id.btn_submit).performClick();  // a bad phone is refused locally ...
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(plate.getString(R.string.mobile_error), ShadowToast.getTextOfLatestToast());
+        ((TextView) plate.findViewById(R.id.et_phone)).setText("13800000001");
+        plate.findViewById(R.id.btn_submit).performClick();  // ... and the fixed one goes out at once
+        await(() -> shadowOf(plate).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(plate).getNextStartedActivity();
+        assertEquals(VerifyPhoneNewActivity.class.getName(), sms.getComponent().getClassName());
+        OpenCardInfo info = (OpenCardInfo) sms.getSerializableExtra("openCardInfo");
+        assertEquals("桂A12345", info.getMotorCard());
+        assertEquals(OpenCardInfo.Color.Yellow.colorInt, info.getColor());
+        assertEquals("4501", info.getCardNetNo());
+    }
+
+    /** J14: the SMS code the server sent, typed into the code box, opens the document upload; a wrong code does not. */
+    @Test
+    public void smsCodeVerifiesThePhoneBeforeTheUpload() throws Exception {
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("桂A12345");
+        info.setPhone("13800000001");
+        info.setCardNetNo("4501");
+        info.isRealPhone = true;
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneNewActivity.class).putExtra("openCardInfo", info);
+        Activity page = Robolectric.buildActivity(VerifyPhoneNewActivity.class, start).setup().get();
+        page.findViewById(R.id.btn_resend).performClick();
+        await(() -> server.smsCode("13800000001") != null);
+        String code = server.smsCode("13800000001");
+        EditText box = page.findViewById(R.id.verify_code_edit);
+
+        box.setText(code.equals("0000") ? "1111" : "0000");
+        for (int i = 0; i < 50; i++) {
+            parser.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        box.setText(code);
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent upload = shadowOf(page).getNextStartedActivity();
+        assertEquals(OpenCardUploadPicActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals(code, ((OpenCardInfo) upload.getSerializableExtra("openCardInfo")).getVerifyCode());
+    }
+
+    /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
+    @Test
+    public void historyListsApplicationsAndOpensTheVoucherReader() throws Exception {
+        post("/mobile/submit-material", "vanNumber", "桂A12345", "vanPlateColor", "0", "phone", "13800000001",
+                "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
+        post("/mobile/submit-material", "vanNumber", "桂B1", "vanPlateColor", "1", "phone", "13800000002",
+                "carMaster", "王五", "credentialType", "1", "credentialNo", "110101199003074514");
+        Activity history = Robolectric.buildActivity(OpenCardCheckHistoryActivity.class).setup().get();
+        ListView list = history.findViewById(R.id.lv_check_history);
+        await(() -> list.getAdapter() != null && countRows(list) == 2);
+        CheckOpenCardInfo refused = (CheckOpenCardInfo) rowItem(list, 0);
+        CheckOpenCardInfo passed = (CheckOpenCardInfo) rowItem(list, 1);
+        assertEquals("桂A12345", passed.getVanNumber());
+        assertEquals(1, passed.getStatus());
+        assertEquals(2, refused.getStatus());
+
+        ((OpenCardCheckHistoryActivity) history).onRightBtnClick(null);
+        Intent reader = shadowOf(history).getNextStartedActivity();
+        assertEquals(ChooseObuActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("OpenCardRecord", reader.getAction());
+    }
+
+    private static int countRows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private static Object rowItem(ListView list, int i) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getItem(i);
+    }
+}
