@@ -796,8 +796,6 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
                         if (!isOldEditInfo) {
                             openCardInfo.isNewProcess = true;
                         }
-                        // The card reader hands back the model's copy, so it must carry these fields.
-                        cardManager.saveOpenCardInfo(openCardInfo);
                         OpenCardHelper2.launchOpenCard(activity, VerifyPhoneActivity.class, openCardInfo);
                         EtcUtils.finishAllActivities();
                         finish();

@@ -1,6 +1,7 @@
 package com.solnorix.etc.open;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.http.HostManager;
+import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.model.entities.CheckOpenCardInfo;
 import com.solnorix.etc.model.entities.OpenCardInfo;
 import com.solnorix.etcserver.EtcServer;
@@ -172,6 +174,42 @@ public class PersonalOpenCardTest {
         Intent upload = shadowOf(page).getNextStartedActivity();
         assertEquals(OpenCardUploadPicActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(code, ((OpenCardInfo) upload.getSerializableExtra("openCardInfo")).getVerifyCode());
+    }
+
+    /** J15: the vehicle page offers the bundled vehicle types; a matching compare opens the card write with the record id, also on the model's copy the reader hands back. */
+    @Test
+    public void vehicleInfoCompareOpensTheCardWriteWithTheRecordId() throws Exception {
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("桂A12345");
+        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
+        info.setPhone("13800000001");
+        info.setCardNetNo("4501");
+        info.setAccountName("李四");
+        info.setCredentialNo("110101199003074514");
+        info.setPicIdCardF("http://127.0.0.1/f.jpg");
+        info.setPicIdCardB("http://127.0.0.1/b.jpg");
+        info.setPicTravelLicense("http://127.0.0.1/t.jpg");
+        info.driverLicenseUrl = "http://127.0.0.1/d.jpg";
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OpenCardVehicleInfoActivity.class).putExtra("openCardInfo", info);
+        Activity page = Robolectric.buildActivity(OpenCardVehicleInfoActivity.class, start).setup().get();
+        assertEquals("普通货车", ((TextView) page.findViewById(R.id.tv_car_models_value)).getText().toString());
+        String[][] fields = {{"et_engine", "EN123456"}, {"et_identify", "LFV2A21K8A4123456"}, {"et_vehicle_brand", "解放"},
+                {"et_capacity", "1500"}, {"et_car_master_people", "李四"}, {"et_car_type_vehicle_license", "重型厢式货车"},
+                {"et_nuclear_carrier_vehicle_license", "2"}, {"et_total_value", "18000"}, {"et_servicing_value", "8000"},
+                {"et_axle_value", "2"}, {"et_wheels_value", "6"}, {"et_car_length_value", "8000"},
+                {"et_car_width_value", "2500"}, {"et_car_height_value", "3500"}};
+        for (String[] f : fields) {
+            ((TextView) page.findViewById(page.getResources().getIdentifier(f[0], "id", page.getPackageName()))).setText(f[1]);
+        }
+        page.findViewById(R.id.btn_next).performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent write = shadowOf(page).getNextStartedActivity();
+        assertEquals(VerifyPhoneActivity.class.getName(), write.getComponent().getClassName());
+        String recordId = ((OpenCardInfo) write.getSerializableExtra("openCardInfo")).openCardInfoId;
+        assertNotNull(recordId);
+        OpenCardInfo saved = OpenCardModel.getInstance(OpenCardModel.class).getOpenCardInfo();
+        assertEquals(recordId, saved.openCardInfoId);
+        assertTrue(saved.isNewProcess);
     }
 
     /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
