@@ -22,6 +22,7 @@ import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.model.entities.CheckOpenCardInfo;
 import com.solnorix.etc.model.entities.OpenCardInfo;
 import com.solnorix.etcserver.EtcServer;
+import com.storage.cache.CacheStore;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.utils.LogUtils;
 
@@ -210,6 +211,26 @@ public class PersonalOpenCardTest {
         OpenCardInfo saved = OpenCardModel.getInstance(OpenCardModel.class).getOpenCardInfo();
         assertEquals(recordId, saved.openCardInfoId);
         assertTrue(saved.isNewProcess);
+    }
+
+    /** J18: a Su Tong card the server has no open record for goes to the plate check in yun-zheng mode on the Jiangsu net. */
+    @Test
+    public void suTongCardWithoutRecordGoesToTheYunZhengPlateCheck() throws Exception {
+        OpenCardInfo card = new OpenCardInfo();
+        card.setCardNo("32011234221012345678");
+        card.setAccountName("赵六");
+        card.setMotorCard("苏A12345");
+        card.setColor(OpenCardInfo.Color.Blue.colorInt);
+        card.setPhone("13800000003");
+        OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(card);
+        Activity page = Robolectric.buildActivity(CheckYunZhengCardActivity.class).setup().get();
+        assertEquals("32011234221012345678", ((TextView) page.findViewById(R.id.tv_etc_card_no)).getText().toString());
+        page.findViewById(R.id.btn_submit).performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent plate = shadowOf(page).getNextStartedActivity();
+        assertEquals(CheckPlateNumberActivity.class.getName(), plate.getComponent().getClassName());
+        assertTrue(plate.getBooleanExtra("yunzhen", false));
+        assertEquals("3201", CacheStore.getString("chooseNetNumber"));
     }
 
     /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
