@@ -18,6 +18,10 @@ public enum PluginReporter {
         events.add("event:" + eventId + "/" + label + (params == null ? "" : params.toString()));
     }
 
+    public synchronized List<String> events() {
+        return new ArrayList<>(events);
+    }
+
     public void reportData(String eventId, String label) {
         reportData(eventId, label, null);
     }

@@ -1,8 +1,10 @@
 package com.solnorix.etc.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.solnorix.host.HostService;
+import com.solnorix.plugin.reporter.PluginReporter;
 import com.solnorix.track.BusinessTracker;
 
 import org.junit.After;
@@ -54,5 +56,20 @@ public class DurationTimeTrackTest {
                 event + "{open_card_duration_block=25_to_30_minute}",
                 event + "{open_card_duration_block=30_minute_more_than}",
                 event + "{open_card_check_time=5_to_10_minute}"), events);
+    }
+
+    @Test
+    public void timerTracksOnlyDurationsUnderTwoHours() throws InterruptedException {
+        int before = PluginReporter.INSTANCE.events().size();
+        TrackTimer.trackFillInDuration(); // never marked: the epoch is far more than two hours ago
+        assertEquals(before, PluginReporter.INSTANCE.events().size());
+        TrackTimer.markFillInStart();
+        Thread.sleep(5);
+        TrackTimer.trackFillInDuration();
+        List<String> events = PluginReporter.INSTANCE.events();
+        assertEquals(before + 2, events.size()); // reported as an event and as data
+        assertTrue(events.get(before).startsWith("event:etc_business_track/label_open_card"));
+        assertTrue(events.get(before + 1).startsWith("data:etc_business_track/label_open_card"));
+        assertTrue(events.get(before).contains("etckey=time_fill_in_information_0727"));
     }
 }

@@ -3,6 +3,10 @@ package com.solnorix.plugincommons.widget.titlebar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleBarViewTest {
@@ -51,5 +57,26 @@ public class TitleBarViewTest {
         });
         left.performClick();
         assertSame(left, clicked);
+    }
+
+    @Test
+    public void networkHintShowsWhileDisconnectedAndHidesOnceConnected() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        NetworkHintWidget hint = new NetworkHintWidget(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(hint);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        android.net.NetworkInfo connected = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        TextView text = (TextView) hint.findViewById(ResourceIds.IdRes.hint_text);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(activity.getString(ResourceIds.StringIds.no_network_tip), text.getText().toString());
+
+        Shadows.shadowOf(cm).setActiveNetworkInfo(connected);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, hint.getVisibility());
     }
 }
