@@ -9,14 +9,18 @@ import android.content.Context;
 import com.elvelin.card.gz.TerminalInfo;
 import com.elvelin.gz.hcb.UserCard;
 import com.elvelin.utils.ApduException;
+import com.synevik.gpc.TdwGenPClient2;
 import com.solnorix.etc.card.GanSuCardClient;
 import com.solnorix.etc.card.JiangsuCardHandler;
 import com.solnorix.etc.card.LiaoNingCardClient;
 import com.solnorix.etc.card.ShanDongCardClient;
 import com.solnorix.etc.card.ShandongCardHandler;
 import com.solnorix.etc.carddata.ShanxiCardHandler;
+import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.utils.TransactionRecordAdapter;
+import com.solnorix.etcserver.EtcServer;
 import com.solnorix.simcard.SimulatedCard;
+import com.solnorix.vfjserver.VfjServer;
 import com.storage.cache.CacheStore;
 
 import org.json.JSONArray;
@@ -32,7 +36,11 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** CardHandleClient on the built-in POS reader (SQ27, contactless) with the simulated card in its field. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +110,67 @@ public class CardHandleClientTest {
         JSONArray history = new JSONArray(CardHandleClient.getChargeRecordJson());
         assertEquals(1, history.length());
         assertEquals("2024-03-01 10:15:00", history.getJSONObject(0).getString("time"));
+    }
+
+    /**
+     * One load (openCard) per handler on the POS reader, with the ETC back-end and VFJ server stand-ins up: the province
+     * handlers stop at the first blank APDU of their card read (the card answers 6D00); VFJ reads the card and then
+     * stops packing TRANS_READ_CARD at the blank MAC key, right after connecting to the VFJ stand-in. Its logon
+     * (run when the client is built) stops earlier, at the blank transfer-key cipher, without connecting.
+     */
+    @Test
+    public void loadEndsPerHandler() throws Exception {
+        CacheStore.put("deviceInfo", new DeviceInfo("520100000001", "520100000002", 600));
+        EtcServer etc = EtcServer.start(EtcServer.DEFAULT_PORT);
+        VfjServer vfj = VfjServer.start(VfjServer.DEFAULT_PORT);
+        try {
+            for (String netNo : new String[]{"3201", "3701", "3702", "2101", "6201", "6101", "4401", "4501"}) {
+                Exception e = load(netNo);
+                assertTrue(netNo + ": " + e, e instanceof ApduException && "6D00".equals(e.getMessage()));
+            }
+            Exception e = load("5201");
+            assertTrue(String.valueOf(e), e instanceof TdwGenPClient2.PackagePrepareException);
+            assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("got 0"));
+            assertEquals(1, vfj.getConnections());
+            // the logon the client ran when built: the transfer key is enciphered under a blank key, before connecting
+            try {
+                new TdwGenPClient2().logon();
+                fail("logon without the transfer key");
+            } catch (IllegalStateException expected) {
+                assertEquals(1, vfj.getConnections());
+            }
+        } finally {
+            vfj.stop();
+            etc.stop();
+        }
+    }
+
+    /** Inserts a card of this net, picks its handler as the screens do and runs one load; returns the failure it ends in. */
+    private Exception load(String netNo) throws Exception {
+        insertCard(netNo);
+        CardHandleClient.release();
+        CardHandleClient.getInstance(context).readCardInfo();
+        CardHandleClient client = CardHandleClient.getInstance(context);
+        final BlockingQueue<Object> end = new ArrayBlockingQueue<>(1);
+        client.setCallback(new CardCallback() {
+            public void onCardRead(UserCard card) {
+            }
+
+            public void onFailure(Exception e) {
+                end.add(e);
+            }
+
+            public void onData(Map data) {
+                end.add(data);
+            }
+
+            public void onProgress(String info) {
+            }
+        });
+        client.openCard(100, "order-" + netNo);
+        Object result = end.poll(20, TimeUnit.SECONDS);
+        assertTrue(netNo + " ended in " + result, result instanceof Exception);
+        return (Exception) result;
     }
 
     private static void insertCard(String netNo) throws Exception {
