@@ -42,9 +42,7 @@ public class VfjServer {
     public static VfjServer start(int port) throws IOException {
         final VfjServer server = new VfjServer();
         server.socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(server::acceptLoop, "vfj-server");
-        t.setDaemon(true);
-        t.start();
+        new Thread(server::acceptLoop, "vfj-server").start();
         System.out.println("VFJ card server stand-in listening on 127.0.0.1:" + server.socket.getLocalPort());
         return server;
     }
