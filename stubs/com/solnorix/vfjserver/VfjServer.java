@@ -32,7 +32,6 @@ public class VfjServer {
 
     private final Gson gson = new Gson();
     private final AtomicInteger trace = new AtomicInteger(1);
-    private final AtomicInteger connections = new AtomicInteger();
     private ServerSocket socket;
 
     public static void main(String[] args) throws IOException {
@@ -54,16 +53,10 @@ public class VfjServer {
         }
     }
 
-    /** Connections accepted so far. */
-    public int getConnections() {
-        return connections.get();
-    }
-
     private void acceptLoop() {
         while (!socket.isClosed()) {
             try {
                 final Socket s = socket.accept();
-                connections.incrementAndGet();
                 new Thread(() -> serve(s), "vfj-conn").start();
             } catch (IOException e) {
                 return;

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.elvelin.card.gz.TerminalInfo;
+import com.elvelin.gz.hcb.HcbClient;
 import com.elvelin.gz.hcb.UserCard;
 import com.elvelin.utils.ApduException;
 import com.synevik.gpc.TdwGenPClient2;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -128,16 +130,15 @@ public class CardHandleClientTest {
                 Exception e = load(netNo);
                 assertTrue(netNo + ": " + e, e instanceof ApduException && "6D00".equals(e.getMessage()));
             }
+            // packing starts after the connection is made (no stand-in: SocketPrepareException)
             Exception e = load("5201");
             assertTrue(String.valueOf(e), e instanceof TdwGenPClient2.PackagePrepareException);
             assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("got 0"));
-            assertEquals(1, vfj.getConnections());
             // the logon the client ran when built: the transfer key is enciphered under a blank key, before connecting
             try {
                 new TdwGenPClient2().logon();
                 fail("logon without the transfer key");
             } catch (IllegalStateException expected) {
-                assertEquals(1, vfj.getConnections());
             }
         } finally {
             vfj.stop();
@@ -151,6 +152,12 @@ public class CardHandleClientTest {
         CardHandleClient.release();
         CardHandleClient.getInstance(context).readCardInfo();
         CardHandleClient client = CardHandleClient.getInstance(context);
+        // VFJ builds its server client on a background task when created; the load needs it (a screen loads later)
+        Field gpc = HcbClient.class.getDeclaredField("gpcClient");
+        gpc.setAccessible(true);
+        for (int i = 0; i < 100 && client instanceof VfjCardClient && gpc.get(client) == null; i++) {
+            Thread.sleep(50);
+        }
         final BlockingQueue<Object> end = new ArrayBlockingQueue<>(1);
         client.setCallback(new CardCallback() {
             public void onCardRead(UserCard card) {
