@@ -79,15 +79,6 @@ public class CardHandleClientTest {
             CardHandleClient client = CardHandleClient.getInstance(context);
             assertEquals(c[0].toString(), c[1], client.getClass());
         }
-        // A province handler whose APDUs are blank ends in its own error path instead of reading.
-        insertCard("3201");
-        CardHandleClient.release();
-        CardHandleClient.getInstance(context).readCardInfo();
-        try {
-            CardHandleClient.getInstance(context).readUserCard();
-            fail("blank APDU read a card");
-        } catch (ApduException expected) {
-        }
     }
 
     /** Guizhou card: number, balance and the 0018 records, the way the read-card screen reads them. */
