@@ -18,6 +18,7 @@ import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.CompanyCarBean;
 import com.solnorix.etc.model.entities.CompanyInfoBean;
+import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.picture.CropHelper;
 import com.solnorix.utils.LogUtils;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -58,8 +60,12 @@ public class EnterpriseOpenCardTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // the plate check's 10-second repeat guard is process-wide; later tests check plates too
+        Field guard = EtcUtils.class.getDeclaredField("lastSlowClickTime");
+        guard.setAccessible(true);
+        guard.setLong(null, 0L);
     }
 
     /** Runs the main looper until the replies from the server threads have arrived. */
