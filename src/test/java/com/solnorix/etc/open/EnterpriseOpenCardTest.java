@@ -1,10 +1,12 @@
 package com.solnorix.etc.open;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +17,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
+import com.solnorix.etc.activity.common.ChooseObuActivity;
+import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.CompanyCarBean;
 import com.solnorix.etc.model.entities.CompanyInfoBean;
@@ -23,6 +27,7 @@ import com.solnorix.etcserver.EtcServer;
 import com.solnorix.picture.CropHelper;
 import com.solnorix.utils.LogUtils;
 import com.solnorix.utils.io.PrefsStore;
+import com.storage.cache.CacheStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -210,5 +216,29 @@ public class EnterpriseOpenCardTest {
             Thread.sleep(10);
         }
         assertEquals(2, rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+    }
+
+    /** Card write for a car with a card: with no OBU chosen yet, the OBU choice hands the read card's result back. */
+    @Test
+    public void obuChoiceForwardsTheReadCardResult() throws Exception {
+        CacheStore.remove("ObuDevice");
+        EnterpriseDebitOverallActivity overall = Robolectric.buildActivity(EnterpriseDebitOverallActivity.class).setup().get();
+        CompanyCarBean car = new CompanyCarBean();
+        car.cardName = "黔通卡";
+        car.cardType = "5201";
+        overall.onCompanyCarSelected(car);
+        ShadowActivity.IntentForResult choose = shadowOf(overall).getNextStartedActivityForResult();
+        assertEquals(ChooseObuActivity.class.getName(), choose.intent.getComponent().getClassName());
+
+        ChooseObuActivity obu = Robolectric.buildActivity(ChooseObuActivity.class, choose.intent).setup().get();
+        obu.findViewById(R.id.ll_ju_li).performClick();
+        Intent read = shadowOf(obu).getNextStartedActivity();
+        assertEquals(EtcBluetoothReadCardActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals("ENTERPRISE_OPEN_CARD", read.getAction());
+        assertTrue((read.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+
+        // a read that comes back without a card leaves the overview as it was
+        shadowOf(overall).receiveResult(choose.intent, Activity.RESULT_OK, new Intent());
+        assertFalse(overall.isFinishing());
     }
 }
