@@ -179,9 +179,8 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
             @Override
             protected void onSuccess2(List<EtcBillAddCarBean> data) {
                 super.onSuccess2(data);
-                // The cursor advances by one on every successful load, even an empty one. After
-                // the first page and one footer load, it is 2.
-                preId++;
+                // The cursor is the id of the last car loaded; an empty page keeps it.
+                if (data != null && data.size() > 0) preId = data.get(data.size() - 1).id;
                 if (refreshing) {
                     carAdapter.clearCars();
                     carListView.collapseHeader();
