@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.http.HostManager;
@@ -97,7 +99,7 @@ public class PersonalOpenCardTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private void post(String path, String... kv) throws Exception {
+    private String post(String path, String... kv) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
             form.append(form.length() == 0 ? "" : "&").append(kv[i]).append('=')
@@ -108,7 +110,7 @@ public class PersonalOpenCardTest {
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
-        c.getInputStream().readAllBytes();
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** J13: the personal entry asks which nets may open, the province pick leads to the plate check, which passes the plate on. */
@@ -231,6 +233,34 @@ public class PersonalOpenCardTest {
         assertEquals(CheckPlateNumberActivity.class.getName(), plate.getComponent().getClassName());
         assertTrue(plate.getBooleanExtra("yunzhen", false));
         assertEquals("3201", CacheStore.getString("chooseNetNumber"));
+    }
+
+    /** J16: when the phone is not the owner's, the card is read only after the owner has answered the reply SMS. */
+    @Test
+    public void cardIsReadOnlyAfterTheOwnersReplySms() throws Exception {
+        String compared = post("/mobile/compare-open-card-info", "vanNumber", "桂A12345", "vanPlateColor", "1",
+                "phone", "13800000001", "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("桂A12345");
+        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
+        info.setPhone("13800000001");
+        info.setCardNetNo("4501");
+        info.isNewProcess = true;
+        info.openCardInfoId = new JsonParser().parse(compared).getAsJsonObject().getAsJsonObject("data").get("openCardInfoId").getAsString();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneActivity.class).putExtra("openCardInfo", info);
+        Activity page = Robolectric.buildActivity(VerifyPhoneActivity.class, start).setup().get();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_send_verify_message).getVisibility());
+
+        page.findViewById(R.id.btn_check_replay).performClick();
+        await(() -> page.getString(R.string.sms_sure_not_replay).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        page.findViewById(R.id.btn_re_send_sms).performClick();
+        page.findViewById(R.id.btn_check_replay).performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent reader = shadowOf(page).getNextStartedActivity();
+        assertEquals(ChooseObuActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("PERSON_OPEN_CARD", reader.getAction());
     }
 
     /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
