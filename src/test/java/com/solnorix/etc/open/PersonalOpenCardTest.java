@@ -21,6 +21,8 @@ import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.model.OpenCardModel;
+import com.solnorix.etc.track.TrackTimer;
+import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.model.entities.CheckOpenCardInfo;
 import com.solnorix.etc.model.entities.OpenCardInfo;
 import com.solnorix.etcserver.EtcServer;
@@ -70,6 +72,7 @@ public class PersonalOpenCardTest {
         }
         parser = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(parser);
+        setStatic(EtcUtils.class, "lastSlowClickTime", 0L);  // the 10 s submit guard is process-wide
     }
 
     @After
@@ -77,15 +80,21 @@ public class PersonalOpenCardTest {
         for (int i = 0; i < HOST_LISTS.length; i++) {
             setHostList(HOST_LISTS[i], savedHosts[i]);
         }
+        setStatic(TrackTimer.class, "fillInStartTime", 0L);  // the pages mark these process-wide timers
+        setStatic(TrackTimer.class, "openCardStartTime", 0L);
         server.stop();
     }
 
     /** The host lists name port 18080, which other runs may hold; the stand-in runs on a free port and the lists point at it. */
     private static Object setHostList(String name, Object config) throws Exception {
-        Field field = HostManager.class.getDeclaredField(name);
+        return setStatic(HostManager.class, name, config);
+    }
+
+    private static Object setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         Object old = field.get(null);
-        field.set(null, config);
+        field.set(null, value);
         return old;
     }
 
