@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
+import com.solnorix.etc.activity.plate_number.ChoosePlateNumberActivity;
 import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.track.TrackTimer;
@@ -156,6 +158,26 @@ public class PersonalOpenCardTest {
         assertEquals("桂A12345", info.getMotorCard());
         assertEquals(OpenCardInfo.Color.Yellow.colorInt, info.getColor());
         assertEquals("4501", info.getCardNetNo());
+    }
+
+    /** J13 plate keypad: regions first, then letters and digits; the full-length plate is handed back. */
+    @Test
+    public void plateKeypadHandsBackTheTypedPlate() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ChoosePlateNumberActivity.class).putExtra("max_length", 7);
+        Activity keypad = Robolectric.buildActivity(ChoosePlateNumberActivity.class, start).setup().get();
+        GridView grid = keypad.findViewById(R.id.gridview);
+        String typed = "";
+        for (String key : new String[]{"桂", "A", "1", "2", "3", "4", "5"}) {
+            int at = -1;
+            for (int i = 0; i < grid.getAdapter().getCount() && at < 0; i++) {
+                at = key.equals(grid.getAdapter().getItem(i)) ? i : -1;
+            }
+            assertTrue(key + " after " + typed, at >= 0);
+            grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
+            typed += key;
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(keypad).getResultCode());
+        assertEquals("桂A12345", shadowOf(keypad).getResultIntent().getStringExtra("plate_number_extra"));
     }
 
     /** J14: the SMS code the server sent, typed into the code box, opens the document upload; a wrong code does not. */
