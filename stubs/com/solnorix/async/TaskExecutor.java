@@ -20,26 +20,11 @@ public final class TaskExecutor {
         return executeWithProgress(runnable, dialog);
     }
 
-    public static AsyncTask<Void, Void, Void> executeWithProgress(final Runnable runnable, final AlertDialogBuilder dialog) {
-        return new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected void onPreExecute() {
-                if (!dialog.isShowing()) {
-                    dialog.show();
-                }
-            }
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                runnable.run();
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                dialog.dismiss();
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    public static AsyncTask<Void, Void, Void> executeWithProgress(Runnable runnable, AlertDialogBuilder dialog) {
+        if (!dialog.isShowing()) {
+            dialog.show();
+        }
+        return executeWithDialog(runnable, dialog.getDialog());
     }
 
     public static AsyncTask<Void, Void, Void> executeWithDialog(final Runnable runnable, final Dialog dialog) {

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.synevik.util.ByteUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -261,11 +262,7 @@ public class EtcServer {
     private String hex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
+        return ByteUtils.toHex(b);
     }
 
     private static Map<String, Object> byId(List<Map<String, Object>> list, String id) {

@@ -144,10 +144,6 @@ public class HostService implements IService {
         });
     }
 
-    public void setHandler(String serviceName, Handler handler) {
-        handlers.put(serviceName, handler);
-    }
-
     @Override
     public Object call(String method, Object... args) {
         if (!"hostServiceMethod".equals(method) || args.length < 3) {

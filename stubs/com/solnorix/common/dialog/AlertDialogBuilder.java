@@ -47,8 +47,6 @@ public class AlertDialogBuilder {
     private List<String> items = new ArrayList<>();
     private ListItemClickListener itemClickListener;
     private int visibleItemCount;
-    private int gravity = Gravity.CENTER;
-    private View contentView;
     private TextView messageView;
 
     public AlertDialogBuilder(Context context) {
@@ -360,17 +358,6 @@ public class AlertDialogBuilder {
         return setVisibleItemCount(count);
     }
 
-    // window
-    public AlertDialogBuilder setGravity(int gravity) {
-        this.gravity = gravity;
-        return this;
-    }
-
-    public AlertDialogBuilder setContentView(View view) {
-        contentView = view;
-        return this;
-    }
-
     /** The dialog this builder shows. */
     public Dialog getDialog() {
         return dialog;
@@ -391,10 +378,10 @@ public class AlertDialogBuilder {
     }
 
     public AlertDialogBuilder show() {
-        dialog.setContentView(contentView != null ? contentView : build());
+        dialog.setContentView(build());
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setGravity(gravity);
+            window.setGravity(Gravity.CENTER);
         }
         dialog.show();
         return this;

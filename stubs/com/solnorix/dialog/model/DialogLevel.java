@@ -2,7 +2,7 @@
 package com.solnorix.dialog.model;
 
 public enum DialogLevel {
-    NORMAL(0xFF333333), WARN(0xFFFF9900), ALERT(0xFFFF3B30);
+    ALERT(0xFFFF3B30);
 
     public final int titleColor;
 

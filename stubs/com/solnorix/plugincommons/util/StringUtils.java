@@ -1,6 +1,8 @@
-// Stand-in for the plug-in commons library's StringUtils: decode passes text through unchanged
-// (no encoding scheme is written here).
+// Stand-in for the plug-in commons library's StringUtils: decode is StringDecoder's (text passes
+// through unchanged; no encoding scheme is written here).
 package com.solnorix.plugincommons.util;
+
+import com.solnorix.utils.StringDecoder;
 
 public final class StringUtils {
 
@@ -8,6 +10,6 @@ public final class StringUtils {
     }
 
     public static String decode(String text) {
-        return text;
+        return StringDecoder.decode(text);
     }
 }

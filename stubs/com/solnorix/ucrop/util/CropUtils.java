@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.net.Uri;
 
 import com.solnorix.ucrop.callback.CropCallback;
@@ -33,9 +32,7 @@ public class CropUtils {
             } finally {
                 stream.close();
             }
-            ImageState state = new ImageState(new RectF(0, 0, width, height),
-                    new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
-            callback.onCropSuccess(cropped, state, destination.getPath(), null);
+            callback.onCropSuccess(cropped, new ImageState(), destination.getPath(), null);
         } catch (Exception e) {
             callback.onCropFailure(e);
         }

@@ -110,7 +110,8 @@ public class EtcTaskRunnerTest {
         TaskResult<Boolean> result = runSync();
         assertEquals(TaskResult.Status.OK, result.getStatus());
         assertEquals(Boolean.TRUE, result.getData());
-        assertTrue(form, form.contains("phone=13800000000") && form.matches(".*trackId=\\d{17}_1.*"));
+        assertTrue(form, form.contains("phone=13800000000") && form.contains("_pvc_=10000")
+                && form.matches(".*trackId=\\d{17}_1.*"));
 
         answer(200, error(ErrorCode.EXISTS_ORDER.getCode()));
         result = runSync();
