@@ -30,7 +30,6 @@ public abstract class MenuAdapter implements WrapperListAdapter {
         if (convertView == null) {
             View contentView = adapter.getView(position, null, parent);
             SwipeMenu menu = new SwipeMenu(context);
-            menu.setViewType(adapter.getItemViewType(position));
             createMenu(menu);
             layout = new SwipeItemView(contentView, new MenuItem(menu, this));
         } else {

@@ -12,7 +12,6 @@ public class SwipeMenu {
 
     private final Context context;
     private final List<SwipeMenuItem> menuItems = new ArrayList<>();
-    private int viewType;
 
     public SwipeMenu(Context context) {
         this.context = context;
@@ -28,13 +27,5 @@ public class SwipeMenu {
 
     public List<SwipeMenuItem> getMenuItems() {
         return menuItems;
-    }
-
-    public int getViewType() {
-        return viewType;
-    }
-
-    public void setViewType(int viewType) {
-        this.viewType = viewType;
     }
 }
