@@ -41,9 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -191,12 +188,7 @@ public class EnterpriseOpenCardTest {
     }
 
     private void addApplicant(String companyId, String name, String idCard) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/mobile/add-credit-applicant").openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("companyId=" + companyId + "&applyName=" + name + "&applyIdCard=" + idCard)
-                .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, http.getResponseCode());
+        server.post("/mobile/add-credit-applicant", "companyId", companyId, "applyName", name, "applyIdCard", idCard);
     }
 
     /** Bill card: the company's applicants are listed once, however often the list is reloaded. */
