@@ -30,10 +30,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
   private boolean releaseToRefresh;
   private float startY = -1;
 
-  public PullToRefreshListView(Context context) {
-    this(context, null);
-  }
-
   public PullToRefreshListView(Context context, AttributeSet attrs) {
     super(context, attrs);
     setHeadView(new DefaultLoadingLayout(context, Mode.PULL_DOWN));

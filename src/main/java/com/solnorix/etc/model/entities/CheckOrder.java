@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 public class CheckOrder implements Serializable {
     public String orderNo;
-    public String tradeNo;
     public String rated;
     public String payIdentifyCode;
     public int status;
@@ -12,10 +11,6 @@ public class CheckOrder implements Serializable {
 
     public String getOrderNo() {
         return orderNo;
-    }
-
-    public String getTradeNo() {
-        return tradeNo;
     }
 
     public String getRated() {

@@ -5,7 +5,6 @@ import java.io.Serializable;
 public class DeviceInfo implements Serializable {
     public String tNo;
     public String nNo;
-    public String serialNo;
     public int version;
 
     public DeviceInfo(String tNo, String nNo, int version) {

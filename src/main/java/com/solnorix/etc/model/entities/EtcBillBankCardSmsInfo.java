@@ -3,5 +3,4 @@ package com.solnorix.etc.model.entities;
 import java.io.Serializable;
 
 public class EtcBillBankCardSmsInfo implements Serializable {
-    public String tradeNo;
 }

@@ -5,7 +5,6 @@ import java.io.Serializable;
 public class OpenCardImageInfoEx implements Serializable {
     public String id;
     public String addTime;
-    public String storeId;
     public String vanNumber;
     public String vin;
     public String model;
