@@ -11,6 +11,7 @@ package com.solnorix.etcserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.solnorix.utils.validator.MobileValidator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.synevik.util.ByteUtils;
@@ -312,16 +313,9 @@ public class EtcServer {
     }
 
     /** GB 11643 check of an 18-character resident ID number. */
+    /** An 18-character resident ID number with a right check character. */
     static boolean validIdNumber(String id) {
-        if (id == null || !id.matches("\\d{17}[\\dXx]")) {
-            return false;
-        }
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (id.charAt(i) - '0') * w[i];
-        }
-        return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
+        return id != null && id.length() == 18 && MobileValidator.isValidIdCard(id);
     }
 
     static boolean validMobile(String mobile) {
