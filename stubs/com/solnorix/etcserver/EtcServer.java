@@ -954,7 +954,8 @@ public class EtcServer {
             need(p, "random1");
             String id = hex(8);
             gdSessions.put(id, row("auth", false));
-            return row("sessionId", id, "serverCertificate", "", "random2", hex(8), "code", "00");
+            // no issuer key: the certificate is unsigned random bytes, which the OBU cannot verify
+            return row("sessionId", id, "serverCertificate", "01" + hex(64), "random2", hex(8), "code", "00");
         });
         routes.put("/mobile/gdetc-step2", p -> {
             gdSession(p, false);
