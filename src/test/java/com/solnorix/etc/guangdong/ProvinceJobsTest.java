@@ -133,7 +133,6 @@ public class ProvinceJobsTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T reader(Class<T> type, Class<?> device, Object obu) throws Exception {
         Constructor<T> c = type.getDeclaredConstructor(Context.class, device);
         c.setAccessible(true);
@@ -288,6 +287,7 @@ public class ProvinceJobsTest {
     }
 
     /** Opens the POS reader page for the 98 card with the Guangxi handler on the scripted reader, and reads. */
+    @SuppressWarnings("unchecked")
     private Activity readPage(ScriptedPicc picc) throws Exception {
         CacheStore.put("cardNetNumber", "4501");
         Field clients = CardHandleClient.class.getDeclaredField("clients");
