@@ -202,7 +202,8 @@ public class ProvinceJobsTest {
         end = ends(loader);
         loader.openCard(100, "order-4401");
         Object loaded = end.poll(20, TimeUnit.SECONDS);
-        assertTrue(String.valueOf(loaded), loaded instanceof IllegalArgumentException);
+        assertTrue(String.valueOf(loaded), loaded instanceof IllegalArgumentException
+                && ((Exception) loaded).getMessage().contains("0015文件长度不足: 0"));
         // C0 on the OBU, gdetc-step1, then C1 cannot verify the server certificate (no issuer key): refused
         Method auth = GuangdongCardHandler.class.getDeclaredMethod("authDevice");
         auth.setAccessible(true);
