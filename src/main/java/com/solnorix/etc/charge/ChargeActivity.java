@@ -786,7 +786,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         ChannelCardAdapter channelCardAdapterNew = new ChannelCardAdapter(userCard.getF0015());
         String cardNetNo = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
                 + channelCardAdapterBefore.getCardNumber();
-        String loadCard = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
+        String loadCard = ByteUtils.toHexString(channelCardAdapterNew.getCardSerial())
                 + channelCardAdapterNew.getCardNumber();
         // Only the card that was read before payment may be charged
         if (cardNetNo.equals(loadCard)) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.phantom.plugin.etcmanager.R;
+import com.solnorix.plugin.wallet.PluginBridgeActivity;
 import com.solnorix.simcard.SimulatedCard;
 import com.storage.cache.CacheStore;
 
@@ -91,7 +92,13 @@ public class ChargeFlowTest {
         assertEquals("ETC", pay.getString("source"));
 
         // The billing stand-in answers unpaid: nothing is written to the card.
-        shadowOf(charge).receiveResult(wallet, Activity.RESULT_CANCELED, new Intent());
+        Activity billing = Robolectric.buildActivity(PluginBridgeActivity.class, wallet).setup().get();
+        for (int i = 0; i < 500 && !billing.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
+        shadowOf(charge).receiveResult(wallet, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
         assertNull(awaitStarted(charge));
     }
 }

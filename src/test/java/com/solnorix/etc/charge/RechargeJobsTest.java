@@ -125,6 +125,20 @@ public class RechargeJobsTest {
         throw new AssertionError("no dialog with " + button);
     }
 
+    private static void clickInDialog(String button) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ArrayList<View> views = new ArrayList<>();
+            if (dialog.isShowing()) {
+                dialog.getWindow().getDecorView().findViewsWithText(views, button, View.FIND_VIEWS_WITH_TEXT);
+                if (!views.isEmpty()) {
+                    views.get(0).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no button " + button);
+    }
+
     private static String firstText(View view) {
         if (view instanceof TextView && !(view instanceof android.widget.Button)) {
             return ((TextView) view).getText().toString();
@@ -200,6 +214,9 @@ public class RechargeJobsTest {
         // the read error with its re-read button, before apply-write-pay-first and the load.
         String message = awaitDialog(charge.getString(R.string.re_read));
         assertEquals(APDUErrorCode.UNKNOWN.getMessage() + ")", message);
+        // Its retry reads the card again and ends the same way.
+        clickInDialog(charge.getString(R.string.re_read));
+        assertEquals(message, awaitDialog(charge.getString(R.string.re_read)));
         assertEquals(ChargeRecord.OrderState.NewOrder.ordinal(), record(orderNo).getInt("status"));
         assertEquals(10000, CardHandleClient.getInstance(charge).readUserCard().getBalance());
     }
