@@ -217,6 +217,16 @@ public class RechargeJobsTest {
         // Its retry reads the card again and ends the same way.
         clickInDialog(charge.getString(R.string.re_read));
         assertEquals(message, awaitDialog(charge.getString(R.string.re_read)));
+
+        // Off the POS models the page asks /mobile/get-unionpay-rate and shows the rate on the pay button.
+        ShadowBuild.setModel("MI 8");
+        Activity phone = Robolectric.buildActivity(ChargeActivity.class).setup().get();
+        TextView pay = phone.findViewById(R.id.btn_submit);
+        for (int i = 0; i < 200 && !pay.getText().toString().contains("3.0‰"); i++) {
+            idle();
+            ((TextView) phone.findViewById(R.id.et_money)).setText("100");
+        }
+        assertEquals(phone.getString(R.string.driver_pay_btn_tip_1, "", "3.0"), pay.getText().toString());
         assertEquals(ChargeRecord.OrderState.NewOrder.ordinal(), record(orderNo).getInt("status"));
         assertEquals(10000, CardHandleClient.getInstance(charge).readUserCard().getBalance());
     }
