@@ -3,6 +3,7 @@ package com.solnorix.etc.charge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -97,6 +98,7 @@ public class ChargeFlowTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+        assertTrue(billing.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());
         shadowOf(charge).receiveResult(wallet, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
         assertNull(awaitStarted(charge));
