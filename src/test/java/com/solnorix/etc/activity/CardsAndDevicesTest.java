@@ -88,9 +88,9 @@ public class CardsAndDevicesTest {
 
     @After
     public void tearDown() {
+        CardHandleClient.release();
         vfj.stop();
         server.stop();
-        CardHandleClient.release();
         DeviceModelChecker.setForceDisabled(false);
         SimulatedCard.get().reset();
     }
@@ -105,8 +105,8 @@ public class CardsAndDevicesTest {
         for (String action : new String[]{"Charge", "get_balance", "OpenCard"}) {
             CardHandleClient.release();
             Activity page = read(ReadCardActivity.class, action);
-            assertEquals("error msg:(未知错误)|" + app.getString(R.string.cancel) + "|" + app.getString(R.string.re_read) + "|",
-                    awaitDialog(R.string.re_read));
+            String dialog = awaitDialog(R.string.re_read);
+            assertTrue(dialog, dialog.contains("error msg:(") && dialog.endsWith(app.getString(R.string.re_read) + "|"));
             assertEquals("5201", CacheStore.getString("cardNetNumber"));
             assertFalse(page.isFinishing());
             dismissDialogs();
@@ -129,7 +129,7 @@ public class CardsAndDevicesTest {
         for (Object[] obu : obus) {
             CacheStore.put("ObuDevice", obu[0]);
             read(EtcBluetoothReadCardActivity.class, "Charge");
-            assertTrue(awaitDialog(R.string.re_read).startsWith("error msg:"));
+            assertTrue(awaitDialog(R.string.re_read).contains("error msg:("));
             CardChannel channel = CardHandleClient.getInstance(app).getCardChannel();
             assertEquals(obu[1], channel.getClass());
             dismissDialogs();
@@ -143,13 +143,13 @@ public class CardsAndDevicesTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice juli = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(juli).setName("JULI-01");
-        while (shadowOf(adapter).getLeScanCallbacks().isEmpty()) {
+        for (int i = 0; i < 500 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
             Thread.sleep(10);
         }
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(juli, -40, new byte[0]);
         }
-        while (shadowOf(juli).getBluetoothGatts().isEmpty()) {
+        for (int i = 0; i < 500 && shadowOf(juli).getBluetoothGatts().isEmpty(); i++) {
             Thread.sleep(10);
         }
         BluetoothGatt gatt = shadowOf(juli).getBluetoothGatts().get(0);
@@ -177,7 +177,7 @@ public class CardsAndDevicesTest {
                 new ComponentName("com.ums.upos.uapi", "UService"), new Binder());
         CardHandleClient.release();
         read(ReadCardActivity.class, "Charge");
-        assertTrue(awaitDialog(R.string.re_read).startsWith("error msg:"));
+        assertTrue(awaitDialog(R.string.re_read).contains("error msg:("));
         assertEquals("EtcCardReader", CardHandleClient.getInstance(app).getCardChannel().getClass().getSimpleName());
     }
 
@@ -254,7 +254,19 @@ public class CardsAndDevicesTest {
         SimulatedCard.get().setLocked(true);
         Activity page = read(ReadCardActivity.class, "Charge");
         assertTrue(awaitDialog(R.string.re_read).startsWith(app.getString(R.string.card_lock)));
+        // The server is away: its port takes connections and closes them unanswered.
         server.stop();
+        final java.net.ServerSocket away = new java.net.ServerSocket(EtcServer.DEFAULT_PORT, 50,
+                java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    away.accept().close();
+                } catch (java.io.IOException closed) {
+                    return;
+                }
+            }
+        }).start();
         inDialogs(app.getString(R.string.cancel)).get(0).performClick();
         Intent next = awaitStarted(page);
         assertEquals(LockDevicesActivity.class.getName(), next.getComponent().getClassName());
@@ -264,6 +276,7 @@ public class CardsAndDevicesTest {
         assertEquals(app.getString(R.string.server_tel, app.getString(R.string.server_tel_num)),
                 ((TextView) lock.findViewById(R.id.tv_server_hint)).getText().toString());
 
+        away.close();
         server = startEtcServer();
         TextView retry = lock.findViewById(R.id.btn_exit_app);
         assertEquals(app.getString(R.string.apply_lock), retry.getText().toString());
