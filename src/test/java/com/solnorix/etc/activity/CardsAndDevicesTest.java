@@ -160,7 +160,7 @@ public class CardsAndDevicesTest {
         } catch (IllegalArgumentException blankUuid) {
             assertTrue(blankUuid.getMessage().contains("Invalid UUID"));
         }
-        assertTrue(awaitDialog(R.string.re_connect, 20000).contains(app.getString(R.string.re_connect)));
+        assertTrue(awaitDialog(R.string.re_connect, 20000).contains(ObuReader.ConnectStatus.NOT_FOUND.getMessage()));
         dismissDialogs();
 
         // JinYNew: the connect scans for "GV"/"JY" names; none answers, so the scan times out.
