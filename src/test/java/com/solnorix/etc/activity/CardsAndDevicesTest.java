@@ -57,10 +57,19 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J4-J8: the card read on the POS and over each OBU, the reader choice, OBU disconnects, a locked card. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +96,8 @@ public class CardsAndDevicesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        resetTapGuards();
         CardHandleClient.release();
         vfj.stop();
         server.stop();
@@ -220,13 +230,13 @@ public class CardsAndDevicesTest {
         CacheStore.put("ObuDevice", "QianTongObu");
         CardReadWayHelper.useObuReadWay();
         ObuReaderManager.getInstance(app).configureReader(1);
-        final java.util.concurrent.CountDownLatch connected = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch connected = new CountDownLatch(1);
         ObuReaderManager.getInstance(app).setReaderListener(new ConnectCallback() {
             public void onConnecting() { }
             public void onStatusChanged(ObuReader.ConnectStatus status) { }
             public void onDisconnected() { connected.countDown(); }
         });
-        assertTrue(connected.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(connected.await(5, TimeUnit.SECONDS));
         CardHandleClient.getInstance(app).readCardInfo();
         CacheStore.put("UserCard", CardHandleClient.getInstance(app).readUserCard());
         Activity charge = Robolectric.buildActivity(ChargeActivity.class, new Intent(app, ChargeActivity.class)).setup().get();
@@ -256,13 +266,13 @@ public class CardsAndDevicesTest {
         assertTrue(awaitDialog(R.string.re_read).startsWith(app.getString(R.string.card_lock)));
         // The server is away: its port takes connections and closes them unanswered.
         server.stop();
-        final java.net.ServerSocket away = new java.net.ServerSocket(EtcServer.DEFAULT_PORT, 50,
-                java.net.InetAddress.getByName("127.0.0.1"));
+        final ServerSocket away = new ServerSocket(EtcServer.DEFAULT_PORT, 50,
+                InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             while (true) {
                 try {
                     away.accept().close();
-                } catch (java.io.IOException closed) {
+                } catch (IOException closed) {
                     return;
                 }
             }
@@ -294,7 +304,7 @@ public class CardsAndDevicesTest {
         for (int i = 0; ; i++) {
             try {
                 return EtcServer.start(EtcServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
+            } catch (BindException e) {
                 if (i == 100) {
                     throw e;
                 }
@@ -306,7 +316,7 @@ public class CardsAndDevicesTest {
     /** The pages' double-tap guards are process-wide wall clocks (2 s, 1 s): earlier taps must not count. */
     private static void resetTapGuards() throws Exception {
         for (String guard : new String[]{"lastShortClickTime", "lastQuickClickTime"}) {
-            java.lang.reflect.Field field = EtcUtils.class.getDeclaredField(guard);
+            Field field = EtcUtils.class.getDeclaredField(guard);
             field.setAccessible(true);
             field.setLong(null, 0);
         }
@@ -323,9 +333,9 @@ public class CardsAndDevicesTest {
 
     private static void insertCard(String netNo) throws Exception {
         String props = new String(SimulatedCard.class.getResourceAsStream("card.properties").readAllBytes(),
-                java.nio.charset.StandardCharsets.ISO_8859_1);
+                StandardCharsets.ISO_8859_1);
         props = props.replace("B9F3D6DD00000000164052011801", "B9F3D6DD0000000016" + "40" + netNo + "1801");
-        SimulatedCard.get().load(new java.io.ByteArrayInputStream(props.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+        SimulatedCard.get().load(new ByteArrayInputStream(props.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     private Intent awaitStarted(Activity page) throws InterruptedException {
