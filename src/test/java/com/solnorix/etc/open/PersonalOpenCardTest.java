@@ -7,6 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.device.d;
+import android.view.ViewGroup;
+import com.solnorix.etc.activity.common.ReadCardActivity;
+import com.solnorix.etc.vfj.CardHandleClient;
+import com.solnorix.simcard.SimulatedCard;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -85,6 +94,10 @@ public class PersonalOpenCardTest {
         setStatic(TrackTimer.class, "fillInStartTime", 0L);  // the pages mark these process-wide timers
         setStatic(TrackTimer.class, "openCardStartTime", 0L);
         server.stop();
+        CardHandleClient.release();
+        SimulatedCard.get().reset();
+        CacheStore.remove("UserCard");
+        CacheStore.remove("cardNetNumber");
     }
 
     /** The host lists name port 18080, which other runs may hold; the stand-in runs on a free port and the lists point at it. */
@@ -294,6 +307,72 @@ public class PersonalOpenCardTest {
         assertEquals("PERSON_OPEN_CARD", reader.getAction());
     }
 
+    /**
+     * J16: on the POS reader the confirmed write opens the reader, whose read of the simulated (Guizhou, VFJ) card stops
+     * at its report to the VFJ server (blank keys) in the re-read dialog; given the card the reader puts into the model,
+     * the page's server open check passes and its own read for the write stops the same way, so nothing is recorded.
+     * The card is read here as the reader would, without the report. The success page, opened with what the write passes on, shows the server's open record and prints it.
+     */
+    @Test
+    public void cardWriteEndsAtTheBlankVfjKeyAndTheSuccessPagePrintsTheRecord() throws Exception {
+        ShadowBuild.setModel("i9000S");
+        CacheStore.put("chooseNetNumber", "5201");
+        String compared = post("/mobile/compare-open-card-info", "vanNumber", "贵A12345", "vanPlateColor", "1",
+                "phone", "13800000001", "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("贵A12345");
+        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
+        info.setPhone("13800000001");
+        info.setAccountName("李四");
+        info.setCardNetNo("5201");
+        info.isNewProcess = true;
+        info.isRealPhone = true;
+        info.openCardInfoId = new JsonParser().parse(compared).getAsJsonObject().getAsJsonObject("data").get("openCardInfoId").getAsString();
+        OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(info);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneActivity.class).putExtra("openCardInfo", info);
+        Activity page = Robolectric.buildActivity(VerifyPhoneActivity.class, start).setup().get();
+        await(() -> page.findViewById(R.id.btn_done).isEnabled());  // the plate/phone pre-check passed
+        page.findViewById(R.id.btn_done).performClick();
+        ShadowActivity.IntentForResult read = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(ReadCardActivity.class.getName(), read.intent.getComponent().getClassName());
+        assertEquals("PERSON_OPEN_CARD", read.intent.getAction());
+
+        Activity reader = Robolectric.buildActivity(ReadCardActivity.class, read.intent).setup().get();
+        reader.findViewById(R.id.btn_conform_read).performClick();
+        await(() -> reRead(reader) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNull(shadowOf(reader).getResultIntent());
+        // once a read passes (no report), the reader caches the card and hands back the model's copy with its number
+        CardHandleClient client = CardHandleClient.getInstance(RuntimeEnvironment.getApplication());
+        client.readCardInfo();
+        CacheStore.put("UserCard", CardHandleClient.getInstance(RuntimeEnvironment.getApplication()).readUserCard());
+        OpenCardInfo card = OpenCardModel.getInstance(OpenCardModel.class).getOpenCardInfo();
+        assertEquals(info.openCardInfoId, card.openCardInfoId);
+        card.setCardNo("52011801000000123456");
+        shadowOf(page).receiveResult(read.intent, Activity.RESULT_OK, new Intent().putExtra("card_info", card));
+        await(() -> reRead(page) != null);
+        assertTrue((Boolean) field(page, "verifyPassed"));  // the server's open check passed; the write's own read stopped
+        assertTrue(post("/mobile/query-open-record", "cardNo", "52011801000000123456").contains("20010003"));  // no open record
+
+        post("/mobile/apply-person-open-card", "cardNo", "52011801000000123456", "motorCard", "贵A12345", "color", "1",
+                "accountName", "李四", "userName", "etc001", "openApp", "测试网点");
+        Intent succeed = new Intent(RuntimeEnvironment.getApplication(), OpenCardSucceedActivity.class)
+                .putExtra("owner", "李四").putExtra("licenseNo", "贵A12345").putExtra("card_info", card);
+        Activity done = Robolectric.buildActivity(OpenCardSucceedActivity.class, succeed).setup().get();
+        assertEquals("100.00", ((TextView) done.findViewById(R.id.tv_balance)).getText().toString());  // the card the reader cached
+        await(() -> field(done, "receiptData") != null);
+        d.getPrintedPages().clear();
+        done.findViewById(R.id.btn_print).performClick();
+        await(() -> !d.getPrintedPages().isEmpty());
+        assertTrue(d.getPrintedPages().get(0).toString(), d.getPrintedPages().get(0).contains("车 牌 号：贵A12345"));
+    }
+
+    /** The showing dialog's re-read button, if a re-read dialog of this page shows. */
+    private static View reRead(Activity page) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : findText(dialog.getWindow().getDecorView(), page.getString(R.string.re_read));
+    }
+
     /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
     @Test
     public void historyListsApplicationsAndOpensTheVoucherReader() throws Exception {
@@ -314,6 +393,29 @@ public class PersonalOpenCardTest {
         Intent reader = shadowOf(history).getNextStartedActivity();
         assertEquals(ChooseObuActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("OpenCardRecord", reader.getAction());
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int countRows(ListView list) {
