@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.provider.MediaStore;
+import com.solnorix.ucrop.UCropCustomActivity;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import javax.imageio.ImageIO;
 import android.app.Dialog;
 import android.device.d;
 import android.view.ViewGroup;
@@ -221,6 +229,61 @@ public class PersonalOpenCardTest {
         Intent upload = shadowOf(page).getNextStartedActivity();
         assertEquals(OpenCardUploadPicActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(code, ((OpenCardInfo) upload.getSerializableExtra("openCardInfo")).getVerifyCode());
+    }
+
+    /**
+     * J14: each document comes from the album or the camera (the system screens answer as they would), is compressed
+     * and cropped, and the four are sent in one chain to the server's OCR, whose picture URLs (and, with nothing
+     * recognised, the default nation) go on to the user info page.
+     */
+    @Test
+    public void picturesAreCroppedUploadedThroughOcrAndOpenTheUserInfo() throws Exception {
+        CacheStore.put("chooseNetNumber", "4501");
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("桂A12345");
+        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
+        info.setPhone("13800000001");
+        info.setCardNetNo("4501");
+        info.setVerifyCode("1234");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OpenCardUploadPicActivity.class)
+                .putExtra("openCardInfo", info).putExtra("isHaveCenterInfo", false);
+        Activity page = Robolectric.buildActivity(OpenCardUploadPicActivity.class, start).setup().get();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+
+        choosePicture(page, R.id.ll_id_card_positive, R.id.btn_take_photo, photo);
+        choosePicture(page, R.id.ll_id_card_back, R.id.btn_browse, photo);
+        choosePicture(page, R.id.ll_travel_license, R.id.btn_browse, photo);
+        choosePicture(page, R.id.ll_driver_license_pic, R.id.btn_browse, photo);
+        page.findViewById(R.id.btn_submit).performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(OpenCardUserInfoActivity.class.getName(), next.getComponent().getClassName());
+        OpenCardInfo sent = (OpenCardInfo) next.getSerializableExtra("openCardInfo");
+        String images = "http://127.0.0.1:" + server.getPort() + "/images/";
+        for (String url : new String[]{sent.getPicIdCardF(), sent.getPicIdCardB(), sent.getPicTravelLicense(), sent.driverLicenseUrl}) {
+            assertTrue(url, url.startsWith(images));
+        }
+        assertEquals(page.getString(R.string.han), sent.getNation());
+    }
+
+    /** Taps the slot, picks the source in the dialog, answers the camera/album screen, then runs the crop screen. */
+    private void choosePicture(Activity page, int slot, int source, File photo) throws Exception {
+        page.findViewById(slot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        ShadowActivity.IntentForResult system = shadowOf(page).getNextStartedActivityForResult();
+        if (source == R.id.btn_take_photo) {  // the camera writes where it is told
+            Uri out = system.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(photo.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            shadowOf(page).receiveResult(system.intent, Activity.RESULT_OK, null);
+        } else {
+            shadowOf(page).receiveResult(system.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        }
+        await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);  // compressed, on to the crop screen
+        ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        Activity cropper = Robolectric.buildActivity(UCropCustomActivity.class, crop.intent).setup().get();
+        shadowOf(page).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(page).clearNextStartedActivities();
     }
 
     /** J15: the vehicle page offers the bundled vehicle types; a matching compare opens the card write with the record id, also on the model's copy the reader hands back. */
