@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
+import com.solnorix.etc.activity.common.SelectorActivity;
 import com.solnorix.etc.activity.plate_number.ChoosePlateNumberActivity;
 import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.model.OpenCardModel;
@@ -286,22 +287,42 @@ public class PersonalOpenCardTest {
         shadowOf(page).clearNextStartedActivities();
     }
 
-    /** J15: the vehicle page offers the bundled vehicle types; a matching compare opens the card write with the record id, also on the model's copy the reader hands back. */
+    /**
+     * J15: the holder's nation comes from the selector; the form, past the server's ID-card limit check, opens the
+     * vehicle page, which offers the bundled vehicle types; a matching compare opens the card write with the record
+     * id, also on the model's copy the reader hands back.
+     */
     @Test
-    public void vehicleInfoCompareOpensTheCardWriteWithTheRecordId() throws Exception {
+    public void userAndVehicleInfoCompareOpensTheCardWriteWithTheRecordId() throws Exception {
         OpenCardInfo info = new OpenCardInfo();
         info.setMotorCard("桂A12345");
         info.setColor(OpenCardInfo.Color.Yellow.colorInt);
         info.setPhone("13800000001");
         info.setCardNetNo("4501");
-        info.setAccountName("李四");
-        info.setCredentialNo("110101199003074514");
         info.setPicIdCardF("http://127.0.0.1/f.jpg");
         info.setPicIdCardB("http://127.0.0.1/b.jpg");
         info.setPicTravelLicense("http://127.0.0.1/t.jpg");
         info.driverLicenseUrl = "http://127.0.0.1/d.jpg";
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), OpenCardVehicleInfoActivity.class).putExtra("openCardInfo", info);
-        Activity page = Robolectric.buildActivity(OpenCardVehicleInfoActivity.class, start).setup().get();
+        Intent form = new Intent(RuntimeEnvironment.getApplication(), OpenCardUserInfoActivity.class)
+                .putExtra("openCardInfo", info).putExtra("isOldEditInfo", false);
+        Activity user = Robolectric.buildActivity(OpenCardUserInfoActivity.class, form).setup().get();
+        ((TextView) user.findViewById(R.id.et_username)).setText("李四");
+        ((TextView) user.findViewById(R.id.et_certificates_num)).setText("110101199003074514");
+        ((TextView) user.findViewById(R.id.et_contact_address)).setText("南宁市青秀区1号");
+        user.findViewById(R.id.tv_nationality).performClick();
+        ShadowActivity.IntentForResult choose = shadowOf(user).getNextStartedActivityForResult();
+        Activity selector = Robolectric.buildActivity(SelectorActivity.class, choose.intent).setup().get();
+        ListView nations = selector.findViewById(R.id.lv_data);
+        nations.performItemClick(null, 2, 2);
+        shadowOf(user).receiveResult(choose.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        shadowOf(user).clearNextStartedActivities();
+        user.findViewById(R.id.btn_next).performClick();
+        await(() -> shadowOf(user).peekNextStartedActivity() != null);
+        Intent vehicle = shadowOf(user).getNextStartedActivity();
+        assertEquals(OpenCardVehicleInfoActivity.class.getName(), vehicle.getComponent().getClassName());
+        assertEquals("回族", ((OpenCardInfo) vehicle.getSerializableExtra("openCardInfo")).getNation());
+
+        Activity page = Robolectric.buildActivity(OpenCardVehicleInfoActivity.class, vehicle).setup().get();
         assertEquals("普通货车", ((TextView) page.findViewById(R.id.tv_car_models_value)).getText().toString());
         String[][] fields = {{"et_engine", "EN123456"}, {"et_identify", "LFV2A21K8A4123456"}, {"et_vehicle_brand", "解放"},
                 {"et_capacity", "1500"}, {"et_car_master_people", "李四"}, {"et_car_type_vehicle_license", "重型厢式货车"},
