@@ -408,6 +408,7 @@ public class EtcServer {
     private Map<String, Object> saveApplication(Map<String, String> p) {
         Map<String, Object> material = fields(p);
         material.remove("id");
+        material.putIfAbsent("cardNetNo", p.get("cardName"));  // the pages send the net number as cardName
         for (Map<String, Object> a : applications) {
             int s = (int) a.get("status");
             if (s != OPENED && s != CANCELLED && eq(a.get("vanNumber"), p.get("vanNumber"))

@@ -457,11 +457,15 @@ public class PersonalOpenCardTest {
         return dialog == null || !dialog.isShowing() ? null : findText(dialog.getWindow().getDecorView(), page.getString(R.string.re_read));
     }
 
-    /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
+    /**
+     * J17: the history lists the operator's applications, newest first, with their review state; a passed one resumes
+     * at the card write with its record (net, plate, holder, record id); the voucher goes through the reader.
+     */
     @Test
-    public void historyListsApplicationsAndOpensTheVoucherReader() throws Exception {
-        post("/mobile/submit-material", "vanNumber", "桂A12345", "vanPlateColor", "0", "phone", "13800000001",
-                "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
+    public void historyResumesAPassedApplicationAndOpensTheVoucherReader() throws Exception {
+        post("/mobile/submit-material", "vanNumber", "桂A12345", "vanPlateColor", "1", "phone", "13800000001",
+                "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514", "cardName", "4501",
+                "remark", "{\"isNewProcess\":true}", "needReplyMsg", "0");
         post("/mobile/submit-material", "vanNumber", "桂B1", "vanPlateColor", "1", "phone", "13800000002",
                 "carMaster", "王五", "credentialType", "1", "credentialNo", "110101199003074514");
         Activity history = Robolectric.buildActivity(OpenCardCheckHistoryActivity.class).setup().get();
@@ -472,6 +476,17 @@ public class PersonalOpenCardTest {
         assertEquals("桂A12345", passed.getVanNumber());
         assertEquals(1, passed.getStatus());
         assertEquals(2, refused.getStatus());
+
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list).findViewById(R.id.btn_finish_add).performClick();
+        Intent resume = shadowOf(history).getNextStartedActivity();
+        assertEquals(VerifyPhoneActivity.class.getName(), resume.getComponent().getClassName());
+        Activity write = Robolectric.buildActivity(VerifyPhoneActivity.class, resume).setup().get();
+        assertEquals("桂A12345", ((TextView) write.findViewById(R.id.tv_open_card_plate_number)).getText().toString());
+        await(() -> write.findViewById(R.id.btn_done).isEnabled());  // the plate/phone pre-check on the record's net passed
+        OpenCardInfo resumed = (OpenCardInfo) field(write, "openCardInfo");
+        assertEquals(String.valueOf(passed.getId()), resumed.openCardInfoId);
+        assertEquals("4501", CacheStore.getString("chooseNetNumber"));
+        assertEquals("李四", resumed.getAccountName());
 
         ((OpenCardCheckHistoryActivity) history).onRightBtnClick(null);
         Intent reader = shadowOf(history).getNextStartedActivity();
