@@ -107,6 +107,7 @@ public class PersonalOpenCardTest {
         SimulatedCard.get().reset();
         CacheStore.remove("UserCard");
         CacheStore.remove("cardNetNumber");
+        CacheStore.remove("CardNumber");
     }
 
     /** The host lists name port 18080, which other runs may hold; the stand-in runs on a free port and the lists point at it. */
@@ -459,10 +460,10 @@ public class PersonalOpenCardTest {
 
     /**
      * J17: the history lists the operator's applications, newest first, with their review state; a passed one resumes
-     * at the card write with its record (net, plate, holder, record id); the voucher goes through the reader.
+     * at the card write with its record (net, plate, holder, record id); the voucher goes through the reader and prints the open record.
      */
     @Test
-    public void historyResumesAPassedApplicationAndOpensTheVoucherReader() throws Exception {
+    public void historyResumesAPassedApplicationAndTheVoucherPrintsTheRecord() throws Exception {
         post("/mobile/submit-material", "vanNumber", "桂A12345", "vanPlateColor", "1", "phone", "13800000001",
                 "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514", "cardName", "4501",
                 "remark", "{\"isNewProcess\":true}", "needReplyMsg", "0");
@@ -492,6 +493,19 @@ public class PersonalOpenCardTest {
         Intent reader = shadowOf(history).getNextStartedActivity();
         assertEquals(ChooseObuActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("OpenCardRecord", reader.getAction());
+        // the reader's read stops at the blank VFJ key (see J16); given the card number it caches, the voucher shows
+        // the server's open record and prints it on the POS
+        post("/mobile/apply-person-open-card", "cardNo", "52011801000000123456", "motorCard", "贵A12345", "color", "1",
+                "accountName", "李四", "userName", "etc001", "openApp", "测试网点");
+        CacheStore.put("CardNumber", "52011801000000123456");
+        ShadowBuild.setModel("i9000S");
+        Activity voucher = Robolectric.buildActivity(OpenCardVoucherActivity.class).setup().get();
+        TextView plate = voucher.findViewById(R.id.tv_vehicle_plate_number);
+        await(() -> "贵A12345".equals(plate.getText().toString()));
+        d.getPrintedPages().clear();
+        voucher.findViewById(R.id.btn_print).performClick();
+        await(() -> !d.getPrintedPages().isEmpty());
+        assertTrue(d.getPrintedPages().get(0).toString(), d.getPrintedPages().get(0).contains("持 卡 人：李四"));
     }
 
     private static Object field(Object owner, String name) {
