@@ -40,6 +40,7 @@ import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.activity.common.SelectorActivity;
 import com.solnorix.etc.activity.plate_number.ChoosePlateNumberActivity;
 import com.solnorix.etc.http.HostManager;
+import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.track.TrackTimer;
 import com.solnorix.etc.utils.EtcUtils;
@@ -150,7 +151,7 @@ public class PersonalOpenCardTest {
     /** J13: the personal entry asks which nets may open, the province pick leads to the plate check, which passes the plate on. */
     @Test
     public void provinceChoiceLeadsThroughThePlateCheckToTheSmsStep() throws Exception {
-        Activity main = Robolectric.buildActivity(OpenCardMainPageActivity.class).setup().get();
+        Activity main = Robolectric.buildActivity(OpenCardMainPageActivity.class, route("pl_etc_open_card")).setup().get();
         main.findViewById(R.id.rl_person_open_card).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent types = shadowOf(main).getNextStartedActivity();
@@ -469,7 +470,7 @@ public class PersonalOpenCardTest {
                 "remark", "{\"isNewProcess\":true}", "needReplyMsg", "0");
         post("/mobile/submit-material", "vanNumber", "桂B1", "vanPlateColor", "1", "phone", "13800000002",
                 "carMaster", "王五", "credentialType", "1", "credentialNo", "110101199003074514");
-        Activity history = Robolectric.buildActivity(OpenCardCheckHistoryActivity.class).setup().get();
+        Activity history = Robolectric.buildActivity(OpenCardCheckHistoryActivity.class, route("pl_etc_open_card_record")).setup().get();
         ListView list = history.findViewById(R.id.lv_check_history);
         await(() -> list.getAdapter() != null && countRows(list) == 2);
         CheckOpenCardInfo refused = (CheckOpenCardInfo) rowItem(list, 0);
@@ -506,6 +507,12 @@ public class PersonalOpenCardTest {
         voucher.findViewById(R.id.btn_print).performClick();
         await(() -> !d.getPrintedPages().isEmpty());
         assertTrue(d.getPrintedPages().get(0).toString(), d.getPrintedPages().get(0).contains("持 卡 人：李四"));
+    }
+
+    /** The page the host router opens for the route. */
+    private static Intent route(String name) {
+        HostServiceClient.getInstance().dispatchRouterEvent(name);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static Object field(Object owner, String name) {
