@@ -395,9 +395,9 @@ public class PersonalOpenCardTest {
 
     /**
      * J16: on the POS reader the confirmed write opens the reader, whose read of the simulated (Guizhou, VFJ) card stops
-     * at its report to the VFJ server (blank keys) in the re-read dialog; given the card the reader puts into the model,
-     * the page's server open check passes and its own read for the write stops the same way, so nothing is recorded.
-     * The card is read here as the reader would, without the report. The success page, opened with what the write passes on, shows the server's open record and prints it.
+     * at its report to the VFJ server (blank keys) in the re-read dialog. Given the card as a passing read would hand it
+     * back, the page's server open check passes and its own read for the write stops the same way: nothing is recorded.
+     * The success page, opened with what the write passes on, shows the server's open record and prints it.
      */
     @Test
     public void cardWriteEndsAtTheBlankVfjKeyAndTheSuccessPagePrintsTheRecord() throws Exception {
