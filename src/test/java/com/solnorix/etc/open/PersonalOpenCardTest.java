@@ -109,6 +109,7 @@ public class PersonalOpenCardTest {
         CacheStore.remove("UserCard");
         CacheStore.remove("cardNetNumber");
         CacheStore.remove("CardNumber");
+        CacheStore.remove("chooseNetNumber");
     }
 
     /** The host lists name port 18080, which other runs may hold; the stand-in runs on a free port and the lists point at it. */
