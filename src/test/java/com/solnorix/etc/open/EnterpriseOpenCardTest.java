@@ -7,28 +7,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solnorix.phantom.plugin.etcmanager.R;
+import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
 
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
+import com.solnorix.etc.activity.common.ReadCardActivity;
+import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.CompanyCarBean;
 import com.solnorix.etc.model.entities.CompanyInfoBean;
+import com.solnorix.etc.model.entities.NewEnterpriseBean;
+import com.solnorix.etc.model.entities.SearchEnterpriseBean;
+import com.solnorix.etc.widget.CommonShowView;
 import com.solnorix.etc.utils.EtcUtils;
+import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.picture.CropHelper;
+import com.solnorix.simcard.SimulatedCard;
 import com.solnorix.utils.LogUtils;
 import com.solnorix.utils.io.PrefsStore;
 import com.storage.cache.CacheStore;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,14 +48,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Enterprise debit and bill-card jobs, each from its first screen, against the ETC back-end stand-in. */
@@ -53,12 +70,21 @@ public class EnterpriseOpenCardTest {
 
     private static final String COMPANY = "示例物流有限公司";
     private static final String COMPANY_MOBILE = "13800000000";
+    private static final String[] HOST_LISTS = {"devHostConfig", "qaHostConfig", "proHostConfig"};
+    private final Object[] savedHosts = new Object[HOST_LISTS.length];
     private EtcServer server;
 
     @Before
     public void setUp() throws Exception {
         LogUtils.setContext(RuntimeEnvironment.getApplication());
-        server = EtcServer.start(EtcServer.DEFAULT_PORT);
+        // the host lists name port 18080, which other runs may hold: the stand-in runs on a free port they point at
+        server = EtcServer.start(0);
+        String hosts = RuntimeEnvironment.getApplication().getString(R.string.dev_hosts).replace(":18080", ":" + server.getPort());
+        Constructor<?> make = Class.forName("com.solnorix.etc.http.HostConfig").getDeclaredConstructor(String.class);
+        make.setAccessible(true);
+        for (int i = 0; i < HOST_LISTS.length; i++) {
+            savedHosts[i] = setStatic(HostManager.class, HOST_LISTS[i], make.newInstance(hosts));
+        }
         // no company verified yet (the store outlives a test)
         PrefsStore.getInstance(RuntimeEnvironment.getApplication()).put("verify_enterprise_json", null);
         PrefsStore.getInstance(RuntimeEnvironment.getApplication()).put("verify_enterprise_json_user", null);
@@ -67,11 +93,22 @@ public class EnterpriseOpenCardTest {
 
     @After
     public void tearDown() throws Exception {
+        for (int i = 0; i < HOST_LISTS.length; i++) {
+            setStatic(HostManager.class, HOST_LISTS[i], savedHosts[i]);
+        }
         server.stop();
+        SimulatedCard.get().reset();
+        CardHandleClient.release();
         // the plate check's 10-second repeat guard is process-wide; later tests check plates too
-        Field guard = EtcUtils.class.getDeclaredField("lastSlowClickTime");
-        guard.setAccessible(true);
-        guard.setLong(null, 0L);
+        setStatic(EtcUtils.class, "lastSlowClickTime", 0L);
+    }
+
+    private static Object setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
     }
 
     /** Runs the main looper until the replies from the server threads have arrived. */
@@ -86,8 +123,14 @@ public class EnterpriseOpenCardTest {
         throw new AssertionError("timed out");
     }
 
+    /** From the route: the open-card page's enterprise tile opens the search, which finds the company. */
     private static EnterpriseSearchActivity searchCompany() throws InterruptedException {
-        final EnterpriseSearchActivity search = Robolectric.buildActivity(EnterpriseSearchActivity.class).setup().get();
+        HostServiceClient.getInstance().dispatchRouterEvent("pl_etc_open_card");
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(OpenCardMainPageActivity.class, main).setup().get();
+        page.findViewById(R.id.rl_enterprise_customer_open_card).performClick();
+        final EnterpriseSearchActivity search = Robolectric.buildActivity(EnterpriseSearchActivity.class,
+                awaitStarted(page, EnterpriseSearchActivity.class)).setup().get();
         search.searchEdit.setText(COMPANY);
         search.searchButton.performClick();
         await(() -> search.companyAdapter.getCount() == 1);
@@ -113,10 +156,18 @@ public class EnterpriseOpenCardTest {
         assertTrue(!verify.resendButton.isEnabled());
 
         // a code that is not the one sent is refused and the page stays
+        EditText code = (EditText) verify.verifyCodeView.findViewById(R.id.verify_code_edit);
         String wrong = server.smsCode(COMPANY_MOBILE).charAt(0) == '1' ? "2222" : "1111";
-        ((EditText) verify.verifyCodeView.findViewById(R.id.verify_code_edit)).setText(wrong);
+        code.setText(wrong);
         await(() -> verify.getString(R.string.enterprise_verify_code_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!verify.isFinishing());
+
+        // the code sent: the company is remembered and, having no qualification yet, gets the form
+        code.setText(server.smsCode(COMPANY_MOBILE));
+        Intent form = awaitStarted(verify, AddEnterPriseInfoActivity.class);
+        assertEquals("9001", ((SearchEnterpriseBean) form.getSerializableExtra("enterprise")).admin.id);
+        assertTrue(verify.isFinishing());
+        assertTrue(EnterpriseDebitHelper.hasRecentVerifyCode(COMPANY, 120000000L));
     }
 
     /** A company verified recently skips the SMS page; without qualification it gets the form, then the product choice. */
@@ -162,14 +213,25 @@ public class EnterpriseOpenCardTest {
         assertEquals("个体工商户", edit.companyTypeView.getText().toString());
     }
 
-    /** Debit vehicle: card type, then the plate the server checked is the plate of the photo step. */
+    /** J20 from the debit overview: a car is added (type, checked plate, licence photo, vehicle info), then its card is written. */
     @Test
-    public void checkedPlateGoesOnToThePhotoStep() throws Exception {
-        CompanyInfoBean company = new CompanyInfoBean();
-        company.companyName = COMPANY;
-        company.status = 1;
+    public void debitCarIsAddedAndItsCardWritten() throws Exception {
+        String id = new JSONObject(post("/mobile/save-company-info", "companyUid", "9001", "companyName", COMPANY,
+                "companyMasterCid", "11010519491231002X", "companyLicense", "91110105MA00000000")).getString("data");
+        post("/mobile/upload-company-pic", "id", id, "cid", "/tmp/cid.jpg", "license", "/tmp/license.jpg");
+        SearchEnterpriseBean enterprise = new SearchEnterpriseBean();
+        enterprise.admin = new SearchEnterpriseBean.Admin();
+        enterprise.admin.id = "9001";
+        enterprise.company = new NewEnterpriseBean();
+        enterprise.company.adminId = "9001";
+        enterprise.company.fullName = COMPANY;
+        final EnterpriseDebitOverallActivity overall = Robolectric.buildActivity(EnterpriseDebitOverallActivity.class,
+                new Intent().putExtra("enterprise", enterprise)).setup().get();
+        await(() -> COMPANY.equals(overall.companyNameView.getText().toString()));
+        overall.openDebitButton.performClick();
+
         final EnterpriseDebitTypeActivity type = Robolectric.buildActivity(EnterpriseDebitTypeActivity.class,
-                new Intent().putExtra("enterprise_bean", company)).setup().get();
+                awaitStarted(overall, EnterpriseDebitTypeActivity.class)).setup().get();
         await(() -> type.cardTypeList.getChildCount() > 1);
         type.cardTypeList.getChildAt(1).performClick();
 
@@ -188,22 +250,79 @@ public class EnterpriseOpenCardTest {
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         CropHelper.cropHandler.onCropped(Uri.fromFile(photo), photo.getPath());
         await(() -> "贵A12345".equals(upload.plateView.getRightEditInfo()));
+        upload.vehicleTypeView.setRightEditInfo("重型厢式货车");
+        upload.brandTypeView.setRightEditInfo("解放");
+        upload.ownerView.setRightEditInfo(COMPANY);
+        upload.identifyNoView.setRightEditInfo("LFV2A21K8A4123456");
+        upload.engineNoView.setRightEditInfo("EN123456");
+        upload.nextButton.performClick();
+
+        EnterpriseDebitVehicleInfoActivity info = Robolectric.buildActivity(EnterpriseDebitVehicleInfoActivity.class,
+                awaitStarted(upload, EnterpriseDebitVehicleInfoActivity.class)).setup().get();
+        String[][] fields = {{"view_vehicle_phone_number", "13800000001"}, {"view_vehicle_approved_load_people", "2"},
+                {"view_vehicle_total_mass", "18000"}, {"view_vehicle_maintenance_mass", "8000"},
+                {"view_vehicle_approved_load_mass", "10000"}, {"view_vehicle_traction_total_mass", "0"},
+                {"view_vehicle_axle", "2"}, {"view_vehicle_wheels", "6"}, {"view_vehicle_length", "8000"},
+                {"view_vehicle_width", "2500"}, {"view_vehicle_height", "3500"}};
+        for (String[] f : fields) {
+            ((CommonShowView) info.findViewById(info.getResources().getIdentifier(f[0], "id", info.getPackageName()))).setRightEditInfo(f[1]);
+        }
+        info.findViewById(R.id.btn_vehicle_confirm).performClick();
+        Activity done = Robolectric.buildActivity(EnterpriseDebitAddInfoSuccessActivity.class,
+                awaitStarted(info, EnterpriseDebitAddInfoSuccessActivity.class)).setup().get();
+        done.findViewById(R.id.btn_return_debit_list).performClick();
+
+        // back on the overview the car waits for its card: write it (no card name yet: the card type comes first)
+        final EnterpriseDebitOverallActivity list = Robolectric.buildActivity(EnterpriseDebitOverallActivity.class,
+                awaitStarted(done, EnterpriseDebitOverallActivity.class)).setup().get();
+        final ListView[] rows = new ListView[1];
+        await(() -> (rows[0] = (ListView) list.viewPager.findViewById(R.id.listView)) != null
+                && rows[0].getCount() > rows[0].getHeaderViewsCount() + rows[0].getFooterViewsCount());
+        ShadowBuild.setModel("SQ27");  // the built-in reader, with a Guangxi card in its field
+        String card = new String(SimulatedCard.class.getResourceAsStream("card.properties").readAllBytes(), StandardCharsets.ISO_8859_1);
+        SimulatedCard.get().load(new ByteArrayInputStream(card.replace("164052011801", "164045011801").getBytes(StandardCharsets.ISO_8859_1)));
+        rows[0].getAdapter().getView(rows[0].getHeaderViewsCount(), null, rows[0]).findViewById(R.id.btn_enterprise_action).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+        final EnterpriseDebitTypeActivity netPick = Robolectric.buildActivity(EnterpriseDebitTypeActivity.class, pick.intent).setup().get();
+        await(() -> netPick.cardTypeList.getChildCount() > 1);
+        netPick.cardTypeList.getChildAt(1).performClick();
+        ShadowActivity.IntentForResult read = shadowOf(netPick).getNextStartedActivityForResult();
+        assertEquals(ReadCardActivity.class.getName(), read.intent.getComponent().getClassName());
+        final ReadCardActivity reader = Robolectric.buildActivity(ReadCardActivity.class, read.intent).setup().get();
+        setStatic(EtcUtils.class, "lastShortClickTime", 0L);  // the net pick was a moment ago: past the double-tap guard
+        reader.findViewById(R.id.btn_conform_read).performClick();
+        // the Guangxi card read's APDUs are blank: the card answers 6D00, the reader offers a re-read and hands back no card
+        await(() -> dialogShows("6D00"));
+        assertFalse(reader.isFinishing());
     }
 
-    private void addApplicant(String companyId, String name, String idCard) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/mobile/add-credit-applicant").openConnection();
+    private static boolean dialogShows(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
+    }
+
+    /** A request to the back-end stand-in as another client would make it; returns the reply. */
+    private String post(String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
         http.setDoOutput(true);
-        http.getOutputStream().write(("companyId=" + companyId + "&applyName=" + name + "&applyIdCard=" + idCard)
-                .getBytes(StandardCharsets.UTF_8));
+        http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(200, http.getResponseCode());
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Bill card: the company's applicants are listed once, however often the list is reloaded. */
     @Test
     public void applicantListShowsEachApplicantOnce() throws Exception {
-        addApplicant("77", "li", "11010519491231002X");
-        addApplicant("77", "wang", "520102199002024569");
+        post("/mobile/add-credit-applicant", "companyId", "77", "applyName", "li", "applyIdCard", "11010519491231002X");
+        post("/mobile/add-credit-applicant", "companyId", "77", "applyName", "wang", "applyIdCard", "520102199002024569");
         OpenCardSession.companyInfo = new CompanyInfoBean();
         OpenCardSession.companyInfo.id = 77;
         EnBillApplicantListActivity list = Robolectric.buildActivity(EnBillApplicantListActivity.class).setup().get();
