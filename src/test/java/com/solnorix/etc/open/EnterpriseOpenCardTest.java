@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -23,6 +24,7 @@ import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
 import com.solnorix.etc.activity.common.ReadCardActivity;
+import com.solnorix.etc.charge.EtcBankSelectActivity;
 import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.CompanyCarBean;
@@ -216,15 +218,7 @@ public class EnterpriseOpenCardTest {
     /** J20 from the debit overview: a car is added (type, checked plate, licence photo, vehicle info), then its card is written. */
     @Test
     public void debitCarIsAddedAndItsCardWritten() throws Exception {
-        String id = new JSONObject(post("/mobile/save-company-info", "companyUid", "9001", "companyName", COMPANY,
-                "companyMasterCid", "11010519491231002X", "companyLicense", "91110105MA00000000")).getString("data");
-        post("/mobile/upload-company-pic", "id", id, "cid", "/tmp/cid.jpg", "license", "/tmp/license.jpg");
-        SearchEnterpriseBean enterprise = new SearchEnterpriseBean();
-        enterprise.admin = new SearchEnterpriseBean.Admin();
-        enterprise.admin.id = "9001";
-        enterprise.company = new NewEnterpriseBean();
-        enterprise.company.adminId = "9001";
-        enterprise.company.fullName = COMPANY;
+        SearchEnterpriseBean enterprise = passedCompany();
         final EnterpriseDebitOverallActivity overall = Robolectric.buildActivity(EnterpriseDebitOverallActivity.class,
                 new Intent().putExtra("enterprise", enterprise)).setup().get();
         await(() -> COMPANY.equals(overall.companyNameView.getText().toString()));
@@ -246,8 +240,7 @@ public class EnterpriseOpenCardTest {
         // the driving licence photo is read (the stand-in recognises no text): the plate stays the checked one
         final EnterpriseDebitUploadPicActivity upload = Robolectric.buildActivity(EnterpriseDebitUploadPicActivity.class, next).setup().get();
         upload.travelLicenseImage.performClick();
-        File photo = File.createTempFile("licence", ".jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        File photo = photo();
         CropHelper.cropHandler.onCropped(Uri.fromFile(photo), photo.getPath());
         await(() -> "贵A12345".equals(upload.plateView.getRightEditInfo()));
         upload.vehicleTypeView.setRightEditInfo("重型厢式货车");
@@ -316,6 +309,85 @@ public class EnterpriseOpenCardTest {
         http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(200, http.getResponseCode());
         return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** A company that passed the review, and the search result the enterprise screens pass on. */
+    private SearchEnterpriseBean passedCompany() throws Exception {
+        String id = new JSONObject(post("/mobile/save-company-info", "companyUid", "9001", "companyName", COMPANY,
+                "companyMasterCid", "11010519491231002X", "companyLicense", "91110105MA00000000")).getString("data");
+        post("/mobile/upload-company-pic", "id", id, "cid", "/tmp/cid.jpg", "license", "/tmp/license.jpg");
+        SearchEnterpriseBean enterprise = new SearchEnterpriseBean();
+        enterprise.admin = new SearchEnterpriseBean.Admin();
+        enterprise.admin.id = "9001";
+        enterprise.company = new NewEnterpriseBean();
+        enterprise.company.adminId = "9001";
+        enterprise.company.fullName = COMPANY;
+        return enterprise;
+    }
+
+    private static File photo() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        return photo;
+    }
+
+    /** J21 applicant: product one, ID card photos read, the form, then the bank card bound by the SMS the bank sends. */
+    @Test
+    public void billApplicantIsAddedWithHisBankCard() throws Exception {
+        Activity product = Robolectric.buildActivity(EnBillCardTypeActivity.class,
+                new Intent().putExtra("enterprise", passedCompany())).setup().get();
+        product.findViewById(R.id.tv_jz_one).performClick();
+        final Activity apply = Robolectric.buildActivity(EnBillApplyCardActivity.class,
+                awaitStarted(product, EnBillApplyCardActivity.class)).setup().get();
+        await(() -> apply.findViewById(R.id.ll_add_person_info).getVisibility() == View.VISIBLE);
+        apply.findViewById(R.id.ll_add_person_info).performClick();
+        Activity list = Robolectric.buildActivity(EnBillApplicantListActivity.class,
+                awaitStarted(apply, EnBillApplicantListActivity.class)).setup().get();
+        list.findViewById(R.id.tv_add_apply).performClick();
+
+        Activity pictures = Robolectric.buildActivity(EnBillPersonPicLoadActivity.class,
+                awaitStarted(list, EnBillPersonPicLoadActivity.class)).setup().get();
+        for (int side : new int[]{R.id.iv_please_choose_id_card_f, R.id.iv_please_choose_id_card_b}) {
+            pictures.findViewById(side).performClick();
+            File photo = photo();
+            CropHelper.cropHandler.onCropped(Uri.fromFile(photo), photo.getPath());
+        }
+        pictures.findViewById(R.id.btn_submit).performClick();
+
+        // the stand-in reads no text off the card: the photos are kept and the rest is typed
+        Activity form = Robolectric.buildActivity(EnBillAddApplicantActivity.class,
+                awaitStarted(pictures, EnBillAddApplicantActivity.class)).setup().get();
+        String[][] fields = {{"et_username", "李四"}, {"tv_sex", "男"}, {"et_certificates_num", "110101199003074514"},
+                {"tv_birth_date", "1990-03-07"}, {"et_mobile", "13800000002"}, {"et_contact_address", "北京市朝阳区"},
+                {"et_sign_unit", "北京市公安局朝阳分局"}, {"et_validity", "2020.01.01-2040.01.01"},
+                {"et_send_card_address", "北京市朝阳区"}, {"et_contact_one_name", "王五"},
+                {"et_contact_one_mobile", "13800000003"}, {"et_contact_two_name", "赵六"},
+                {"et_contact_two_mobile", "13800000004"}};
+        for (String[] f : fields) {
+            ((TextView) form.findViewById(form.getResources().getIdentifier(f[0], "id", form.getPackageName()))).setText(f[1]);
+        }
+        form.findViewById(R.id.btn_next).performClick();
+
+        // the bank is picked from the bank list; the code the bank's SMS brings confirms the card
+        final Activity bank = Robolectric.buildActivity(EnBillAddBankActivity.class,
+                awaitStarted(form, EnBillAddBankActivity.class)).setup().get();
+        bank.findViewById(R.id.tv_bank_name).performClick();
+        Intent select = awaitStarted(bank, EtcBankSelectActivity.class);
+        Activity banks = Robolectric.buildActivity(EtcBankSelectActivity.class, select).setup().get();
+        ListView bankList = (ListView) banks.findViewById(R.id.lv_bank);
+        bankList.performItemClick(null, 0, 0);
+        shadowOf(bank).receiveResult(select, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+        assertEquals(bankList.getItemAtPosition(0), ((TextView) bank.findViewById(R.id.tv_bank_name)).getText().toString());
+        ((TextView) bank.findViewById(R.id.et_bank_card)).setText("6222020200112233446");
+        ((TextView) bank.findViewById(R.id.et_bank_phone)).setText("13800000002");
+        bank.findViewById(R.id.btn_send_code).performClick();
+        await(() -> server.smsCode("13800000002") != null);
+        ((TextView) bank.findViewById(R.id.et_verify_code)).setText(server.smsCode("13800000002"));
+        bank.findViewById(R.id.btn_ok).performClick();
+        awaitStarted(bank, EnBillAddApplicantSuccessActivity.class);
+        JSONObject added = new JSONObject(post("/mobile/list-credit-applicant", "companyId", "1001")).getJSONArray("data").getJSONObject(0);
+        assertEquals("李四", added.getString("applyName"));
+        assertEquals(bankList.getItemAtPosition(0), added.getString("bankName"));
     }
 
     /** Bill card: the company's applicants are listed once, however often the list is reloaded. */
