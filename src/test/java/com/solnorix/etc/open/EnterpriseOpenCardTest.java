@@ -3,6 +3,7 @@ package com.solnorix.etc.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,6 +77,7 @@ public class EnterpriseOpenCardTest {
     private static final String[] HOST_LISTS = {"devHostConfig", "qaHostConfig", "proHostConfig"};
     private final Object[] savedHosts = new Object[HOST_LISTS.length];
     private EtcServer server;
+    private String companyId;
 
     @Before
     public void setUp() throws Exception {
@@ -313,9 +316,9 @@ public class EnterpriseOpenCardTest {
 
     /** A company that passed the review, and the search result the enterprise screens pass on. */
     private SearchEnterpriseBean passedCompany() throws Exception {
-        String id = new JSONObject(post("/mobile/save-company-info", "companyUid", "9001", "companyName", COMPANY,
+        companyId = new JSONObject(post("/mobile/save-company-info", "companyUid", "9001", "companyName", COMPANY,
                 "companyMasterCid", "11010519491231002X", "companyLicense", "91110105MA00000000")).getString("data");
-        post("/mobile/upload-company-pic", "id", id, "cid", "/tmp/cid.jpg", "license", "/tmp/license.jpg");
+        post("/mobile/upload-company-pic", "id", companyId, "cid", "/tmp/cid.jpg", "license", "/tmp/license.jpg");
         SearchEnterpriseBean enterprise = new SearchEnterpriseBean();
         enterprise.admin = new SearchEnterpriseBean.Admin();
         enterprise.admin.id = "9001";
@@ -385,9 +388,69 @@ public class EnterpriseOpenCardTest {
         ((TextView) bank.findViewById(R.id.et_verify_code)).setText(server.smsCode("13800000002"));
         bank.findViewById(R.id.btn_ok).performClick();
         awaitStarted(bank, EnBillAddApplicantSuccessActivity.class);
-        JSONObject added = new JSONObject(post("/mobile/list-credit-applicant", "companyId", "1001")).getJSONArray("data").getJSONObject(0);
+        JSONObject added = new JSONObject(post("/mobile/list-credit-applicant", "companyId", companyId)).getJSONArray("data").getJSONObject(0);
         assertEquals("李四", added.getString("applyName"));
         assertEquals(bankList.getItemAtPosition(0), added.getString("bankName"));
+    }
+
+    /** J21 car: the applicant's car list, the licence photos read, the form; the car-head colours are blank, so the form stops there. */
+    @Test
+    public void billCarFormStopsAtTheBlankHeadColours() throws Exception {
+        SearchEnterpriseBean enterprise = passedCompany();
+        post("/mobile/add-credit-applicant", "companyId", companyId, "applyName", "李四",
+                "applyIdCard", "110101199003074514", "mobile", "13800000002");
+        final Activity apply = Robolectric.buildActivity(EnBillApplyCardActivity.class,
+                new Intent().putExtra("enterprise", enterprise)).setup().get();
+        await(() -> apply.findViewById(R.id.ll_add_car_info).getVisibility() == View.VISIBLE);
+        apply.findViewById(R.id.ll_add_car_info).performClick();
+        final Activity cars = Robolectric.buildActivity(EnBillCarListActivity.class,
+                awaitStarted(apply, EnBillCarListActivity.class)).setup().get();
+        assertEquals("李四", ((TextView) cars.findViewById(R.id.tv_apply_name_info)).getText().toString());
+        await(() -> cars.findViewById(R.id.ll_no_data).getVisibility() == View.VISIBLE);
+        cars.findViewById(R.id.tv_add_apply).performClick();
+
+        Activity pictures = Robolectric.buildActivity(EnBillCarPicLoadActivity.class,
+                awaitStarted(cars, EnBillCarPicLoadActivity.class)).setup().get();
+        for (int side : new int[]{R.id.iv_please_choose_travel_f, R.id.iv_please_choose_travel_b}) {
+            pictures.findViewById(side).performClick();
+            File photo = photo();
+            CropHelper.cropHandler.onCropped(Uri.fromFile(photo), photo.getPath());
+        }
+        pictures.findViewById(R.id.btn_submit).performClick();
+        Activity form = Robolectric.buildActivity(EnBillAddCarActivity.class,
+                awaitStarted(pictures, EnBillAddCarActivity.class)).setup().get();
+        assertTrue(OpenCardSession.getCarBill().vehiclePhoto.startsWith("http://127.0.0.1:"));
+        String[][] fields = {{"tv_plate_number", "贵A12345"}, {"et_car_type", "重型厢式货车"}, {"et_car_owner", COMPANY},
+                {"et_contact_address", "北京市朝阳区"}, {"et_use_property", "货运"}, {"et_model", "解放"},
+                {"et_identify_code", "LFV2A21K8A4123456"}, {"et_engine", "EN123456"}, {"tv_register_date", "2020-01-01"},
+                {"tv_issue_date", "2020-01-01"}, {"et_car_length", "8000"}, {"et_car_width", "2500"},
+                {"et_car_height", "3500"}, {"et_car_wheelbase", "4500"}, {"et_car_axle", "2"}, {"et_car_wheels", "6"},
+                {"et_approved_load_person_number", "2"}, {"et_total_mass", "18000"}, {"et_maintenance_mass", "8000"},
+                {"et_approved_load_num", "10000"}, {"et_traction_total_mass", "0"}};
+        for (String[] f : fields) {
+            ((TextView) form.findViewById(form.getResources().getIdentifier(f[0], "id", form.getPackageName()))).setText(f[1]);
+        }
+        form.findViewById(R.id.tv_car_head_color).performClick();
+        ListView colours = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        colours.performItemClick(null, 0, 0);
+        assertEquals("", ((TextView) form.findViewById(R.id.tv_car_head_color)).getText().toString());
+        form.findViewById(R.id.btn_finish_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(form.getString(R.string.please_choose_car_head_color), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** Bill card: the company's applicants are listed once, however often the list is reloaded. */
