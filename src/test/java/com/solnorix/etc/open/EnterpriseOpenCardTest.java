@@ -208,14 +208,35 @@ public class EnterpriseOpenCardTest {
                 awaitStarted(type, EnterpriseDebitOverallActivity.class)).setup().get();
         await(() -> COMPANY.equals(overall.companyNameView.getText().toString()));
         assertEquals(overall.getString(R.string.label_enterprise_info_audit_success), overall.auditStatusView.getText().toString());
+    }
 
-        // editing a saved company shows its type (sent as the type's ordinal) as text
-        CompanyInfoBean saved = new CompanyInfoBean();
-        saved.status = 2;
-        saved.companyType = "1";
-        AddEnterPriseInfoActivity edit = Robolectric.buildActivity(AddEnterPriseInfoActivity.class,
-                new Intent().putExtra("enterprise_info", saved)).setup().get();
-        assertEquals("个体工商户", edit.companyTypeView.getText().toString());
+    /** J19 modify: a company refused for its missing ID photo re-submits from the overview with the photo and passes. */
+    @Test
+    public void refusedCompanyIsModifiedFromTheOverview() throws Exception {
+        companyId = new JSONObject(post("/mobile/save-company-info", "companyUid", "9001", "companyName", COMPANY,
+                "companyMaster", "张三", "companyMasterCid", "11010519491231002X", "companyLicense", "91110105MA00000000",
+                "address", "北京市朝阳区", "companyType", "1")).getString("data");
+        post("/mobile/upload-company-pic", "id", companyId, "license", "/tmp/license.jpg");
+        SearchEnterpriseBean enterprise = new SearchEnterpriseBean();
+        enterprise.admin = new SearchEnterpriseBean.Admin();
+        enterprise.admin.id = "9001";
+        final EnterpriseDebitOverallActivity overall = Robolectric.buildActivity(EnterpriseDebitOverallActivity.class,
+                new Intent().putExtra("enterprise", enterprise)).setup().get();
+        await(() -> overall.auditReasonsView.getText().toString().contains("法人身份证照片缺失"));
+        overall.reSubmitButton.performClick();
+
+        // the form shows the saved company, its type (sent as the type's ordinal) as text
+        final AddEnterPriseInfoActivity form = Robolectric.buildActivity(AddEnterPriseInfoActivity.class,
+                awaitStarted(overall, AddEnterPriseInfoActivity.class)).setup().get();
+        assertEquals("个体工商户", form.companyTypeView.getText().toString());
+        form.checkCertButton.performClick();
+        await(() -> form.getString(R.string.check_cer_success).equals(ShadowToast.getTextOfLatestToast()));
+        form.ownerIdCardPhotoView.performClick();
+        File photo = photo();
+        form.onCompressed(Uri.fromFile(photo), photo.getPath());
+        form.submitButton.performClick();
+        await(form::isFinishing);
+        await(() -> overall.getString(R.string.label_enterprise_info_audit_success).equals(overall.auditStatusView.getText().toString()));
     }
 
     /** J20 from the debit overview: a car is added (type, checked plate, licence photo, vehicle info), then its card is written. */
@@ -230,6 +251,7 @@ public class EnterpriseOpenCardTest {
         final EnterpriseDebitTypeActivity type = Robolectric.buildActivity(EnterpriseDebitTypeActivity.class,
                 awaitStarted(overall, EnterpriseDebitTypeActivity.class)).setup().get();
         await(() -> type.cardTypeList.getChildCount() > 1);
+        setStatic(EtcUtils.class, "lastShortClickTime", 0L);
         type.cardTypeList.getChildAt(1).performClick();
 
         EnterpriseDebitCheckPlateActivity plate = Robolectric.buildActivity(EnterpriseDebitCheckPlateActivity.class,
@@ -278,14 +300,15 @@ public class EnterpriseOpenCardTest {
         String card = new String(SimulatedCard.class.getResourceAsStream("card.properties").readAllBytes(), StandardCharsets.ISO_8859_1);
         SimulatedCard.get().load(new ByteArrayInputStream(card.replace("164052011801", "164045011801").getBytes(StandardCharsets.ISO_8859_1)));
         rows[0].getAdapter().getView(rows[0].getHeaderViewsCount(), null, rows[0]).findViewById(R.id.btn_enterprise_action).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
-        final EnterpriseDebitTypeActivity netPick = Robolectric.buildActivity(EnterpriseDebitTypeActivity.class, pick.intent).setup().get();
+        Intent pick = awaitStarted(list, EnterpriseDebitTypeActivity.class);
+        final EnterpriseDebitTypeActivity netPick = Robolectric.buildActivity(EnterpriseDebitTypeActivity.class, pick).setup().get();
         await(() -> netPick.cardTypeList.getChildCount() > 1);
+        setStatic(EtcUtils.class, "lastShortClickTime", 0L);  // taps a moment apart: past the double-tap guard
         netPick.cardTypeList.getChildAt(1).performClick();
-        ShadowActivity.IntentForResult read = shadowOf(netPick).getNextStartedActivityForResult();
-        assertEquals(ReadCardActivity.class.getName(), read.intent.getComponent().getClassName());
-        final ReadCardActivity reader = Robolectric.buildActivity(ReadCardActivity.class, read.intent).setup().get();
-        setStatic(EtcUtils.class, "lastShortClickTime", 0L);  // the net pick was a moment ago: past the double-tap guard
+        Intent read = awaitStarted(netPick, ReadCardActivity.class);
+        assertEquals("ENTERPRISE_OPEN_CARD", read.getAction());
+        final ReadCardActivity reader = Robolectric.buildActivity(ReadCardActivity.class, read).setup().get();
+        setStatic(EtcUtils.class, "lastShortClickTime", 0L);
         reader.findViewById(R.id.btn_conform_read).performClick();
         // the Guangxi card read's APDUs are blank: the card answers 6D00, the reader offers a re-read and hands back no card
         await(() -> dialogShows("6D00"));
@@ -384,7 +407,8 @@ public class EnterpriseOpenCardTest {
         ((TextView) bank.findViewById(R.id.et_bank_card)).setText("6222020200112233446");
         ((TextView) bank.findViewById(R.id.et_bank_phone)).setText("13800000002");
         bank.findViewById(R.id.btn_send_code).performClick();
-        await(() -> server.smsCode("13800000002") != null);
+        final TextView sentTip = (TextView) bank.findViewById(R.id.verify_code_send_tip_tv);
+        await(() -> sentTip.getText().length() > 0);
         ((TextView) bank.findViewById(R.id.et_verify_code)).setText(server.smsCode("13800000002"));
         bank.findViewById(R.id.btn_ok).performClick();
         awaitStarted(bank, EnBillAddApplicantSuccessActivity.class);
