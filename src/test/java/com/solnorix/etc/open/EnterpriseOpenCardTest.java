@@ -104,8 +104,9 @@ public class EnterpriseOpenCardTest {
         server.stop();
         SimulatedCard.get().reset();
         CardHandleClient.release();
-        // the plate check's 10-second repeat guard is process-wide; later tests check plates too
+        // the plate check's 10-second and the pickers' 2-second repeat guards are process-wide
         setStatic(EtcUtils.class, "lastSlowClickTime", 0L);
+        setStatic(EtcUtils.class, "lastShortClickTime", 0L);
     }
 
     private static Object setStatic(Class<?> owner, String name, Object value) throws Exception {
@@ -217,11 +218,8 @@ public class EnterpriseOpenCardTest {
                 "companyMaster", "张三", "companyMasterCid", "11010519491231002X", "companyLicense", "91110105MA00000000",
                 "address", "北京市朝阳区", "companyType", "1")).getString("data");
         post("/mobile/upload-company-pic", "id", companyId, "license", "/tmp/license.jpg");
-        SearchEnterpriseBean enterprise = new SearchEnterpriseBean();
-        enterprise.admin = new SearchEnterpriseBean.Admin();
-        enterprise.admin.id = "9001";
         final EnterpriseDebitOverallActivity overall = Robolectric.buildActivity(EnterpriseDebitOverallActivity.class,
-                new Intent().putExtra("enterprise", enterprise)).setup().get();
+                new Intent().putExtra("enterprise", enterprise())).setup().get();
         await(() -> overall.auditReasonsView.getText().toString().contains("法人身份证照片缺失"));
         overall.reSubmitButton.performClick();
 
@@ -337,11 +335,16 @@ public class EnterpriseOpenCardTest {
         return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** A company that passed the review, and the search result the enterprise screens pass on. */
+    /** A company that passed the review; returns its search result. */
     private SearchEnterpriseBean passedCompany() throws Exception {
         companyId = new JSONObject(post("/mobile/save-company-info", "companyUid", "9001", "companyName", COMPANY,
                 "companyMasterCid", "11010519491231002X", "companyLicense", "91110105MA00000000")).getString("data");
         post("/mobile/upload-company-pic", "id", companyId, "cid", "/tmp/cid.jpg", "license", "/tmp/license.jpg");
+        return enterprise();
+    }
+
+    /** The search result for the company, as the enterprise screens pass it on. */
+    private static SearchEnterpriseBean enterprise() {
         SearchEnterpriseBean enterprise = new SearchEnterpriseBean();
         enterprise.admin = new SearchEnterpriseBean.Admin();
         enterprise.admin.id = "9001";
