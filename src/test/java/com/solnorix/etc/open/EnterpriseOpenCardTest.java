@@ -2,7 +2,6 @@ package com.solnorix.etc.open;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,8 +192,7 @@ public class EnterpriseOpenCardTest {
         form.submitButton.performClick();
         await(() -> form.getString(R.string.please_upload_id_card).equals(ShadowToast.getTextOfLatestToast()));
 
-        File photo = File.createTempFile("photo", ".jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        File photo = photo();
         form.ownerIdCardPhotoView.performClick();
         form.onCompressed(Uri.fromFile(photo), photo.getPath());
         form.businessLicensePhotoView.performClick();
