@@ -421,6 +421,7 @@ public class EtcServer {
     private Map<String, Object> saveApplication(Map<String, String> p) {
         Map<String, Object> material = fields(p);
         material.remove("id");
+        material.putIfAbsent("cardNetNo", p.get("cardName"));  // the pages send the net number as cardName
         for (Map<String, Object> a : applications) {
             int s = (int) a.get("status");
             if (s != OPENED && s != CANCELLED && eq(a.get("vanNumber"), p.get("vanNumber"))
@@ -967,7 +968,8 @@ public class EtcServer {
             need(p, "random1");
             String id = hex(8);
             gdSessions.put(id, row("auth", false));
-            return row("sessionId", id, "serverCertificate", "", "random2", hex(8), "code", "00");
+            // no issuer key: the certificate is unsigned random bytes, which the OBU cannot verify
+            return row("sessionId", id, "serverCertificate", "01" + hex(64), "random2", hex(8), "code", "00");
         });
         routes.put("/mobile/gdetc-step2", p -> {
             gdSession(p, false);

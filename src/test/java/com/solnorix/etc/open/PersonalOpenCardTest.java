@@ -7,6 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.provider.MediaStore;
+import com.solnorix.ucrop.UCropCustomActivity;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import javax.imageio.ImageIO;
+import android.app.Dialog;
+import android.device.d;
+import android.view.ViewGroup;
+import com.solnorix.etc.activity.common.ReadCardActivity;
+import com.solnorix.etc.vfj.CardHandleClient;
+import com.solnorix.simcard.SimulatedCard;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,8 +37,10 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
+import com.solnorix.etc.activity.common.SelectorActivity;
 import com.solnorix.etc.activity.plate_number.ChoosePlateNumberActivity;
 import com.solnorix.etc.http.HostManager;
+import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.track.TrackTimer;
 import com.solnorix.etc.utils.EtcUtils;
@@ -80,6 +99,12 @@ public class PersonalOpenCardTest {
         setStatic(TrackTimer.class, "fillInStartTime", 0L);  // the pages mark these process-wide timers
         setStatic(TrackTimer.class, "openCardStartTime", 0L);
         server.stop();
+        CardHandleClient.release();
+        SimulatedCard.get().reset();
+        CacheStore.remove("UserCard");
+        CacheStore.remove("cardNetNumber");
+        CacheStore.remove("CardNumber");
+        CacheStore.remove("chooseNetNumber");
     }
 
     /** The host lists name port 18080, which other runs may hold; the stand-in runs on a free port and the lists point at it. */
@@ -112,7 +137,7 @@ public class PersonalOpenCardTest {
     /** J13: the personal entry asks which nets may open, the province pick leads to the plate check, which passes the plate on. */
     @Test
     public void provinceChoiceLeadsThroughThePlateCheckToTheSmsStep() throws Exception {
-        Activity main = Robolectric.buildActivity(OpenCardMainPageActivity.class).setup().get();
+        Activity main = Robolectric.buildActivity(OpenCardMainPageActivity.class, route("pl_etc_open_card")).setup().get();
         main.findViewById(R.id.rl_person_open_card).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent types = shadowOf(main).getNextStartedActivity();
@@ -195,22 +220,97 @@ public class PersonalOpenCardTest {
         assertEquals(code, ((OpenCardInfo) upload.getSerializableExtra("openCardInfo")).getVerifyCode());
     }
 
-    /** J15: the vehicle page offers the bundled vehicle types; a matching compare opens the card write with the record id, also on the model's copy the reader hands back. */
+    /**
+     * J14: each document comes from the album or the camera (the system screens answer as they would), is compressed
+     * and cropped, and the four are sent in one chain to the server's OCR, whose picture URLs (and, with nothing
+     * recognised, the default nation) go on to the user info page.
+     */
     @Test
-    public void vehicleInfoCompareOpensTheCardWriteWithTheRecordId() throws Exception {
+    public void picturesAreCroppedUploadedThroughOcrAndOpenTheUserInfo() throws Exception {
+        CacheStore.put("chooseNetNumber", "4501");
         OpenCardInfo info = new OpenCardInfo();
         info.setMotorCard("桂A12345");
         info.setColor(OpenCardInfo.Color.Yellow.colorInt);
         info.setPhone("13800000001");
         info.setCardNetNo("4501");
-        info.setAccountName("李四");
-        info.setCredentialNo("110101199003074514");
+        info.setVerifyCode("1234");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OpenCardUploadPicActivity.class)
+                .putExtra("openCardInfo", info).putExtra("isHaveCenterInfo", false);
+        Activity page = Robolectric.buildActivity(OpenCardUploadPicActivity.class, start).setup().get();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+
+        choosePicture(page, R.id.ll_id_card_positive, R.id.btn_take_photo, photo);
+        choosePicture(page, R.id.ll_id_card_back, R.id.btn_browse, photo);
+        choosePicture(page, R.id.ll_travel_license, R.id.btn_browse, photo);
+        choosePicture(page, R.id.ll_driver_license_pic, R.id.btn_browse, photo);
+        page.findViewById(R.id.btn_submit).performClick();
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(OpenCardUserInfoActivity.class.getName(), next.getComponent().getClassName());
+        OpenCardInfo sent = (OpenCardInfo) next.getSerializableExtra("openCardInfo");
+        String images = "http://127.0.0.1:" + server.getPort() + "/images/";
+        for (String url : new String[]{sent.getPicIdCardF(), sent.getPicIdCardB(), sent.getPicTravelLicense(), sent.driverLicenseUrl}) {
+            assertTrue(url, url.startsWith(images));
+        }
+        assertEquals(page.getString(R.string.han), sent.getNation());
+    }
+
+    /** Taps the slot, picks the source in the dialog, answers the camera/album screen, then runs the crop screen. */
+    private void choosePicture(Activity page, int slot, int source, File photo) throws Exception {
+        page.findViewById(slot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        ShadowActivity.IntentForResult system = shadowOf(page).getNextStartedActivityForResult();
+        if (source == R.id.btn_take_photo) {  // the camera writes where it is told
+            Uri out = system.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(photo.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            shadowOf(page).receiveResult(system.intent, Activity.RESULT_OK, null);
+        } else {
+            shadowOf(page).receiveResult(system.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        }
+        await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);  // compressed, on to the crop screen
+        ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        Activity cropper = Robolectric.buildActivity(UCropCustomActivity.class, crop.intent).setup().get();
+        shadowOf(page).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(page).clearNextStartedActivities();
+    }
+
+    /**
+     * J15: the holder's nation comes from the selector; the form, past the server's ID-card limit check, opens the
+     * vehicle page, which offers the bundled vehicle types; a matching compare opens the card write with the record
+     * id, also on the model's copy the reader hands back.
+     */
+    @Test
+    public void userAndVehicleInfoCompareOpensTheCardWriteWithTheRecordId() throws Exception {
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("桂A12345");
+        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
+        info.setPhone("13800000001");
+        info.setCardNetNo("4501");
         info.setPicIdCardF("http://127.0.0.1/f.jpg");
         info.setPicIdCardB("http://127.0.0.1/b.jpg");
         info.setPicTravelLicense("http://127.0.0.1/t.jpg");
         info.driverLicenseUrl = "http://127.0.0.1/d.jpg";
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), OpenCardVehicleInfoActivity.class).putExtra("openCardInfo", info);
-        Activity page = Robolectric.buildActivity(OpenCardVehicleInfoActivity.class, start).setup().get();
+        Intent form = new Intent(RuntimeEnvironment.getApplication(), OpenCardUserInfoActivity.class)
+                .putExtra("openCardInfo", info).putExtra("isOldEditInfo", false);
+        Activity user = Robolectric.buildActivity(OpenCardUserInfoActivity.class, form).setup().get();
+        ((TextView) user.findViewById(R.id.et_username)).setText("李四");
+        ((TextView) user.findViewById(R.id.et_certificates_num)).setText("110101199003074514");
+        ((TextView) user.findViewById(R.id.et_contact_address)).setText("南宁市青秀区1号");
+        user.findViewById(R.id.tv_nationality).performClick();
+        ShadowActivity.IntentForResult choose = shadowOf(user).getNextStartedActivityForResult();
+        Activity selector = Robolectric.buildActivity(SelectorActivity.class, choose.intent).setup().get();
+        ListView nations = selector.findViewById(R.id.lv_data);
+        nations.performItemClick(null, 2, 2);
+        shadowOf(user).receiveResult(choose.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        shadowOf(user).clearNextStartedActivities();
+        user.findViewById(R.id.btn_next).performClick();
+        await(() -> shadowOf(user).peekNextStartedActivity() != null);
+        Intent vehicle = shadowOf(user).getNextStartedActivity();
+        assertEquals(OpenCardVehicleInfoActivity.class.getName(), vehicle.getComponent().getClassName());
+        assertEquals("回族", ((OpenCardInfo) vehicle.getSerializableExtra("openCardInfo")).getNation());
+
+        Activity page = Robolectric.buildActivity(OpenCardVehicleInfoActivity.class, vehicle).setup().get();
         assertEquals("普通货车", ((TextView) page.findViewById(R.id.tv_car_models_value)).getText().toString());
         String[][] fields = {{"et_engine", "EN123456"}, {"et_identify", "LFV2A21K8A4123456"}, {"et_vehicle_brand", "解放"},
                 {"et_capacity", "1500"}, {"et_car_master_people", "李四"}, {"et_car_type_vehicle_license", "重型厢式货车"},
@@ -279,14 +379,84 @@ public class PersonalOpenCardTest {
         assertEquals("PERSON_OPEN_CARD", reader.getAction());
     }
 
-    /** J17: the history lists the operator's applications, newest first, with their review state; the voucher goes through the reader. */
+    /**
+     * J16: on the POS reader the confirmed write opens the reader, whose read of the simulated (Guizhou, VFJ) card stops
+     * at its report to the VFJ server (blank keys) in the re-read dialog. Given the card as a passing read would hand it
+     * back, the page's server open check passes and its own read for the write stops the same way: nothing is recorded.
+     * The success page, opened with what the write passes on, shows the server's open record and prints it.
+     */
     @Test
-    public void historyListsApplicationsAndOpensTheVoucherReader() throws Exception {
-        post("/mobile/submit-material", "vanNumber", "桂A12345", "vanPlateColor", "0", "phone", "13800000001",
-                "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
+    public void cardWriteEndsAtTheBlankVfjKeyAndTheSuccessPagePrintsTheRecord() throws Exception {
+        ShadowBuild.setModel("i9000S");
+        CacheStore.put("chooseNetNumber", "5201");
+        String compared = post("/mobile/compare-open-card-info", "vanNumber", "贵A12345", "vanPlateColor", "1",
+                "phone", "13800000001", "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("贵A12345");
+        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
+        info.setPhone("13800000001");
+        info.setAccountName("李四");
+        info.setCardNetNo("5201");
+        info.isNewProcess = true;
+        info.isRealPhone = true;
+        info.openCardInfoId = new JsonParser().parse(compared).getAsJsonObject().getAsJsonObject("data").get("openCardInfoId").getAsString();
+        OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(info);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneActivity.class).putExtra("openCardInfo", info);
+        Activity page = Robolectric.buildActivity(VerifyPhoneActivity.class, start).setup().get();
+        await(() -> page.findViewById(R.id.btn_done).isEnabled());  // the plate/phone pre-check passed
+        page.findViewById(R.id.btn_done).performClick();
+        ShadowActivity.IntentForResult read = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(ReadCardActivity.class.getName(), read.intent.getComponent().getClassName());
+        assertEquals("PERSON_OPEN_CARD", read.intent.getAction());
+
+        Activity reader = Robolectric.buildActivity(ReadCardActivity.class, read.intent).setup().get();
+        reader.findViewById(R.id.btn_conform_read).performClick();
+        await(() -> reRead(reader) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNull(shadowOf(reader).getResultIntent());
+        // once a read passes (no report), the reader caches the card and hands back the model's copy with its number
+        CardHandleClient client = CardHandleClient.getInstance(RuntimeEnvironment.getApplication());
+        client.readCardInfo();
+        CacheStore.put("UserCard", CardHandleClient.getInstance(RuntimeEnvironment.getApplication()).readUserCard());
+        OpenCardInfo card = OpenCardModel.getInstance(OpenCardModel.class).getOpenCardInfo();
+        assertEquals(info.openCardInfoId, card.openCardInfoId);
+        card.setCardNo("52011801000000123456");
+        shadowOf(page).receiveResult(read.intent, Activity.RESULT_OK, new Intent().putExtra("card_info", card));
+        await(() -> reRead(page) != null);
+        assertTrue((Boolean) field(page, "verifyPassed"));  // the server's open check passed; the write's own read stopped
+        assertTrue(post("/mobile/query-open-record", "cardNo", "52011801000000123456").contains("20010003"));  // no open record
+
+        post("/mobile/apply-person-open-card", "cardNo", "52011801000000123456", "motorCard", "贵A12345", "color", "1",
+                "accountName", "李四", "userName", "etc001", "openApp", "测试网点");
+        Intent succeed = new Intent(RuntimeEnvironment.getApplication(), OpenCardSucceedActivity.class)
+                .putExtra("owner", "李四").putExtra("licenseNo", "贵A12345").putExtra("card_info", card);
+        Activity done = Robolectric.buildActivity(OpenCardSucceedActivity.class, succeed).setup().get();
+        assertEquals("100.00", ((TextView) done.findViewById(R.id.tv_balance)).getText().toString());  // the card the reader cached
+        await(() -> field(done, "receiptData") != null);
+        d.getPrintedPages().clear();
+        done.findViewById(R.id.btn_print).performClick();
+        await(() -> !d.getPrintedPages().isEmpty());
+        assertTrue(d.getPrintedPages().get(0).toString(), d.getPrintedPages().get(0).contains("车 牌 号：贵A12345"));
+    }
+
+    /** The showing dialog's re-read button, if a re-read dialog of this page shows. */
+    private static View reRead(Activity page) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : findText(dialog.getWindow().getDecorView(), page.getString(R.string.re_read));
+    }
+
+    /**
+     * J17: the history lists the operator's applications, newest first, with their review state; a passed one resumes
+     * at the card write with its record (net, plate, holder, record id); the voucher goes through the reader and prints the open record.
+     */
+    @Test
+    public void historyResumesAPassedApplicationAndTheVoucherPrintsTheRecord() throws Exception {
+        post("/mobile/submit-material", "vanNumber", "桂A12345", "vanPlateColor", "1", "phone", "13800000001",
+                "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514", "cardName", "4501",
+                "remark", "{\"isNewProcess\":true}", "needReplyMsg", "0");
         post("/mobile/submit-material", "vanNumber", "桂B1", "vanPlateColor", "1", "phone", "13800000002",
                 "carMaster", "王五", "credentialType", "1", "credentialNo", "110101199003074514");
-        Activity history = Robolectric.buildActivity(OpenCardCheckHistoryActivity.class).setup().get();
+        Activity history = Robolectric.buildActivity(OpenCardCheckHistoryActivity.class, route("pl_etc_open_card_record")).setup().get();
         ListView list = history.findViewById(R.id.lv_check_history);
         await(() -> list.getAdapter() != null && countRows(list) == 2);
         CheckOpenCardInfo refused = (CheckOpenCardInfo) rowItem(list, 0);
@@ -295,10 +465,63 @@ public class PersonalOpenCardTest {
         assertEquals(1, passed.getStatus());
         assertEquals(2, refused.getStatus());
 
+        ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(1, null, list).findViewById(R.id.btn_finish_add).performClick();
+        Intent resume = shadowOf(history).getNextStartedActivity();
+        assertEquals(VerifyPhoneActivity.class.getName(), resume.getComponent().getClassName());
+        Activity write = Robolectric.buildActivity(VerifyPhoneActivity.class, resume).setup().get();
+        assertEquals("桂A12345", ((TextView) write.findViewById(R.id.tv_open_card_plate_number)).getText().toString());
+        await(() -> write.findViewById(R.id.btn_done).isEnabled());  // the plate/phone pre-check on the record's net passed
+        OpenCardInfo resumed = (OpenCardInfo) field(write, "openCardInfo");
+        assertEquals(String.valueOf(passed.getId()), resumed.openCardInfoId);
+        assertEquals("4501", CacheStore.getString("chooseNetNumber"));
+        assertEquals("李四", resumed.getAccountName());
+
         ((OpenCardCheckHistoryActivity) history).onRightBtnClick(null);
         Intent reader = shadowOf(history).getNextStartedActivity();
         assertEquals(ChooseObuActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("OpenCardRecord", reader.getAction());
+        // the reader's read stops at the blank VFJ key (see J16); given the card number it caches, the voucher shows
+        // the server's open record and prints it on the POS
+        post("/mobile/apply-person-open-card", "cardNo", "52011801000000123456", "motorCard", "贵A12345", "color", "1",
+                "accountName", "李四", "userName", "etc001", "openApp", "测试网点");
+        CacheStore.put("CardNumber", "52011801000000123456");
+        ShadowBuild.setModel("i9000S");
+        Activity voucher = Robolectric.buildActivity(OpenCardVoucherActivity.class).setup().get();
+        TextView plate = voucher.findViewById(R.id.tv_vehicle_plate_number);
+        await(() -> "贵A12345".equals(plate.getText().toString()));
+        d.getPrintedPages().clear();
+        voucher.findViewById(R.id.btn_print).performClick();
+        await(() -> !d.getPrintedPages().isEmpty());
+        assertTrue(d.getPrintedPages().get(0).toString(), d.getPrintedPages().get(0).contains("持 卡 人：李四"));
+    }
+
+    /** The page the host router opens for the route. */
+    private static Intent route(String name) {
+        HostServiceClient.getInstance().dispatchRouterEvent(name);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int countRows(ListView list) {
