@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solnorix.etc.TestStatics.resetTapGuards;
 
 import android.app.Activity;
 import android.app.Application;
@@ -32,7 +33,6 @@ import com.solnorix.etc.charge.ChargeActivity;
 import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.reader.ObuReaderManager;
 import com.solnorix.etc.utils.CardReadWayHelper;
-import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcobureader.reader.AiSiTeObuReader;
 import com.solnorix.etcobureader.reader.ConnectCallback;
@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -310,15 +309,6 @@ public class CardsAndDevicesTest {
                 }
                 Thread.sleep(200);
             }
-        }
-    }
-
-    /** The pages' double-tap guards are process-wide wall clocks (2 s, 1 s): earlier taps must not count. */
-    private static void resetTapGuards() throws Exception {
-        for (String guard : new String[]{"lastShortClickTime", "lastQuickClickTime"}) {
-            Field field = EtcUtils.class.getDeclaredField(guard);
-            field.setAccessible(true);
-            field.setLong(null, 0);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solnorix.etc.TestStatics.resetTapGuards;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.solnorix.etc.model.entities.ChargeRecord;
 import com.solnorix.etc.model.entities.DeviceInfo;
-import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.vfj.APDUErrorCode;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcserver.EtcServer;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -62,9 +61,7 @@ public class RechargeJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowBuild.setModel("i9000S");
-        Field tapGuard = EtcUtils.class.getDeclaredField("lastShortClickTime");  // process-wide 2 s repeat guard
-        tapGuard.setAccessible(true);
-        tapGuard.setLong(null, 0L);
+        resetTapGuards();
         CacheStore.remove("cardNetNumber");
         CardHandleClient.release();
         CacheStore.put("deviceInfo", new DeviceInfo("520100000001", "520100000002", 600));

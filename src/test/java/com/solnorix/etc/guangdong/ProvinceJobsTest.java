@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solnorix.etc.TestStatics.resetTapGuards;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,7 +26,6 @@ import com.solnorix.etc.charge.ChargeActivity;
 import com.solnorix.etc.guangxi.GuangxiCardHandler;
 import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.model.entities.OpenCardInfo;
-import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.vfj.CardCallback;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etc.widget.Guangxi98CardDialog;
@@ -294,9 +294,7 @@ public class ProvinceJobsTest {
         Field clients = CardHandleClient.class.getDeclaredField("clients");
         clients.setAccessible(true);
         ((Map<String, CardHandleClient>) clients.get(null)).put("4501", new GuangxiCardHandler(app, picc));
-        Field click = EtcUtils.class.getDeclaredField("lastShortClickTime");
-        click.setAccessible(true);
-        click.setLong(null, 0);
+        resetTapGuards();
         Activity page = Robolectric.buildActivity(ReadCardActivity.class, new Intent("GUANGXI_98")).setup().get();
         picc.scriptRead();
         idle();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solnorix.etc.TestStatics.pointHostsAt;
+import static com.solnorix.etc.TestStatics.restoreHosts;
+import static com.solnorix.etc.TestStatics.setStatic;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,7 +29,6 @@ import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
 import com.solnorix.etc.activity.common.ReadCardActivity;
 import com.solnorix.etc.charge.EtcBankSelectActivity;
-import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.CompanyCarBean;
 import com.solnorix.etc.model.entities.CompanyInfoBean;
@@ -57,8 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,8 +70,7 @@ public class EnterpriseOpenCardTest {
 
     private static final String COMPANY = "示例物流有限公司";
     private static final String COMPANY_MOBILE = "13800000000";
-    private static final String[] HOST_LISTS = {"devHostConfig", "qaHostConfig", "proHostConfig"};
-    private final Object[] savedHosts = new Object[HOST_LISTS.length];
+    private Object[] savedHosts;
     private EtcServer server;
     private String companyId;
 
@@ -80,12 +79,7 @@ public class EnterpriseOpenCardTest {
         LogUtils.setContext(RuntimeEnvironment.getApplication());
         // the host lists name port 18080, which other runs may hold: the stand-in runs on a free port they point at
         server = EtcServer.start(0);
-        String hosts = RuntimeEnvironment.getApplication().getString(R.string.dev_hosts).replace(":18080", ":" + server.getPort());
-        Constructor<?> make = Class.forName("com.solnorix.etc.http.HostConfig").getDeclaredConstructor(String.class);
-        make.setAccessible(true);
-        for (int i = 0; i < HOST_LISTS.length; i++) {
-            savedHosts[i] = setStatic(HostManager.class, HOST_LISTS[i], make.newInstance(hosts));
-        }
+        savedHosts = pointHostsAt(server.getPort());
         // no company verified yet (the store outlives a test)
         PrefsStore.getInstance(RuntimeEnvironment.getApplication()).put("verify_enterprise_json", null);
         PrefsStore.getInstance(RuntimeEnvironment.getApplication()).put("verify_enterprise_json_user", null);
@@ -94,23 +88,13 @@ public class EnterpriseOpenCardTest {
 
     @After
     public void tearDown() throws Exception {
-        for (int i = 0; i < HOST_LISTS.length; i++) {
-            setStatic(HostManager.class, HOST_LISTS[i], savedHosts[i]);
-        }
+        restoreHosts(savedHosts);
         server.stop();
         SimulatedCard.get().reset();
         CardHandleClient.release();
         // the plate check's 10-second and the pickers' 2-second repeat guards are process-wide
         setStatic(EtcUtils.class, "lastSlowClickTime", 0L);
         setStatic(EtcUtils.class, "lastShortClickTime", 0L);
-    }
-
-    private static Object setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        Object old = field.get(null);
-        field.set(null, value);
-        return old;
     }
 
     /** Runs the main looper until the replies from the server threads have arrived. */

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solnorix.etc.TestStatics.pointHostsAt;
+import static com.solnorix.etc.TestStatics.restoreHosts;
+import static com.solnorix.etc.TestStatics.setStatic;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -39,7 +42,6 @@ import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.activity.common.SelectorActivity;
 import com.solnorix.etc.activity.plate_number.ChoosePlateNumberActivity;
-import com.solnorix.etc.http.HostManager;
 import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.track.TrackTimer;
@@ -62,7 +64,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -71,21 +72,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalOpenCardTest {
 
-    private static final String[] HOST_LISTS = {"devHostConfig", "qaHostConfig", "proHostConfig"};
     private EtcServer server;
     private PausedExecutorService parser;
-    private final Object[] savedHosts = new Object[HOST_LISTS.length];
+    private Object[] savedHosts;
 
     @Before
     public void setUp() throws Exception {
         LogUtils.setContext(RuntimeEnvironment.getApplication());
         server = EtcServer.start(0);
-        String hosts = RuntimeEnvironment.getApplication().getString(R.string.dev_hosts).replace(":18080", ":" + server.getPort());
-        Constructor<?> make = Class.forName("com.solnorix.etc.http.HostConfig").getDeclaredConstructor(String.class);
-        make.setAccessible(true);
-        for (int i = 0; i < HOST_LISTS.length; i++) {
-            savedHosts[i] = setHostList(HOST_LISTS[i], make.newInstance(hosts));
-        }
+        savedHosts = pointHostsAt(server.getPort());
         parser = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(parser);
         setStatic(EtcUtils.class, "lastSlowClickTime", 0L);  // the 10 s submit guard is process-wide
@@ -93,9 +88,7 @@ public class PersonalOpenCardTest {
 
     @After
     public void tearDown() throws Exception {
-        for (int i = 0; i < HOST_LISTS.length; i++) {
-            setHostList(HOST_LISTS[i], savedHosts[i]);
-        }
+        restoreHosts(savedHosts);
         setStatic(TrackTimer.class, "fillInStartTime", 0L);  // the pages mark these process-wide timers
         setStatic(TrackTimer.class, "openCardStartTime", 0L);
         server.stop();
@@ -105,19 +98,6 @@ public class PersonalOpenCardTest {
         CacheStore.remove("cardNetNumber");
         CacheStore.remove("CardNumber");
         CacheStore.remove("chooseNetNumber");
-    }
-
-    /** The host lists name port 18080, which other runs may hold; the stand-in runs on a free port and the lists point at it. */
-    private static Object setHostList(String name, Object config) throws Exception {
-        return setStatic(HostManager.class, name, config);
-    }
-
-    private static Object setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        Object old = field.get(null);
-        field.set(null, value);
-        return old;
     }
 
     /** Lets the task's HTTP call, its parsing and the main-thread callbacks run until the condition holds. */

@@ -1,0 +1,56 @@
+package com.solnorix.etc;
+
+import com.solnorix.etc.http.HostManager;
+import com.solnorix.etc.utils.EtcUtils;
+import com.solnorix.phantom.plugin.etcmanager.R;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+/** The plug-in's process-wide statics that outlive a test, set from tests. */
+public final class TestStatics {
+
+    private static final String[] HOST_LISTS = {"devHostConfig", "qaHostConfig", "proHostConfig"};
+
+    private TestStatics() {
+    }
+
+    /** Sets a static field, private ones too; returns the value it held. */
+    public static Object setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
+    }
+
+    /** The pages' repeat-tap guards (EtcUtils: 2 s, 1 s, 10 s) are process-wide wall clocks: earlier taps must not count. */
+    public static void resetTapGuards() throws Exception {
+        for (String guard : new String[]{"lastShortClickTime", "lastQuickClickTime", "lastSlowClickTime"}) {
+            setStatic(EtcUtils.class, guard, 0L);
+        }
+    }
+
+    /**
+     * The host lists name port 18080, which other runs may hold: points them at a stand-in on another port.
+     * Returns the lists they held, for {@link #restoreHosts}.
+     */
+    public static Object[] pointHostsAt(int port) throws Exception {
+        String hosts = RuntimeEnvironment.getApplication().getString(R.string.dev_hosts).replace(":18080", ":" + port);
+        Constructor<?> make = Class.forName("com.solnorix.etc.http.HostConfig").getDeclaredConstructor(String.class);
+        make.setAccessible(true);
+        Object[] saved = new Object[HOST_LISTS.length];
+        for (int i = 0; i < HOST_LISTS.length; i++) {
+            saved[i] = setStatic(HostManager.class, HOST_LISTS[i], make.newInstance(hosts));
+        }
+        return saved;
+    }
+
+    public static void restoreHosts(Object[] saved) throws Exception {
+        for (int i = 0; i < HOST_LISTS.length; i++) {
+            setStatic(HostManager.class, HOST_LISTS[i], saved[i]);
+        }
+    }
+}
