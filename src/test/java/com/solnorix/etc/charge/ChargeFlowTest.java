@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.phantom.plugin.etcmanager.R;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Recharge on the built-in POS (SQ27): the read card, order checks on the ETC stand-in, the wallet's answer. */
@@ -41,6 +43,10 @@ public class ChargeFlowTest {
         ShadowBuild.setModel("SQ27");
         CacheStore.remove("cardNetNumber");
         CardHandleClient.release();
+        // The pages' 2 s double-tap guard is a process-wide wall clock: an earlier test's tap must not count.
+        Field tap = EtcUtils.class.getDeclaredField("lastShortClickTime");
+        tap.setAccessible(true);
+        tap.setLong(null, 0);
         server = EtcServer.start(EtcServer.DEFAULT_PORT);
     }
 

@@ -94,6 +94,7 @@ public class PersonalOpenCardTest {
         parser = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(parser);
         setStatic(EtcUtils.class, "lastSlowClickTime", 0L);  // the 10 s submit guard is process-wide
+        setStatic(EtcUtils.class, "lastShortClickTime", 0L);  // and so is the 2 s double-tap guard
     }
 
     @After
