@@ -1,5 +1,6 @@
 package com.solnorix.swipemenulistview;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,7 +24,7 @@ public class MenuItem extends LinearLayout implements View.OnClickListener {
             TextView button = new TextView(getContext());
             button.setGravity(Gravity.CENTER);
             button.setText(item.getTitle());
-            button.setTextColor(item.getTitleColor());
+            button.setTextColor(Color.WHITE);
             if (item.getBackground() != null) {
                 button.setBackground(item.getBackground());
             }

@@ -3,12 +3,11 @@ package com.solnorix.swipemenulistview;
 import android.graphics.drawable.Drawable;
 
 /**
- * One button of a swipe menu: title, colours and width in pixels.
+ * One button of a swipe menu: title, background and width in pixels.
  */
 public class SwipeMenuItem {
 
     private String title;
-    private int titleColor;
     private Drawable background;
     private int width;
 
@@ -18,14 +17,6 @@ public class SwipeMenuItem {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public int getTitleColor() {
-        return titleColor;
-    }
-
-    public void setTitleColor(int titleColor) {
-        this.titleColor = titleColor;
     }
 
     public Drawable getBackground() {

@@ -1,5 +1,6 @@
 package com.solnorix.etc.charge;
 
+import static com.solnorix.etc.TestStatics.resetTapGuards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.phantom.plugin.etcmanager.R;
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Recharge on the built-in POS (SQ27): the read card, order checks on the ETC stand-in, the wallet's answer. */
@@ -43,10 +42,7 @@ public class ChargeFlowTest {
         ShadowBuild.setModel("SQ27");
         CacheStore.remove("cardNetNumber");
         CardHandleClient.release();
-        // The pages' 2 s double-tap guard is a process-wide wall clock: an earlier test's tap must not count.
-        Field tap = EtcUtils.class.getDeclaredField("lastShortClickTime");
-        tap.setAccessible(true);
-        tap.setLong(null, 0);
+        resetTapGuards(); // the pages' double-tap guards are process-wide wall clocks
         server = EtcServer.start(EtcServer.DEFAULT_PORT);
     }
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.solnorix.etc.model.entities.ChargeRecord;
 import com.solnorix.etc.model.entities.DeviceInfo;
-import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.vfj.APDUErrorCode;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcserver.EtcServer;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -68,10 +66,6 @@ public class RechargeJobsTest {
         CardHandleClient.release();
         CacheStore.put("deviceInfo", new DeviceInfo("520100000001", "520100000002", 600));
         d.getPrintedPages().clear();
-        // The pages' 2 s double-tap guard is a process-wide wall clock: the previous test's tap must not count.
-        Field tap = EtcUtils.class.getDeclaredField("lastShortClickTime");
-        tap.setAccessible(true);
-        tap.setLong(null, 0);
         server = EtcServer.start(EtcServer.DEFAULT_PORT);
         vfj = VfjServer.start(VfjServer.DEFAULT_PORT);
         // What the read-card page caches before opening the charge and record pages.

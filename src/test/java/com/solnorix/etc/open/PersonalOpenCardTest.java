@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.solnorix.etc.TestStatics.pointHostsAt;
 import static com.solnorix.etc.TestStatics.restoreHosts;
+import static com.solnorix.etc.TestStatics.resetTapGuards;
 import static com.solnorix.etc.TestStatics.setStatic;
 
 import android.app.Activity;
@@ -45,7 +46,6 @@ import com.solnorix.etc.activity.plate_number.ChoosePlateNumberActivity;
 import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.track.TrackTimer;
-import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.model.entities.CheckOpenCardInfo;
 import com.solnorix.etc.model.entities.OpenCardInfo;
 import com.solnorix.etcserver.EtcServer;
@@ -83,8 +83,7 @@ public class PersonalOpenCardTest {
         savedHosts = pointHostsAt(server.getPort());
         parser = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(parser);
-        setStatic(EtcUtils.class, "lastSlowClickTime", 0L);  // the 10 s submit guard is process-wide
-        setStatic(EtcUtils.class, "lastShortClickTime", 0L);  // and so is the 2 s double-tap guard
+        resetTapGuards();  // the 10 s submit and 2 s double-tap guards are process-wide
     }
 
     @After
