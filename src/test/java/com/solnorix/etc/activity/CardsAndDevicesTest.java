@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvelin.gz.hcb.CardChannel;
+import com.lannovio.android_gvbledevicesdk.SimulatedJinYNewObu;
 import com.lannovio.android_gvbledevicesdk.manage.service.BluetoothService;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.EtcBluetoothReadCardActivity;
@@ -36,9 +37,11 @@ import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcobureader.reader.AiSiTeObuReader;
 import com.solnorix.etcobureader.reader.ConnectCallback;
+import com.solnorix.etcobureader.reader.ObuConnectManager;
 import com.solnorix.etcobureader.reader.ObuReader;
 import com.solnorix.etcobureader.reader.DeviceModelChecker;
 import com.solnorix.etcobureader.reader.JinYiObuReader;
+import com.solnorix.etcobureader.reader.JinYNewObuReader;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.simcard.SimulatedCard;
@@ -131,7 +134,8 @@ public class CardsAndDevicesTest {
     /**
      * J5: the Bluetooth page connects the chosen OBU, which becomes the card client's channel, and reads the card
      * through it up to the VFJ report (JinYi, AiSiTe); JuLi finds its OBU but its blank service UUID stops the
-     * connect; JinYNew scans and finds none; the X990 reader reads once its service is bound.
+     * connect; JinYNew's scan first finds none, then its OBU, which it connects, authenticates and reads through up
+     * to the VFJ report; the X990 reader reads once its service is bound.
      */
     @Test
     public void obuReadOverEachTransport() throws Exception {
@@ -179,6 +183,28 @@ public class CardsAndDevicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(awaitDialog(R.string.re_connect).contains("status:2"));
         dismissDialogs();
+        // Then the JY OBU (firmware V5.0.0, which the reader authenticates with its key pair) answers the scan:
+        // GATT, the AirSync handshake, device info, authentication, and the card read up to the VFJ report.
+        editCard("obu.version=V2.0.1", "obu.version=V5.0.0");
+        freshObuReaderManager();
+        SimulatedJinYNewObu jy = new SimulatedJinYNewObu();
+        CacheStore.remove("cardNetNumber");
+        try {
+            read(EtcBluetoothReadCardActivity.class, "Charge");
+            for (int i = 0; i < 500 && !shadowOf(adapter).getLeScanCallbacks().toString().contains("lannovio"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                callback.onLeScan(jy.getDevice(), -40, new byte[0]);
+            }
+            assertTrue(awaitDialog(R.string.re_read, 30000).contains("error msg:("));
+            assertEquals(JinYNewObuReader.class, CardHandleClient.getInstance(app).getCardChannel().getClass());
+            assertEquals("5201", CacheStore.getString("cardNetNumber"));
+            dismissDialogs();
+        } finally {
+            jy.stop();
+        }
 
         // X990: the page binds the terminal's card service, then reads through it.
         ShadowBuild.setModel("X990");
@@ -322,6 +348,18 @@ public class CardsAndDevicesTest {
         }
     }
 
+    /**
+     * The reader managers are process-wide and their SDKs keep the Bluetooth adapter of the test that first made
+     * them; Robolectric gives each test a new adapter, so a test that scans starts from fresh managers.
+     */
+    private static void freshObuReaderManager() throws Exception {
+        for (Class<?> manager : new Class<?>[]{ObuReaderManager.class, ObuConnectManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** Opens a reader page with the action the previous page passes and taps its read button. */
     private Activity read(Class<? extends Activity> page, String action) throws Exception {
         Activity activity = Robolectric.buildActivity(page, new Intent(app, page).setAction(action)).setup().get();
@@ -332,10 +370,13 @@ public class CardsAndDevicesTest {
     }
 
     private static void insertCard(String netNo) throws Exception {
+        editCard("B9F3D6DD00000000164052011801", "B9F3D6DD0000000016" + "40" + netNo + "1801");
+    }
+
+    private static void editCard(String from, String to) throws Exception {
         String props = new String(SimulatedCard.class.getResourceAsStream("card.properties").readAllBytes(),
                 StandardCharsets.ISO_8859_1);
-        props = props.replace("B9F3D6DD00000000164052011801", "B9F3D6DD0000000016" + "40" + netNo + "1801");
-        SimulatedCard.get().load(new ByteArrayInputStream(props.getBytes(StandardCharsets.ISO_8859_1)));
+        SimulatedCard.get().load(new ByteArrayInputStream(props.replace(from, to).getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     private Intent awaitStarted(Activity page) throws InterruptedException {
