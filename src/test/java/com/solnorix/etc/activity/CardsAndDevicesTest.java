@@ -203,6 +203,7 @@ public class CardsAndDevicesTest {
             assertEquals("5201", CacheStore.getString("cardNetNumber"));
             dismissDialogs();
         } finally {
+            ObuReaderManager.getInstance(app).releaseReader();
             jy.stop();
         }
 
