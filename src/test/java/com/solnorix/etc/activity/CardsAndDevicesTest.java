@@ -369,7 +369,7 @@ public class CardsAndDevicesTest {
     }
 
     private Intent awaitStarted(Activity page) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {

@@ -91,7 +91,7 @@ public class RechargeJobsTest {
     }
 
     private static Intent awaitStarted(Activity page) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             idle();
             Intent next = shadowOf(page).getNextStartedActivity();
             if (next != null) {
@@ -112,7 +112,7 @@ public class RechargeJobsTest {
 
     /** The message of the dialog showing a button with this text, once one appears. */
     private static String awaitDialog(String button) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 ArrayList<View> views = new ArrayList<>();

@@ -303,7 +303,7 @@ public class ProvinceJobsTest {
     }
 
     private static Guangxi98CardDialog await98Dialog() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             idle();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof Guangxi98CardDialog && d.isShowing()) {

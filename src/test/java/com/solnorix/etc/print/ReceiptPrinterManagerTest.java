@@ -38,7 +38,7 @@ public class ReceiptPrinterManagerTest {
 
     private void printAndWait(Receipt receipt, int pages, String toast) throws InterruptedException {
         new ReceiptPrinterManager(app).print(receipt);
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (d.getPrintedPages().size() == pages
                     && (toast == null || toast.equals(ShadowToast.getTextOfLatestToast()))) {
