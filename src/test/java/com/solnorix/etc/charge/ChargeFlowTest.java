@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.solnorix.etc.utils.EtcUtils;
+import com.solnorix.etc.utils.WalletLauncher;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.phantom.plugin.etcmanager.R;
@@ -43,10 +44,12 @@ public class ChargeFlowTest {
         ShadowBuild.setModel("SQ27");
         CacheStore.remove("cardNetNumber");
         CardHandleClient.release();
-        // The pages' 2 s double-tap guard is a process-wide wall clock: an earlier test's tap must not count.
-        Field tap = EtcUtils.class.getDeclaredField("lastShortClickTime");
-        tap.setAccessible(true);
-        tap.setLong(null, 0);
+        // The pages' 2 s double-tap and wallet guards are process-wide wall clocks: an earlier test's taps must not count.
+        for (Field guard : new Field[]{EtcUtils.class.getDeclaredField("lastShortClickTime"),
+                WalletLauncher.class.getDeclaredField("lastPayClickTime")}) {
+            guard.setAccessible(true);
+            guard.setLong(null, 0);
+        }
         server = EtcServer.start(EtcServer.DEFAULT_PORT);
     }
 

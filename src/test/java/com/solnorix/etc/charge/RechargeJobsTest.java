@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.solnorix.etc.model.entities.ChargeRecord;
 import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.utils.EtcUtils;
+import com.solnorix.etc.utils.WalletLauncher;
 import com.solnorix.etc.vfj.APDUErrorCode;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcserver.EtcServer;
@@ -66,10 +67,12 @@ public class RechargeJobsTest {
         CardHandleClient.release();
         CacheStore.put("deviceInfo", new DeviceInfo("520100000001", "520100000002", 600));
         d.getPrintedPages().clear();
-        // The pages' 2 s double-tap guard is a process-wide wall clock: the previous test's tap must not count.
-        Field tap = EtcUtils.class.getDeclaredField("lastShortClickTime");
-        tap.setAccessible(true);
-        tap.setLong(null, 0);
+        // The pages' 2 s double-tap and wallet guards are process-wide wall clocks: the previous test's taps must not count.
+        for (Field guard : new Field[]{EtcUtils.class.getDeclaredField("lastShortClickTime"),
+                WalletLauncher.class.getDeclaredField("lastPayClickTime")}) {
+            guard.setAccessible(true);
+            guard.setLong(null, 0);
+        }
         server = EtcServer.start(EtcServer.DEFAULT_PORT);
         vfj = VfjServer.start(VfjServer.DEFAULT_PORT);
         // What the read-card page caches before opening the charge and record pages.

@@ -21,6 +21,7 @@ import com.lannovio.android_gvbledevicesdk.manage.service.BluetoothService;
 import com.solnorix.etc.activity.EtcPluginHomeActivity;
 import com.solnorix.etc.model.DeviceModel;
 import com.solnorix.etc.utils.CardReadWayHelper;
+import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etcserver.EtcServer;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.storage.cache.CacheStore;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,11 +75,14 @@ public class ObuChoiceAndLockTest {
     }
 
     @Test
-    public void obuDisconnectOnTheReaderPageOffersReconnect() {
+    public void obuDisconnectOnTheReaderPageOffersReconnect() throws Exception {
         CacheStore.put("ObuDevice", "QianTongObu");
         Activity reader = Robolectric.buildActivity(EtcBluetoothReadCardActivity.class, new Intent("Charge")).setup().get();
         assertTrue(CardReadWayHelper.isObuReadWay());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the receiver's 1 s repeat guard
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Field guard = EtcUtils.class.getDeclaredField("lastQuickClickTime"); // the receiver's 1 s repeat guard, a wall clock
+        guard.setAccessible(true);
+        guard.setLong(null, 0);
         app.sendBroadcast(new Intent("com.solnorix.etc.action.OUB_DISCONNECT"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, inDialogs(reader.getString(R.string.bluetooth_disconnect)).size());
