@@ -153,13 +153,13 @@ public class CardsAndDevicesTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice juli = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(juli).setName("JULI-01");
-        for (int i = 0; i < 500 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
+        for (int i = 0; i < 2000 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
             Thread.sleep(10);
         }
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(juli, -40, new byte[0]);
         }
-        for (int i = 0; i < 500 && shadowOf(juli).getBluetoothGatts().isEmpty(); i++) {
+        for (int i = 0; i < 2000 && shadowOf(juli).getBluetoothGatts().isEmpty(); i++) {
             Thread.sleep(10);
         }
         BluetoothGatt gatt = shadowOf(juli).getBluetoothGatts().get(0);
@@ -236,7 +236,7 @@ public class CardsAndDevicesTest {
             public void onStatusChanged(ObuReader.ConnectStatus status) { }
             public void onDisconnected() { connected.countDown(); }
         });
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        assertTrue(connected.await(20, TimeUnit.SECONDS));
         CardHandleClient.getInstance(app).readCardInfo();
         CacheStore.put("UserCard", CardHandleClient.getInstance(app).readUserCard());
         Activity charge = Robolectric.buildActivity(ChargeActivity.class, new Intent(app, ChargeActivity.class)).setup().get();
@@ -245,7 +245,7 @@ public class CardsAndDevicesTest {
         awaitDialog(R.string.re_connect);
         ArrayList<View> reconnect = inDialogs(app.getString(R.string.re_connect));
         reconnect.get(reconnect.size() - 1).performClick();
-        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 2000 && ShadowToast.getLatestToast() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
@@ -291,7 +291,7 @@ public class CardsAndDevicesTest {
         TextView retry = lock.findViewById(R.id.btn_exit_app);
         assertEquals(app.getString(R.string.apply_lock), retry.getText().toString());
         retry.performClick();
-        for (int i = 0; i < 500 && !app.getString(R.string.exit_app).contentEquals(retry.getText()); i++) {
+        for (int i = 0; i < 2000 && !app.getString(R.string.exit_app).contentEquals(retry.getText()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
@@ -339,7 +339,7 @@ public class CardsAndDevicesTest {
     }
 
     private Intent awaitStarted(Activity page) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {

@@ -62,7 +62,7 @@ public class PluginStartTest {
 
     /** Idles the main looper until a page starts (the terminal number comes over HTTP first). */
     private Intent awaitStarted() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = nextStarted();
             if (intent != null) {

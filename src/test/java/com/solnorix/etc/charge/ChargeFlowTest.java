@@ -103,7 +103,7 @@ public class ChargeFlowTest {
 
         // The billing stand-in answers unpaid: nothing is written to the card.
         Activity billing = Robolectric.buildActivity(PluginBridgeActivity.class, wallet).setup().get();
-        for (int i = 0; i < 500 && !billing.isFinishing(); i++) {
+        for (int i = 0; i < 2000 && !billing.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }

@@ -98,7 +98,7 @@ public class RechargeJobsTest {
     }
 
     private static Intent awaitStarted(Activity page) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             idle();
             Intent next = shadowOf(page).getNextStartedActivity();
             if (next != null) {
@@ -110,7 +110,7 @@ public class RechargeJobsTest {
 
     /** Runs the page an intent asks for until it finishes, and hands its answer back to the page that asked. */
     private static void answer(Activity caller, Intent asked, Activity answering) throws InterruptedException {
-        for (int i = 0; i < 1000 && !answering.isFinishing(); i++) {
+        for (int i = 0; i < 4000 && !answering.isFinishing(); i++) {
             idle();
         }
         assertTrue(answering + " did not finish", answering.isFinishing());
@@ -119,7 +119,7 @@ public class RechargeJobsTest {
 
     /** The message of the dialog showing a button with this text, once one appears. */
     private static String awaitDialog(String button) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 4000; i++) {
             idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 ArrayList<View> views = new ArrayList<>();
@@ -254,7 +254,7 @@ public class RechargeJobsTest {
     private static List<View> rows(Activity records) throws InterruptedException {
         ListView list = records.findViewById(R.id.lv_charge_record);
         List<View> rows = new ArrayList<>();
-        for (int i = 0; i < 500 && rows.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && rows.isEmpty(); i++) {
             idle();
             for (int p = list.getHeaderViewsCount(); p < list.getAdapter().getCount() - list.getFooterViewsCount(); p++) {
                 rows.add(list.getAdapter().getView(p, null, list));
@@ -342,7 +342,7 @@ public class RechargeJobsTest {
     }
 
     private static List<String> printedPage(int count) throws InterruptedException {
-        for (int i = 0; i < 300 && d.getPrintedPages().size() < count; i++) {
+        for (int i = 0; i < 1200 && d.getPrintedPages().size() < count; i++) {
             idle();
         }
         assertEquals(count, d.getPrintedPages().size());

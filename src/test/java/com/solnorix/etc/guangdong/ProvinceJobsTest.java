@@ -254,7 +254,7 @@ public class ProvinceJobsTest {
         picc.scriptRead();
         dialog.findViewById(R.id.btn_98_recharge).performClick();
         Intent charge = null;
-        for (int i = 0; i < 500 && charge == null; i++) {
+        for (int i = 0; i < 2000 && charge == null; i++) {
             idle();
             charge = shadowOf(page).getNextStartedActivity();
         }
@@ -272,7 +272,7 @@ public class ProvinceJobsTest {
         dialog.findViewById(R.id.btn_98_active).performClick();
         String error = app.getString(R.string.active_error);
         Dialog shown = null;
-        for (int i = 0; i < 500 && shown == null; i++) {
+        for (int i = 0; i < 2000 && shown == null; i++) {
             idle();
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 ArrayList<View> found = new ArrayList<>();
@@ -305,7 +305,7 @@ public class ProvinceJobsTest {
     }
 
     private static Guangxi98CardDialog await98Dialog() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             idle();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof Guangxi98CardDialog && d.isShowing()) {

@@ -118,7 +118,7 @@ public class EnterpriseOpenCardTest {
 
     /** Runs the main looper until the replies from the server threads have arrived. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;

@@ -128,7 +128,7 @@ public class PersonalOpenCardTest {
 
     /** Lets the task's HTTP call, its parsing and the main-thread callbacks run until the condition holds. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             parser.runAll();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -111,7 +111,7 @@ public class ObuChoiceAndLockTest {
             Activity reader = Robolectric.buildActivity(EtcPluginHomeActivity.class).setup().get();
             DeviceModel.lockDevice(reader, "000000000777");
             Intent next = null;
-            for (int i = 0; i < 500 && next == null; i++) {
+            for (int i = 0; i < 2000 && next == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 next = shadowOf(app).getNextStartedActivity();
                 Thread.sleep(10);

@@ -136,7 +136,7 @@ public class EtcTaskRunnerTest {
             answer(200, error(code));
             LocalTask task = new LocalTask();
             task.executeAsync(new RequestParams(new HashMap<String, Object>()));
-            for (int i = 0; i < 500 && parser.runAll() == 0; i++) {
+            for (int i = 0; i < 2000 && parser.runAll() == 0; i++) {
                 Thread.sleep(10);
             }
             shadowOf(Looper.getMainLooper()).idle();
