@@ -2,6 +2,7 @@ package com.solnorix.etc;
 
 import com.solnorix.etc.http.HostManager;
 import com.solnorix.etc.utils.EtcUtils;
+import com.solnorix.etc.utils.WalletLauncher;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,11 +27,15 @@ public final class TestStatics {
         return old;
     }
 
-    /** The pages' repeat-tap guards (EtcUtils: 2 s, 1 s, 10 s) are process-wide wall clocks: earlier taps must not count. */
+    /**
+     * The pages' repeat-tap guards (EtcUtils: 2 s, 1 s, 10 s; WalletLauncher: 2 s) are process-wide wall clocks that
+     * looper idling doesn't pass: earlier taps must not count.
+     */
     public static void resetTapGuards() throws Exception {
         for (String guard : new String[]{"lastShortClickTime", "lastQuickClickTime", "lastSlowClickTime"}) {
             setStatic(EtcUtils.class, guard, 0L);
         }
+        setStatic(WalletLauncher.class, "lastPayClickTime", 0L);
     }
 
     /**

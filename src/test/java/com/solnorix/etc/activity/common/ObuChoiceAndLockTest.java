@@ -1,5 +1,6 @@
 package com.solnorix.etc.activity.common;
 
+import static com.solnorix.etc.TestStatics.resetTapGuards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,11 +74,12 @@ public class ObuChoiceAndLockTest {
     }
 
     @Test
-    public void obuDisconnectOnTheReaderPageOffersReconnect() {
+    public void obuDisconnectOnTheReaderPageOffersReconnect() throws Exception {
         CacheStore.put("ObuDevice", "QianTongObu");
         Activity reader = Robolectric.buildActivity(EtcBluetoothReadCardActivity.class, new Intent("Charge")).setup().get();
         assertTrue(CardReadWayHelper.isObuReadWay());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the receiver's 1 s repeat guard
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        resetTapGuards(); // the receiver's 1 s repeat guard is a wall clock
         app.sendBroadcast(new Intent("com.solnorix.etc.action.OUB_DISCONNECT"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, inDialogs(reader.getString(R.string.bluetooth_disconnect)).size());
