@@ -38,7 +38,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.solnorix.etc.activity.common.ChooseObuActivity;
 import com.solnorix.etc.activity.common.OpenCardTypeActivity;
 import com.solnorix.etc.activity.common.SelectorActivity;
@@ -170,27 +169,26 @@ public class PersonalOpenCardTest {
         assertEquals("桂A12345", shadowOf(keypad).getResultIntent().getStringExtra("plate_number_extra"));
     }
 
-    /** J14: the SMS code the server sent, typed into the code box, opens the document upload; a wrong code does not. */
+    /** J14: on the page the plate check opens, the SMS code asked for and typed into the code box opens the document upload; a wrong one does not. */
     @Test
     public void smsCodeVerifiesThePhoneBeforeTheUpload() throws Exception {
-        OpenCardInfo info = new OpenCardInfo();
-        info.setMotorCard("桂A12345");
-        info.setPhone("13800000001");
-        info.setCardNetNo("4501");
-        info.isRealPhone = true;
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneNewActivity.class).putExtra("openCardInfo", info);
-        Activity page = Robolectric.buildActivity(VerifyPhoneNewActivity.class, start).setup().get();
-        page.findViewById(R.id.btn_resend).performClick();
-        await(() -> server.smsCode("13800000001") != null);
-        String code = server.smsCode("13800000001");
+        CacheStore.put("chooseNetNumber", "6201");  // the net picked on the page before the plate check
+        Activity plate = Robolectric.buildActivity(CheckPlateNumberActivity.class).setup().get();
+        ((TextView) plate.findViewById(R.id.et_plate_number)).setText("甘A7K9M2");
+        ((TextView) plate.findViewById(R.id.tv_vehicle_plate_color)).setText(OpenCardInfo.Color.Yellow.displayText);
+        ((TextView) plate.findViewById(R.id.et_phone)).setText("15209318846");
+        plate.findViewById(R.id.btn_submit).performClick();
+        await(() -> shadowOf(plate).peekNextStartedActivity() != null);
+        Activity page = Robolectric.buildActivity(VerifyPhoneNewActivity.class, shadowOf(plate).getNextStartedActivity()).setup().get();
+        View resend = page.findViewById(R.id.btn_resend);
         EditText box = page.findViewById(R.id.verify_code_edit);
+        assertTrue(resend.isShown() && box.isShown() && page.findViewById(R.id.btn_voice_code).isShown());
+        resend.performClick();
+        await(() -> server.smsCode("15209318846") != null);
+        String code = server.smsCode("15209318846");
 
         box.setText(code.equals("0000") ? "1111" : "0000");
-        for (int i = 0; i < 50; i++) {
-            parser.runAll();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(page).getNextStartedActivity());
 
         box.setText(code);
@@ -334,25 +332,17 @@ public class PersonalOpenCardTest {
     /** J16: when the phone is not the owner's, the card is read only after the owner has answered the reply SMS. */
     @Test
     public void cardIsReadOnlyAfterTheOwnersReplySms() throws Exception {
-        String compared = post("/mobile/compare-open-card-info", "vanNumber", "桂A12345", "vanPlateColor", "1",
-                "phone", "13800000001", "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
-        OpenCardInfo info = new OpenCardInfo();
-        info.setMotorCard("桂A12345");
-        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
-        info.setPhone("13800000001");
-        info.setCardNetNo("4501");
-        info.isNewProcess = true;
-        info.openCardInfoId = new JsonParser().parse(compared).getAsJsonObject().getAsJsonObject("data").get("openCardInfoId").getAsString();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneActivity.class).putExtra("openCardInfo", info);
-        Activity page = Robolectric.buildActivity(VerifyPhoneActivity.class, start).setup().get();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_send_verify_message).getVisibility());
+        Activity page = Robolectric.buildActivity(VerifyPhoneActivity.class, resumeFromHistory("桂A12345", "4501")).setup().get();
+        View replied = page.findViewById(R.id.btn_check_replay);
+        View resend = page.findViewById(R.id.btn_re_send_sms);
+        assertTrue(replied.isShown() && resend.isShown());
 
-        page.findViewById(R.id.btn_check_replay).performClick();
+        replied.performClick();
         await(() -> page.getString(R.string.sms_sure_not_replay).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(page).getNextStartedActivity());
 
-        page.findViewById(R.id.btn_re_send_sms).performClick();
-        page.findViewById(R.id.btn_check_replay).performClick();
+        resend.performClick();
+        replied.performClick();
         await(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent reader = shadowOf(page).getNextStartedActivity();
         assertEquals(ChooseObuActivity.class.getName(), reader.getComponent().getClassName());
@@ -368,23 +358,12 @@ public class PersonalOpenCardTest {
     @Test
     public void cardWriteEndsAtTheBlankVfjKeyAndTheSuccessPagePrintsTheRecord() throws Exception {
         ShadowBuild.setModel("i9000S");
-        CacheStore.put("chooseNetNumber", "5201");
-        String compared = post("/mobile/compare-open-card-info", "vanNumber", "贵A12345", "vanPlateColor", "1",
-                "phone", "13800000001", "carMaster", "李四", "credentialType", "1", "credentialNo", "110101199003074514");
-        OpenCardInfo info = new OpenCardInfo();
-        info.setMotorCard("贵A12345");
-        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
-        info.setPhone("13800000001");
-        info.setAccountName("李四");
-        info.setCardNetNo("5201");
-        info.isNewProcess = true;
-        info.isRealPhone = true;
-        info.openCardInfoId = new JsonParser().parse(compared).getAsJsonObject().getAsJsonObject("data").get("openCardInfoId").getAsString();
-        OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(info);
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneActivity.class).putExtra("openCardInfo", info);
-        Activity page = Robolectric.buildActivity(VerifyPhoneActivity.class, start).setup().get();
-        await(() -> page.findViewById(R.id.btn_done).isEnabled());  // the plate/phone pre-check passed
-        page.findViewById(R.id.btn_done).performClick();
+        Activity page = Robolectric.buildActivity(VerifyPhoneActivity.class, resumeFromHistory("贵A12345", "5201")).setup().get();
+        OpenCardInfo info = (OpenCardInfo) field(page, "openCardInfo");
+        View write = page.findViewById(R.id.btn_done);
+        await(() -> write.isEnabled());  // the plate/phone pre-check passed
+        assertTrue(write.isShown());
+        write.performClick();
         ShadowActivity.IntentForResult read = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(ReadCardActivity.class.getName(), read.intent.getComponent().getClassName());
         assertEquals("PERSON_OPEN_CARD", read.intent.getAction());
@@ -411,12 +390,29 @@ public class PersonalOpenCardTest {
         Intent succeed = new Intent(RuntimeEnvironment.getApplication(), OpenCardSucceedActivity.class)
                 .putExtra("owner", "李四").putExtra("licenseNo", "贵A12345").putExtra("card_info", card);
         Activity done = Robolectric.buildActivity(OpenCardSucceedActivity.class, succeed).setup().get();
-        assertEquals("100.00", ((TextView) done.findViewById(R.id.tv_balance)).getText().toString());  // the card the reader cached
+        TextView balance = done.findViewById(R.id.tv_balance);
+        assertTrue(balance.isShown());
+        assertEquals("100.00", balance.getText().toString());  // the card the reader cached
         await(() -> field(done, "receiptData") != null);
         d.getPrintedPages().clear();
-        done.findViewById(R.id.btn_print).performClick();
+        View print = done.findViewById(R.id.btn_print);
+        assertTrue(print.isShown());
+        print.performClick();
         await(() -> !d.getPrintedPages().isEmpty());
         assertTrue(d.getPrintedPages().get(0).toString(), d.getPrintedPages().get(0).contains("车 牌 号：贵A12345"));
+    }
+
+    /** Files the plate's application (new process, passed), and taps the shown 继续办理 of its history row. */
+    private Intent resumeFromHistory(String plate, String net) throws Exception {
+        post("/mobile/submit-material", "vanNumber", plate, "vanPlateColor", "1", "phone", "13800000001", "carMaster", "李四",
+                "credentialType", "1", "credentialNo", "110101199003074514", "cardName", net, "remark", "{\"isNewProcess\":true}");
+        Activity history = Robolectric.buildActivity(OpenCardCheckHistoryActivity.class, route("pl_etc_open_card_record")).setup().get();
+        ListView list = history.findViewById(R.id.lv_check_history);
+        await(() -> list.getAdapter() != null && countRows(list) == 1 && list.findViewById(R.id.btn_finish_add) != null);
+        View resume = list.findViewById(R.id.btn_finish_add);
+        assertTrue(resume.isShown());
+        resume.performClick();
+        return shadowOf(history).getNextStartedActivity();
     }
 
     /** The showing dialog's re-read button, if a re-read dialog of this page shows. */
