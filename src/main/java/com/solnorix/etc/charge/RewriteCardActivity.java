@@ -1,6 +1,7 @@
 package com.solnorix.etc.charge;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
@@ -38,6 +39,7 @@ import com.solnorix.etc.utils.ErrorReporter;
 import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.utils.MoneyFormatter;
 import com.solnorix.etc.print.DeviceSupportUtils;
+import com.solnorix.etc.receiver.PosPayReceiver;
 import com.solnorix.etc.utils.SoundPlayer;
 import com.solnorix.etc.utils.TransactionRecordAdapter;
 import com.solnorix.etc.utils.WalletLauncher;
@@ -82,6 +84,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
     private String cardNo = "";
     private String payType = "";
     private String sourceId = "";
+    private PosPayReceiver posPayReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +92,14 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
         BusinessTracker.getInstance().track("etc_business_track", "charge_success_rate",
                 "fill_charge_page_time", 1);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (posPayReceiver != null) {
+            unregisterReceiver(posPayReceiver);
+        }
     }
 
     @Override
@@ -866,6 +877,10 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                     extras.putString("", (String) getIntent().getSerializableExtra(""));
                 } else {
                     extras.putBoolean("onlyPospay", false);
+                }
+                if (posPayReceiver == null) { // one receiver for the page, unregistered in onDestroy
+                    posPayReceiver = new PosPayReceiver();
+                    registerReceiverCompat(posPayReceiver, new IntentFilter("hcb.wallet.pos.fi"));
                 }
 
                 try {
