@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -870,11 +871,12 @@ public class EtcServer {
             }
             String no = nextNo();
             Map<String, Object> o = fields(p);
-            o.putAll(row("id", nextId(), "orderNo", no, "tradeNo", no, "amount", price.toPlainString(), "rated", FEE_RATE,
+            String fee = price.multiply(new BigDecimal(FEE_RATE)).setScale(2, RoundingMode.HALF_UP).toPlainString(); // yuan
+            o.putAll(row("id", nextId(), "orderNo", no, "tradeNo", no, "amount", price.toPlainString(), "rated", fee,
                     "sourceId", "ETC", "createTime", System.currentTimeMillis(), "status", NEW_ORDER));
             o.put("time", o.get("createTime"));
             orders.add(o);
-            return row("orderNo", no, "tradeNo", no, "amount", o.get("amount"), "rated", FEE_RATE,
+            return row("orderNo", no, "tradeNo", no, "amount", o.get("amount"), "rated", fee,
                     "sourceId", o.get("sourceId"), "seller", null, "createTime", o.get("createTime"));
         });
         routes.put("/mobile/submit-ficode", p -> {

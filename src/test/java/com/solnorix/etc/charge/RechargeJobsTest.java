@@ -1,6 +1,7 @@
 package com.solnorix.etc.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,10 +200,10 @@ public class RechargeJobsTest {
         tipPage.findViewById(R.id.btn_ok).performClick();
         answer(charge, tip, tipPage);
 
-        // The wallet takes the order with the fee rate added; its POS pay code goes to /mobile/submit-ficode first.
+        // The wallet takes the order with its fee (0.3 yuan) added; its POS pay code goes to /mobile/submit-ficode first.
         Intent wallet = awaitStarted(charge);
         assertEquals(orderNo, wallet.getBundleExtra("param").getString("voucherId"));
-        assertEquals("100.003", wallet.getBundleExtra("param").getString("money"));
+        assertEquals("100.3", wallet.getBundleExtra("param").getString("money"));
         PluginBridgeActivity.setNextPaid(true);
         answer(charge, wallet, Robolectric.buildActivity(PluginBridgeActivity.class, wallet).setup().get());
         assertTrue(record(orderNo).getString("payIdentifyCode").startsWith("FI"));
@@ -305,6 +306,48 @@ public class RechargeJobsTest {
         page.findViewById(R.id.btn_submit).performClick();
         assertEquals("error msg:(" + APDUErrorCode.UNKNOWN.getMessage() + ")", awaitDialog(page.getString(R.string.re_read)));
         assertEquals(ChargeRecord.OrderState.WriteCard.ordinal(), record(orders[1]).getInt("status"));
+    }
+
+    /**
+     * J11 "去支付": an unpaid order that got a pay code is paid again from its record; the wallet's POS pay code goes to
+     * /mobile/submit-ficode once, the wallet answers unpaid, then (set by the test) paid, and the card is written
+     * from there until the blank VFJ key.
+     */
+    @Test
+    public void unpaidOrderIsRepaidFromItsRecordThroughThePosPayCode() throws Exception {
+        String orderNo = order("100");
+        post("/mobile/submit-ficode", "orderNo=" + orderNo + "&payIdentifyCode=FI0001");
+        Activity records = Robolectric.buildActivity(ChargeRecordActivity.class, new Intent("ChargeRecord")).setup().get();
+        View row = rows(records).get(0);
+        assertEquals(records.getString(R.string.repay), text(row, R.id.tv_operate));
+        row.findViewById(R.id.tv_operate).performClick();
+        Activity page = Robolectric.buildActivity(RewriteCardActivity.class, awaitStarted(records)).setup().get();
+        String payCode = "FI0001";
+        for (boolean paid : new boolean[]{false, true}) {
+            Intent tip = awaitStarted(page);
+            assertEquals("remove_etc", tip.getAction());
+            Activity tipPage = Robolectric.buildActivity(OperationTipActivity.class, tip).setup().get();
+            tipPage.findViewById(R.id.btn_ok).performClick();
+            answer(page, tip, tipPage);
+            Intent wallet = awaitStarted(page);
+            assertEquals("100.3", wallet.getBundleExtra("param").getString("money"));
+            PluginBridgeActivity.setNextPaid(paid);
+            answer(page, wallet, Robolectric.buildActivity(PluginBridgeActivity.class, wallet).setup().get());
+            String code = record(orderNo).getString("payIdentifyCode");
+            assertNotEquals(payCode, code);  // the wallet's pay code reached /mobile/submit-ficode
+            payCode = code;
+            if (!paid) {
+                resetTapGuards();
+                assertTrue(page.findViewById(R.id.btn_submit).isShown());
+                page.findViewById(R.id.btn_submit).performClick();
+            }
+        }
+        assertEquals("error msg:(" + APDUErrorCode.UNKNOWN.getMessage() + ")", awaitDialog(page.getString(R.string.re_read)));
+        int answers = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            answers += "hcb.wallet.pos.pay".equals(sent.getAction()) ? 1 : 0;
+        }
+        assertEquals(2, answers);  // one submit-ficode per pay code
     }
 
     /** J12: the masked charge receipt from the success page after a recharge, and from a charged record. */
