@@ -51,7 +51,7 @@ public abstract class CardHandleClient extends HcbClient {
      */
     private static Map<String, CardHandleClient> clients = new HashMap<>();
     /**
-     * Set on each checkCardNetNo: whether this card's net number differs from the one read before.
+     * Set only in checkCardNetNo, and this class only ever sets it to true.
      */
     private static boolean netNoChanged;
 
@@ -224,7 +224,9 @@ public abstract class CardHandleClient extends HcbClient {
         // Compares the mapped value, not the raw netNo: two different unknown cards both map to
         // Guizhou and count as no change. With nothing cached before, lastNo is null and this
         // counts as a change.
-        netNoChanged = !CacheStore.getString("cardNetNumber").equals(lastNo);
+        if (!CacheStore.getString("cardNetNumber").equals(lastNo)) {
+            netNoChanged = true;
+        }
         // Returns the raw number from the card, which can differ from the cached value.
         return netNo;
     }

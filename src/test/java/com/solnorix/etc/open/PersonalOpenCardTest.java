@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.robolectric.Shadows.shadowOf;
 import static com.solnorix.etc.TestStatics.pointHostsAt;
 import static com.solnorix.etc.TestStatics.restoreHosts;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import com.solnorix.ucrop.UCropCustomActivity;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -23,6 +25,8 @@ import android.app.Dialog;
 import android.device.d;
 import android.view.ViewGroup;
 import com.solnorix.etc.activity.common.ReadCardActivity;
+import com.solnorix.etc.guangdong.GuangdongCardHandler;
+import com.solnorix.etc.vfj.APDUErrorCode;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.simcard.SimulatedCard;
 import org.robolectric.shadows.ShadowActivity;
@@ -417,6 +421,42 @@ public class PersonalOpenCardTest {
         done.findViewById(R.id.btn_print).performClick();
         await(() -> !d.getPrintedPages().isEmpty());
         assertTrue(d.getPrintedPages().get(0).toString(), d.getPrintedPages().get(0).contains("车 牌 号：贵A12345"));
+    }
+
+    /**
+     * J16 with a Guangdong card (4401): the write page made its client before the reader read the card; the net the
+     * reader found gives the write a client for that net, GuangdongCardHandler, whose blank read commands stop it.
+     */
+    @Test
+    public void guangdongCardIsWrittenThroughItsNetsHandler() throws Exception {
+        ShadowBuild.setModel("i9000S");
+        CacheStore.remove("cardNetNumber");  // no card read before the page makes its client
+        CacheStore.put("chooseNetNumber", "4401");
+        String props = new String(SimulatedCard.class.getResourceAsStream("card.properties").readAllBytes(), ISO_8859_1);
+        SimulatedCard.get().load(new ByteArrayInputStream(props.replace("B9F3D6DD00000000164052011801",
+                "B9F3D6DD00000000164044011801").getBytes(ISO_8859_1)));
+        OpenCardInfo info = new OpenCardInfo();
+        info.setMotorCard("粤A12345");
+        info.setColor(OpenCardInfo.Color.Yellow.colorInt);
+        info.setPhone("13800000001");
+        info.setCardNetNo("4401");
+        info.isNewProcess = true;
+        OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(info);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), VerifyPhoneActivity.class).putExtra("openCardInfo", info);
+        Activity page = Robolectric.buildActivity(VerifyPhoneActivity.class, start).setup().get();
+        page.findViewById(R.id.btn_done).performClick();
+        ShadowActivity.IntentForResult read = shadowOf(page).getNextStartedActivityForResult();
+        Activity reader = Robolectric.buildActivity(ReadCardActivity.class, read.intent).setup().get();
+        reader.findViewById(R.id.btn_conform_read).performClick();
+        await(() -> reRead(reader) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        // given the card as a passing read would hand it back, the write reads it again with the page's client
+        OpenCardInfo card = OpenCardModel.getInstance(OpenCardModel.class).getOpenCardInfo();
+        card.setCardNo("44011801000000123456");
+        shadowOf(page).receiveResult(read.intent, Activity.RESULT_OK, new Intent().putExtra("card_info", card));
+        await(() -> reRead(page) != null);
+        assertEquals(GuangdongCardHandler.class, field(page, "cardHandleClient").getClass());
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), APDUErrorCode.fromCode("6D00").getMessage()));
     }
 
     /** The showing dialog's re-read button, if a re-read dialog of this page shows. */
