@@ -297,7 +297,7 @@ public class VfjCardClient extends CardHandleClient {
         // The client is built and logged on synchronously, so sendTransaction is usable only after
         // this returns.
         gpcClient = new TdwGenPClient2();
-        gpcClient.configure(host, port, terminalId, terminalCode, timeoutMs, sequenceNo, publicKey);
+        gpcClient.configure(host, port, terminalCode, terminalId, timeoutMs, sequenceNo, publicKey);
 
         Log2.logDebug("客户端初始化参数完毕。。。");
         Log2.logDebug("开始签到...");

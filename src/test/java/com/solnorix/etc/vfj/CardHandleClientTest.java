@@ -113,7 +113,7 @@ public class CardHandleClientTest {
      */
     @Test
     public void loadEndsPerHandler() throws Exception {
-        CacheStore.put("deviceInfo", new DeviceInfo("520100000001", "520100000002", 600));
+        CacheStore.put("deviceInfo", new DeviceInfo("520100000001", "00001002", 600)); // get-terminal-number's nNo has 8 digits
         EtcServer etc = EtcServer.start(EtcServer.DEFAULT_PORT);
         VfjServer vfj = VfjServer.start(VfjServer.DEFAULT_PORT);
         try {
