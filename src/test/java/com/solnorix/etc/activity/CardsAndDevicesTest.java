@@ -35,6 +35,7 @@ import com.solnorix.etc.charge.ChargeActivity;
 import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.reader.ObuReaderManager;
 import com.solnorix.etc.utils.CardReadWayHelper;
+import com.solnorix.etc.vfj.APDUErrorCode;
 import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etcobureader.reader.AiSiTeObuReader;
 import com.solnorix.etcobureader.reader.ConnectCallback;
@@ -207,14 +208,18 @@ public class CardsAndDevicesTest {
             jy.stop();
         }
 
-        // X990: the page binds the terminal's card service, then reads through it.
+        // X990: the page binds the terminal's card service, then reads through it; ten reads of the card end alike.
         ShadowBuild.setModel("X990");
         Intent ums = new Intent("com.ums.upos.uservice").setPackage("com.ums.upos.uapi");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ums,
                 new ComponentName("com.ums.upos.uapi", "UService"), new Binder());
-        CardHandleClient.release();
-        read(ReadCardActivity.class, "Charge");
-        assertTrue(awaitDialog(R.string.re_read).contains("error msg:("));
+        for (int i = 0; i < 10; i++) {
+            CardHandleClient.release();
+            read(ReadCardActivity.class, "Charge");
+            assertEquals("error msg:(" + APDUErrorCode.UNKNOWN.getMessage() + ")|" + app.getString(R.string.cancel) + "|"
+                    + app.getString(R.string.re_read) + "|", awaitDialog(R.string.re_read));
+            dismissDialogs();
+        }
         assertEquals("EtcCardReader", CardHandleClient.getInstance(app).getCardChannel().getClass().getSimpleName());
     }
 

@@ -6,29 +6,21 @@ import android.os.Bundle;
 import com.solnorix.simcard.SimulatedCard;
 
 public class IccReader implements a {
-    private volatile boolean searching;
 
+    /** A card already in the field is found at once: the listener hears of it before the search returns. */
     @Override
-    public int a(final b listener, int timeoutSeconds, String[] cardTypes) {
-        searching = true;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (searching && SimulatedCard.get().isPresent()) {
-                    searching = false;
-                    try {
-                        listener.a(0, new Bundle());
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+    public int a(b listener, int timeoutSeconds, String[] cardTypes) {
+        if (SimulatedCard.get().isPresent()) {
+            try {
+                listener.a(0, new Bundle());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        }).start();
+        }
         return 0;
     }
 
     @Override
     public void a() {
-        searching = false;
     }
 }
