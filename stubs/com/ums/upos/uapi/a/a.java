@@ -29,7 +29,7 @@ public interface a {
 
                 @Override
                 public com.ums.upos.uapi.device.reader.a.a b(int slot) {
-                    return new IccReader();
+                    return new IccReader(slot);
                 }
 
                 @Override
