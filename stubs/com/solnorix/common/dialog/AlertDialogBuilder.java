@@ -388,6 +388,7 @@ public class AlertDialogBuilder {
     }
 
     private View build() {
+        Context context = dialog.getContext(); // the dialog's theme: its text reads on its panel
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
