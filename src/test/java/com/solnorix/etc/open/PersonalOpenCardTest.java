@@ -11,6 +11,7 @@ import static com.solnorix.etc.TestStatics.resetTapGuards;
 import static com.solnorix.etc.TestStatics.setStatic;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import com.solnorix.ucrop.UCropCustomActivity;
@@ -35,6 +36,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -206,6 +209,7 @@ public class PersonalOpenCardTest {
      * recognised, the default nation) go on to the user info page.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picturesAreCroppedUploadedThroughOcrAndOpenTheUserInfo() throws Exception {
         CacheStore.put("chooseNetNumber", "4501");
         OpenCardInfo info = new OpenCardInfo();
@@ -222,6 +226,9 @@ public class PersonalOpenCardTest {
 
         choosePicture(page, R.id.ll_id_card_positive, R.id.btn_take_photo, photo);
         choosePicture(page, R.id.ll_id_card_back, R.id.btn_browse, photo);
+        ImageView back = page.findViewById(R.id.iv_please_choose_id_card_b);
+        await(() -> back.getDrawable() instanceof BitmapDrawable);  // the album's picture shows in its slot
+        assertEquals(64, ((BitmapDrawable) back.getDrawable()).getBitmap().getWidth());
         choosePicture(page, R.id.ll_travel_license, R.id.btn_browse, photo);
         choosePicture(page, R.id.ll_driver_license_pic, R.id.btn_browse, photo);
         page.findViewById(R.id.btn_submit).performClick();
