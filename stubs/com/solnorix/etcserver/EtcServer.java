@@ -642,6 +642,11 @@ public class EtcServer {
         });
         routes.put("/mobile/get-company-info", p -> {
             Map<String, Object> c = companies.get(need(p, "companyUid"));
+            for (Map<String, Object> e : enterprises) {
+                if (c != null && eq(e.get("id"), p.get("companyUid"))) {
+                    c.put("companyPhone", e.get("mobile"));  // the company's account mobile
+                }
+            }
             return c != null ? c : row("companyUid", p.get("companyUid"), "status", -1);
         });
         routes.put("/mobile/save-company-info", p -> {
