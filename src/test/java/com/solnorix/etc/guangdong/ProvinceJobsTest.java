@@ -222,7 +222,7 @@ public class ProvinceJobsTest {
         @Override
         public byte[] transmitHex(String hex) throws Exception {
             if (hex == null || hex.isEmpty()) {
-                return blanks.isEmpty() ? new byte[0] : blanks.poll();
+                return blanks.isEmpty() ? super.transmitHex(hex) : blanks.poll();
             }
             return super.transmitHex(hex);
         }
@@ -240,7 +240,7 @@ public class ProvinceJobsTest {
     /**
      * J23 from the reader page (action GUANGXI_98, as the host opens it): the read card's number goes to the 98-card
      * dialog, which offers recharge with no first charge, and activation after a first charge of 5000; activation
-     * asks for the level change and stops where the server's 001B cryptogram is blank.
+     * asks for the level change and stops at the blank write APDUs, which the card answers 6D00.
      */
     @Test
     public void guangxi98CardOffersRechargeThenActivation() throws Exception {
@@ -277,7 +277,7 @@ public class ProvinceJobsTest {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 ArrayList<View> found = new ArrayList<>();
                 if (d.isShowing()) {
-                    d.getWindow().getDecorView().findViewsWithText(found, error + "gxWrite001b", View.FIND_VIEWS_WITH_TEXT);
+                    d.getWindow().getDecorView().findViewsWithText(found, error + "6D00", View.FIND_VIEWS_WITH_TEXT);
                 }
                 shown = found.isEmpty() ? shown : d;
             }
