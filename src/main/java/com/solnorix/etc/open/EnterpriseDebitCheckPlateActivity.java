@@ -340,9 +340,6 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
                 // Only a successful check moves on to the upload page; the status and error
                 // callbacks leave the user here.
                 plateKeyboard.setVisibility(View.GONE);
-                // The checked plate goes on with the car bean and fills the upload page's plate.
-                if (carBean == null) carBean = new CompanyCarBean();
-                carBean.vanNumber = plateNumber;
                 EnterpriseDebitHelper.startEnterpriseUploadPic(activity, companyInfo, enterprise, carBean, plateColor, showType);
             }
 

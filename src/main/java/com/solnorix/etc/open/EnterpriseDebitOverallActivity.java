@@ -618,14 +618,14 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
 
 
     /**
-     * requestCode and resultCode are not checked: any result that carries card_info is treated as
-     * the card info for selectedCompanyCar. The card info is filled from that car before it is checked
+     * requestCode and resultCode are not checked: any result that carries data is treated as the
+     * card info for selectedCompanyCar. The card info is filled from that car before it is checked
      * and written.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (data != null && data.getSerializableExtra("card_info") != null) {
+        if (data != null) {
             openCardInfo = (OpenCardInfo) data.getSerializableExtra("card_info");
             openCardInfo.setMotorCard(selectedCompanyCar.vanNumber);
             openCardInfo.setColor(selectedCompanyCar.vanPlateColor);

@@ -275,9 +275,6 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 130:
-                // The new camera answers under the fixed code 130, which CropHelper handles only
-                // outside the custom-code mode set in getPageId2.
-                CropHelper.resetAspect();
             case 201:
             case 202:
             case 203:
@@ -419,8 +416,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
 
     /**
      * The info container is always shown and Next is always enabled, even when no recognition
-     * result exists. The color text is always refreshed from the passed ordinal, and the plate
-     * checked on the previous step replaces the recognised one.
+     * result exists. The color text is always refreshed from the passed ordinal.
      */
     private void showPicInfo(EnterprisePicBean bean, int color) {
         if ((bean != null) && (bean.vehicleRespVo != null)) {
@@ -438,7 +434,6 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
             nextButton.setEnabled(true);
         }
         colorView.setRightTextInfo(OpenCardInfo.Color.getDisplayText(color));
-        if (companyCar != null && !TextUtils.isEmpty(companyCar.vanNumber)) plateView.setRightEditInfo(companyCar.vanNumber);
     }
 
     private void fillFromCompanyCar(CompanyCarBean bean, int color) {

@@ -88,8 +88,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
         getPageId2Inputs();
 
         // The company name is the default card holder. In show type 1, fillViews overwrites it
-        // with carMaster when that is non-empty. Without a car bean the screen is already closing.
-        if (carBean == null) return;
+        // with carMaster when that is non-empty.
         holdCardOwnerView.setRightEditInfo(carBean.companyName);
         fillViews(carBean);
     }

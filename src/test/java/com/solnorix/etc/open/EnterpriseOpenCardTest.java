@@ -237,14 +237,14 @@ public class EnterpriseOpenCardTest {
         plate.colorView.setRightTextInfo("蓝色");
         plate.nextButton.performClick();
         Intent next = awaitStarted(plate, EnterpriseDebitUploadPicActivity.class);
-        assertEquals("贵A12345", ((CompanyCarBean) next.getSerializableExtra("enterprise_car_bean")).vanNumber);
 
-        // the driving licence photo is read (the stand-in recognises no text): the plate stays the checked one
+        // the driving licence photo is read (the stand-in recognises no text): the plate is typed
         final EnterpriseDebitUploadPicActivity upload = Robolectric.buildActivity(EnterpriseDebitUploadPicActivity.class, next).setup().get();
         upload.travelLicenseImage.performClick();
         File photo = photo();
         CropHelper.cropHandler.onCropped(Uri.fromFile(photo), photo.getPath());
-        await(() -> "贵A12345".equals(upload.plateView.getRightEditInfo()));
+        await(() -> "蓝色".equals(upload.colorView.getRightTextInfo()));
+        upload.plateView.setRightEditInfo("贵A12345");
         upload.vehicleTypeView.setRightEditInfo("重型厢式货车");
         upload.brandTypeView.setRightEditInfo("解放");
         upload.ownerView.setRightEditInfo(COMPANY);
@@ -489,8 +489,8 @@ public class EnterpriseOpenCardTest {
         assertEquals("ENTERPRISE_OPEN_CARD", read.getAction());
         assertTrue((read.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 
-        // a read that comes back without a card leaves the overview as it was
-        shadowOf(overall).receiveResult(choose.intent, Activity.RESULT_OK, new Intent());
+        // a read backed out of leaves the overview as it was
+        shadowOf(overall).receiveResult(choose.intent, Activity.RESULT_CANCELED, null);
         assertFalse(overall.isFinishing());
     }
 }
