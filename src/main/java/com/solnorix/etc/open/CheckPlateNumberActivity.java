@@ -233,6 +233,12 @@ public class CheckPlateNumberActivity extends BaseActivity {
         submitButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
+                // When retryCheckEnabled is false, repeated submits are not throttled.
+                if (retryCheckEnabled && EtcUtils.isRepeatSubmit10s()) {
+                    ToastManager.getDefault().showToast(R.string.retry_10_min_later);
+                    return;
+                }
+
                 if (TextUtils.isEmpty(plateNumberEditText.getText().toString())) {
                     ToastManager.getDefault().showToast(R.string.please_input_plate_number);
                     return;
@@ -259,13 +265,6 @@ public class CheckPlateNumberActivity extends BaseActivity {
 
                 if (!isValidPhone(phoneEditText.getText().toString())) {
                     ToastManager.getDefault().showToast(R.string.mobile_error);
-                    return;
-                }
-
-                // Only a request is throttled, so fixing an input error is not blocked. When
-                // retryCheckEnabled is false, repeated submits are not throttled.
-                if (retryCheckEnabled && EtcUtils.isRepeatSubmit10s()) {
-                    ToastManager.getDefault().showToast(R.string.retry_10_min_later);
                     return;
                 }
 

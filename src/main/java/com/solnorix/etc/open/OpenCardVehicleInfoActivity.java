@@ -152,7 +152,8 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
         // Runs after all views are bound, because it fills them from openCardInfo.
         getReportExtras();
         // This cache key decides the per-channel rules in validateForm and collectFormData.
-        netNumber = CacheStore.getString("chooseNetNumber");
+        // isGuangDongChannel reads "chooseNetNumber" instead.
+        netNumber = CacheStore.getString("cardNetNumber");
     }
 
     private void readExtras() {

@@ -140,7 +140,11 @@ public class PersonalOpenCardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(plate.getString(R.string.mobile_error), ShadowToast.getTextOfLatestToast());
         ((TextView) plate.findViewById(R.id.et_phone)).setText("13800000001");
-        plate.findViewById(R.id.btn_submit).performClick();  // ... and the fixed one goes out at once
+        plate.findViewById(R.id.btn_submit).performClick();  // ... and, inside the 10 s that tap began, the fixed one too
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(plate.getString(R.string.retry_10_min_later), ShadowToast.getTextOfLatestToast());
+        resetTapGuards();  // 10 s on, it goes out
+        plate.findViewById(R.id.btn_submit).performClick();
         await(() -> shadowOf(plate).peekNextStartedActivity() != null);
         Intent sms = shadowOf(plate).getNextStartedActivity();
         assertEquals(VerifyPhoneNewActivity.class.getName(), sms.getComponent().getClassName());
