@@ -572,10 +572,10 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             if (requestCode == 17 && resultCode == 17) {
                 flowView.setNowCircle(3);
                 startPosPay(tradeOrder);
-            } else if (requestCode == 18 && resultCode == 18) {
+            } else if (requestCode == 18) {
                 flowView.setNowCircle(4);
                 handlePosResult(resultIntent);
-            } else if (requestCode == 19 && resultCode == 17) {
+            } else if (requestCode == 19) {
                 flowView.setNowCircle(3);
                 startPayForOrder(orderNo, payIdentifyCode, moneyInput.getText().toString());
             }
@@ -786,7 +786,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         ChannelCardAdapter channelCardAdapterNew = new ChannelCardAdapter(userCard.getF0015());
         String cardNetNo = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
                 + channelCardAdapterBefore.getCardNumber();
-        String loadCard = ByteUtils.toHexString(channelCardAdapterNew.getCardSerial())
+        String loadCard = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
                 + channelCardAdapterNew.getCardNumber();
         // Only the card that was read before payment may be charged
         if (cardNetNo.equals(loadCard)) {

@@ -467,7 +467,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
         String cardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
         ChannelCardAdapter newCardAdapter = new ChannelCardAdapter(newUserCard.getF0015());
-        String newCardNumber = ByteUtils.toHexString(newCardAdapter.getCardSerial()) + newCardAdapter.getCardNumber();
+        String newCardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + newCardAdapter.getCardNumber();
         if (cardNumber.equals(newCardNumber)) {
             Logger.debug(TAG, "Load before balance  is %d " + balance);
 

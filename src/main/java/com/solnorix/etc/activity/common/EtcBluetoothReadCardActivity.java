@@ -1348,7 +1348,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (resultCode == 1) {
             ObuReaderManager manager = ObuReaderManager.getInstance(activity);
             manager.setReaderListener(new ConnectCallback() {
                 @Override
