@@ -221,6 +221,8 @@ public class DeviceManager {
             {
                 result.setMessage("断开设备蓝牙连接失败: " + ErrorMessages.getErrorMessage(rtn));
             }
+            // State is cleared even when the disconnect returned an error.
+            BleService.connectStatus = ConnectStatus.CONNECT_IDLE;
         } catch (Exception ex) {
             return buildErrorResult(-1005, "", ex.getMessage());
         }
