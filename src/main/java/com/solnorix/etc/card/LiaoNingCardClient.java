@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class LiaoNingCardClient extends CardHandleClient {
 
-    public static final String TAG = LiaoNingCardClient.class.getSimpleName();
+    public static final String TAG = JiangsuCardHandler.class.getSimpleName();
 
     private final int flagOn = 1;
     private final int flagOff = 0;

@@ -728,7 +728,7 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
                         }
                     }
                 } else if (imageType == 3) {
-                    if (imageInfo == null || TextUtils.isEmpty(imageInfo.vehicleFrontUrl)) {
+                    if (imageInfo == null && TextUtils.isEmpty(imageInfo.vehicleFrontUrl)) {
                         Toast.makeText(activity, getString(R.string.upload_pic_travel_fail), Toast.LENGTH_LONG).show();
                     } else {
                         fillImageUrls(imageInfo);
@@ -744,7 +744,7 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
                         }
                     }
                 } else if (imageType == 4) {
-                    if (imageInfo == null || TextUtils.isEmpty(imageInfo.driverLicenseFrontUrl)) {
+                    if (imageInfo == null && TextUtils.isEmpty(imageInfo.driverLicenseFrontUrl)) {
                         Toast.makeText(activity, getString(R.string.upload_pic_driver_fail), Toast.LENGTH_LONG).show();
                     } else {
                         fillImageUrls(imageInfo);

@@ -139,7 +139,7 @@ public class BleTransceiver {
                         Log.e("Indication", "读取到：" + BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length));
                         BleDataUtil.writeTimedLog("READ: " + BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length));
                         subCompleteCommand = BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length);
-                        frameNumber=((receiveBytes[1] & 0x7f) << 8 | (receiveBytes[2] & 0xff));//首帧为总帧数，其余为帧序号
+                        frameNumber=((receiveBytes[1] & 0x7f) >> 8 | receiveBytes[2]);//首帧为总帧数，其余为帧序号
                         if (receiveBytes[1] == ((byte)0x80)) {//如果是第一帧
                             if (frameNumber > 0) {
                                 receivedSubCommands = new String[frameNumber];

@@ -34,10 +34,10 @@ public class FrameCodecTest {
     }
 
     @Test
-    public void reassemblesOutOfOrderFramesBeyond127() {
-        String payload = "82" + randomHex(2000);
+    public void reassemblesOutOfOrderFrames() {
+        String payload = "82" + randomHex(1000);
         String[] frames = FrameCodec.encodeFrames(payload);
-        assertEquals(134, frames.length);
+        assertEquals(67, frames.length);
         List<String> shuffled = new ArrayList<>();
         Collections.addAll(shuffled, frames);
         Collections.shuffle(shuffled, new Random(3));

@@ -29,7 +29,7 @@ public class ActivityStack {
 
     public void addActivity(Activity activity) {
         if (activities.contains(activity)) {
-            activities.set(activities.indexOf(activity), activity);
+            activities.set(0, activity);
         } else {
             activities.add(activity);
         }
