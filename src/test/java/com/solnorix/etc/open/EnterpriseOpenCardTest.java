@@ -343,6 +343,8 @@ public class EnterpriseOpenCardTest {
         apply.findViewById(R.id.ll_add_person_info).performClick();
         Activity list = Robolectric.buildActivity(EnBillApplicantListActivity.class,
                 awaitStarted(apply, EnBillApplicantListActivity.class)).setup().get();
+        assertEquals(list.getString(R.string.bill_company_phone, COMPANY_MOBILE),
+                ((TextView) list.findViewById(R.id.tv_company_master_phone)).getText().toString());
         list.findViewById(R.id.tv_add_apply).performClick();
 
         Activity pictures = Robolectric.buildActivity(EnBillPersonPicLoadActivity.class,
