@@ -194,14 +194,8 @@ public class RechargeJobsTest {
         charge.findViewById(R.id.btn_submit).performClick();
 
         // check-same-order finds the order unpaid: take the ETC card off first (the tip answers 17 on "ok").
-        Intent tip = awaitStarted(charge);
-        assertEquals("remove_etc", tip.getAction());
-        Activity tipPage = Robolectric.buildActivity(OperationTipActivity.class, tip).setup().get();
-        tipPage.findViewById(R.id.btn_ok).performClick();
-        answer(charge, tip, tipPage);
-
         // The wallet takes the order with its fee (0.3 yuan) added; its POS pay code goes to /mobile/submit-ficode first.
-        Intent wallet = awaitStarted(charge);
+        Intent wallet = walletAfterTheTip(charge);
         assertEquals(orderNo, wallet.getBundleExtra("param").getString("voucherId"));
         assertEquals("100.3", wallet.getBundleExtra("param").getString("money"));
         PluginBridgeActivity.setNextPaid(true);
@@ -308,6 +302,16 @@ public class RechargeJobsTest {
         assertEquals(ChargeRecord.OrderState.WriteCard.ordinal(), record(orders[1]).getInt("status"));
     }
 
+    /** Presses ok on the "take the ETC card off" tip the page opens, and returns the wallet page it opens next. */
+    private Intent walletAfterTheTip(Activity page) throws Exception {
+        Intent tip = awaitStarted(page);
+        assertEquals("remove_etc", tip.getAction());
+        Activity tipPage = Robolectric.buildActivity(OperationTipActivity.class, tip).setup().get();
+        tipPage.findViewById(R.id.btn_ok).performClick();
+        answer(page, tip, tipPage);
+        return awaitStarted(page);
+    }
+
     /**
      * J11 "去支付": an unpaid order that got a pay code is paid again from its record; the wallet's POS pay code goes to
      * /mobile/submit-ficode once, the wallet answers unpaid, then (set by the test) paid, and the card is written
@@ -324,12 +328,7 @@ public class RechargeJobsTest {
         Activity page = Robolectric.buildActivity(RewriteCardActivity.class, awaitStarted(records)).setup().get();
         String payCode = "FI0001";
         for (boolean paid : new boolean[]{false, true}) {
-            Intent tip = awaitStarted(page);
-            assertEquals("remove_etc", tip.getAction());
-            Activity tipPage = Robolectric.buildActivity(OperationTipActivity.class, tip).setup().get();
-            tipPage.findViewById(R.id.btn_ok).performClick();
-            answer(page, tip, tipPage);
-            Intent wallet = awaitStarted(page);
+            Intent wallet = walletAfterTheTip(page);
             assertEquals("100.3", wallet.getBundleExtra("param").getString("money"));
             PluginBridgeActivity.setNextPaid(paid);
             answer(page, wallet, Robolectric.buildActivity(PluginBridgeActivity.class, wallet).setup().get());
