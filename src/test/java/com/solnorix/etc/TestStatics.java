@@ -5,6 +5,9 @@ import com.solnorix.etc.utils.EtcUtils;
 import com.solnorix.etc.utils.WalletLauncher;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
+import android.app.Activity;
+import android.view.KeyEvent;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
@@ -56,6 +59,20 @@ public final class TestStatics {
     public static void restoreHosts(Object[] saved) throws Exception {
         for (int i = 0; i < HOST_LISTS.length; i++) {
             setStatic(HostManager.class, HOST_LISTS[i], saved[i]);
+        }
+    }
+
+    /**
+     * Taps the code boxes, then presses keys as the soft keyboard delivers them, through the page to the view that
+     * holds focus: four deletes clear what was typed before, then the digits.
+     */
+    public static void typeCode(Activity page, String code) {
+        page.findViewById(R.id.verify_code_linear).performClick();
+        StringBuilder keys = new StringBuilder("\b\b\b\b").append(code);
+        for (int i = 0; i < keys.length(); i++) {
+            int key = keys.charAt(i) == '\b' ? KeyEvent.KEYCODE_DEL : KeyEvent.KEYCODE_0 + keys.charAt(i) - '0';
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
     }
 }

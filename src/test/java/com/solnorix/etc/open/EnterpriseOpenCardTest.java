@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.solnorix.etc.TestStatics.pointHostsAt;
 import static com.solnorix.etc.TestStatics.restoreHosts;
 import static com.solnorix.etc.TestStatics.setStatic;
+import static com.solnorix.etc.TestStatics.typeCode;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -142,14 +143,13 @@ public class EnterpriseOpenCardTest {
         assertTrue(!verify.resendButton.isEnabled());
 
         // a code that is not the one sent is refused and the page stays
-        EditText code = (EditText) verify.verifyCodeView.findViewById(R.id.verify_code_edit);
         String wrong = server.smsCode(COMPANY_MOBILE).charAt(0) == '1' ? "2222" : "1111";
-        code.setText(wrong);
+        typeCode(verify, wrong);
         await(() -> verify.getString(R.string.enterprise_verify_code_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!verify.isFinishing());
 
         // the code sent: the company is remembered and, having no qualification yet, gets the form
-        code.setText(server.smsCode(COMPANY_MOBILE));
+        typeCode(verify, server.smsCode(COMPANY_MOBILE));
         Intent form = awaitStarted(verify, AddEnterPriseInfoActivity.class);
         assertEquals("9001", ((SearchEnterpriseBean) form.getSerializableExtra("enterprise")).admin.id);
         assertTrue(verify.isFinishing());

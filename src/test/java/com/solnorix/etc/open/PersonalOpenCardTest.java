@@ -10,6 +10,7 @@ import static com.solnorix.etc.TestStatics.pointHostsAt;
 import static com.solnorix.etc.TestStatics.restoreHosts;
 import static com.solnorix.etc.TestStatics.resetTapGuards;
 import static com.solnorix.etc.TestStatics.setStatic;
+import static com.solnorix.etc.TestStatics.typeCode;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -198,11 +199,11 @@ public class PersonalOpenCardTest {
         await(() -> server.smsCode("15209318846") != null);
         String code = server.smsCode("15209318846");
 
-        box.setText(code.equals("0000") ? "1111" : "0000");
+        typeCode(page, code.equals("0000") ? "1111" : "0000");
         await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(page).getNextStartedActivity());
 
-        box.setText(code);
+        typeCode(page, code);
         await(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent upload = shadowOf(page).getNextStartedActivity();
         assertEquals(OpenCardUploadPicActivity.class.getName(), upload.getComponent().getClassName());

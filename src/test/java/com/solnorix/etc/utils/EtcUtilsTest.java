@@ -22,7 +22,7 @@ public class EtcUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void amountMustBeWholeYuanBelowFiveHundred() {
+    public void amountMustBeAHundredMultipleBelowFiftyThousand() {
         assertRejected("", R.string.please_input_charge_amount);
         assertRejected("0", R.string.please_input_charge_amount);
         assertRejected("50000", R.string.charge_amount_exceed_max_value);
