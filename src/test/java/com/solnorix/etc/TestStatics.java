@@ -6,14 +6,18 @@ import com.solnorix.etc.utils.WalletLauncher;
 import com.solnorix.phantom.plugin.etcmanager.R;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
-/** The plug-in's process-wide statics that outlive a test, set from tests. */
+/** The plug-in's process-wide statics that outlive a test, set from tests, and the screen steps that several tests share. */
 public final class TestStatics {
 
     private static final String[] HOST_LISTS = {"devHostConfig", "qaHostConfig", "proHostConfig"};
@@ -74,5 +78,16 @@ public final class TestStatics {
             page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
+    }
+
+    /** The views showing this text in the dialogs on screen. */
+    public static ArrayList<View> inDialogs(String text) {
+        ArrayList<View> views = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+            }
+        }
+        return views;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solnorix.etc.TestStatics.inDialogs;
 import static com.solnorix.etc.TestStatics.resetTapGuards;
 import static com.solnorix.etc.TestStatics.setStatic;
 
@@ -394,16 +395,11 @@ public class CardsAndDevicesTest {
         String text = app.getString(button);
         for (int i = 0; i < millis / 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                ArrayList<View> views = new ArrayList<>();
-                if (dialog.isShowing()) {
-                    dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-                }
-                if (!views.isEmpty()) {
-                    StringBuilder texts = new StringBuilder();
-                    collect(dialog.getWindow().getDecorView(), texts);
-                    return texts.toString();
-                }
+            ArrayList<View> views = inDialogs(text);
+            if (!views.isEmpty()) {
+                StringBuilder texts = new StringBuilder();
+                collect(views.get(0).getRootView(), texts);
+                return texts.toString();
             }
             Thread.sleep(10);
         }
@@ -428,17 +424,6 @@ public class CardsAndDevicesTest {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
-    }
-
-    /** The views showing this text in the dialogs on screen. */
-    private static ArrayList<View> inDialogs(String text) {
-        ArrayList<View> views = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-            }
-        }
-        return views;
     }
 
     private static void dismissDialogs() {

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solnorix.etc.TestStatics.inDialogs;
 import static com.solnorix.etc.TestStatics.resetTapGuards;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.device.d;
 import android.os.Looper;
@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -115,31 +114,20 @@ public class RechargeJobsTest {
     private static String awaitDialog(String button) throws InterruptedException {
         for (int i = 0; i < 4000; i++) {
             idle();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                ArrayList<View> views = new ArrayList<>();
-                if (dialog.isShowing()) {
-                    dialog.getWindow().getDecorView().findViewsWithText(views, button, View.FIND_VIEWS_WITH_TEXT);
-                }
-                if (!views.isEmpty()) {
-                    return firstText(dialog.getWindow().getDecorView());
-                }
+            ArrayList<View> views = inDialogs(button);
+            if (!views.isEmpty()) {
+                return firstText(views.get(0).getRootView());
             }
         }
         throw new AssertionError("no dialog with " + button);
     }
 
     private static void clickInDialog(String button) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            ArrayList<View> views = new ArrayList<>();
-            if (dialog.isShowing()) {
-                dialog.getWindow().getDecorView().findViewsWithText(views, button, View.FIND_VIEWS_WITH_TEXT);
-                if (!views.isEmpty()) {
-                    views.get(0).performClick();
-                    return;
-                }
-            }
+        ArrayList<View> views = inDialogs(button);
+        if (views.isEmpty()) {
+            throw new AssertionError("no button " + button);
         }
-        throw new AssertionError("no button " + button);
+        views.get(0).performClick();
     }
 
     private static String firstText(View view) {

@@ -1,10 +1,10 @@
 package com.solnorix.etc.guangdong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solnorix.etc.TestStatics.inDialogs;
 import static com.solnorix.etc.TestStatics.resetTapGuards;
 
 import android.app.Activity;
@@ -271,18 +271,12 @@ public class ProvinceJobsTest {
         picc.scriptRead();
         dialog.findViewById(R.id.btn_98_active).performClick();
         String error = app.getString(R.string.active_error);
-        Dialog shown = null;
-        for (int i = 0; i < 2000 && shown == null; i++) {
+        boolean shown = false;
+        for (int i = 0; i < 2000 && !shown; i++) {
             idle();
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                ArrayList<View> found = new ArrayList<>();
-                if (d.isShowing()) {
-                    d.getWindow().getDecorView().findViewsWithText(found, error + "6D00", View.FIND_VIEWS_WITH_TEXT);
-                }
-                shown = found.isEmpty() ? shown : d;
-            }
+            shown = !inDialogs(error + "6D00").isEmpty();
         }
-        assertNotNull("activation error", shown);
+        assertTrue("activation error", shown);
         // gx-change-level recorded the request, so the server now allows the change
         assertEquals("2", call("/mobile/gx-can-change-level?cardNo=" + cardNo).getString("status"));
     }

@@ -1,5 +1,6 @@
 package com.solnorix.etc.activity.common;
 
+import static com.solnorix.etc.TestStatics.inDialogs;
 import static com.solnorix.etc.TestStatics.resetTapGuards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
 import java.time.Duration;
@@ -88,17 +87,6 @@ public class ObuChoiceAndLockTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The dialog closes and the reader connects again (its progress shows while it tries).
         assertEquals(0, inDialogs(reader.getString(R.string.bluetooth_disconnect)).size());
-    }
-
-    /** The views showing text in the dialogs on screen. */
-    private static ArrayList<View> inDialogs(String text) {
-        ArrayList<View> views = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-            }
-        }
-        return views;
     }
 
     @Test
