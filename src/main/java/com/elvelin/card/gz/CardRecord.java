@@ -96,9 +96,9 @@ public class CardRecord {
 	}
 
 	public void setSequenceNo(int sequenceNo) {
-		// The digits are read as hex. Only 0–9 give the four characters that fill the 2-byte
+		// The digits are read as hex. The last four decimal digits, zero-padded, fill the 2-byte
 		// field, e.g. 5 becomes "0005", bytes 00 05.
-		this.sequenceNo = ByteUtils.fromHex(("000" + sequenceNo));
+		this.sequenceNo = ByteUtils.fromHex(String.format("%04d", sequenceNo % 10000));
 	}
 
 	public byte[] getSignature() {
