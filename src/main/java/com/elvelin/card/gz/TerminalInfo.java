@@ -63,7 +63,7 @@ public class TerminalInfo {
 		// into version alone.
 		bb.appendByte((byte) (this.SAM_KEY_VERSON | this.SAM_KEY_TYPE));
 		bb.appendBytes(ByteUtils.fromHex(this.SAM_AREA_CODE));
-		bb.appendBytes(this.SAM_CARD_NUMBER);
+		bb.appendBytes(ByteUtils.fromHex(ByteUtils.toHex(this.SAM_CARD_NUMBER, 8)));
 		bb.appendBytes(this.padBytes(ByteUtils.fromHex(this.stationCode), 4));
 		bb.appendBytes(this.padBytes(ByteUtils.fromHex(this.deviceCode), 4));
 		try {

@@ -34,6 +34,12 @@ public class CardFilesTest {
 		assertEquals(1, ti.getCardClass());
 		assertEquals(0, ti.getMode());
 		assertEquals("0B", ti.getChannel());
+		ti.setCardNumber("12345678");
+		assertEquals(43, ti.toBytes().length);
+		TerminalInfo back = new TerminalInfo(ti.toBytes());
+		assertEquals("0000000012345678", back.getCardNumber());
+		assertEquals("20250101", back.getStationCode());
+		assertEquals("20350101", back.getDeviceCode());
 		try {
 			new TerminalInfo(Arrays.copyOf(f.toByteArray(), 42));
 			fail("a short 0015 must throw");
