@@ -34,15 +34,22 @@ public class DeviceManager {
 
     public DeviceManager()
     {
-        // Stays null until checkConnection or resetSession assigns one; the other methods write
+        // checkConnection and resetSession replace it with a new one; the other methods write
         // into the existing object.
-        result = null;
+        result = new ResultInfo();
     }
 
     /**
      * Replaces any earlier service for all instances.
      */
     public void init(Context ctx) {
+        if (service != null) {
+            try {
+                service.closeConnection();
+            } catch (Exception e) {
+                Log.e(logTag, "closeConnection: " + e.getMessage());
+            }
+        }
         service = new BleService(ctx);
         service.startService();
         BleDataUtil.ensureLogDirectory();
@@ -278,21 +285,28 @@ public class DeviceManager {
 
     public ResultInfo authStep2(String authType, String payloadLen, String resultCode, String dataLen, String rndOBU, String post)
     {
-        // Fields are joined in this order with no separators or padding, so each argument must
-        // already be in its final form.
-        String cmd = String.format("%s%s%s%s%s%s", authType, payloadLen, resultCode, dataLen, rndOBU, post);
-        cmd = CommandBuilder.indexedCommand(1, cmd);
-        String[] out = new String[1];
-        Log.e(logTag, "commands:" + cmd);
-        int rtn = service.sendCommand(cmd, out);
-        result.setCode(rtn);
-        if (rtn == 0)
-        {
-            result.setData(out[0]);
-            result.setMessage("设备认证步骤2成功！");
-        } else {
-            result.setData(out[0]);
-            result.setMessage(ErrorMessages.getErrorMessage(rtn));
+        try {
+            if(service == null) {
+                return nullServiceResult();
+            }
+            // Fields are joined in this order with no separators or padding, so each argument must
+            // already be in its final form.
+            String cmd = String.format("%s%s%s%s%s%s", authType, payloadLen, resultCode, dataLen, rndOBU, post);
+            cmd = CommandBuilder.indexedCommand(1, cmd);
+            String[] out = new String[1];
+            Log.e(logTag, "commands:" + cmd);
+            int rtn = service.sendCommand(cmd, out);
+            result.setCode(rtn);
+            if (rtn == 0)
+            {
+                result.setData(out[0]);
+                result.setMessage("设备认证步骤2成功！");
+            } else {
+                result.setData(out[0]);
+                result.setMessage(ErrorMessages.getErrorMessage(rtn));
+            }
+        } catch (Exception ex) {
+            return buildErrorResult(-1101, "COS发送指令失败！", ex.getMessage());
         }
         return result;
     }
