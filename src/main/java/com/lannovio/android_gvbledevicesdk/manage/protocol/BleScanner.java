@@ -119,7 +119,10 @@ public class BleScanner {
 
     public void stopScan() {
         Log.e(logTag, "stopScanDevices");
-        // Does not cancel a pending timeout; that still runs later.
+        // Also cancels any pending timeout.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         bluetoothAdapter.stopLeScan(leScanCallback);
     }
 
