@@ -25,11 +25,11 @@ public class BleTransceiver {
 
     private static BluetoothService service = null;
     private static BluetoothGattCharacteristic txCharacteristic = null;
-    private static boolean writeDone = true;
+    private static volatile boolean writeDone = true;
 
     private static BleTransceiver instance = null;
     private static BluetoothGatt gatt = null;
-    private static boolean commandBusy = false;
+    private static volatile boolean commandBusy = false;
     private long sendStartTime = 0, receiveStartTime = 0;
     private boolean sendFinished = false;
     private boolean receiveFinished = false;
@@ -81,18 +81,26 @@ public class BleTransceiver {
     public int sendCommand(String command, final String[] response) {
         int CurrentCmdStatus = 0;
         int count = 0;
-        while (commandBusy == true) {
+        while (true) {
+            synchronized (BleTransceiver.class) {
+                if (commandBusy == false) {
+                    commandBusy = true;
+                    break;
+                }
+            }
             if (count++ > 5) {
                 BleDataUtil.writeLog("doCommand:busy, wait 500ms");
                 return -10;
             }
             BleDataUtil.sleepMillis(100);
         }
-        commandBusy = true;
         if (command != null) {
-            final String[] subCommands = FrameCodec.encodeFramesForDevice(command);
-            CurrentCmdStatus = sendAndReceive(subCommands, response);
-            commandBusy = false;
+            try {
+                final String[] subCommands = FrameCodec.encodeFramesForDevice(command);
+                CurrentCmdStatus = sendAndReceive(subCommands, response);
+            } finally {
+                commandBusy = false;
+            }
         } else {
             CurrentCmdStatus = -201;
             commandBusy = false;
@@ -139,8 +147,8 @@ public class BleTransceiver {
                         Log.e("Indication", "读取到：" + BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length));
                         BleDataUtil.writeTimedLog("READ: " + BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length));
                         subCompleteCommand = BleDataUtil.bytesToHex(receiveBytes, receiveBytes.length);
-                        frameNumber=((receiveBytes[1] & 0x7f) >> 8 | receiveBytes[2]);//首帧为总帧数，其余为帧序号
-                        if (receiveBytes[1] == ((byte)0x80)) {//如果是第一帧
+                        frameNumber=((receiveBytes[1] & 0x7f) << 8 | (receiveBytes[2] & 0xff));//首帧为总帧数，其余为帧序号
+                        if ((receiveBytes[1] & 0x80) != 0) {//如果是第一帧
                             if (frameNumber > 0) {
                                 receivedSubCommands = new String[frameNumber];
                                 receivedSubCommands[0] = subCompleteCommand;
@@ -186,7 +194,7 @@ public class BleTransceiver {
     private boolean sendChunked(byte[] data) {
         boolean success = false;
         int offset = 0;
-        int remaining = data[3];
+        int remaining = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
         int chunkIndex = 0;
 
         do {
@@ -325,8 +333,8 @@ public class BleTransceiver {
                         int availableLen;
                         availableLen=receiveBuffer.read(buffer,5, n);
                         if (availableLen != n) {
-                            Log.i("Indication", "DATA域不完成：（" + receiveBuffer.read(buffer, 5, n)+","+n+"）");
-                            BleDataUtil.writeLog("DATA域不完成：（" + receiveBuffer.read(buffer, 5, n)+","+n+"）");
+                            Log.i("Indication", "DATA域不完成：（" + availableLen+","+n+"）");
+                            BleDataUtil.writeLog("DATA域不完成：（" + availableLen+","+n+"）");
                             return frame;
                         }
 

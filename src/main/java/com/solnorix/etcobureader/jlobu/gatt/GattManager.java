@@ -595,7 +595,7 @@ public class GattManager {
                         byte[] data = HexUtils.parseHex(pendingData);
                         boolean malformed = data == null || data.length < 1;
                         apduIndex = 0;
-                        apduCount = malformed ? 0 : data[0];
+                        apduCount = malformed ? 0 : data[0] & 0xFF;
                         apduSent = 0;
                         resultBuilder = new StringBuilder();
                         pendingApdus = new ArrayList<String>();
@@ -605,7 +605,7 @@ public class GattManager {
                                 malformed = true;
                                 break;
                             }
-                            byte length = data[i];
+                            int length = data[i] & 0xFF;
                             i++;
                             if (length < 0 || length > data.length - i) {
                                 malformed = true;
