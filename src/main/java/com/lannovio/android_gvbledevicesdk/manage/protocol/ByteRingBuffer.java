@@ -46,6 +46,7 @@ public class ByteRingBuffer {
         available += count;
         if (available > capacity) {
             available = capacity;
+            readPos = writePos;
         }
         totalWritten += count;
         // Saturates at capacity rather than counting every byte ever written.
