@@ -100,7 +100,7 @@ public class FrameCodec {
                 continue;
             }
             // The count is read from the first frame whose byte 1 has bit 7 set.
-            totalNum = (dataBytes[2]) | ((dataBytes[1] & 0x7F) >> 8);
+            totalNum = (dataBytes[2] & 0xFF) | ((dataBytes[1] & 0x7F) << 8);
             break;
         }
         if (totalNum <= 0) {
@@ -124,7 +124,7 @@ public class FrameCodec {
             } else if ((dataBytes[1] & 0x80) == 0) {
                 // A later frame's 1-based index becomes a 0-based slot; out-of-range indexes are
                 // dropped.
-                int index = ((dataBytes[2]) | ((dataBytes[1] & 0x7F) >> 8)) - 1;
+                int index = ((dataBytes[2] & 0xFF) | ((dataBytes[1] & 0x7F) << 8)) - 1;
                 if (index < 0 || index >= totalNum) {
                     continue;
                 }

@@ -44,6 +44,11 @@ public class FrameCodecTest {
         String[] out = new String[1];
         assertEquals(0, FrameCodec.reassembleFrames(shuffled.toArray(new String[0]), out));
         assertEquals(payload, out[0]);
+        String longPayload = "82" + randomHex(2000);
+        String[] longFrames = FrameCodec.encodeFrames(longPayload);
+        assertEquals(134, longFrames.length);
+        assertEquals(0, FrameCodec.reassembleFrames(longFrames, out));
+        assertEquals(longPayload, out[0]);
     }
 
     @Test
