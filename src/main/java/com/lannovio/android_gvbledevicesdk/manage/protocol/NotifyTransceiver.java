@@ -345,7 +345,7 @@ public class NotifyTransceiver {
                             }
                             // Position taken from res[5] and res[6]. A position of 0 restarts the
                             // acknowledgement clock.
-                            int pos = ((res[5] >> 8) & 0xff00) | (((int) res[6]) & 0x00ff);
+                            int pos = ((res[5] << 8) & 0xff00) | (((int) res[6]) & 0x00ff);
                             if (pos == 0) {
                                 entryTimeMillis = System.currentTimeMillis();
                             } else {
@@ -365,7 +365,7 @@ public class NotifyTransceiver {
                             if (res.length < 7) {
                                 break;
                             }
-                            int pos = ((res[5] >> 8) & 0xff00) | (((int) res[6]) & 0x00ff);
+                            int pos = ((res[5] << 8) & 0xff00) | (((int) res[6]) & 0x00ff);
                             // The device counts frames from 1, and sending resumes at that frame.
                             // Out-of-range positions are ignored.
                             pos--;
@@ -406,11 +406,11 @@ public class NotifyTransceiver {
             if (dataBuffer.getAvailable() > 0) {
                 rx_buf = readDataFrame();
                 if (rx_buf != null) {
-                    // Frame number from bytes 1 and 2. A frame whose byte 1 is 0x80 is the first:
+                    // Frame number from bytes 1 and 2. A frame with bit 7 of byte 1 set is the first:
                     // its number gives the total frame count, sizes buffer, and it is stored in
                     // slot 0.
-                    index = (((rx_buf[1] & 0x7f) >> 8) | ((int) rx_buf[2]));
-                    if (rx_buf[1] == (byte) 0x80) {
+                    index = (((rx_buf[1] & 0x7f) << 8) | (rx_buf[2] & 0xff));
+                    if ((rx_buf[1] & 0x80) != 0) {
                         if (index > 0) {
                             maxIdx = index;
                             idx = 1;
@@ -466,7 +466,7 @@ public class NotifyTransceiver {
                                     rx_buf = readDataFrame();
                                     if (rx_buf != null) {
                                         String val = BleDataUtil.bytesToHex(rx_buf, rx_buf.length);
-                                        index = (((rx_buf[1] & 0x7f) >> 8) | ((int) rx_buf[2]));
+                                        index = (((rx_buf[1] & 0x7f) << 8) | (rx_buf[2] & 0xff));
                                         Log.i(logTag, "要求重发收到：" + val);
                                         if (index > 0 && index <= buffer.length) {
                                             buffer[index - 1] = val;
