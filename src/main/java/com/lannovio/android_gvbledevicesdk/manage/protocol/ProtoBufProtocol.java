@@ -108,8 +108,8 @@ public class ProtoBufProtocol {
             Log.e("ProtoBufProtocol", "recvData[0] = " + recvData[0]);
             Log.e("ProtoBufProtocol", "mProtoBufDataLen = " + protoDataLen);
         } else {
-            // If buffered plus new bytes reach 512, everything is discarded, including this chunk.
-            if (((protoDataLen + recvData.length) >= 512)) {
+            // If buffered plus new bytes exceed 512, everything is discarded, including this chunk.
+            if (((protoDataLen + recvData.length) > 512)) {
                 BleDataUtil.writeLog("overflow:(" + protoDataLen + "," + recvData.length + ")");
                 protoDataLen = 0;
 
