@@ -177,8 +177,9 @@ public class BluetoothService extends PluginInterceptService {
             BleDataUtil.writeLog("连接超时：" + "CONNECT_TIMEOUT");
             BleService.connectStatus = ConnectStatus.CONNECT_TIMEOUT;
         }
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            gatt.disconnect();
             closeGatt();
         }
 
@@ -198,8 +199,9 @@ public class BluetoothService extends PluginInterceptService {
      * 关闭gatt
      */
     public void closeGatt() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.close();
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            gatt.close();
             bluetoothGatt = null;
         }
     }
@@ -257,6 +259,9 @@ public class BluetoothService extends PluginInterceptService {
             } else {
                 BleDataUtil.writeLog("onServicesDiscovered fail：" + status);
                 BleService.connectStatus = ConnectStatus.CONNECT_IDLE;
+                gatt.disconnect();
+                closeGatt();
+                BleService.notifyStatus();
             }
 
         }
