@@ -36,6 +36,9 @@ public class BleCommands {
         // Only P3 values 0 and 1 are handled; any other value sends an empty dataStr.
         if(0 == P3){
             dataStr = BleDataUtil.buildTlvHexString(nCmdlen, DataIn);
+            if (dataStr == null) {
+                return -202;
+            }
             dataStr = CommandBuilder.dataFrameCommand(P3, command, dataStr);
         }else if(1 == P3){
             dataStr = CommandBuilder.dataFrameCommand(P3, command, DataIn[0]);

@@ -338,6 +338,8 @@ public class BleDataUtil {
      */
     public static String buildTlvHexString(int num, String[] data){
         byte[] packet =  buildTlvPacket(num, data);
+        if (packet == null)
+            return null;
         return  BleDataUtil.bytesToHex(packet, packet.length);
     }
 
