@@ -48,9 +48,12 @@ public class FileLogger {
             // Opens in append mode. A failed open or write is only printed, so callers never see
             // logging errors.
             FileWriter fp = new FileWriter(filepath, true);
-            fp.write(change_line);
-            fp.flush();
-            fp.close();
+            try {
+                fp.write(change_line);
+                fp.flush();
+            } finally {
+                fp.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
