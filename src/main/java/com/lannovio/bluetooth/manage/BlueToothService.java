@@ -667,6 +667,10 @@ public class BlueToothService extends PluginInterceptService {
             } else {
                 // We want to directly connect to the device, so we are setting the autoConnect
                 // parameter to false.
+                if (bluetoothGatt != null) {
+                    BleApi.setGatt(null);
+                    close();
+                }
                 bluetoothGatt = device.connectGatt(this, false, gattCallback);
                 Log.i(TAG, "Trying to create a new connection.");
                 // The address is kept so that loadRemoteDevice can resolve it once the connection
