@@ -459,6 +459,9 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
             public void run() {
                 try {
                     //网络编号变化时重新初始化后再读一次
+                    if (cardHandleClient == null) {
+                        initCardHandleClient();
+                    }
                     cardHandleClient.readCardInfo();
                     // initCardHandleClient also sets cardReaderListener on the new client again,
                     // so card callbacks still reach this activity after the re-init.

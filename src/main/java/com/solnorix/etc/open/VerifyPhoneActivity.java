@@ -911,6 +911,9 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
             @Override
             public void run() {
                 try {
+                    if (cardHandleClient == null) {
+                        initCardHandle();
+                    }
                     cardHandleClient.readCardInfo();
                     // A card on a different net needs a client for that net, so the client is
                     // re-created and the card read again.

@@ -268,6 +268,9 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if (cardHandleClient == null) {
+                        cardHandleClient = CardHandleClient.getInstance(activity);
+                    }
                     cardHandleClient.readCardInfo();
                     // Another province's card: the client for it is fetched (on this worker, not
                     // through initData and its dialogs) and the card read again.
@@ -1348,7 +1351,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             ObuReaderManager manager = ObuReaderManager.getInstance(activity);
             manager.setReaderListener(new ConnectCallback() {
                 @Override
