@@ -103,6 +103,7 @@ public class LockDevicesActivity extends BaseActivity {
                         @Override
                         public void onSuccess(Object result) {
                             tvUploadResult.setText(R.string.locked_devices_suc);
+                            tvUploadResult.setTextColor(getResources().getColor(R.color.green));
                             locked = true;
                             btnExitApp.setText(R.string.exit_app);
                         }
