@@ -801,7 +801,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         if (null != e) {
             reason = e.getMessage();
         }
-        switch (tag) {
+        switch (tag == null ? "" : tag) {
             case "PERSON_OPEN_CARD":
                 trackOpenReadCard(false, reason);
                 break;

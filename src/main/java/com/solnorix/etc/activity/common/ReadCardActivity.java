@@ -712,7 +712,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             reason = e.getMessage();
         }
 
-        switch (action) {
+        switch (action == null ? "" : action) {
             case "PERSON_OPEN_CARD":
                 trackOpenReadCard(false, reason);
                 break;
