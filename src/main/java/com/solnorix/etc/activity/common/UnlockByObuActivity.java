@@ -369,6 +369,9 @@ public class UnlockByObuActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
+                    if (cardHandleClient == null) {
+                        getReportExtras();
+                    }
                     cardHandleClient.readCardInfo();
 
                     // When isNetNoChanged holds, the client is fetched again and the card is read
