@@ -227,10 +227,15 @@ public class ChargeRecordActivity extends BaseActivity implements ResultCallback
     public void onSuccess(List<ChargeRecord> records) {
         // A refresh drops the old rows before the new page is appended.
         if (isHeaderRefresh) {
-            adapter.clearItems();
+            if (adapter != null) {
+                adapter.clearItems();
+            }
             recordListView.collapseHeader();
         } else {
             recordListView.finishFooterLoading();
+        }
+        if (adapter == null) {
+            return;
         }
         adapter.addItems(records);
         adapter.notifyDataSetChanged();
