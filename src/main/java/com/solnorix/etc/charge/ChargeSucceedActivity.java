@@ -171,8 +171,8 @@ public class ChargeSucceedActivity extends BaseActivity {
     }
 
     void getPageId2() {
-        // With no record there is nothing to print, so the button is disabled.
-        if (chargeRecord == null) {
+        // With no record or receipt there is nothing to print, so the button is disabled.
+        if (chargeRecord == null || receipt == null) {
             printButton.setEnabled(false);
         } else {
             receipt.setChargeAmount(chargeRecord.getAmount());
