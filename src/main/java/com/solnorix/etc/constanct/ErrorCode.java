@@ -25,6 +25,7 @@ public enum ErrorCode {
 
     public String code;
     public String message;
+    private final String defaultMessage;
 
     public String getCode() {
         return code;
@@ -37,6 +38,7 @@ public enum ErrorCode {
     ErrorCode(String code, String message) {
         this.code = code;
         this.message = message;
+        this.defaultMessage = message;
     }
 
     public void setCode(String code) {
@@ -62,9 +64,11 @@ public enum ErrorCode {
         ErrorCode errorCode = fromCode(code);
 
         if (!TextUtils.isEmpty(message)) {
-            // This changes the shared enum constant, so the new message stays for every later use
-            // of that constant, UNKNOWN included.
+            // This changes the shared enum constant; a later call without a message restores
+            // the constant's default message, UNKNOWN included.
             errorCode.setMessage(message);
+        } else {
+            errorCode.setMessage(errorCode.defaultMessage);
         }
         return errorCode;
     }

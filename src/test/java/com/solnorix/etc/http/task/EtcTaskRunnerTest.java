@@ -120,6 +120,8 @@ public class EtcTaskRunnerTest {
         assertEquals(EXISTS_ORDER_MSG, result.message);
         answer(200, error("no-such-code"));
         assertSame(ErrorCode.UNKNOWN, runSync().getErrorCode());
+        answer(200, "{\"status\":2,\"data\":{\"errorCode\":\"no-such-code\"}}");
+        assertEquals("未知错误", runSync().getErrorCode().getMessage());
 
         answer(200, "not json");
         assertEquals(TaskResult.Status.JSON_ERROR, runSync().getStatus());
