@@ -32,7 +32,7 @@ public class EventBus {
         }
         ArrayList<EventObserver> observers = listeners.get(event);
         if (!observers.isEmpty()) {
-            for (EventObserver observer : observers) {
+            for (EventObserver observer : new ArrayList<EventObserver>(observers)) {
                 observer.onEvent(event, params);
             }
         }
