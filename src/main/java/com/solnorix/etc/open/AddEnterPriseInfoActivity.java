@@ -176,6 +176,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
 
     // 校验身份证
     private void checkCertificate(String ownerName, String ownerIdCard) {
+        identityChecked = false;
         checkedOwnerName = ownerName;
         checkedOwnerIdCard = ownerIdCard;
         HashMap<String, Object> params = new HashMap<String, Object>();
