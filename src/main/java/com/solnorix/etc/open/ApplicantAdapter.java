@@ -82,6 +82,9 @@ public class ApplicantAdapter extends BaseAdapter {
         holder.infoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (applicant == null) {
+                    return;
+                }
                 if (OpenCardSession.companyInfo != null) {
                     applicant.companyId = String.valueOf(OpenCardSession.companyInfo.id);
                 }
