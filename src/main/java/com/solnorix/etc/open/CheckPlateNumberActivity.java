@@ -393,18 +393,16 @@ public class CheckPlateNumberActivity extends BaseActivity {
         // Joins the display texts of the returned colors with "、". Three entries give "A、B、C", and
         // null entries are skipped.
         StringBuffer colorWarn = new StringBuffer();
-        int max = result.size() - 1;
         for (ListIterator<OpenCardCheckInfo> it = result.listIterator(); it.hasNext(); ) {
-            int index = it.nextIndex();
             OpenCardCheckInfo opCard = it.next();
             if (opCard == null) {
                 continue;
             }
 
-            colorWarn.append(OpenCardInfo.Color.getDisplayText(opCard.vanPlateColor));
-            if (index != max) {
+            if (colorWarn.length() > 0) {
                 colorWarn.append("、");
             }
+            colorWarn.append(OpenCardInfo.Color.getDisplayText(opCard.vanPlateColor));
         }
 
         // Shows and tracks the warning only when at least one entry produced text.
