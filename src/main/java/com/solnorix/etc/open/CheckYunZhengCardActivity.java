@@ -110,9 +110,9 @@ public class CheckYunZhengCardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String plateNum = plateNumberView.getText().toString().trim();
-                // The plate must be exactly 7 characters. Otherwise the user sees the same "not
+                // The plate must be 7 or 8 characters. Otherwise the user sees the same "not
                 // opened" message as on load.
-                if (TextUtils.isEmpty(plateNum) || plateNum.length() != 7) {
+                if (TextUtils.isEmpty(plateNum) || (plateNum.length() != 7 && plateNum.length() != 8)) {
                     ToastManager.getContextual().showMessage(activity, R.string.yz_not_open_etc);
                     return;
                 }
