@@ -423,16 +423,16 @@ public class CheckPlateNumberActivity extends BaseActivity {
     }
 
     /**
-     * Sends the plate/color/phone check. The plate is trimmed and the phone is not. The net number
-     * comes from CacheStore, falling back to EtcUtils. With neither set, the screen shows a tip
-     * and closes without sending.
+     * Sends the plate/color/phone check. The plate is trimmed and the phone made half-width. The
+     * net number comes from CacheStore, falling back to EtcUtils. With neither set, the screen
+     * shows a tip and closes without sending.
      */
     private void checkPlateNumber() {
         int color = OpenCardInfo.Color.getOrdinalByDisplayText(plateColorView.getText().toString());
         Map<String, Object> params = new ArrayMap<>();
         params.put("carPlate", plateNumberEditText.getText().toString().trim());
         params.put("color", color);
-        params.put("phone", phoneEditText.getText().toString());
+        params.put("phone", EtcUtils.toHalfWidth(phoneEditText.getText().toString()));
         String netNo = CacheStore.getString("chooseNetNumber");
         if (TextUtils.isEmpty(netNo)) netNo = EtcUtils.getChooseNetNumber();
         if (TextUtils.isEmpty(netNo)) {
@@ -450,7 +450,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
                     openCardInfo = new OpenCardInfo();
                     openCardInfo.setMotorCard(plateNumberEditText.getText().toString().trim());
                     openCardInfo.setColor(color);
-                    openCardInfo.setPhone(phoneEditText.getText().toString());
+                    openCardInfo.setPhone(EtcUtils.toHalfWidth(phoneEditText.getText().toString()));
                     openCardInfo.setCardNetNo((String) params.get("type"));
                     openCardInfo.setCardVersion(cardVersion);
                     OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(openCardInfo);

@@ -168,7 +168,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
         params.put("vanNumber", plateNumberView.getText().toString().trim());
         params.put("vanPlateColor", color);
         params.put("cardNo", cardInfo.getCardNo());
-        params.put("phone", phoneEditText.getText().toString());
+        params.put("phone", EtcUtils.toHalfWidth(phoneEditText.getText().toString()));
         new CheckSuyzCardTask(this) {
             @Override
             protected void onSuccess2(Integer data) {
@@ -180,7 +180,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
                     case 0:
                         cardInfo = OpenCardModel.getInstance(OpenCardModel.class).getOpenCardInfo();
                         if (cardInfo != null) {
-                            cardInfo.setPhone(phoneEditText.getText().toString());
+                            cardInfo.setPhone(EtcUtils.toHalfWidth(phoneEditText.getText().toString()));
                             trackCardState("yun_zhen_state_0", cardInfo.getCardNo());
                         }
 
@@ -222,7 +222,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
                         cardInfo.setMotorCard(plateNumberView.getText().toString().trim());
                         cardInfo.setColor(color);
                     }
-                    cardInfo.setPhone(phoneEditText.getText().toString());
+                    cardInfo.setPhone(EtcUtils.toHalfWidth(phoneEditText.getText().toString()));
                     cardInfo.isYZActive = true;
                     cardInfo.setCardNetNo(CacheStore.getString("chooseNetNumber"));
                     OpenCardModel.getInstance(OpenCardModel.class).saveOpenCardInfo(cardInfo);

@@ -200,6 +200,9 @@ public class EnBillAddApplicantActivity extends BaseActivity {
         } else {
             // Gives the handlers and validateForm a bean to write into.
             applicant = new EtcBillAddApplicantBean();
+            if (OpenCardSession.companyInfo != null) {
+                applicant.companyId = String.valueOf(OpenCardSession.companyInfo.id);
+            }
         }
     }
 
@@ -217,7 +220,7 @@ public class EnBillAddApplicantActivity extends BaseActivity {
             applicant = OpenCardSession.getApplicantBill();
         }
 
-        if (OpenCardSession.companyInfo != null) {
+        if (applicant != null && OpenCardSession.companyInfo != null) {
             applicant.companyId = String.valueOf(OpenCardSession.companyInfo.id);
         }
     }
@@ -479,7 +482,7 @@ public class EnBillAddApplicantActivity extends BaseActivity {
                         } else if (!isMobileValid(etMobile.getText().toString())) {
                             Toast.makeText(this, R.string.mobile_error, Toast.LENGTH_SHORT).show();
                         } else {
-                            applicant.mobile = etMobile.getText().toString();
+                            applicant.mobile = EtcUtils.toHalfWidth(etMobile.getText().toString());
                             if (TextUtils.isEmpty(etContactAddress.getText().toString())) {
                                 Toast.makeText(this, R.string.please_input_address, Toast.LENGTH_SHORT).show();
                             } else {
@@ -518,7 +521,7 @@ public class EnBillAddApplicantActivity extends BaseActivity {
                                                             Toast.LENGTH_SHORT).show();
                                                     return result;
                                                 } else {
-                                                    applicant.spouseMobile = etWifeMobile.getText().toString();
+                                                    applicant.spouseMobile = EtcUtils.toHalfWidth(etWifeMobile.getText().toString());
                                                 }
                                             }
                                             if (TextUtils.isEmpty(etContactOneName.getText().toString())) {
@@ -533,7 +536,7 @@ public class EnBillAddApplicantActivity extends BaseActivity {
                                                     Toast.makeText(this, R.string.bill_please_input_one_error,
                                                             Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    applicant.firstContMobile = etContactOneMobile.getText().toString();
+                                                    applicant.firstContMobile = EtcUtils.toHalfWidth(etContactOneMobile.getText().toString());
                                                     if (TextUtils.isEmpty(etContactTwoName.getText().toString())) {
                                                         Toast.makeText(this, R.string.bill_please_input_two_name,
                                                                 Toast.LENGTH_SHORT).show();
@@ -547,8 +550,8 @@ public class EnBillAddApplicantActivity extends BaseActivity {
                                                             Toast.makeText(this, R.string.bill_please_input_two_error,
                                                                     Toast.LENGTH_SHORT).show();
                                                         } else {
-                                                            applicant.secondContMobile = etContactTwoMobile.getText()
-                                                                    .toString();
+                                                            applicant.secondContMobile = EtcUtils.toHalfWidth(etContactTwoMobile.getText()
+                                                                    .toString());
                                                             result = true;
                                                         }
                                                     }

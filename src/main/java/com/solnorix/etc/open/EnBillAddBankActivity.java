@@ -162,15 +162,14 @@ public class EnBillAddBankActivity extends BaseActivity {
             Toast.makeText(this, R.string.mobile_error, Toast.LENGTH_SHORT).show();
             return false;
         } else {
-            mobile = bankPhoneEdit.getText().toString();
+            mobile = EtcUtils.toHalfWidth(bankPhoneEdit.getText().toString());
             return true;
         }
     }
 
     private boolean isValidMobile(String mobile) {
         mobile = EtcUtils.toHalfWidth(mobile);
-        // Only the check sees the toHalfWidth form; validateInput stores the raw text. Empty text
-        // passes here, but validateInput rejects it before calling this.
+        // validateInput stores the same toHalfWidth form. Empty text passes here, but validateInput rejects it before calling this.
         return TextUtils.isEmpty(mobile) || MobileValidator.isMobileNumber(mobile);
     }
 

@@ -238,8 +238,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
 
     private boolean checkPhone(String mobile) {
 
-        // Only the copy being validated is converted to half-width. fillCarBean stores the phone
-        // text as typed.
+        // fillCarBean stores the phone in the same half-width form.
         mobile = EtcUtils.toHalfWidth(mobile);
         // Empty input passes this check; emptiness is rejected earlier by checkNotEmpty.
         if (!TextUtils.isEmpty(mobile) && !MobileValidator.isValidMobile
@@ -271,7 +270,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
             bean.carMaster = holdCardOwnerView.getRightEditInfo();
         }
         if (!TextUtils.isEmpty(phoneView.getRightEditInfo())) {
-            bean.phone = phoneView.getRightEditInfo();
+            bean.phone = EtcUtils.toHalfWidth(phoneView.getRightEditInfo());
         }
         if (!TextUtils.isEmpty(approvedLoadPeopleView.getRightEditInfo())) {
             bean.vehicleSeats = approvedLoadPeopleView.getRightEditInfo();

@@ -470,7 +470,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
         openCardInfo.setNation(getTrimmedText(nationalityView));
         openCardInfo.setCredentialType(OpenCardInfo.CertificatesType.IdCard.ordinal());
         openCardInfo.setCredentialNo(getTrimmedText(certificatesNumInput));
-        openCardInfo.setPhone(getTrimmedText(mobileView));
+        openCardInfo.setPhone(EtcUtils.toHalfWidth(getTrimmedText(mobileView)));
         openCardInfo.setAddress(getTrimmedText(contactAddressInput));
         // A card number already on the record is kept. Only an empty one is filled from the cached
         // "CardNumber".

@@ -360,7 +360,7 @@ public class EnterpriseOpenCardTest {
         Activity form = Robolectric.buildActivity(EnBillAddApplicantActivity.class,
                 awaitStarted(pictures, EnBillAddApplicantActivity.class)).setup().get();
         String[][] fields = {{"et_username", "李四"}, {"tv_sex", "男"}, {"et_certificates_num", "110101199003074514"},
-                {"tv_birth_date", "1990-03-07"}, {"et_mobile", "13800000002"}, {"et_contact_address", "北京市朝阳区"},
+                {"tv_birth_date", "1990-03-07"}, {"et_mobile", "１３８０００００００２"}, {"et_contact_address", "北京市朝阳区"},
                 {"et_sign_unit", "北京市公安局朝阳分局"}, {"et_validity", "2020.01.01-2040.01.01"},
                 {"et_send_card_address", "北京市朝阳区"}, {"et_contact_one_name", "王五"},
                 {"et_contact_one_mobile", "13800000003"}, {"et_contact_two_name", "赵六"},
@@ -390,6 +390,7 @@ public class EnterpriseOpenCardTest {
         awaitStarted(bank, EnBillAddApplicantSuccessActivity.class);
         JSONObject added = new JSONObject(post("/mobile/list-credit-applicant", "companyId", companyId)).getJSONArray("data").getJSONObject(0);
         assertEquals("李四", added.getString("applyName"));
+        assertEquals("13800000002", added.getString("mobile"));
         assertEquals(bankList.getItemAtPosition(0), added.getString("bankName"));
     }
 
