@@ -191,7 +191,7 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
                     carAdapter.addCars(data);
                     // carNum follows the adapter count, for example 20 + 3 = 23. onCancel reads it
                     // for its 4-car threshold.
-                    applicant.carNum = carAdapter.getCount();
+                    if (applicant != null) applicant.carNum = carAdapter.getCount();
                 }
                 carAdapter.notifyDataSetChanged();
                 if (carAdapter.getCarCount() > 0) {
