@@ -171,19 +171,31 @@ public class EnBillCarPicLoadFiveActivity extends BaseActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         ArrayList<EtcMultiPicInfo> picInfoList = (ArrayList<EtcMultiPicInfo>) data.getSerializableExtra("pic_list");
-                        // A cancelled pick, or an empty or missing list, keeps the previously
-                        // stored list and thumbnail. The first picture of a new list becomes the
-                        // thumbnail.
-                        if (picInfoList != null && picInfoList.size() > 0) {
+                        // A cancelled pick or a missing list keeps the previously stored list and
+                        // thumbnail. An empty list replaces the stored list and puts back the
+                        // placeholder. The first picture of a non-empty list becomes the thumbnail.
+                        if (picInfoList != null) {
                             if (currentPicType == 3) {
                                 OpenCardSession.perCreditPhotos = picInfoList;
-                                WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picOneImage, EtcApplication.displayImageOptions);
+                                if (picInfoList.size() > 0) {
+                                    WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picOneImage, EtcApplication.displayImageOptions);
+                                } else {
+                                    picOneImage.setImageResource(R.drawable.icon_choose_image);
+                                }
                             } else if (currentPicType == 10) {
                                 OpenCardSession.bankBillPhotos = picInfoList;
-                                WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picTwoImage, EtcApplication.displayImageOptions);
+                                if (picInfoList.size() > 0) {
+                                    WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picTwoImage, EtcApplication.displayImageOptions);
+                                } else {
+                                    picTwoImage.setImageResource(R.drawable.icon_choose_image);
+                                }
                             } else if (currentPicType == 11) {
                                 OpenCardSession.carRelationPhotos = picInfoList;
-                                WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picThreeImage, EtcApplication.displayImageOptions);
+                                if (picInfoList.size() > 0) {
+                                    WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picThreeImage, EtcApplication.displayImageOptions);
+                                } else {
+                                    picThreeImage.setImageResource(R.drawable.icon_choose_image);
+                                }
                             }
                         }
                     }

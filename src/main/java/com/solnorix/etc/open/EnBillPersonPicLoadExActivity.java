@@ -138,24 +138,33 @@ public class EnBillPersonPicLoadExActivity extends BaseActivity implements CropH
                 if (resultCode == RESULT_OK && data != null) {
                     ArrayList<EtcMultiPicInfo> picList = (ArrayList<EtcMultiPicInfo>) data.getSerializableExtra(
                             "pic_list");
-                    // A missing or empty list changes nothing. Otherwise the first picture becomes
-                    // the thumbnail.
-                    if (!CollectionUtils.isEmpty(picList)) {
+                    // A missing list changes nothing; an empty one clears the stored list and puts
+                    // back the placeholder. Otherwise the first picture becomes the thumbnail.
+                    if (picList != null) {
+                        boolean empty = picList.isEmpty();
                         // The list is stored for the type the picker was opened for, 205 or 206.
                         if (currentPicType == 205) {
                             OpenCardSession.bankBillPhotos = picList;
-                            WuliuImageLoader.getInstance().displayImage(
-                                    picList.get(0).imageUrl,
-                                    bankStatementView,
-                                    EtcApplication.displayImageOptions);
-                            bankStatementDoneView.setVisibility(View.VISIBLE);
+                            if (empty) {
+                                bankStatementView.setImageResource(R.drawable.icon_choose_image);
+                            } else {
+                                WuliuImageLoader.getInstance().displayImage(
+                                        picList.get(0).imageUrl,
+                                        bankStatementView,
+                                        EtcApplication.displayImageOptions);
+                            }
+                            bankStatementDoneView.setVisibility(empty ? View.GONE : View.VISIBLE);
                         } else if (currentPicType == 206) {
                             OpenCardSession.perCreditPhotos = picList;
-                            WuliuImageLoader.getInstance().displayImage(
-                                    picList.get(0).imageUrl,
-                                    creditView,
-                                    EtcApplication.displayImageOptions);
-                            creditDoneView.setVisibility(View.VISIBLE);
+                            if (empty) {
+                                creditView.setImageResource(R.drawable.icon_choose_image);
+                            } else {
+                                WuliuImageLoader.getInstance().displayImage(
+                                        picList.get(0).imageUrl,
+                                        creditView,
+                                        EtcApplication.displayImageOptions);
+                            }
+                            creditDoneView.setVisibility(empty ? View.GONE : View.VISIBLE);
                         }
                         // The submit state is refreshed only here and after a single-picture
                         // upload succeeds.
