@@ -633,4 +633,12 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (CropHelper.cropHandler == this) {
+            CropHelper.cropHandler = null;
+        }
+    }
 }

@@ -100,6 +100,9 @@ public class EnBillCarPicLoadActivity extends BaseActivity implements CropHandle
     protected void onDestroy() {
         super.onDestroy();
         OpenCardSession.removeActivity(activity);
+        if (CropHelper.cropHandler == this) {
+            CropHelper.cropHandler = null;
+        }
     }
 
     @Override

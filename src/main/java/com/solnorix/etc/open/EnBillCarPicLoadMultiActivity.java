@@ -59,6 +59,9 @@ public class EnBillCarPicLoadMultiActivity extends BaseActivity implements CropH
     @Override protected void onDestroy() {
         super.onDestroy();
         EtcUtils.removeActivity(this);
+        if (CropHelper.cropHandler == this) {
+            CropHelper.cropHandler = null;
+        }
     }
 
     @Override protected void bindViews() {

@@ -82,6 +82,9 @@ public class EnBillPersonPicLoadActivity extends BaseActivity implements CropHan
     protected void onDestroy() {
         super.onDestroy();
         OpenCardSession.removeActivity(this);
+        if (CropHelper.cropHandler == this) {
+            CropHelper.cropHandler = null;
+        }
     }
 
     @Override

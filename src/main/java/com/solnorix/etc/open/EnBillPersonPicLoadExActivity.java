@@ -96,6 +96,9 @@ public class EnBillPersonPicLoadExActivity extends BaseActivity implements CropH
     protected void onDestroy() {
         super.onDestroy();
         OpenCardSession.removeActivity(activity);
+        if (CropHelper.cropHandler == this) {
+            CropHelper.cropHandler = null;
+        }
     }
 
     @Override

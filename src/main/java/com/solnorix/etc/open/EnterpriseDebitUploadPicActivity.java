@@ -622,4 +622,12 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
             plateNumberBoard.setMaxLength(length);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (CropHelper.cropHandler == pictureCallback) {
+            CropHelper.cropHandler = null;
+        }
+    }
 }

@@ -473,6 +473,9 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
         super.onDestroy();
         EtcUtils.removeActivity(this);
         CropHelper.resetAspect();
+        if (CropHelper.cropHandler == this) {
+            CropHelper.cropHandler = null;
+        }
         if (this.imageLoadListener != null) {
             this.imageLoadListener = null;
         }
