@@ -452,31 +452,31 @@ public class EnBillPersonPicLoadExActivity extends BaseActivity implements CropH
                 target,
                 EtcApplication.displayImageOptions);
         target.setTag("not_default");
+        final int picType = currentPicType;
         OpenCardHelper helper = null;
         helper.uploadImage(activity, path, new TaskCallback<UploadImageFileResponse>() {
 
             @Override
             public void onStatus(TaskResult.Status status) {
-
+                OpenCardHelper.showToastRes(R.string.upload_pic_fail);
             }
 
             @Override
             public void onResult(UploadImageFileResponse result) {
-                applyUploadResult(result, check);
+                applyUploadResult(result, check, picType);
             }
 
             @Override
             public void onError(ErrorCode errorCode) {
-
+                OpenCardHelper.showToastRes(R.string.upload_pic_fail);
             }
         });
     }
 
     /**
-     * The field to fill is picked by currentPicType at the time the reply arrives, not at the time
-     * the upload started.
+     * The field to fill is picked by the type the upload started for.
      */
-    private void applyUploadResult(UploadImageFileResponse image, ImageView check) {
+    private void applyUploadResult(UploadImageFileResponse image, ImageView check, int picType) {
         if (image == null) {
             OpenCardHelper.showToastRes(R.string.upload_pic_fail);
             return ;
@@ -484,7 +484,7 @@ public class EnBillPersonPicLoadExActivity extends BaseActivity implements CropH
         // The returned storeId is saved as the photo reference. A type outside 201 to 204 saves
         // nothing but still shows the done mark.
         String store = image.storeId;
-        switch (currentPicType) {
+        switch (picType) {
             case 201:
                 applicantBean.spouseIdCardPhotoFront = store;
                 break;
