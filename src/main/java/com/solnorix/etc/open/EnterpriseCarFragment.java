@@ -135,6 +135,11 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
             ensureContainer();
         }else{
             List<CompanyCarBean> carBeanList = bean.list;
+            if(isRefreshing && CollectionUtils.isEmpty(carBeanList)){
+                cars.clear();
+                carAdapter.setItems(cars);
+                carAdapter.notifyDataSetChanged();
+            }
             if(!CollectionUtils.isEmpty(carBeanList)) {
              if(isRefreshing){
                  if(cars == null){
@@ -232,6 +237,7 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
                         cars.clear();
                         carAdapter.setItems(cars);
                         carAdapter.notifyDataSetChanged();
+                        ensureContainer();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
