@@ -123,7 +123,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
                 if (hasFocus) {
                     if (keyboardAutoHide) {
                         plateKeyboard.setVisibility(View.GONE);
-                        keyboardAutoHide = true;
+                        keyboardAutoHide = false;
                     } else {
                         plateKeyboard.setVisibility(View.VISIBLE);
                     }

@@ -149,7 +149,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
                 if (hasFocus) {
                     if (suppressBoardOnFocus) {
                         plateNumberBoard.setVisibility(View.GONE);
-                        suppressBoardOnFocus = true;
+                        suppressBoardOnFocus = false;
                     } else {
                         plateNumberBoard.setVisibility(View.VISIBLE);
                     }
