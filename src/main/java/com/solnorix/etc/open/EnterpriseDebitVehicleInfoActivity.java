@@ -89,7 +89,9 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
 
         // The company name is the default card holder. In show type 1, fillViews overwrites it
         // with carMaster when that is non-empty.
-        holdCardOwnerView.setRightEditInfo(carBean.companyName);
+        if (carBean != null) {
+            holdCardOwnerView.setRightEditInfo(carBean.companyName);
+        }
         fillViews(carBean);
     }
 
@@ -208,6 +210,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
                 R.string.servicing_value)
                 && checkNotEmpty(approvedLoadMassView.getRightEditInfo(),
                 R.string.label_approved_load_mass)
+                && checkLoad(approvedLoadMassView.getRightEditInfo())
                 && checkNotEmpty(tractionTotalMassView.getRightEditInfo(),
                 R.string.label_traction_total_mass)
                 && checkNotEmpty(axleView.getRightEditInfo(),
@@ -220,6 +223,18 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
                 R.string.car_width)
                 && checkNotEmpty(heightView.getRightEditInfo(),
                 R.string.car_height);
+    }
+
+    private boolean checkLoad(String loadStr) {
+        try {
+            if (Long.parseLong(loadStr) <= maxLoad) {
+                return true;
+            }
+        } catch (NumberFormatException e) {
+            // handled below with the same hint
+        }
+        ToastManager.getInstance().show(getString(R.string.load_info_error_max) + loadStr);
+        return false;
     }
 
     private String applyTheme(int id) {
