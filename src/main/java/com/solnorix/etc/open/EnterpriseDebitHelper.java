@@ -89,6 +89,15 @@ public class EnterpriseDebitHelper {
             @Override
             protected void onError2(ErrorCode errorCode) {
                 super.onError2(errorCode);
+                if (callback != null)
+                    callback.onError(errorCode);
+            }
+
+            @Override
+            protected void onFailure2(TaskResult.Status status) {
+                super.onFailure2(status);
+                if (callback != null)
+                    callback.onStatus(status);
             }
         }.executeAsync(new RequestParams(params));
     }

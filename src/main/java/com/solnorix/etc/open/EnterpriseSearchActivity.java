@@ -265,29 +265,28 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
 
                     @Override
                     public void onError(ErrorCode errorCode) {
-
+                        onSearchResult(null);
                     }
 
                     @Override
                     public void onStatus(TaskResult.Status status) {
-
+                        onSearchResult(null);
                     }
                 });
     }
 
     private void onSearchResult(SearchEnterpriseBean enterpriseBean) {
         searchResult = enterpriseBean;
+        if (isRefresh) {
+            listView.collapseHeader();
+        } else {
+            listView.finishFooterRefresh();
+            listView.finishFooterLoading();
+        }
         // A result without admin or company counts as empty and hides the list and tips.
         if (searchResult == null || searchResult.admin == null || searchResult.company == null) {
             showEmptyState(true);
         } else {
-            if (isRefresh) {
-                listView.collapseHeader();
-            } else {
-                listView.finishFooterRefresh();
-                listView.finishFooterLoading();
-            }
-
             updateCompanyList(searchResult);
             showEmptyState(false);
         }
