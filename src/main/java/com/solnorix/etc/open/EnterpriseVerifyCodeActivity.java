@@ -150,6 +150,9 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (sendCodeCallback != null) {
             sendCodeCallback = null;
         }
