@@ -24,6 +24,7 @@ import com.solnorix.etc.http.task.AddCreditCarInfoTask;
 import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.ModifyCreditCarInfoTask;
 import com.solnorix.etc.http.task.RequestParams;
+import com.solnorix.etc.http.task.TaskResult;
 import com.solnorix.etc.http.task.UploadImageFileTask;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.EtcBillAddApplicantBean;
@@ -267,6 +268,22 @@ public class OpenCardHelper {
                     super.onSuccess2(fileResponse);
                     if (callback != null) {
                         callback.onResult(fileResponse);
+                    }
+                }
+
+                @Override
+                protected void onError2(ErrorCode errorCode) {
+                    super.onError2(errorCode);
+                    if (callback != null) {
+                        callback.onError(errorCode);
+                    }
+                }
+
+                @Override
+                protected void onFailure2(TaskResult.Status status) {
+                    super.onFailure2(status);
+                    if (callback != null) {
+                        callback.onStatus(status);
                     }
                 }
             }.executeAsync(new RequestParams(map));
