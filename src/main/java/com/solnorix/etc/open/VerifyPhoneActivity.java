@@ -998,6 +998,12 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
             // Stops any card read in progress before the activity is torn down.
             cardHandleClient.stopReading();
         }
+        if (voiceCountDownTimer != null) {
+            voiceCountDownTimer.cancel();
+        }
+        if (smsCountDownTimer != null) {
+            smsCountDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
