@@ -411,6 +411,9 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
