@@ -107,7 +107,7 @@ public class ReceiptPrinterManager {
     }
 
     /**
-     * Each call starts its own thread, and concurrent calls are not serialized. The sound plays on
+     * Each call starts its own thread, and the printing itself is serialized. The sound plays on
      * the calling thread before printing starts.
      */
     public void print(Receipt receipt) {
@@ -128,7 +128,11 @@ public class ReceiptPrinterManager {
         @Override
         public void run() {
             // Any result not matched below, including FAILED, becomes MSG_FAILURE.
-            PrintResult result = doPrint(receipt);
+            PrintResult result;
+            // Every manager drives the same printer, so prints are serialized across instances.
+            synchronized (ReceiptPrinterManager.class) {
+                result = doPrint(receipt);
+            }
             if (PrintResult.SUCCESS.equals(result)) {
                 handler.sendEmptyMessage(MSG_SUCCESS);
             } else if (PrintResult.ERR_NO_PAPER.equals(result)) {
