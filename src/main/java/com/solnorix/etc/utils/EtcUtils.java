@@ -560,6 +560,7 @@ public final class EtcUtils {
 
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                result = false;
             }
 
         }

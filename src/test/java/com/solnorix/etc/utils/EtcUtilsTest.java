@@ -28,6 +28,8 @@ public class EtcUtilsTest {
         assertRejected("50000", R.string.charge_amount_exceed_max_value);
         assertRejected("30050", R.string.please_input_charge_amount_integer_multiple);
         assertRejected("99", R.string.please_input_charge_amount_integer_multiple);
+        assertFalse("100.5", EtcUtils.checkChargeAmount(context, "100.5"));
+        assertFalse("10000000000", EtcUtils.checkChargeAmount(context, "10000000000"));
         assertTrue(EtcUtils.checkChargeAmount(context, "100"));
         assertTrue(EtcUtils.checkChargeAmount(context, "49900"));
     }
