@@ -70,14 +70,19 @@ public final class SoundPlayer {
                 player = null;
                 player = new MediaPlayer();
             }
+            // Return a player that is preparing or already holds a source to the idle state.
+            player.reset();
 
             AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(fileName);
-            player.setDataSource(assetFileDescriptor.getFileDescriptor(),
-                    assetFileDescriptor.getStartOffset(),
-                    assetFileDescriptor.getLength());
-            // setDataSource keeps its own reference to the file, so the asset descriptor can be
-            // closed as soon as the call returns.
-            assetFileDescriptor.close();
+            try {
+                player.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                        assetFileDescriptor.getStartOffset(),
+                        assetFileDescriptor.getLength());
+            } finally {
+                // setDataSource keeps its own reference to the file, so the asset descriptor can be
+                // closed as soon as the call returns.
+                assetFileDescriptor.close();
+            }
 
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
