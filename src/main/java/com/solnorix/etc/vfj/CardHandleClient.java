@@ -158,6 +158,7 @@ public abstract class CardHandleClient extends HcbClient {
             try {
                 if (DeviceModelChecker.isRemoteSupported()) {
                     this.cardChannel = DeviceModelChecker.createReader();
+                    r = this.cardChannel.transmit();
                     CacheStore.put("ReaderType", (Object) ReaderType.POS_IC.getDisplayText());
                 } else if (this.cardChannel instanceof PiccReader) {
                     this.cardChannel = new IccObuReader();
@@ -167,6 +168,8 @@ public abstract class CardHandleClient extends HcbClient {
                     this.cardChannel = new PiccReader();
                     r = this.cardChannel.transmit();
                     CacheStore.put("ReaderType", (Object) ReaderType.POS_NFC.getDisplayText());
+                } else {
+                    throw e;
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
