@@ -193,7 +193,11 @@ public class GanSuCardClient extends CardHandleClient {
                     readUserCard(true);
                     try {
                         result = charge(amount, orderNo);
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

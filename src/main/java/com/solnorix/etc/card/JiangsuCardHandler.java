@@ -217,7 +217,11 @@ public class JiangsuCardHandler extends CardHandleClient {
                     Map<String, String> result = null;
                     try {
                         result = applyLoad(amount, orderNo);
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

@@ -110,7 +110,11 @@ public class LiaoNingCardClient extends CardHandleClient {
 
                     try {
                         ret = prepareLoad(onlineAmt, orderNo);
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

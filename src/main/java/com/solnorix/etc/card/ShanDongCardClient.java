@@ -169,7 +169,11 @@ public class ShanDongCardClient extends CardHandleClient {
                     Map<String, String> attrMap = null;
                     try {
                         attrMap = buildLoadMap(amount, orderId);
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

@@ -188,7 +188,11 @@ public class ShandongCardHandler extends CardHandleClient {
                     readUserCard(true);
                     try {
                         resultMap = executeLoad(money, orderNo);
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     }catch (TdwGenPClient2.SocketPrepareException e){
                         e.printStackTrace();
                         readChargeRecords();

@@ -144,9 +144,10 @@ public class ShanxiCardHandler extends CardHandleClient {
                     updateCardFile("", accountRecord.toBytes());
                     CardStatusRecord cardStatusRecord = new CardStatusRecord(userCard.getF0019());
                     cardStatusRecord.setStatus((byte) 0);
-                    if (callback != null) {
+                    CardCallback cb = callback;
+                    if (cb != null) {
                         UserCard userCard2 = readUserCard(true);
-                        callback.onCardRead(userCard2);
+                        cb.onCardRead(userCard2);
                     }
 
                 } catch (Exception e) {
@@ -177,7 +178,11 @@ public class ShanxiCardHandler extends CardHandleClient {
 
                     try {
                         map = loadMoney(money, orderId);
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     } catch (TdwGenPClient2.SocketPrepareException e) {
 
                         e.printStackTrace();

@@ -192,7 +192,11 @@ public class GuangdongCardHandler extends CardHandleClient {
                     Map<String, String> data = null;
                     try {
                         data = chargeMoney(money, orderNo);
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

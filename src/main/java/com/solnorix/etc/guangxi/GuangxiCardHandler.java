@@ -201,7 +201,11 @@ public class GuangxiCardHandler extends CardHandleClient {
                     try {
                         map = prepareCharge(amount, orderNo);
                         // 读取卡充值记录
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

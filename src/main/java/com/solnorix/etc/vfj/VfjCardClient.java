@@ -206,11 +206,12 @@ public class VfjCardClient extends CardHandleClient {
                     updateFile("0019", cd.toBytes());
 
 
-                    if (null != VfjCardClient.this.listener) {
+                    CardCallback cb = VfjCardClient.this.listener;
+                    if (null != cb) {
                         // The card is read again so the callback sees the state after the writes,
                         // not the snapshot read at the start.
                         UserCard userCard =readUserCard(true);
-                        VfjCardClient.this.listener.onCardRead(userCard);
+                        cb.onCardRead(userCard);
                     }
 
                 } catch (Exception e) {
@@ -239,7 +240,11 @@ public class VfjCardClient extends CardHandleClient {
                     try {
                         // cardMoney is passed on as the order id.
                         transData = topUpCard(amount, cardMoney);
-                        readChargeRecords();
+                        try {
+                            readChargeRecords();
+                        } catch (Exception re) {
+                            re.printStackTrace();
+                        }
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();
