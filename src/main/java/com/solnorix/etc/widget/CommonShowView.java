@@ -159,7 +159,7 @@ public class CommonShowView extends RelativeLayout {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // Matches only when the inserted text is exactly one space or one newline. Pasted
                 // or multi-character input that contains spaces passes through unchanged.
-                if (source.equals(" ") || source.toString().contentEquals("\n"))
+                if (source.toString().equals(" ") || source.toString().contentEquals("\n"))
                     return "";
                 return null;
             }
@@ -284,10 +284,16 @@ public class CommonShowView extends RelativeLayout {
 
     public void setRightEditMaxLength(int length) {
         this.rightEditMaxLength = length;
-        // setFilters replaces the whole filter array, so this drops the space filter from
-        // installEditFilter. Calling setEditAble(true) afterwards swaps the length limit back out
-        // for the space filter; only the most recent call takes effect.
-        editView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(rightEditMaxLength)});
+        // When editable, the space filter from installEditFilter is kept alongside the length
+        // limit. Calling setEditAble(true) afterwards swaps the length limit back out for the
+        // space filter.
+        InputFilter lengthFilter = new InputFilter.LengthFilter(rightEditMaxLength);
+        if (editable) {
+            installEditFilter();
+            editView.setFilters(new InputFilter[]{editView.getFilters()[0], lengthFilter});
+        } else {
+            editView.setFilters(new InputFilter[]{lengthFilter});
+        }
     }
 
     public void setRightInfoColor(int infoColor) {
