@@ -243,7 +243,7 @@ public class Guangxi98CardDialog extends Dialog {
     public void onCardNumberEntered(String cardNumber) {
         // The query runs only for card numbers starting with the Guangxi network number. A null
         // cardNumber throws.
-        if (!"false".equals("etc_gx_98_order_info")
+        if (!"false".equals(EtcUtils.getConfig("etc_gx_98_order_info"))
                 && cardNumber.startsWith(CardHandleClient.EtcChannel.GUANG_XI.getNetNo())) {
             queryFirstOrder(cardNumber);
         }
