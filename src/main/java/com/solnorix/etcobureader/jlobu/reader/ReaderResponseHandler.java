@@ -50,7 +50,7 @@ public class ReaderResponseHandler {
 			if(GattManager.resultCode!=0){
 				//数据重复发送
 				GattManager.resultCode=0;
-				if(receivedData.equals(payload.substring(4))){
+				if(receivedData.equals(payload.substring(GattManager.debugMode ? 6 : 4))){
 					LogUtil.error("test", "JL接口：和上次一重复数据丢弃:"+receivedData);
 					return;
 				}
