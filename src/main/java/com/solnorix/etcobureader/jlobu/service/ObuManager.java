@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class ObuManager
 {
-	public static int scanResult = 0;
+	public static volatile int scanResult = 0;
 	public static int connectState = 0;
 	public static int connecting = 0;
 	public static String namePrefix = "JULI";
@@ -44,7 +44,7 @@ public class ObuManager
 	private long startTime = 0;
 
 	private boolean connected = false;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	public int scanMode = 0;
 
 	private List<ScannedDevice> scannedDevices = new ArrayList<ScannedDevice>();
@@ -374,14 +374,13 @@ public class ObuManager
 	{
 		ServiceStatus2 ret = null;
 		// A second caller gets -1 without touching the card.
-		if (busy)
+		if (!claimBusy())
 		{
 			ret = new ServiceStatus2();
 			ret.setServiceCode(-1);
 			ret.setServiceInfo("已有业务正在进行中");
 		} else
 		{
-			busy = true;
 			Log.e("test", "JL接口readCardTransactionRecord() maxNumber=" + maxNumber);
 			ret = new ServiceStatus2();
 			commandType = "A001";
@@ -602,6 +601,16 @@ public class ObuManager
 		return !AddressStore.getSavedAddress(context).isEmpty();
 	}
 
+	private synchronized boolean claimBusy()
+	{
+		if (busy)
+		{
+			return false;
+		}
+		busy = true;
+		return true;
+	}
+
 	/**
 	 * Returns the reply after its first byte, ending in "9000", on success. On a card error it
 	 * returns only the 4-char status word. Other errors come back prefixed "OBU_ERROR_".
@@ -609,15 +618,17 @@ public class ObuManager
 	public String sendApduCommand(String apdu)
 	{
 		String ret = null;
-		if (busy)
+		if (!claimBusy())
 		{
 			ret = "OBU_ERROR_已有业务进行中";
 		} else if (apdu.isEmpty())
 		{
 			ret = "OBU_ERROR_指令内容为空";
+			busy = false;
 		} else if ((apdu.length() % 2) != 0)
 		{
 			ret = "OBU_ERROR_指令长度不正确";
+			busy = false;
 		} else
 		{
 			commandType = "A001";
@@ -652,8 +663,8 @@ public class ObuManager
 				if (scanResult != 1)
 				{
 					// Consecutive timeouts alternate. Odd ones reset the card and return the
-					// timeout error. Even ones reset the counter and the card, then fall through
-					// to the reply check.
+					// timeout error. Even ones reset the counter and the card, then return the
+					// timeout error as well.
 					retryCount++;
 					if (retryCount != 2)
 					{
@@ -663,6 +674,7 @@ public class ObuManager
 					{
 						retryCount = 0;
 						resetCard();
+						throw new NullPointerException("OBU_ERROR_卡片指令超时!");
 					}
 				}
 				if (!responseReceived)
@@ -714,7 +726,7 @@ public class ObuManager
 		Log.e("test", "JL接口getSerialNumber()");
 		ServiceStatus2 ret = new ServiceStatus2();
 		// While busy, it reports success without sending anything.
-		if (busy)
+		if (!claimBusy())
 		{
 			ret.setServiceCode(0);
 			ret.setMessage("握手成功");
