@@ -105,10 +105,11 @@ class EtcCardReader implements CardChannel {
             // 61xx: more response data is available, fetch it with GET RESPONSE
             try {
                 // This is a full send through transmitHex; its result replaces this response. If
-                // it throws, execution falls through and returns this command's own output.
+                // it throws, the exception is passed on to the caller.
                 return transmitBytes(new byte[]{0, (byte) 0xC0, 0, 0, 0});
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         } else if (i != 0x9000) {
             String errorStr = Integer.toHexString(i).toUpperCase();
@@ -176,7 +177,7 @@ class EtcCardReader implements CardChannel {
 
     @Override
     public byte[] transmitHex(String pdu) throws Exception {
-        Logger.debug(TAG, "reader apduCmd:" + pdu);
+        Logger.debug(TAG, "reader apduCmd:" + IccObuReader.maskApdu(pdu));
         // The first 8 hex characters are CLA, INS, P1 and P2. The tail after them must be
         // non-empty, because parseInt rejects "".
         byte cla = (byte) Integer.parseInt(pdu.substring(0, 2), 16);

@@ -85,7 +85,7 @@ public class IccObuReader implements CardChannel {
         DelegateHolder.getInstance().logWithInt(detail,key,action,code);
     }
 
-    private static String maskApdu(String apdu) {
+    static String maskApdu(String apdu) {
         if (apdu.startsWith("0020")) {
             return apdu.length() > 10 ? apdu.substring(0, 10) + "**" : apdu;
         }
