@@ -70,6 +70,7 @@ public class JinYNewObuReader extends ObuReader implements CardChannel {
                 ret = auth;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                ret = -1;
             }
             authStatus = ret;
             if (ret != 0) {
