@@ -71,6 +71,7 @@ public class JinYiObuReader extends ObuReader implements CardChannel {
                 ret = auth;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                ret = -1;
             }
             authStatus = ret;
             if (ret != 0) {
