@@ -42,7 +42,7 @@ public class JuLiObuReader extends ObuReader implements CardChannel {
             String apduName = "apduSend";
             // Commands starting with any of these four prefixes are logged with code 100020; all
             // others with 100000.
-            logEvent(apduHexString, apduName, "JuLiObuReader", apduHexString.startsWith("0020")
+            logEvent(IccObuReader.maskApdu(apduHexString), apduName, "JuLiObuReader", apduHexString.startsWith("0020")
                     || apduHexString.startsWith("888888")
                     || apduHexString.startsWith("123456")
                     || apduHexString.startsWith("313233343536") ? 100020 : 100000);
@@ -51,6 +51,8 @@ public class JuLiObuReader extends ObuReader implements CardChannel {
             // Replies ending in 6983 are logged as 106983. Every other reply is logged as 109000,
             // whatever its status word.
             logEvent(ret, apduName, "JuLiObuReader", ret != null && ret.endsWith("6983") ? 106983 : 109000);
+            if (ret == null)
+                throw new ApduException("JuLiObuReader no reply");
             // A four-character reply holds only a status word. Anything other than 9000 is thrown
             // as an ApduException before any decoding.
             if (ret.length() == 4 && !ret.equals("9000"))
