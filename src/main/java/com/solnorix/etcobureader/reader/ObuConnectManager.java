@@ -436,7 +436,7 @@ public class ObuConnectManager {
                 isConnect = false;
             }
         } else if (connectType == 3) {
-            Logger.debug("isConnected", "Status==" + aitesiService.getConnectStatus().ordinal());
+            Logger.debug("isConnected", "Status==" + (aitesiService == null ? "null" : String.valueOf(aitesiService.getConnectStatus().ordinal())));
             if (aitesiService == null || !aitesiService.getConnectStatus().equals(com.aitesiwagz.bean.ConnectStatus.SERVICES_DISCOVERED)) {
                 isConnect = false;
             }
