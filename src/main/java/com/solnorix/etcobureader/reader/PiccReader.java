@@ -35,6 +35,9 @@ public class PiccReader implements CardChannel {
         byte[] atrsb = new byte[10];
         // Only the first i bytes of the 10-byte buffer are returned, so i must lie in 0..10.
         int i = device.b(atrsb,b);
+        if(i < 0 || i > atrsb.length){
+            throw new Exception("activate error ["+ i +"]");
+        }
 
         ByteBuilder atr = new ByteBuilder();
         atr.appendRange(atrsb, 0, i);
@@ -65,12 +68,12 @@ public class PiccReader implements CardChannel {
         }
 
         // The same four prefixes select log code 100020; everything else uses 100000.
-        logEvent(apduStr, apduName, "PiccReader", !apduStr.startsWith("0020")
+        logEvent(IccObuReader.maskApdu(apduStr), apduName, "PiccReader", !apduStr.startsWith("0020")
                 && !apduStr.startsWith("888888")
                 && !apduStr.startsWith("123456")
                 && !apduStr.startsWith("313233343536") ? 100000 : 100020);
 
-        System.out.println("apdu:" + ByteUtils.bytesToHex(apdu));
+        System.out.println("apdu:" + IccObuReader.maskApdu(apduStr));
 
         ret = device.a(apdu, apdu.length, readBuf, statusWord);
 
