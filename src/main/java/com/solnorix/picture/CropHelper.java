@@ -249,7 +249,7 @@ public class CropHelper {
                     if (CropHelper.isFileNotEmpty(params.outputUri)) {
                         deliverResult(cropHandler, params);
                     } else {
-                        Context context = cropHandler.getCropParams().context;
+                        Context context = params.context;
                         if (context != null) {
                             if (data != null && data.getData() != null) {
                                 String tempUrl = ImageFileUtils.getPath(context, data.getData());
@@ -304,7 +304,7 @@ public class CropHelper {
                             deliverResult(cropHandler, params);
                             return;
                         } else {
-                            Context context = cropHandler.getCropParams().context;
+                            Context context = params.context;
                             if (context != null) {
                                 if (data != null && data.getData() != null) {
                                     String tempUrl = ImageFileUtils.getPath(context, data.getData());
@@ -321,6 +321,7 @@ public class CropHelper {
                                 }
                             } else {
                                 cropHandler.onError("CropHandler's params is null");
+                                return;
                             }
                         }
                     }
@@ -484,7 +485,16 @@ public class CropHelper {
 
                         @Override
                         public void onError(Throwable error) {
-
+                            try {
+                                if (dialog[0] != null && dialog[0].isShowing()) {
+                                    dialog[0].dismiss();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            if (!(cropHandler == null)) {
+                                cropHandler.onError("Compress image failed: " + error);
+                            }
                         }
                     }
             ).launch();
@@ -544,7 +554,16 @@ public class CropHelper {
 
                         @Override
                         public void onError(Throwable error) {
-
+                            try {
+                                if (dialog[0] != null && dialog[0].isShowing()) {
+                                    dialog[0].dismiss();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            if (!(cropHandler == null)) {
+                                cropHandler.onError("Compress image failed: " + error);
+                            }
                         }
                     }
             ).launch(90);
