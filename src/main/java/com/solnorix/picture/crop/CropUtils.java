@@ -72,7 +72,7 @@ public class CropUtils {
 
             b1 = Bitmap.createBitmap(b2, dx1 / 2, dy1 / 2, targetWidth, targetHeight);
             // The caller's source is never recycled here; only a scaled intermediate is.
-            if (b2 != source) {
+            if (b2 != source && b2 != b1) {
                 b2.recycle();
             }
         }
