@@ -78,7 +78,7 @@ public class DefaultLoadingLayout extends LoadingLayout {
         break;
       case PULL_UP:
         footProgressBar.setVisibility(View.VISIBLE);
-        footPromptView.setText(context.getString(WidgetR.StringRes2.no_more_data));
+        footPromptView.setText(context.getString(WidgetR.StringRes2.refreshing));
         break;
     }
   }
