@@ -35,7 +35,12 @@ public abstract class MenuAdapter implements WrapperListAdapter {
         } else {
             layout = (SwipeItemView) convertView;
             layout.closeMenu();
-            adapter.getView(position, layout.getContentView(), parent);
+            View contentView = adapter.getView(position, layout.getContentView(), parent);
+            if (contentView != layout.getContentView()) {
+                SwipeMenu menu = new SwipeMenu(context);
+                createMenu(menu);
+                layout = new SwipeItemView(contentView, new MenuItem(menu, this));
+            }
         }
         layout.setPosition(position);
         return layout;
