@@ -2,6 +2,7 @@ package com.solnorix.swipemenulistview;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
@@ -49,7 +50,8 @@ public class SwipeItemView extends FrameLayout {
                 swipe(dis);
                 break;
             case MotionEvent.ACTION_UP:
-                if (downX - event.getX() > menuView.getWidth() / 2) {
+                if (-offset > menuView.getWidth() / 2
+                        && Math.abs(downX - event.getX()) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     openMenu();
                 } else {
                     closeMenu();
