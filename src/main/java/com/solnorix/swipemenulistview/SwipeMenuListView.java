@@ -253,6 +253,8 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
                     }
                     if (view instanceof SwipeItemView) {
                         touchedItem = (SwipeItemView) view;
+                    } else {
+                        touchedItem = null;
                     }
                     if (touchedItem != null) {
                         touchedItem.onSwipe(ev);
@@ -535,7 +537,7 @@ public class SwipeMenuListView extends ListView implements AbsListView.OnScrollL
         if (headerState == 2) return;                
         
 		// startY is taken once per gesture. headerTouchActive stays set until release.
-		if( pointerId == 0 && !headerTouchActive ) {
+		if( pointerId == 0 ) {
 			headerTouchActive = true;
 			startY = (int)event.getY();
 		}
