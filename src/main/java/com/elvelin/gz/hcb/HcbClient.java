@@ -53,12 +53,12 @@ public abstract class HcbClient {
 		return this.cardChannel;
 	}
 
-	public abstract void connect() throws Exception;
+	public abstract void unblockPin() throws Exception;
 
 	public abstract boolean isReady() throws Exception;
 
 	public void disconnect() throws Exception {
-		// gpcClient starts null, so connect in a subclass must assign it before this is called.
+		// gpcClient starts null, so a subclass must assign it before this is called.
 		this.gpcClient.logoff();
 	}
 

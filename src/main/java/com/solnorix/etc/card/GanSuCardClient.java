@@ -623,7 +623,7 @@ public class GanSuCardClient extends CardHandleClient {
 
 
     @Override
-    public final void connect() throws Exception {
+    public final void unblockPin() throws Exception {
         if (!EtcChannel.GAN_SU.getNetNo().equals(netNo)) {
             throw new Exception("卡片不是陇西卡");
         }

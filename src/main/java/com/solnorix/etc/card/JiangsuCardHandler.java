@@ -667,7 +667,7 @@ public class JiangsuCardHandler extends CardHandleClient {
     }
 
     @Override
-    public final void connect() throws Exception {
+    public final void unblockPin() throws Exception {
         if (!CardHandleClient.EtcChannel.JIANG_SU.getNetNo().equals(netNo)) {
             throw new Exception("卡片不是苏通卡");
         }

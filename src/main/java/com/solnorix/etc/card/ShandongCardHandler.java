@@ -604,7 +604,7 @@ public class ShandongCardHandler extends CardHandleClient {
     }
 
     @Override
-    public final void connect() throws Exception {
+    public final void unblockPin() throws Exception {
         if (!EtcChannel.SHAN_DONG.getNetNo().equals(cardNetNo)) {
             throw new Exception("卡片不是鲁通卡");
         }

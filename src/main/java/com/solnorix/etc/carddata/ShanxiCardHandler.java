@@ -617,7 +617,7 @@ public class ShanxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public final void connect() throws Exception {
+    public final void unblockPin() throws Exception {
         if (CardHandleClient.EtcChannel.SHAN_XI.getNetNo().equals(netNo)) {
         } else {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u4e09\u79e6\u901a\u5361");

@@ -565,7 +565,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                                 @Override
                                 public void run() {
                                     try {
-                                        cardHandleClient.connect();
+                                        cardHandleClient.unblockPin();
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
                                     }

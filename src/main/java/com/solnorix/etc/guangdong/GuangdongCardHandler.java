@@ -493,7 +493,7 @@ public class GuangdongCardHandler extends CardHandleClient {
 
 
     @Override
-    public final void connect() throws Exception {
+    public final void unblockPin() throws Exception {
         if (!CardHandleClient.EtcChannel.GUANG_DONG.getNetNo().equals(cardNetNo)) {
             throw new Exception("卡片不是粤通卡");
         }

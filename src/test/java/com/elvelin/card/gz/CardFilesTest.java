@@ -80,7 +80,7 @@ public class CardFilesTest {
 	@Test
 	public void initForLoadGivesBalanceTraceAndMac() {
 		HcbClient client = new HcbClient() {
-			public void connect() {}
+			public void unblockPin() {}
 			public boolean isReady() { return true; }
 			public UserCard readUserCard() { return null; }
 			public UserCard readUserCard(boolean burst) { return null; }

@@ -331,7 +331,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                         // then refuses them with ERROR_6983, which sends them through the
                         // reset-and-reread path in showReadCardError.
                         if (isSupportFile2) {
-                            cardHandleClient.connect();
+                            cardHandleClient.unblockPin();
                         }
                         // Only the serial hex, without the card number appended. It is the same
                         // value stored as the card net number, and the open-card checks compare it
@@ -1035,7 +1035,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                             @Override
                             public void run() {
                                 try {
-                                    cardHandleClient.connect();
+                                    cardHandleClient.unblockPin();
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }

@@ -397,7 +397,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
 
     /**
      * Entry point for the Guangxi 98 direct charge. A pending card error aborts before anything is
-     * saved. The thrown ERROR_6983 code makes showReadError start cardHandleClient.connect().
+     * saved. The thrown ERROR_6983 code makes showReadError start cardHandleClient.unblockPin().
      */
     private void handleChargeFirst(boolean hasError, UserCard uc) throws Exception {
         if (hasError) {
@@ -876,7 +876,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                             @Override
                             public void run() {
                                 try {
-                                    cardHandleClient.connect();
+                                    cardHandleClient.unblockPin();
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                 }

@@ -392,7 +392,7 @@ public class UnlockByObuActivity extends BaseActivity {
                                 Toast.makeText(activity, R.string.confirm_locked, Toast.LENGTH_SHORT).show();
                             }
                         });
-                        cardHandleClient.connect();
+                        cardHandleClient.unblockPin();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -413,7 +413,7 @@ public class UnlockByObuActivity extends BaseActivity {
                     // is shown, not e1.
                     if (APDUErrorCode.ERROR_6988.getCode().equals(e.getMessage())) {
                         try {
-                            cardHandleClient.connect();
+                            cardHandleClient.unblockPin();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
