@@ -55,7 +55,7 @@ public abstract class HcbClient {
 
 	public abstract void unblockPin() throws Exception;
 
-	public abstract boolean isReady() throws Exception;
+	public abstract boolean isPinBlocked() throws Exception;
 
 	public void disconnect() throws Exception {
 		// gpcClient starts null, so a subclass must assign it before this is called.

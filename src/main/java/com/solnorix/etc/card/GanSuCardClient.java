@@ -630,7 +630,7 @@ public class GanSuCardClient extends CardHandleClient {
     }
 
     @Override
-    public boolean isReady() throws Exception {
+    public boolean isPinBlocked() throws Exception {
         if (!EtcChannel.GAN_SU.getNetNo().equals(netNo)) {
             throw new Exception("卡片不是陇西卡");
         }

@@ -674,7 +674,7 @@ public class JiangsuCardHandler extends CardHandleClient {
     }
 
     @Override
-    public boolean isReady() throws Exception {
+    public boolean isPinBlocked() throws Exception {
 
         if (!CardHandleClient.EtcChannel.JIANG_SU.getNetNo().equals(netNo)) {
             throw new Exception("卡片不是苏通卡");

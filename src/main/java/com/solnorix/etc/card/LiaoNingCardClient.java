@@ -552,7 +552,7 @@ public class LiaoNingCardClient extends CardHandleClient {
     }
 
     @Override
-    public boolean isReady() throws Exception {
+    public boolean isPinBlocked() throws Exception {
         // 如果卡片不是本类可以处理的辽通卡，抛出异常
         if (!CardHandleClient.EtcChannel.LIAO_NING.getNetNo().equals(cardNetNo)) {
             throw new Exception("卡片不是辽通卡");

@@ -483,7 +483,7 @@ public class ShanDongCardClient extends CardHandleClient {
     }
 
     @Override
-    public boolean isReady() throws Exception {
+    public boolean isPinBlocked() throws Exception {
         if (!EtcChannel.SHAN_DONG_02.getNetNo().equals(netNo)) {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u9c81\u901a\u5361");
         }

@@ -611,7 +611,7 @@ public class ShandongCardHandler extends CardHandleClient {
     }
 
     @Override
-    public boolean isReady() throws Exception {
+    public boolean isPinBlocked() throws Exception {
         if (!EtcChannel.SHAN_DONG.getNetNo().equals(cardNetNo)) {
             throw new Exception("卡片不是鲁通卡");
         }

@@ -625,7 +625,7 @@ public class ShanxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public boolean isReady() throws Exception {
+    public boolean isPinBlocked() throws Exception {
         boolean result = true;
         if (CardHandleClient.EtcChannel.SHAN_XI.getNetNo().equals(netNo)) {
         } else {

@@ -501,7 +501,7 @@ public class GuangdongCardHandler extends CardHandleClient {
     }
 
     @Override
-    public boolean isReady() throws Exception {
+    public boolean isPinBlocked() throws Exception {
         if (!CardHandleClient.EtcChannel.GUANG_DONG.getNetNo().equals(cardNetNo)) {
             throw new Exception("卡片不是粤通卡");
         }

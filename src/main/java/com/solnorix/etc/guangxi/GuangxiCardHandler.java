@@ -659,7 +659,7 @@ public class GuangxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public boolean isReady() throws Exception {
+    public boolean isPinBlocked() throws Exception {
         if (!CardHandleClient.EtcChannel.GUANG_XI.getNetNo().equals(cardNetNo)) {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u516b\u6842\u884c\u5361");
         }

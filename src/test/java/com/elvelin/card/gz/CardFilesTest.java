@@ -81,7 +81,7 @@ public class CardFilesTest {
 	public void initForLoadGivesBalanceTraceAndMac() {
 		HcbClient client = new HcbClient() {
 			public void unblockPin() {}
-			public boolean isReady() { return true; }
+			public boolean isPinBlocked() { return true; }
 			public UserCard readUserCard() { return null; }
 			public UserCard readUserCard(boolean burst) { return null; }
 			public byte[] transceive(int value) { return null; }

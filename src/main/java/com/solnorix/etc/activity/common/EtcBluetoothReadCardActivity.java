@@ -326,7 +326,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                         Logger.debug(String.format("%s", openCardInfo));
                         SoundPlayer.playReadSuccess(activity);
 
-                        boolean isSupportFile2 = cardHandleClient.isReady();
+                        boolean isSupportFile2 = cardHandleClient.isPinBlocked();
                         // Cards that support file 2 are reset before dispatch. chargeGuangxi98
                         // then refuses them with ERROR_6983, which sends them through the
                         // reset-and-reread path in showReadCardError.

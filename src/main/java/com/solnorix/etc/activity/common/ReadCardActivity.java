@@ -509,7 +509,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                         Logger.debug(ReadCardActivity.class.getSimpleName(), String.format("%s", openCardInfo));
                         // The pending-error flag is captured before dispatch. Only the charge
                         // paths (5 and 17) use it, turning it into an ERROR_6983 ApduException.
-                        final boolean hasError = cardHandleClient.isReady();
+                        final boolean hasError = cardHandleClient.isPinBlocked();
                         // The net number is only the hex of the serial. In the example above it
                         // would be "3201", without the card number.
                         final String netNo = ByteUtils.bytesToHex(ch.getCardSerial());

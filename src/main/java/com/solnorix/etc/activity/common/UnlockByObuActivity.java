@@ -385,7 +385,7 @@ public class UnlockByObuActivity extends BaseActivity {
                     // your card" message.
                     if (cardHandleClient.readUserCard(true) == null) {
                         UnlockByObuActivity.this.showReadError(null);
-                    } else if (cardHandleClient.isReady()) {
+                    } else if (cardHandleClient.isPinBlocked()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
