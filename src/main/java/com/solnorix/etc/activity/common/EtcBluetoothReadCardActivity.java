@@ -326,11 +326,11 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                         Logger.debug(String.format("%s", openCardInfo));
                         SoundPlayer.playReadSuccess(activity);
 
-                        boolean isSupportFile2 = cardHandleClient.isPinBlocked();
-                        // Cards that support file 2 are reset before dispatch. chargeGuangxi98
+                        boolean pinLocked = cardHandleClient.isPinBlocked();
+                        // Cards with a locked PIN are unblocked before dispatch. chargeGuangxi98
                         // then refuses them with ERROR_6983, which sends them through the
                         // reset-and-reread path in showReadCardError.
-                        if (isSupportFile2) {
+                        if (pinLocked) {
                             cardHandleClient.unblockPin();
                         }
                         // Only the serial hex, without the card number appended. It is the same
@@ -465,7 +465,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                                 break;
                             // 广西充值
                             case 17:
-                                chargeGuangxi98(isSupportFile2, card);
+                                chargeGuangxi98(pinLocked, card);
                                 break;
                             // 广西98激活
                             case 18:
@@ -630,10 +630,10 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
     /**
      * 充值广西98卡
      */
-    private void chargeGuangxi98(boolean isSupportFile2, UserCard card) throws Exception {
-        // Cards that support file 2 are refused with ERROR_6983. showReadCardError then resets the
-        // card and offers a reread.
-        if (isSupportFile2) {
+    private void chargeGuangxi98(boolean pinLocked, UserCard card) throws Exception {
+        // Cards with a locked PIN are refused with ERROR_6983. showReadCardError then unblocks the
+        // PIN and offers a reread.
+        if (pinLocked) {
             throw new ApduException(APDUErrorCode.ERROR_6983.getCode());
         } else {
             try {
