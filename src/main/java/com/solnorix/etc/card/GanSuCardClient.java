@@ -287,7 +287,7 @@ public class GanSuCardClient extends CardHandleClient {
 
 
     @Override
-    public byte[] transceive(int cnt) throws Exception {
+    public byte[] readTransactionRecords(int cnt) throws Exception {
         if (!EtcChannel.GAN_SU.getNetNo().equals(netNo)) {
             throw new Exception("卡片不是陇西卡");
         }

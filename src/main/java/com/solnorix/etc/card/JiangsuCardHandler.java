@@ -324,7 +324,7 @@ public class JiangsuCardHandler extends CardHandleClient {
     }
 
     @Override
-    public byte[] transceive(int records) throws Exception {
+    public byte[] readTransactionRecords(int records) throws Exception {
         if (!CardHandleClient.EtcChannel.JIANG_SU.getNetNo().equals(netNo)) {
             throw new Exception("卡片不是苏通卡");
         }

@@ -308,7 +308,7 @@ public class LiaoNingCardClient extends CardHandleClient {
     }
 
     @Override
-    public byte[] transceive(int count) throws Exception {
+    public byte[] readTransactionRecords(int count) throws Exception {
         // 如果卡片不是本类可以处理的辽通卡，抛出异常
         if (!CardHandleClient.EtcChannel.LIAO_NING.getNetNo().equals(cardNetNo)) {
             throw new Exception("卡片不是辽通卡");

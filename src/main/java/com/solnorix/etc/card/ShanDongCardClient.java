@@ -274,7 +274,7 @@ public class ShanDongCardClient extends CardHandleClient {
     }
 
     @Override
-    public byte[] transceive(int amount) throws Exception {
+    public byte[] readTransactionRecords(int amount) throws Exception {
 
         if (!EtcChannel.SHAN_DONG_02.getNetNo().equals(netNo)) {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u9c81\u901a\u5361");

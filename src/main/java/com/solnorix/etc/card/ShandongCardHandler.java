@@ -322,7 +322,7 @@ public class ShandongCardHandler extends CardHandleClient {
      * @throws Exception
      */
     @Override
-    public byte[] transceive(int num) throws Exception {
+    public byte[] readTransactionRecords(int num) throws Exception {
         if (!EtcChannel.SHAN_DONG.getNetNo().equals(cardNetNo)) {
             throw new Exception("卡片不是鲁通卡");
         }

@@ -313,7 +313,7 @@ public class ShanxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public byte[] transceive(int segMark) throws Exception {
+    public byte[] readTransactionRecords(int segMark) throws Exception {
         if (CardHandleClient.EtcChannel.SHAN_XI.getNetNo().equals(netNo)) {
         } else {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u4e09\u79e6\u901a\u5361");

@@ -915,7 +915,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                     + EtcUtils.multiplyAsInt(amountText, "100"))
                     || beforeBalance > balance) {
                 ArrayMap<String, Object> depositParams = new ArrayMap<>();
-                byte[] data2 = cardHandleClient.transceive(1);
+                byte[] data2 = cardHandleClient.readTransactionRecords(1);
                 TransactionRecordAdapter recordAdapter = new TransactionRecordAdapter(data2);
                 depositParams.put("orderNo", tradeOrder.getOrderNo());
                 depositParams.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());

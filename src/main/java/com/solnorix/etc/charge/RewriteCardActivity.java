@@ -633,7 +633,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                 return;
             }
             ArrayMap<String, Object> params = new ArrayMap<String, Object>();
-            byte[] bytes = cardHandleClient.transceive(1);
+            byte[] bytes = cardHandleClient.readTransactionRecords(1);
             TransactionRecordAdapter recordAdapter = new TransactionRecordAdapter(bytes);
             params.put("orderNo", tradeOrder.getOrderNo());
             params.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());

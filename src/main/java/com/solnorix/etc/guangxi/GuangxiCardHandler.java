@@ -322,7 +322,7 @@ public class GuangxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public byte[] transceive(int count) throws Exception {
+    public byte[] readTransactionRecords(int count) throws Exception {
         if (!CardHandleClient.EtcChannel.GUANG_XI.getNetNo().equals(cardNetNo)) {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u516b\u6842\u901a\u5361");
         }

@@ -138,7 +138,7 @@ public abstract class CardHandleClient extends HcbClient {
      * @throws Exception
      */
     public List<TransactionRecordAdapter> readChargeRecords() throws Exception {
-        byte[] fileData = transceive(0x32);
+        byte[] fileData = readTransactionRecords(0x32);
         List<TransactionRecordAdapter> listRecord = TransactionRecordAdapter.parseRecords(fileData);
         Logger.log("updateFile0018", String.format("%s",listRecord));
         // Cached so getChargeRecordJson can build its JSON without another card read.

@@ -333,7 +333,8 @@ public class VfjCardClient extends CardHandleClient {
         TerminalInfo ti = new TerminalInfo(f0015);
 
         // cardNo and netNo are set only here and in readUserCard(boolean). The netNo checks in
-        // transceive, topUpCard, unblockPin and isPinBlocked need one of these reads to have run first.
+        // readTransactionRecords, topUpCard, unblockPin and isPinBlocked need one of these reads
+        // to have run first.
         cardNo = ByteUtils.toHex(ti.getAreaCodeBytes()) + ti.getCardNumber();
         netNo = ByteUtils.toHex(ti.getAreaCodeBytes());
         // The balance response is taken as a 4-byte integer.
@@ -380,7 +381,7 @@ public class VfjCardClient extends CardHandleClient {
     }
 
     @Override
-    public byte[] transceive(int count) throws Exception {
+    public byte[] readTransactionRecords(int count) throws Exception {
         if (!CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(netNo)) {
             throw new Exception("卡片不是黔通卡");
         }

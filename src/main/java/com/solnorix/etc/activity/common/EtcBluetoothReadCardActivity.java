@@ -611,7 +611,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         try {
             // 获取充值记录
             List<TransactionRecordAdapter> recordList = TransactionRecordAdapter
-                    .parseRecords(cardHandleClient.transceive(50));
+                    .parseRecords(cardHandleClient.readTransactionRecords(50));
             Logger.debug(String.format("%s", recordList));
             CacheStore.put("ChargeRecord", recordList);
         } catch (Exception e) {
@@ -639,7 +639,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
             try {
                 // 获取充值记录
                 List<TransactionRecordAdapter> recordList = TransactionRecordAdapter
-                        .parseRecords(cardHandleClient.transceive(50));
+                        .parseRecords(cardHandleClient.readTransactionRecords(50));
                 Logger.debug(String.format("%s", recordList));
                 CacheStore.put("ChargeRecord", recordList);
             } catch (Exception e) {
@@ -872,7 +872,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
             @Override
             public void run() {
                 try {
-                    List<TransactionRecordAdapter> recordList = TransactionRecordAdapter.parseRecords(cardHandleClient.transceive(50));
+                    List<TransactionRecordAdapter> recordList = TransactionRecordAdapter.parseRecords(cardHandleClient.readTransactionRecords(50));
                     Logger.debug(String.format("%s", recordList));
                     CacheStore.put("ChargeRecord", recordList);
                 } catch (Exception e) {

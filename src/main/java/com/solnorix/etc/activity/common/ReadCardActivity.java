@@ -781,7 +781,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             @Override
             public void run() {
                 try {
-                    List<TransactionRecordAdapter> tras = TransactionRecordAdapter.parseRecords(cardHandleClient.transceive(50));
+                    List<TransactionRecordAdapter> tras = TransactionRecordAdapter.parseRecords(cardHandleClient.readTransactionRecords(50));
                     Logger.debug(TAG, String.format("%s", tras));
                     CacheStore.put("ChargeRecord", tras);
                 } catch (Exception e) {
@@ -799,7 +799,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
      */
     private void saveChargeRecords() {
         try {
-            List<TransactionRecordAdapter> tras = TransactionRecordAdapter.parseRecords(cardHandleClient.transceive(50));
+            List<TransactionRecordAdapter> tras = TransactionRecordAdapter.parseRecords(cardHandleClient.readTransactionRecords(50));
             Logger.debug(TAG, String.format("%s", tras));
             CacheStore.put("ChargeRecord", tras);
         } catch (Exception e) {
