@@ -79,7 +79,7 @@ public abstract class HcbClient {
 	 */
 	public abstract UserCard readUserCard(boolean burst) throws Exception;
 
-	public abstract byte[] readTransactionRecords(int value) throws Exception;
+	public abstract byte[] readTransactionRecords(int count) throws Exception;
 
 	/**
 	 * 异常

@@ -274,7 +274,7 @@ public class ShanDongCardClient extends CardHandleClient {
     }
 
     @Override
-    public byte[] readTransactionRecords(int amount) throws Exception {
+    public byte[] readTransactionRecords(int count) throws Exception {
 
         if (!EtcChannel.SHAN_DONG_02.getNetNo().equals(netNo)) {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u9c81\u901a\u5361");
@@ -307,15 +307,15 @@ public class ShanDongCardClient extends CardHandleClient {
 
         if (cardChannel instanceof ObuReader && ((ObuReader) cardChannel).supportsFastRead()) {
             ObuReader cc = (ObuReader) cardChannel;
-            return cc.readCardRecords(amount, key);
+            return cc.readCardRecords(count, key);
         }
 
-        if (amount > 50) {
-            throw new Exception("\u8bb0\u5f55\u957f\u5ea6\u4e0d\u5141\u8bb8\u8d85\u8fc750[" + amount + "]");
+        if (count > 50) {
+            throw new Exception("\u8bb0\u5f55\u957f\u5ea6\u4e0d\u5141\u8bb8\u8d85\u8fc750[" + count + "]");
         }
 
         ByteBuilder byteBuilder = new ByteBuilder();
-        for (int i = 0; i < amount; i++) {
+        for (int i = 0; i < count; i++) {
             try {
                 byte[] readRecord = {};
                 byte[] recordData = cardChannel.transmitHex(ByteUtils.toHexString(readRecord));

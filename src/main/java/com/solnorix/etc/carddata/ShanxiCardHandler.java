@@ -313,7 +313,7 @@ public class ShanxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public byte[] readTransactionRecords(int segMark) throws Exception {
+    public byte[] readTransactionRecords(int count) throws Exception {
         if (CardHandleClient.EtcChannel.SHAN_XI.getNetNo().equals(netNo)) {
         } else {
             throw new Exception("\u5361\u7247\u4e0d\u662f\u4e09\u79e6\u901a\u5361");
@@ -326,7 +326,7 @@ public class ShanxiCardHandler extends CardHandleClient {
         if (cardChannel instanceof ObuReader) {
             ObuReader obuReader = (ObuReader) cardChannel;
             if (obuReader.supportsFastRead()) {
-                return obuReader.readCardRecords(segMark, getCardAidAlt(false));
+                return obuReader.readCardRecords(count, getCardAidAlt(false));
             }
         }
         try {
@@ -334,12 +334,12 @@ public class ShanxiCardHandler extends CardHandleClient {
         } catch (ApduException e) {
             throw e;
         }
-        if (segMark > 50) {
-            throw new Exception("\u8bb0\u5f55\u957f\u5ea6\u4e0d\u5141\u8bb8\u8d85\u8fc750[" + segMark + "");
+        if (count > 50) {
+            throw new Exception("\u8bb0\u5f55\u957f\u5ea6\u4e0d\u5141\u8bb8\u8d85\u8fc750[" + count + "");
         }
         byte[] recordData;
         ByteBuilder byteBuilder = new ByteBuilder();
-        for (int i = 0; i < segMark; i++) {
+        for (int i = 0; i < count; i++) {
             try {
                 recordData = new byte[]{};
                 String apduRecord = ByteUtils.bytesToHex(recordData);

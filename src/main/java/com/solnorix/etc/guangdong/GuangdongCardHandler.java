@@ -284,7 +284,7 @@ public class GuangdongCardHandler extends CardHandleClient {
     }
 
     @Override
-    public byte[] readTransactionRecords(int timeout) throws Exception {
+    public byte[] readTransactionRecords(int count) throws Exception {
         return new ByteBuilder().toByteArray();
     }
 

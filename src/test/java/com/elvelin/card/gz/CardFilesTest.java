@@ -84,7 +84,7 @@ public class CardFilesTest {
 			public boolean isPinBlocked() { return true; }
 			public UserCard readUserCard() { return null; }
 			public UserCard readUserCard(boolean burst) { return null; }
-			public byte[] readTransactionRecords(int value) { return null; }
+			public byte[] readTransactionRecords(int count) { return null; }
 		};
 		HcbClient.Init4LoadData d = client.new Init4LoadData(ByteUtils.hexToBytes("00002710" + "0005" + "01" + "02" + "A1A2A3A4" + "B1B2B3B4"));
 		assertEquals(Integer.valueOf(10000), d.getBalanceValue());
