@@ -183,7 +183,7 @@ public class GanSuCardClient extends CardHandleClient {
     }
 
     @Override
-    public void openCard(final int amount, final String orderNo) throws Exception {
+    public void loadCard(final int amount, final String orderNo) throws Exception {
         WlqqResources.execute(new Runnable() {
             @Override
             public void run() {

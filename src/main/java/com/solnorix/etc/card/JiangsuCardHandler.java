@@ -207,7 +207,7 @@ public class JiangsuCardHandler extends CardHandleClient {
 
 
     @Override
-    public void openCard(final int amount, final String orderNo) throws Exception {
+    public void loadCard(final int amount, final String orderNo) throws Exception {
         WlqqResources.runAsync(new Runnable() {
             @Override
             public void run() {

@@ -98,7 +98,7 @@ public class LiaoNingCardClient extends CardHandleClient {
     }
 
     @Override
-    public void openCard(final int onlineAmt, final String orderNo) throws Exception {
+    public void loadCard(final int onlineAmt, final String orderNo) throws Exception {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {

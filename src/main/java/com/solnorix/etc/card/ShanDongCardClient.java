@@ -158,7 +158,7 @@ public class ShanDongCardClient extends CardHandleClient {
     }
 
     @Override
-    public void openCard(int amount, String orderId) throws Exception {
+    public void loadCard(int amount, String orderId) throws Exception {
         WlqqResources.runAsync(new Runnable() {
             @Override
             public void run() {

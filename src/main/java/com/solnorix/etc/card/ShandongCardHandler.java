@@ -178,7 +178,7 @@ public class ShandongCardHandler extends CardHandleClient {
      * @param orderNo 标识用户的订单号
      */
     @Override
-    public void openCard(final int money, final String orderNo) throws Exception {
+    public void loadCard(final int money, final String orderNo) throws Exception {
         WlqqResources.execute(new Runnable() {
             @Override
             public void run() {

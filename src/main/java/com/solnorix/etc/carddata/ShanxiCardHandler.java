@@ -164,7 +164,7 @@ public class ShanxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public void openCard(final int money, final String orderId) throws
+    public void loadCard(final int money, final String orderId) throws
             Exception {
 
         TaskExecutor.execute(new Runnable() {

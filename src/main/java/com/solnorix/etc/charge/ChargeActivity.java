@@ -796,7 +796,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 int beforeBalance = userCard1.getBalance();
                 Logger.info(TAG, "Read card balance  is %d " + beforeBalance);
                 if (balance == beforeBalance) {
-                    cardHandleClient.openCard(EtcUtils.multiplyAsInt(amountText, "100"),
+                    cardHandleClient.loadCard(EtcUtils.multiplyAsInt(amountText, "100"),
                             tradeOrder.getOrderNo());
                 } else {
                     showResult(chargeRecord);

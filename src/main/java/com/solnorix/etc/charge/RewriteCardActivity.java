@@ -488,7 +488,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
             // an unchanged balance means the amount has not been written yet
             if (balance == readBalance) {
-                cardHandleClient.openCard(Integer.parseInt(MoneyFormatter.formatAmount(amountInput.getText().toString())), tradeOrder.getOrderNo());
+                cardHandleClient.loadCard(Integer.parseInt(MoneyFormatter.formatAmount(amountInput.getText().toString())), tradeOrder.getOrderNo());
             } else {
                 showChargeSuccess(chargeRecord);
             }

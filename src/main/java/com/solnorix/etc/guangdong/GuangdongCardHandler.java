@@ -182,7 +182,7 @@ public class GuangdongCardHandler extends CardHandleClient {
     }
 
     @Override
-    public void openCard(int money, String orderNo) throws Exception {
+    public void loadCard(int money, String orderNo) throws Exception {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -187,7 +187,7 @@ public class GuangxiCardHandler extends CardHandleClient {
     }
 
     @Override
-    public void openCard(final int amount, final String orderNo) throws Exception {
+    public void loadCard(final int amount, final String orderNo) throws Exception {
         com.solnorix.async.TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {

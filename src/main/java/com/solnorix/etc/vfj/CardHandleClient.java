@@ -83,7 +83,7 @@ public abstract class CardHandleClient extends HcbClient {
 
     public abstract void setCallback(CardCallback callback);
 
-    public abstract void openCard(int motorType, String weight) throws Exception;
+    public abstract void loadCard(int amount, String orderNo) throws Exception;
 
     public abstract void stopReading();
 

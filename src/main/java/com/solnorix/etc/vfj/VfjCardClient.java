@@ -228,7 +228,7 @@ public class VfjCardClient extends CardHandleClient {
     }
 
     @Override
-    public void openCard(final int amount, final String cardMoney) throws Exception {
+    public void loadCard(final int amount, final String cardMoney) throws Exception {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {

@@ -200,7 +200,7 @@ public class ProvinceJobsTest {
         ble.connect();
         GuangdongCardHandler loader = new GuangdongCardHandler(app, reader(JinYiObuReader.class, ObuDevice.class, ble));
         end = ends(loader);
-        loader.openCard(100, "order-4401");
+        loader.loadCard(100, "order-4401");
         Object loaded = end.poll(20, TimeUnit.SECONDS);
         assertTrue(String.valueOf(loaded), loaded instanceof IllegalArgumentException
                 && ((Exception) loaded).getMessage().contains("0015文件长度不足: 0"));

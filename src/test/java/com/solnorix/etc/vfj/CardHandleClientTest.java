@@ -106,7 +106,7 @@ public class CardHandleClientTest {
     }
 
     /**
-     * One load (openCard) per handler on the POS reader, with the ETC back-end and VFJ server stand-ins up: the province
+     * One load (loadCard) per handler on the POS reader, with the ETC back-end and VFJ server stand-ins up: the province
      * handlers stop at the first blank APDU of their card read (the card answers 6D00); VFJ reads the card and then
      * stops packing TRANS_READ_CARD at the blank MAC key, right after connecting to the VFJ stand-in. Its logon
      * (run when the client is built) stops earlier, at the blank transfer-key cipher, without connecting.
@@ -165,7 +165,7 @@ public class CardHandleClientTest {
             public void onProgress(String info) {
             }
         });
-        client.openCard(100, "order-" + netNo);
+        client.loadCard(100, "order-" + netNo);
         Object result = end.poll(20, TimeUnit.SECONDS);
         assertTrue(netNo + " ended in " + result, result instanceof Exception);
         return (Exception) result;
