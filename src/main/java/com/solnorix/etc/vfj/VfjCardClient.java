@@ -228,7 +228,7 @@ public class VfjCardClient extends CardHandleClient {
     }
 
     @Override
-    public void loadCard(final int amount, final String cardMoney) throws Exception {
+    public void loadCard(final int amount, final String orderNo) throws Exception {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -238,8 +238,7 @@ public class VfjCardClient extends CardHandleClient {
                     readUserCard(true);
                     Map<String, String> transData = null;
                     try {
-                        // cardMoney is passed on as the order id.
-                        transData = topUpCard(amount, cardMoney);
+                        transData = topUpCard(amount, orderNo);
                         try {
                             readChargeRecords();
                         } catch (Exception re) {
