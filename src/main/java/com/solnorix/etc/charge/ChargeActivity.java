@@ -631,7 +631,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                                 userCard.getF0015());
                         final String cardNumber = ByteUtils.toHexString(channelCardAdapter.getCardSerial())
                                 + channelCardAdapter.getCardNumber();
-                        if (!EtcUtils.isGuangdongOrder(cardNumber)) {
+                        if (!EtcUtils.isGuangdongCard(cardNumber)) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -644,7 +644,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                             });
                         }
                         // A card with balance but no 0018 records cannot be charged when the check is forced
-                        if (!EtcUtils.isGuangdongOrder(cardNumber) && balance > 0
+                        if (!EtcUtils.isGuangdongCard(cardNumber) && balance > 0
                                 && "true".equals(EtcUtils.getConfig("etc_force_check_0018"))
                                 && (records == null || records.size() < 1)) {
                             String price1 = String.valueOf(balance / 100);

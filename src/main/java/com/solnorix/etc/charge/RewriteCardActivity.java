@@ -315,7 +315,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
                     final String cardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
 
-                    if (!EtcUtils.isGuangdongOrder(cardNumber)) {
+                    if (!EtcUtils.isGuangdongCard(cardNumber)) {
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -331,7 +331,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                     }
 
                     // a card with balance but no readable charge records cannot be written
-                    if (!EtcUtils.isGuangdongOrder(cardNumber)
+                    if (!EtcUtils.isGuangdongCard(cardNumber)
                             && balance > 0
                             && "true".equals(EtcUtils.getConfig("etc_force_check_0018"))
                             && (transactionRecordAdapters == null || transactionRecordAdapters.size() < 1)) {

@@ -597,11 +597,11 @@ public final class EtcUtils {
         return result;
     }
 
-    public static boolean isGuangdongOrder(String obuNo){
+    public static boolean isGuangdongCard(String cardNo){
         boolean result = false;
         // Null-safe, unlike isGuangxiOrder, and not governed by any config switch.
-        if(obuNo != null
-                && obuNo.startsWith(CardHandleClient.EtcChannel.GUANG_DONG.getNetNo())){
+        if(cardNo != null
+                && cardNo.startsWith(CardHandleClient.EtcChannel.GUANG_DONG.getNetNo())){
             result = true;
         }
 
