@@ -481,12 +481,12 @@ public final class EtcUtils {
         return result;
     }
 
-    public static boolean isGuangxiOrder(String obuNo) throws Exception {
+    public static boolean isGuangxiOrder(String cardNo) throws Exception {
         boolean result = false;
         // Only the exact value "false" turns this off, so a missing config counts as enabled.
-        // obuNo must be non-null.
+        // cardNo must be non-null.
         if (!"false".equals(EtcUtils.getConfig("etc_gx_98_order_info"))
-                && obuNo.startsWith(CardHandleClient.EtcChannel.GUANG_XI.getNetNo())) {
+                && cardNo.startsWith(CardHandleClient.EtcChannel.GUANG_XI.getNetNo())) {
             result = true;
         }
         return result;
