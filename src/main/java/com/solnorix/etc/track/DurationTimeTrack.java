@@ -79,8 +79,8 @@ public enum DurationTimeTrack {
         }
     }
 
-    private String getTrackTimeValue(long startTime) {
-        long seconds = startTime / 1000;
+    private String getTrackTimeValue(long durationMs) {
+        long seconds = durationMs / 1000;
         return seconds <= 60 ?
                 WITHIN_ONE_MINUTES : seconds > 60 && seconds <= 300 ?
                 WITHIN_FIVE_MINUTES : seconds > 300 && seconds <= 600 ?
