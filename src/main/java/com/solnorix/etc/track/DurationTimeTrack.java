@@ -52,16 +52,16 @@ public enum DurationTimeTrack {
     }
 
 
-    public void openCardFinish(long openCardStartTime) {
-        if (openCardStartTime > 0) {
+    public void openCardFinish(long durationMs) {
+        if (durationMs > 0) {
             try {
                 HashMap<String, String> map = new HashMap<>();
                 if (EtcPrefixUtils.isCurrentUserEtc()) {
-                    map.put("agent_open_card_duration_block", getTrackTimeValue(openCardStartTime));
-                    BusinessTracker.getInstance().trackEvent("etc_business_track", "etc_management_open_card", "agent_open_card_duration_block", getTrackTimeValue(openCardStartTime));
+                    map.put("agent_open_card_duration_block", getTrackTimeValue(durationMs));
+                    BusinessTracker.getInstance().trackEvent("etc_business_track", "etc_management_open_card", "agent_open_card_duration_block", getTrackTimeValue(durationMs));
                 } else {
-                    map.put("open_card_duration_block", getTrackTimeValue(openCardStartTime));
-                    BusinessTracker.getInstance().trackEvent("etc_business_track", "etc_management_open_card", "open_card_duration_block", getTrackTimeValue(openCardStartTime));
+                    map.put("open_card_duration_block", getTrackTimeValue(durationMs));
+                    BusinessTracker.getInstance().trackEvent("etc_business_track", "etc_management_open_card", "open_card_duration_block", getTrackTimeValue(durationMs));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -69,10 +69,10 @@ public enum DurationTimeTrack {
         }
     }
 
-    public void openCardCheckTime(long openCardStartTime) {
-        if (openCardStartTime > 0) {
+    public void openCardCheckTime(long durationMs) {
+        if (durationMs > 0) {
             try {
-                BusinessTracker.getInstance().trackEvent("etc_business_track", "etc_management_open_card", "open_card_check_time", getTrackTimeValue(openCardStartTime));
+                BusinessTracker.getInstance().trackEvent("etc_business_track", "etc_management_open_card", "open_card_check_time", getTrackTimeValue(durationMs));
             } catch (Exception e) {
                 e.printStackTrace();
             }
