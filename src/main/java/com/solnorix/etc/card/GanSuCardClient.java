@@ -545,7 +545,7 @@ public class GanSuCardClient extends CardHandleClient {
      */
     private String sendCardTask(HashMap<String, Object> params) throws Exception {
         DepositGsetcTask depositTask = new DepositGsetcTask(null);
-        depositTask.executeAsync(params);
+        depositTask.executeSync(params);
         TaskResult taskResult = depositTask.getResult();
         boolean isSuccess = false;
         String error = "";
@@ -588,7 +588,7 @@ public class GanSuCardClient extends CardHandleClient {
      */
     private String sendMacTask(HashMap<String, Object> params) throws Exception {
         OpenCardCipherSuetcTask macTask = new OpenCardCipherSuetcTask(null);
-        macTask.executeAsync(params);
+        macTask.executeSync(params);
         TaskResult taskResult = macTask.getResult();
         boolean isSuccess = false;
         String error = "";

@@ -387,7 +387,7 @@ public class ShandongCardHandler extends CardHandleClient {
     private String requestVfjUpload(HashMap<String, Object> paramMap) throws Exception {
 
         OpenCardCipherSuetcTask task = new OpenCardCipherSuetcTask(null);
-        task.executeAsync(paramMap);
+        task.executeSync(paramMap);
         TaskResult result = task.getResult();
 
         boolean success = false;//标示状态
@@ -423,7 +423,7 @@ public class ShandongCardHandler extends CardHandleClient {
      */
     private String requestLoadApply(final HashMap<String, Object> paramMap) throws Exception {
         DepositSuetcTask task = new DepositSuetcTask(null);
-        task.executeAsync(paramMap);
+        task.executeSync(paramMap);
         TaskResult result = task.getResult();
 
         boolean success = false;//标示状态

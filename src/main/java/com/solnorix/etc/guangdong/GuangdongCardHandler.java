@@ -684,7 +684,7 @@ public class GuangdongCardHandler extends CardHandleClient {
     }
 
     private TaskResult executeTask(BaseTask task, HashMap<String, Object> params) throws HcbClient.Apply4LoadException {
-        task.executeAsync(params);
+        task.executeSync(params);
         TaskResult result = task.getResult();
         int i = 0;
         String errorInfo = "";
@@ -815,7 +815,7 @@ public class GuangdongCardHandler extends CardHandleClient {
         int isSuccess = 0;
         String errorInfo = "";
         GetTokenTask task = new GetTokenTask(null);
-        task.executeAsync(openCardParams);
+        task.executeSync(openCardParams);
         TaskResult result = task.getResult();
         if (result != null) {
             switch (result.getStatus()) {
@@ -872,7 +872,7 @@ public class GuangdongCardHandler extends CardHandleClient {
         int success = 0;
         String message = "";
         OpenCipherTask task = new OpenCipherTask(null);
-        task.executeAsync(params);
+        task.executeSync(params);
         TaskResult result = task.getResult();
         if (result != null) {
             switch (result.getStatus()) {
@@ -903,7 +903,7 @@ public class GuangdongCardHandler extends CardHandleClient {
         int success = 0;
         String message = "";
         QueryOpenedTask task = new QueryOpenedTask(null);
-        task.executeAsync(params);
+        task.executeSync(params);
         TaskResult result = task.getResult();
         if (result != null) {
             switch (result.getStatus()) {

@@ -425,7 +425,7 @@ public abstract class EtcTaskRunner<T> {
         return result;
     }
 
-    public void executeAsync(HashMap<String, Object> p) {
+    public void executeSync(HashMap<String, Object> p) {
         executeSync(new RequestParams(p));
     }
 
