@@ -329,7 +329,7 @@ public class JiangsuCardHandler extends CardHandleClient {
             throw new Exception("卡片不是苏通卡");
         }
 
-        String apkKeyVersion = checkCardVersion(false);
+        String verifyPinApdu = getVerifyPinApdu(false);
 
         cardChannel.transmitHex("");
 
@@ -342,7 +342,7 @@ public class JiangsuCardHandler extends CardHandleClient {
         }
 
         try {
-            cardChannel.transmitHex(apkKeyVersion);
+            cardChannel.transmitHex(verifyPinApdu);
         } catch (ApduException e) {
             throw e;
         }
@@ -441,10 +441,10 @@ public class JiangsuCardHandler extends CardHandleClient {
         this.currentMode = MODE_TEST;
         cardChannel.transmitHex("");
 
-        String apkKeyVersion = checkCardVersion(false);
+        String verifyPinApdu = getVerifyPinApdu(false);
 
         try {
-            cardChannel.transmitHex(apkKeyVersion);
+            cardChannel.transmitHex(verifyPinApdu);
         } catch (ApduException e) {
             throw e;
         }
@@ -686,22 +686,22 @@ public class JiangsuCardHandler extends CardHandleClient {
     public void disconnect() throws Exception {
     }
 
-    private String checkCardVersion(boolean refresh) throws Exception {
+    private String getVerifyPinApdu(boolean refresh) throws Exception {
         if (refresh) {
             UserCard uc = readUserCard();
             Card15File cardFile = new Card15File(uc.getF0015());
             cardVersion = cardFile.getVersion();
         }
-        String apkKeyVersion;
+        String verifyPinApdu;
         if (cardVersion < 0x40) {
-            apkKeyVersion = "";
+            verifyPinApdu = "";
         } else if (cardVersion == 0x40) {
-            apkKeyVersion = "";
+            verifyPinApdu = "";
         } else {
             throw new Exception("不支持该版本的卡片:"
                     + ByteUtils.toHex(new byte[]{cardVersion}));
         }
-        return apkKeyVersion;
+        return verifyPinApdu;
     }
 
     private String getCardVersion(boolean refresh) throws Exception {
