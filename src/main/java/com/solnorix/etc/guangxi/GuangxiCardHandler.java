@@ -328,24 +328,24 @@ public class GuangxiCardHandler extends CardHandleClient {
         }
 
         cardChannel.transmitHex("");
-        String key01 = checkCardVersion(false);
+        String verifyPinApdu = getVerifyPinApdu(false);
         String key02 = checkCardVersionCopy(false);
         try {
-            cardChannel.transmitHex(key01);
+            cardChannel.transmitHex(verifyPinApdu);
         } catch (ApduException e) {
             if ("false".equals(com.solnorix.etc.utils.PluginConfigHelper.getConfig("etc_4501_switch_pin", "true"))) {
                 // 不忽略此异常，直接抛出
                 throw e;
             }
-            if ("".equals(key01)) {
-                key01 = "";
+            if ("".equals(verifyPinApdu)) {
+                verifyPinApdu = "";
                 key02 = "";
                 cardChannel.transmitHex("");
-            } else if ("".equals(key01)) {
-                key01 = "";
+            } else if ("".equals(verifyPinApdu)) {
+                verifyPinApdu = "";
                 key02 = "";
             }
-            cardChannel.transmitHex(key01);
+            cardChannel.transmitHex(verifyPinApdu);
         }
 
         if (cardChannel instanceof ObuReader) {
@@ -454,20 +454,20 @@ public class GuangxiCardHandler extends CardHandleClient {
         currentMode = MODE_TEST;
         cardChannel.transmitHex("");
 
-        String cmd0303 = checkCardVersion(false);
+        String verifyPinApdu = getVerifyPinApdu(false);
         try {
-            cardChannel.transmitHex(cmd0303);
+            cardChannel.transmitHex(verifyPinApdu);
         } catch (ApduException e) {
             if ("false".equals(com.solnorix.etc.utils.PluginConfigHelper.getConfig("etc_4501_switch_pin", "true"))) {
                 // 不忽略此异常，直接抛出
                 throw e;
             }
-            if ("".equals(cmd0303)) {
-                cmd0303 = "";
-            } else if ("".equals(cmd0303)) {
-                cmd0303 = "";
+            if ("".equals(verifyPinApdu)) {
+                verifyPinApdu = "";
+            } else if ("".equals(verifyPinApdu)) {
+                verifyPinApdu = "";
             }
-            cardChannel.transmitHex(cmd0303);
+            cardChannel.transmitHex(verifyPinApdu);
         }
 
         ByteBuilder buffer2 = new ByteBuilder(new byte[]{});
@@ -675,7 +675,7 @@ public class GuangxiCardHandler extends CardHandleClient {
     /**
      * 按卡片版本取校验指令
      */
-    private String checkCardVersion(boolean isRead) throws Exception {
+    private String getVerifyPinApdu(boolean isRead) throws Exception {
         if (isRead) {
 
             UserCard oUserCard = readUserCard();
