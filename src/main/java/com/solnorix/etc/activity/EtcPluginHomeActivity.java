@@ -63,47 +63,47 @@ public class EtcPluginHomeActivity extends BaseActivity {
         openCardLayout.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View v) {
-                getPageId2();
+                openOpenCardPage();
             }
         });
 
         rechargeLayout.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View v) {
-                onCancel();
+                startRecharge();
             }
         });
 
         openCardListLayout.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View v) {
-                getParams2();
+                openOpenCardRecords();
             }
         });
 
         rechargeRecordLayout.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View v) {
-                getReportExtras();
+                openChargeRecords();
             }
         });
     }
 
-    private void getPageId2() {
+    private void openOpenCardPage() {
         launchActivity(this, OpenCardMainPageActivity.class);
     }
 
-    private void onCancel() {
+    private void startRecharge() {
         // Recharge needs device info first, so it goes through startWithAction instead of
         // launching directly.
         startWithAction("Charge");
     }
 
-    private void getParams2() {
+    private void openOpenCardRecords() {
         launchActivity(this, OpenCardCheckHistoryActivity.class);
     }
 
-    private void getReportExtras() {
+    private void openChargeRecords() {
         // The record list opens at once, with no device info load.
         ActivityLauncher.launch(this, "ChargeRecord");
     }
