@@ -113,7 +113,7 @@ public class UnlockByObuActivity extends BaseActivity {
             }
         } else {
             // show the alertDialog;
-            getPageId2();
+            showNotSupportBluetooth4Dialog();
         }
     }
 
@@ -126,7 +126,7 @@ public class UnlockByObuActivity extends BaseActivity {
      * Shown when Bluetooth LE is unavailable. Cancel keeps the page open; only the confirm button
      * finishes it.
      */
-    private void getPageId2() {
+    private void showNotSupportBluetooth4Dialog() {
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
         builder.setMessage(getString(R.string.device_not_support_bluetooth_4));
         builder.setCancelable(true);
@@ -162,7 +162,7 @@ public class UnlockByObuActivity extends BaseActivity {
         titleBar.setOnBtnClickListener(new BaseTitleBar.ButtonClickListener() {
             @Override
             public void onLeftBtnClick(View view) {
-                getParams2();
+                exit();
             }
 
             @Override
@@ -181,10 +181,10 @@ public class UnlockByObuActivity extends BaseActivity {
         super.onResume();
         // This runs on every resume so that a device picked in ChooseObuActivity takes effect on
         // return. It also reinstalls the confirm listener and reloads the animation each time.
-        onCancel();
+        initReaderView();
     }
 
-    private void onCancel() {
+    private void initReaderView() {
         String deviceId = b.a("ObuDevice");
         // With no stored device the chooser opens and the reader type and icon stay unchanged. A
         // stored id that matches none of the four names also changes nothing.
@@ -257,7 +257,7 @@ public class UnlockByObuActivity extends BaseActivity {
                         readCard();
                     }
                 } else {
-                    getPageId2();
+                    showNotSupportBluetooth4Dialog();
                 }
             }
         });
@@ -307,14 +307,14 @@ public class UnlockByObuActivity extends BaseActivity {
     /**
      * Both the back key and the left title button stop any playing sound before finishing.
      */
-    private void getParams2() {
+    private void exit() {
         SoundPlayer.stopSound();
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        getParams2();
+        exit();
     }
 
     @Override
@@ -346,7 +346,7 @@ public class UnlockByObuActivity extends BaseActivity {
      * Replaces the card client and reports an init failure with this page's tag. If it fails, the
      * previous client stays in use.
      */
-    private void getReportExtras() {
+    private void initCardHandleClient() {
         try {
             cardHandleClient = CardHandleClient.getInstance(activity);
         } catch (Exception e) {
@@ -370,7 +370,7 @@ public class UnlockByObuActivity extends BaseActivity {
             public void run() {
                 try {
                     if (cardHandleClient == null) {
-                        getReportExtras();
+                        initCardHandleClient();
                     }
                     cardHandleClient.readCardInfo();
 
@@ -378,7 +378,7 @@ public class UnlockByObuActivity extends BaseActivity {
                     // a second time. The checks that follow then use the result of that second
                     // read.
                     if (CardHandleClient.isNetNoChanged()) {
-                        getReportExtras();
+                        initCardHandleClient();
                         cardHandleClient.readCardInfo();
                     }
                     // Passing null makes showReadError fall through to the generic "cannot read
