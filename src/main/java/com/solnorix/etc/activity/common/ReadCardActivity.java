@@ -78,15 +78,15 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
         if (openCardInfo == null) {
             openCardInfo = new OpenCardInfo();
         }
-        // Refreshes the terminal number only when it has expired. onCancel below then creates the
-        // client at once, and a successful refresh later releases that client and builds a fresh
-        // one.
-        getPageId2();
+        // Refreshes the terminal number only when it has expired. initCardHandleClient below then
+        // creates the client at once, and a successful refresh later releases that client and
+        // builds a fresh one.
+        checkTerminalNumber();
         // The remote-list reader (X990) talks to the UMS service, which must be bound first.
         if (DeviceModelChecker.isRemoteSupported()) {
             new UmsServiceBinder().bind(activity);
         }
-        onCancel();
+        initCardHandleClient();
         SoundPlayer.playChooseReader(activity);
         // Clears records cached by an earlier read. Screens opened after this read can then only
         // see records written for the current card.
@@ -98,18 +98,18 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             @Override
             public void onActivate() {
                 ReadCardActivity.this.getIntent().setAction("gx_98_active");
-                getReportExtras();
+                readCard();
             }
 
             @Override
             public void onRecharge() {
                 ReadCardActivity.this.getIntent().setAction("Charge_guangxi_98");
-                getReportExtras();
+                readCard();
             }
         });
     }
 
-    private void getPageId2() {
+    private void checkTerminalNumber() {
         if (TerminalNumberModel.isTnoExpired()) {
             TerminalNumberModel.getInstance(TerminalNumberModel.class).fetchTerminalNumber(activity, new ResultCallback<DeviceInfo>() {
                 @Override
@@ -129,7 +129,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     }
                 }
 
-                // On failure the client created by onCancel stays in use.
+                // On failure the client created by initCardHandleClient stays in use.
                 @Override
                 public void onError(ErrorCode errorCode) {
 
@@ -142,7 +142,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
      * Creates the card client. If getInstance throws, the failure is reported and cardHandleClient
      * keeps its previous value, which may be null.
      */
-    private void onCancel() {
+    private void initCardHandleClient() {
         try {
             cardHandleClient = CardHandleClient.getInstance(activity);
         } catch (Exception e) {
@@ -284,7 +284,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
 
     }
 
-    private void getParams2() {
+    private void transferAmount() {
 
     }
 
@@ -444,13 +444,13 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
      * It always returns false. The card I/O runs on a TaskExecutor worker behind progressDialog2,
      * which bindViews must already have created.
      */
-    private boolean getReportExtras() {
+    private boolean readCard() {
         BusinessTracker.getInstance().track("etc_business_track", "read_card_success_rate",
                 "all_read_card_time", 1);
-        // If onCancel fails again, the null client throws inside the worker, and the catch turns
-        // that into a read-error dialog.
+        // If initCardHandleClient fails again, the null client throws inside the worker, and the
+        // catch turns that into a read-error dialog.
         if (cardHandleClient == null) {
-            onCancel();
+            initCardHandleClient();
         }
         SoundPlayer.playReading(activity);
         progressDialog2.setDialogType(5);
@@ -464,7 +464,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     // read, the client is rebuilt and the card info is read again. Later reads
                     // then go through the new instance.
                     if (CardHandleClient.isNetNoChanged()) {
-                        onCancel();
+                        initCardHandleClient();
                         cardHandleClient.readCardInfo();
                     }
 
@@ -619,7 +619,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                                 showOpenCardVoucher(uc);
                                 break;
                             case 11:// 过户
-                                getParams2();
+                                transferAmount();
                                 break;
                             case 12:// 消费记录
                                 break;
@@ -822,7 +822,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     @Override
                     public void onClick(AlertDialogBuilder dialog) {
                         dialog.dismiss();
-                        getReportExtras();
+                        readCard();
                     }
                 }).setLeftButtonListener(new DialogButtonListener() {
                     @Override
@@ -858,7 +858,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     @Override
                     public void onClick(AlertDialogBuilder dialog) {
                         dialog.dismiss();
-                        getReportExtras();
+                        readCard();
                     }
                 }).setLeftButtonListener(new DialogButtonListener() {
                     @Override
@@ -886,7 +886,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                         dialog.setRightButtonListener(new DialogButtonListener() {
                             @Override
                             public void onClick(AlertDialogBuilder dialog) {
-                                getReportExtras();
+                                readCard();
                             }
                         });
                         dialog.setContentText(getString(R.string.read_card_exception) + errorMsg);
@@ -963,7 +963,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
         if (EtcUtils.isFastRepeatClick()) {
             return;
         }
-        getReportExtras();
+        readCard();
     }
 
     void switchBluetoothReader() {
@@ -1185,7 +1185,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                 dialog.dismiss();
                 // Resets the action so the repeated read dispatches to activation (case 18) again.
                 getIntent().setAction("gx_98_active");
-                getReportExtras();
+                readCard();
             }
         });
         dialog.show();
