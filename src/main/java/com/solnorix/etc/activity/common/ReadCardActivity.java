@@ -62,7 +62,7 @@ import java.util.List;
 public class ReadCardActivity extends BaseBluetoothReceiverActivity {
     HorizontalFlowChartView flowView;
     private CardHandleClient cardHandleClient;
-    private AlertDialogBuilder progressDialog2;
+    private AlertDialogBuilder readingDialog;
     private OpenCardModel openCardInfoStore;
     private OpenCardInfo openCardInfo;
     private String cardNo;
@@ -441,7 +441,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
 
     /**
      * Main read entry, used by the confirm button, the re-read buttons and the Guangxi 98 dialog.
-     * It always returns false. The card I/O runs on a TaskExecutor worker behind progressDialog2,
+     * It always returns false. The card I/O runs on a TaskExecutor worker behind readingDialog,
      * which bindViews must already have created.
      */
     private boolean readCard() {
@@ -453,8 +453,8 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             initCardHandleClient();
         }
         SoundPlayer.playReading(activity);
-        progressDialog2.setDialogType(5);
-        progressDialog2.setContentText(getString(R.string.reading));
+        readingDialog.setDialogType(5);
+        readingDialog.setContentText(getString(R.string.reading));
         TaskExecutor.executeWithProgress(new Runnable() {
             @Override
             public void run() {
@@ -661,7 +661,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     e.printStackTrace();
                 }
             }
-        }, progressDialog2);
+        }, readingDialog);
 
         return false;
     }
@@ -938,7 +938,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
     protected void bindViews() {
         super.bindViews();
         flowView = (HorizontalFlowChartView) findViewById(R.id.flow_view);
-        progressDialog2 = new AlertDialogBuilder(activity);
+        readingDialog = new AlertDialogBuilder(activity);
         // Charge shows step 1 of 4, and TransferAmount shows step 1 of 3. Other actions leave the
         // flow view as laid out.
         if ("Charge".equals(getIntent().getAction())) {
@@ -1070,12 +1070,12 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             @Override
             public void run() {
                 try {
-                    if (progressDialog2 != null && progressDialog2.isShowing()) {
-                        progressDialog2.dismiss();
-                        progressDialog2 = new AlertDialogBuilder(activity, 5);
-                        progressDialog2.setContentText(getString(R.string.active_ing));
-                        progressDialog2.setCancelable(false);
-                        progressDialog2.show();
+                    if (readingDialog != null && readingDialog.isShowing()) {
+                        readingDialog.dismiss();
+                        readingDialog = new AlertDialogBuilder(activity, 5);
+                        readingDialog.setContentText(getString(R.string.active_ing));
+                        readingDialog.setCancelable(false);
+                        readingDialog.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1089,7 +1089,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                 public void run() {
                     try {
                         showActivateSuccess();
-                        progressDialog2.dismiss();
+                        readingDialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1103,7 +1103,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     try {
                         showActivateError(e);
                         e.printStackTrace();
-                        progressDialog2.dismiss();
+                        readingDialog.dismiss();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -1118,8 +1118,8 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             @Override
             public void run() {
                 try {
-                    if (progressDialog2 != null) {
-                        progressDialog2.dismiss();
+                    if (readingDialog != null) {
+                        readingDialog.dismiss();
                     }
                     // Only cards whose number starts with the GUANG_XI net number are passed to
                     // the Guangxi 98 dialog. Others get a toast and the screen stays open.
