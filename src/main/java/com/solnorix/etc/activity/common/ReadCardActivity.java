@@ -67,7 +67,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
     private OpenCardInfo openCardInfo;
     private String cardNo;
     public static final String TAG = ReadCardActivity.class.getSimpleName();
-    Guangxi98CardDialog blueReaderWidget;
+    Guangxi98CardDialog guangxi98Dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
         CacheStore.delete("ChargeRecord");
         // Both dialog actions rewrite the intent action and rerun the read. The dispatch then
         // picks case 18 (activate) or 17 (charge).
-        blueReaderWidget = new Guangxi98CardDialog(this, new Guangxi98CardDialog.CardActionListener() {
+        guangxi98Dialog = new Guangxi98CardDialog(this, new Guangxi98CardDialog.CardActionListener() {
 
             @Override
             public void onActivate() {
@@ -1126,7 +1126,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     if (!cardNumber.startsWith(CardHandleClient.EtcChannel.GUANG_XI.getNetNo())) {
                         Toast.makeText(activity, activity.getString(R.string.guangxi_active_tip), Toast.LENGTH_LONG).show();
                     } else {
-                        blueReaderWidget.onCardNumberEntered(cardNumber);
+                        guangxi98Dialog.onCardNumberEntered(cardNumber);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
