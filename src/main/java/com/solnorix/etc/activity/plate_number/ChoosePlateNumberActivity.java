@@ -77,7 +77,7 @@ public class ChoosePlateNumberActivity extends BaseActivity {
             plateNumberEdit.setSelection(initValue == null ? 0 : initValue.length());
             // setSelection fires no text-change callback, so the key set for the initial cursor
             // position is chosen here.
-            onCancel();
+            refreshKeyboard();
         }
 
         //如果传入title，则设置title文本
@@ -116,7 +116,7 @@ public class ChoosePlateNumberActivity extends BaseActivity {
                 // In 8-character mode the last grid cell is backspace, not a character.
                 if (isEightLength() && adapter.getCount() - 1 == arg2) {
                     //最后一项为返回键,清除一个字符
-                    getPageId2();
+                    deleteBeforeCursor();
                 } else {
                     TextView tv = (TextView) itemView.findViewById(R.id.textView);
                     // Keys insert only while the edit field has focus. The LengthFilter drops any
@@ -181,7 +181,7 @@ public class ChoosePlateNumberActivity extends BaseActivity {
         findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getPageId2();
+                deleteBeforeCursor();
             }
         });
     }
@@ -203,7 +203,7 @@ public class ChoosePlateNumberActivity extends BaseActivity {
      * Backspace removes the character before the cursor. It does nothing when the cursor is at
      * position 0.
      */
-    private void getPageId2() {
+    private void deleteBeforeCursor() {
         BusinessTracker.getInstance().trackEvent("user_center", "shanchu", null);
         //退格，退一个字符；
         int pos = plateNumberEdit.getSelectionStart();
@@ -219,14 +219,14 @@ public class ChoosePlateNumberActivity extends BaseActivity {
         // The plate is submitted as soon as its length reaches maxLength, unless the caller
         // disabled auto-complete. Any other change only refreshes the key set.
         if (autoCompleteDisabled || plateNumberEdit.getText().toString().length() != maxLength) {
-            onCancel();
+            refreshKeyboard();
         } else {
             submitPlateNumber(newText);
         }
     }
 
     //根据光标位置切换键盘显示的内容
-    private void onCancel() {
+    private void refreshKeyboard() {
         String[] items = null;
         // Region keys are shown for an empty field or a cursor at 0, so the first character comes
         // from the region list. Every other position shows number keys.
