@@ -111,10 +111,10 @@ public class ChoosePlateNumberActivity extends BaseActivity {
     protected void bindListeners() {
         super.bindListeners();
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View itemView, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int position,
+                                    long id) {
                 // In 8-character mode the last grid cell is backspace, not a character.
-                if (isEightLength() && adapter.getCount() - 1 == arg2) {
+                if (isEightLength() && adapter.getCount() - 1 == position) {
                     //最后一项为返回键,清除一个字符
                     deleteBeforeCursor();
                 } else {
@@ -165,7 +165,7 @@ public class ChoosePlateNumberActivity extends BaseActivity {
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 goBack();
             }
         });
