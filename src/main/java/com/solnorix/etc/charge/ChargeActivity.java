@@ -195,7 +195,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!isPosOnly) {
-                    getReportExtras();
+                    updatePayButtonTexts();
                 }
             }
         });
@@ -214,7 +214,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             } else {
                 submitButton.setVisibility(View.GONE);
             }
-            getParams2();
+            loadDriverRate();
 
         }
 
@@ -248,7 +248,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         }
     }
 
-    private void getParams2() {
+    private void loadDriverRate() {
         final HashMap<String, Object> params = new HashMap<>();
         new GetUnionpayRateTask(this) {
 
@@ -274,7 +274,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         }.executeAsync(new RequestParams(params));
     }
 
-    private void getReportExtras() {
+    private void updatePayButtonTexts() {
         String price = moneyInput.getText().toString();
         float money = 0;
         try {
@@ -305,7 +305,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         }
     }
 
-    void getPageId2() {
+    void onSubmitClicked() {
         if (!EtcUtils.isFastRepeatClick()) {
             submitCharge();
         }
@@ -320,7 +320,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     }
 
 
-    void onCancel() {
+    void onDriverPayClicked() {
         amountText = moneyInput.getText().toString();
         if (EtcUtils.checkChargeAmount(this, amountText)) {
             onActiveDone();
@@ -334,14 +334,14 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         driverButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                onCancel();
+                onDriverPayClicked();
             }
         });
 
         submitButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getPageId2();
+                onSubmitClicked();
             }
         });
     }
@@ -394,7 +394,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
 
     private void startPayment() {
         if (posPaid) {
-            checkSourceId2();
+            applyPaidOrder();
         } else {
             final Intent intent = new Intent(activity, OperationTipActivity.class);
             intent.setAction("remove_etc");
@@ -598,7 +598,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         }
     }
 
-    private void checkSourceId2() {
+    private void applyPaidOrder() {
         readCardAndApply(cardNo, "", "");
     }
 
@@ -1102,7 +1102,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                             @Override
                             public void onClick(AlertDialogBuilder dialogBuilder) {
                                 dialog.dismiss();
-                                getPageId2();
+                                onSubmitClicked();
                             }
                         })
                         .show();
