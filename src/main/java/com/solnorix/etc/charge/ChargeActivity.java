@@ -89,7 +89,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
 
     FlatButton submitButton;
 
-    Guangxi98CardDialog readCardDialog;
+    Guangxi98CardDialog guangxi98Dialog;
 
     private CardHandleClient cardHandleClient;
     private ChargeRecord chargeRecord;
@@ -226,7 +226,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
             submitCharge();
         } else {
             if (channelCardAdapter != null) {
-                readCardDialog = new Guangxi98CardDialog(this, new Guangxi98CardDialog.CardActionListener() {
+                guangxi98Dialog = new Guangxi98CardDialog(this, new Guangxi98CardDialog.CardActionListener() {
                     @Override
                     public void onActivate() {
                         try {
@@ -242,8 +242,8 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                         submitCharge();
                     }
                 });
-                readCardDialog.preventFinish = true;
-                readCardDialog.onCardNumberEntered(ByteUtils.toHexString(channelCardAdapter.getCardSerial()) + channelCardAdapter.getCardNumber());
+                guangxi98Dialog.preventFinish = true;
+                guangxi98Dialog.onCardNumberEntered(ByteUtils.toHexString(channelCardAdapter.getCardSerial()) + channelCardAdapter.getCardNumber());
             }
         }
     }
