@@ -909,11 +909,11 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     private void processData(Map data) {
         try {
             UserCard userCard = cardHandleClient.readUserCard2();
-            int beforeBalance = userCard.getBalance();
+            int afterBalance = userCard.getBalance();
             if ((!TextUtils.isEmpty(amountText)
-                    && beforeBalance == balance
+                    && afterBalance == balance
                     + EtcUtils.multiplyAsInt(amountText, "100"))
-                    || beforeBalance > balance) {
+                    || afterBalance > balance) {
                 ArrayMap<String, Object> depositParams = new ArrayMap<>();
                 byte[] data2 = cardHandleClient.readTransactionRecords(1);
                 TransactionRecordAdapter recordAdapter = new TransactionRecordAdapter(data2);
