@@ -784,12 +784,12 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         UserCard beforeCard = (UserCard) CacheStore.get("UserCard");
         ChannelCardAdapter channelCardAdapterBefore = new ChannelCardAdapter(beforeCard.getF0015());
         ChannelCardAdapter channelCardAdapterNew = new ChannelCardAdapter(userCard.getF0015());
-        String cardNetNo = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
+        String previousCardNo = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
                 + channelCardAdapterBefore.getCardNumber();
-        String loadCard = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
+        String currentCardNo = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
                 + channelCardAdapterNew.getCardNumber();
         // Only the card that was read before payment may be charged
-        if (cardNetNo.equals(loadCard)) {
+        if (previousCardNo.equals(currentCardNo)) {
             if (EtcUtils.checkChargeAmount(this, amountText)) {
                 Logger.info(TAG, "Load before balance  is %d " + balance);
                 UserCard userCard1 = cardHandleClient.readUserCard2();
