@@ -136,7 +136,7 @@ public class ChargeSucceedActivity extends BaseActivity {
         titleBar.setOnBtnClickListener(new BaseTitleBar.ButtonClickListener() {
             @Override
             public void onLeftBtnClick(View view) {
-                onCancel();
+                backToEtcHome();
             }
 
             @Override
@@ -147,18 +147,18 @@ public class ChargeSucceedActivity extends BaseActivity {
         printButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getPageId2();
+                printReceipt();
             }
         });
         findViewById(R.id.btn_done).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                onCancel();
+                backToEtcHome();
             }
         });
     }
 
-    private void onCancel() {
+    private void backToEtcHome() {
         // In the com.solnorix.etc host this opens the ETC home and closes only this screen. In any
         // other host every activity on the stack is closed.
         if ("com.solnorix.etc".equals(HostServiceClient.getInstance().getHostPackage())) {
@@ -170,7 +170,7 @@ public class ChargeSucceedActivity extends BaseActivity {
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
 
-    void getPageId2() {
+    void printReceipt() {
         // With no record or receipt there is nothing to print, so the button is disabled.
         if (chargeRecord == null || receipt == null) {
             printButton.setEnabled(false);
@@ -187,9 +187,9 @@ public class ChargeSucceedActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // super runs first, and onCancel then routes to the next screen.
+        // super runs first, and backToEtcHome then routes to the next screen.
         super.onBackPressed();
-        onCancel();
+        backToEtcHome();
     }
 
     @Override
