@@ -49,7 +49,7 @@ public class OperationTipActivity extends BaseActivity {
       tipImage.setImageResource(R.drawable.remove_etc_card);
     } else {
       tipImage.setImageResource(R.drawable.remove_bank_card);
-      onCancel();
+      startCardPolling();
     }
   }
 
@@ -59,7 +59,7 @@ public class OperationTipActivity extends BaseActivity {
    * once after 15 s, plays a warning and shows the non-cancelable dialog, which stays until a
    * check succeeds.
    */
-  private void onCancel() {
+  private void startCardPolling() {
     pollTimer = new CountDownTimer(10000000, 1500) {
 
       @Override
@@ -69,8 +69,8 @@ public class OperationTipActivity extends BaseActivity {
         TaskExecutor.execute(new Runnable() {
           @Override
           public void run() {
-            getReportExtras();
-            getParams2();
+            pollRfidCard();
+            pollIcCard();
           }
         });
       }
@@ -104,7 +104,7 @@ public class OperationTipActivity extends BaseActivity {
     timeoutTimer.start();
   }
 
-  private void getParams2() {
+  private void pollIcCard() {
     try {
       if (icCardReader == null) {
         icCardReader = new c();
@@ -139,7 +139,7 @@ public class OperationTipActivity extends BaseActivity {
     }
   }
 
-  private void getReportExtras() {
+  private void pollRfidCard() {
     try {
       if (rfidReader == null) {
         rfidReader = new android.device.b();
@@ -191,12 +191,12 @@ public class OperationTipActivity extends BaseActivity {
     findViewById(R.id.btn_ok).setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {
-        getPageId2();
+        onOkClicked();
       }
     });
   }
 
-  void getPageId2() {
+  void onOkClicked() {
     if ("remove_bank_card".equals(getIntent().getAction())) {
       ToastManager.getInstance().makeText(R.string.remove_bank_card_insert_etc).show();
     } else {
