@@ -90,10 +90,10 @@ public class EtcBankSelectActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Does not call super. Finishing keeps the cancelled result unless a bank was picked.
-        getPageId2();
+        closePage();
     }
 
-    private void getPageId2() {
+    private void closePage() {
         this.finish();
     }
 }
