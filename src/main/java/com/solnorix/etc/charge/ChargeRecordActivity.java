@@ -140,14 +140,14 @@ public class ChargeRecordActivity extends BaseActivity implements ResultCallback
         if ("CHARGE_CHOOSE_RECORD".equals(getIntent().getAction()))
             titleBar.setTitleText(getString(R.string.choose_charge_record));
 
-        getPageId2();
+        loadChargeRecords();
     }
 
     /**
      * Requests up to 10 records after lastId for the card number on screen, so it must run after
      * that text is set.
      */
-    private void getPageId2() {
+    private void loadChargeRecords() {
         ArrayMap<String, Object> properties = new ArrayMap<>();
         properties.put("pageCount", 10);
         properties.put("cardNo", cardNumberView.getText().toString());
@@ -197,7 +197,7 @@ public class ChargeRecordActivity extends BaseActivity implements ResultCallback
             public void onHeaderRefresh() {
                 // Reset so the request starts again from the first page.
                 lastId = 0;
-                getPageId2();
+                loadChargeRecords();
                 // Set after the request is issued. onSuccess reads it, so the result has to arrive
                 // after this line.
                 isHeaderRefresh = true;
@@ -207,7 +207,7 @@ public class ChargeRecordActivity extends BaseActivity implements ResultCallback
             @Override
             public void onFooterRefresh() {
                 // lastId still holds the previous page's last id, so this fetches the next page.
-                getPageId2();
+                loadChargeRecords();
                 isHeaderRefresh = false;
             }
         });
