@@ -34,11 +34,11 @@ public class PicBrowseActivity extends BaseActivity {
         super.bindViews();
         imageView = (AutoRatioImageView) findViewById(R.id.iv_browse);
 
-        getPageId2();
+        styleTitleBar();
 
         // Reads the "uploadCacheStr" extra into uploadCache, so it has to come before normalizeUrl
         // below.
-        onCancel();
+        readIntentExtras();
         showImage(normalizeUrl(uploadCache), imageView);
     }
 
@@ -54,7 +54,7 @@ public class PicBrowseActivity extends BaseActivity {
         });
     }
 
-    private void getPageId2() {
+    private void styleTitleBar() {
         titleBar.setTitleBarBackground(new ColorDrawable(getResources().getColor(R.color.color_MC2)));
         titleBar.setLeftBtnCompoundDrawables(getResources().getDrawable(R.drawable.ic_white_nav_back), null, null, null);
     }
@@ -70,7 +70,7 @@ public class PicBrowseActivity extends BaseActivity {
         return url;
     }
 
-    private void onCancel() {
+    private void readIntentExtras() {
         if (getIntentExtras() != null) {
             uploadCache = getIntentExtras().getString("uploadCacheStr");
         }
