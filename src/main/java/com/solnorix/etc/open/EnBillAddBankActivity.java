@@ -114,7 +114,7 @@ public class EnBillAddBankActivity extends BaseActivity {
                 // Validation also copies the card number, bank name and mobile into the fields
                 // that the SMS request reads, so it must pass before the request is built.
                 if (validateInput()) {
-                    onCancel();
+                    requestSmsAuth();
                 }
             }
         });
@@ -126,7 +126,7 @@ public class EnBillAddBankActivity extends BaseActivity {
             public void onClick(final View v) {
                 if (validateInput()) {
                     OpenCardHelper.trackEtcData("etc_hcb_charge_card_sqrsfyz");
-                    getParams2();
+                    confirmSmsAuth();
                 }
             }
         });
@@ -173,7 +173,7 @@ public class EnBillAddBankActivity extends BaseActivity {
         return TextUtils.isEmpty(mobile) || MobileValidator.isMobileNumber(mobile);
     }
 
-    private void onCancel() {
+    private void requestSmsAuth() {
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("creditApplicantId", applicantInfo.creditApplicantId);
@@ -196,13 +196,13 @@ public class EnBillAddBankActivity extends BaseActivity {
             @Override
             protected void onFinished() {
                 super.onFinished();
-                getReportExtras();
+                cancelCountDown();
                 verifyCodeTipView.setText("");
             }
         }.executeAsync(new RequestParams(params));
     }
 
-    private void getParams2() {
+    private void confirmSmsAuth() {
         // An empty code stops here before any request is sent.
         if (TextUtils.isEmpty(verifyCodeEdit.getText().toString())) {
             Toast.makeText(this, R.string.str_account_validate_input_code, Toast.LENGTH_SHORT).show();
@@ -252,7 +252,7 @@ public class EnBillAddBankActivity extends BaseActivity {
     }
 
     // Stops the countdown and resets the send-code button.
-    private void getReportExtras() {
+    private void cancelCountDown() {
         if (countDownTimer != null) {
             // cancel() alone does not call onFinish(), so it is called directly first. This
             // restores the resend label and re-enables the button.
@@ -266,7 +266,7 @@ public class EnBillAddBankActivity extends BaseActivity {
         super.onDestroy();
         // Stops the timer so that no later tick touches the button after the activity is
         // destroyed.
-        getReportExtras();
+        cancelCountDown();
     }
 
     @Override
