@@ -78,7 +78,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         plateKeyboard      = (PlateNumberBoardView) findViewById(R.id.plate_num_view);
         nextButton         = (Button) findViewById(R.id.btn_next_vehicle);
         // Only the exact config value "false" turns off the repeat-submit guard in
-        // getReportExtras; a missing or different value leaves it on.
+        // onNextClicked; a missing or different value leaves it on.
         if("false".equals(EtcUtils.getConfig("etc_check_time10"))){
             retryLimitEnabled = false;
         }
@@ -92,7 +92,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
 
         // plateEdit is null until here, so an earlier applyTheme call would silently do nothing.
         plateEdit = plateView.getEtInfo();
-        // Without a car bean, the length limit starts at 7, the same length getReportExtras
+        // Without a car bean, the length limit starts at 7, the same length onNextClicked
         // requires on submit.
         int colorInt = 7;
         if (carBean != null) {
@@ -165,13 +165,13 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         colorView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getParams2();
+                showPlateColorDialog();
             }
         });
         nextButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getReportExtras();
+                onNextClicked();
             }
         });
     }
@@ -275,7 +275,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         }
         return dataList;
     }
-    private void getParams2() {
+    private void showPlateColorDialog() {
 
         plateKeyboard.setVisibility(View.GONE);
         final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
@@ -301,7 +301,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         dialog.show();
     }
 
-    private void getReportExtras() {
+    private void onNextClicked() {
         // This guard runs before the field checks, so a repeat inside the window is refused even
         // when the input is wrong.
         if(retryLimitEnabled && EtcUtils.isRepeatSubmit10s()){
