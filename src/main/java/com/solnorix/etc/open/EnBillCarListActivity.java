@@ -90,7 +90,7 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
             // the applicant changes.
             OpenCardSession.getCarBill().creditApplicantId = applicant.id;
         }
-        getPageId2();
+        showApplicant();
         emptyView.setVisibility(View.GONE);
         carAdapter = new BillAddCarAdapter(activity, new ArrayList<EtcBillAddCarBean>());
         carListView.setAdapter(carAdapter);
@@ -102,7 +102,7 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
         loadCars(true);
     }
 
-    private void getPageId2() {
+    private void showApplicant() {
         if(applicant != null) {
             applicantNameView.setText(applicant.applyName);
             applicantPhoneView.setText(applicant.mobile);
@@ -144,7 +144,7 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
         addApplyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onCancel();
+                goToCarPicLoad();
             }
         });
     }
@@ -154,7 +154,7 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
      * when the applicant has 4 or more cars and needAddMaterial is 1 or 2. That value is passed as
      * "bill_car_need_material".
      */
-    private void onCancel() {
+    private void goToCarPicLoad() {
         OpenCardHelper.trackEtcData("etc_hcb_charge_card_tjcl");
         Intent intent = new Intent(activity,EnBillCarPicLoadActivity.class);
         if(applicant != null && applicant.carNum >= 4 && (applicant.needAddMaterial == 1 || applicant.needAddMaterial == 2)) {
@@ -189,8 +189,8 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
                 }
                 if(data != null && data.size() > 0) {
                     carAdapter.addCars(data);
-                    // carNum follows the adapter count, for example 20 + 3 = 23. onCancel reads it
-                    // for its 4-car threshold.
+                    // carNum follows the adapter count, for example 20 + 3 = 23. goToCarPicLoad
+                    // reads it for its 4-car threshold.
                     if (applicant != null) applicant.carNum = carAdapter.getCount();
                 }
                 carAdapter.notifyDataSetChanged();
@@ -253,7 +253,7 @@ public class EnBillCarListActivity extends BaseActivity implements EventNotifier
                     if (applicant != null) {
                         OpenCardSession.setApplicantBill(applicant);
                         OpenCardSession.getCarBill().creditApplicantId = applicant.id;
-                        getPageId2();
+                        showApplicant();
                         // Changing the applicant restarts paging from the first page and replaces
                         // the list.
                         preId = 0;
