@@ -85,7 +85,7 @@ public class OpenCardCheckHistoryActivity extends BaseActivity{
                 refreshing = true;
                 lastRecordId = 0;
                 historyAdapter.clearItems();
-                getPageId2();
+                loadRecords();
             }
         });
         historyListView.setOnFooterRefreshListener(new FooterRefreshListener() {
@@ -95,16 +95,16 @@ public class OpenCardCheckHistoryActivity extends BaseActivity{
                 // Loading more keeps the cursor, so the request continues after the last record
                 // shown.
                 refreshing = false;
-                getPageId2();
+                loadRecords();
             }
         });
         // The first load goes the same way as a pull-down refresh.
         refreshing = true;
         lastRecordId = 0;
-        getPageId2();
+        loadRecords();
     }
 
-    private void getPageId2() {
+    private void loadRecords() {
         HashMap<String, Object> dataMap = new HashMap<>();
         // Pages hold 20 records. preId is the id of the last record loaded so far.
         dataMap.put("pageCount", 20);
