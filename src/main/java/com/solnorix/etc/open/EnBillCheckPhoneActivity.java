@@ -139,7 +139,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
 
             // When sending a code fails, the countdown stops and both buttons become usable again.
             @Override public void onError(ErrorCode code) {
-                getParams2();
+                cancelCountDown();
             }
         };
         titleBar.setOnBtnClickListener(new BaseTitleBar.ButtonClickListener() {
@@ -152,17 +152,17 @@ public class EnBillCheckPhoneActivity extends BaseActivity
         });
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                getPageId2();
+                resendSmsCode();
             }
         });
         voiceCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                onCancel();
+                requestVoiceCode();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                getReportExtras();
+                verifySmsCode();
             }
         });
     }
@@ -171,7 +171,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
      * Sends an SMS code, unless a voice-code countdown has disabled the voice button. isVoiceCode
      * is cleared before start so the ticks update the resend button.
      */
-    private void getPageId2() {
+    private void resendSmsCode() {
         if (voiceCodeButton.isEnabled()) {
             isVoiceCode = false;
             String mobile = applicant.mobile;
@@ -191,7 +191,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
     /**
      * Requests a voice code, unless an SMS countdown has disabled the resend button.
      */
-    private void onCancel() {
+    private void requestVoiceCode() {
         if (resendButton.isEnabled()) {
             isVoiceCode = true;
             countDownTimer.start();
@@ -209,7 +209,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
      * CountDownTimer.cancel does not call onFinish. It is called here by hand to restore both
      * buttons.
      */
-    private void getParams2() {
+    private void cancelCountDown() {
         if (null != countDownTimer) {
             countDownTimer.onFinish();
             countDownTimer.cancel();
@@ -232,7 +232,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
     @Override protected void onDestroy() {
         super.onDestroy();
         // Stops the timer so no tick touches views after destroy.
-        getParams2();
+        cancelCountDown();
         OpenCardSession.removeActivity(activity);
     }
 
@@ -240,7 +240,7 @@ public class EnBillCheckPhoneActivity extends BaseActivity
      * An empty code is rejected locally. Otherwise the server checks the code, and only a true
      * result submits the car info.
      */
-    private void getReportExtras() {
+    private void verifySmsCode() {
         final String codeValue = codeInput.getText().toString();
         if (TextUtils.isEmpty(codeValue)) {
             OpenCardHelper.showToastRes(R.string.verify_code_is_empty);
