@@ -116,8 +116,8 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         stepView.setSelectedByInt(1);
         handlePicParams = new HandlePicParams();
         // The plate EditText must be fetched here, before bindListeners attaches listeners to it.
-        getPageId2();
-        onCancel();
+        bindPlateKeyboard();
+        setupInputTypes();
         // showType, vehicleColor and companyCar come from initHeader. With their defaults,
         // showType is 0 and nothing is prefilled.
         fillFromCompanyCar(companyCar, vehicleColor);
@@ -247,7 +247,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         colorView.setOnClickListener(new UrlUtils() {
             @Override
             public void onResult(View v) {
-                getParams2();
+                showPlateColorDialog();
             }
         });
 
@@ -286,12 +286,12 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         }
     }
 
-    private void getPageId2() {
+    private void bindPlateKeyboard() {
         plateEditText = plateView.getEtInfo();
         plateNumberBoard.setPlateNumEditText(plateEditText);
     }
 
-    private void onCancel() {
+    private void setupInputTypes() {
         // A showType of 0 or 1 makes the text fields editable. Any other value makes them
         // read-only. Plate and color are not touched by setFieldsEditable.
         if ((showType == 0) || (showType == 1)) {
@@ -471,19 +471,19 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         return null;
     }
 
-    private void getParams2() {
+    private void showPlateColorDialog() {
         // The board is hidden so it does not sit over the dialog.
         plateNumberBoard.setVisibility(View.GONE);
         final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-        dialog.setTitle(getString(R.string.please_choose_plate_color)).setItems(getReportExtras())
+        dialog.setTitle(getString(R.string.please_choose_plate_color)).setItems(getPlateColors())
                 .setCancelable(false)
                 .setChoiceMode(6).setOnItemClickListener(
                 new ListItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The list is rebuilt on click. It has the same order as the one shown,
-                        // because getReportExtras walks the enum values the same way each time.
-                        String color = getReportExtras().get(position);
+                        // because getPlateColors walks the enum values the same way each time.
+                        String color = getPlateColors().get(position);
                         colorView.setRightTextInfo(color);
                         dialog.dismiss();
                         // vehicleColor is taken from the display text, so the stored ordinal and
@@ -495,7 +495,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         dialog.show();
     }
 
-    private List<String> getReportExtras() {
+    private List<String> getPlateColors() {
         List<String> list = new ArrayList<>();
         for (OpenCardInfo.Color color : OpenCardInfo.Color.values()) {
             if (!TextUtils.isEmpty(color.displayText)) {
