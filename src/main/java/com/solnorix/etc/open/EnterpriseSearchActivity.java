@@ -113,14 +113,14 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
                 // list. A footer load appends to it.
                 isRefresh = true;
                 companyAdapter.clearItems();
-                getPageId2();
+                searchEnterprise();
             }
         });
         listView.setOnFooterRefreshListener(new FooterRefreshListener() {
             @Override
             public void onFooterRefresh() {
                 isRefresh = false;
-                getPageId2();
+                searchEnterprise();
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,7 +160,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
             public void onClick(View v) {
                 isRefresh = true;
                 companyAdapter.clearItems();
-                getPageId2();
+                searchEnterprise();
             }
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -169,7 +169,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     isRefresh = true;
                     companyAdapter.clearItems();
-                    getPageId2();
+                    searchEnterprise();
                     return true;
                 }
                 return false;
@@ -188,12 +188,12 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
             public void afterTextChanged(Editable s) {
                 // Every text change re-runs the history build.
                 if (s.length() >= 0) {
-                    getParams2();
+                    showSearchHistory();
                 }
             }
         });
         // Builds the history panel once when the screen opens.
-        getParams2();
+        showSearchHistory();
     }
 
     private boolean isHistoryValid() {
@@ -206,7 +206,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
     }
 
     // Rebuilds the search history list unless it already shows every entry
-    private void getParams2() {
+    private void showSearchHistory() {
         // History is loaded lazily once. After that, only the refresh event reloads it.
         if (historyList == null) {
             historyList = loadHistory(CurrentUser.getCurrentUserName());
@@ -247,7 +247,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
         }
     }
 
-    public void getPageId2() {
+    public void searchEnterprise() {
         // Focus is cleared and the keyboard hidden before the request, so the result area is not
         // covered.
         searchEdit.clearFocus();
@@ -342,8 +342,8 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
 
     @Override
     public void onEvent(String eventName, Object obj) {
-        // Only the list is reloaded here; the rows are rebuilt on the next getParams2 call, such as
-        // a text change.
+        // Only the list is reloaded here; the rows are rebuilt on the next showSearchHistory call,
+        // such as a text change.
         if (eventName.equals("notify_refresh_enterprise_list")) {
             historyList = loadHistory(CurrentUser.getCurrentUserName());
         }
