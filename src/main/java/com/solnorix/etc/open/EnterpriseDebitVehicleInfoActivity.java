@@ -85,7 +85,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
 
         // Input types and editability are set before any text is filled in. The prefill below then
         // lands in views whose edit mode is already settled.
-        getPageId2Inputs();
+        setupInputTypes();
 
         // The company name is the default card holder. In show type 1, fillViews overwrites it
         // with carMaster when that is non-empty.
@@ -121,7 +121,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
         confirmButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getPageId2();
+                submitVehicleInfo();
             }
         });
     }
@@ -130,8 +130,8 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
      * Validates every field, copies the inputs into carBean and submits. Only a successful result
      * moves on; errors and status changes leave the screen as it is.
      */
-    private void getPageId2() {
-        boolean flag = getParams2();
+    private void submitVehicleInfo() {
+        boolean flag = validateInputs();
         if (flag) {
             // fillCarBean mutates and returns the same instance, so carBean is the submitted
             // object. It is also what gets passed on to the success screen.
@@ -156,7 +156,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
     }
 
     // Only show types 0 and 1 allow editing the vehicle fields
-    private void getPageId2Inputs() {
+    private void setupInputTypes() {
         if (showType == 0 || showType == 1) {
             holdCardOwnerView.setRightEditInputType(InputType.TYPE_CLASS_TEXT | InputType
                     .TYPE_TEXT_VARIATION_PHONETIC);
@@ -194,7 +194,7 @@ public class EnterpriseDebitVehicleInfoActivity extends BaseActivity{
     }
 
     // Stops at the first failing field so only one hint is shown
-    private boolean getParams2() {
+    private boolean validateInputs() {
         // The phone format is checked only after the emptiness check, so checkPhone never gets an
         // empty string here.
         return checkNotEmpty(holdCardOwnerView.getRightEditInfo(),
