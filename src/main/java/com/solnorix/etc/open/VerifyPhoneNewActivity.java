@@ -89,7 +89,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
     /**
      * The SMS send row shows only when cardInfo is flagged isRealPhone. A null cardInfo hides it.
      */
-    private void onCancel() {
+    private void updateSmsCodeLayout() {
         if (cardInfo != null && cardInfo.isRealPhone) {
             sendSmsCodeLayout.setVisibility(View.VISIBLE);
         } else {
@@ -102,7 +102,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
      * overrides both. If cardInfo exists but has no net number, this tracks the event, shows a tip
      * and returns without saving or logging anything.
      */
-    public void getPageId2() {
+    public void updateChooseNetNumber() {
         String cityNumber = CacheStore.get("chooseNetNumber");
 
         if (TextUtils.isEmpty(cityNumber)) {
@@ -147,8 +147,8 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
             startTime = System.currentTimeMillis();
             doneButton.setEnabled(true);
             TrackTimer.markOpenCardStart();
-            getPageId2();
-            onCancel();
+            updateChooseNetNumber();
+            updateSmsCodeLayout();
             String phone = cardInfo.getPhone();
             verifyPhoneNumberView.setText(String.format(getString(R.string.tips_verify_code_send), OpenCardHelper2.maskPhone(phone)));
         }
@@ -244,7 +244,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
         resendButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getReportExtras();
+                resendSmsCode();
             }
         });
         doneButton.setOnClickListener(new OnSingleClickListener() {
@@ -279,7 +279,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
      * Sends the SMS code, and is refused while a voice countdown runs. The net number falls back
      * from the card to the cache and then to EtcUtils.
      */
-    private void getReportExtras() {
+    private void resendSmsCode() {
         if (voiceCodeButton.isEnabled()) {
             resetCodeView();
             voiceMode = false;
