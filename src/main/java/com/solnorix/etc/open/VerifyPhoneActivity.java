@@ -145,8 +145,8 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
                 sendMessageToPhoneText.setText(getString(R.string.need_send_verify_message_tip3, openCardInfo.phone));
             }
             TrackTimer.markOpenCardStart();
-            getPageId2();
-            getReportExtras();
+            updateChooseNetNumber();
+            updateVerifyLayouts();
         }
     }
 
@@ -298,7 +298,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
         }
     }
 
-    private void getReportExtras() {
+    private void updateVerifyLayouts() {
         resendSmsButton.setEnabled(true);
         checkReplayButton.setEnabled(true);
         if (openCardInfo != null) {
@@ -368,7 +368,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
      * Resolves the net number: cache first, then EtcUtils. A cardNetNo from the check result wins
      * over both. If that cardNetNo is empty, only a tip is shown and nothing is saved or logged.
      */
-    public void getPageId2() {
+    public void updateChooseNetNumber() {
         String chooseNetNumber = CacheStore.getString("chooseNetNumber");
         if (TextUtils.isEmpty(chooseNetNumber)) {
             chooseNetNumber = EtcUtils.getChooseNetNumber();
@@ -484,8 +484,8 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
             if (TextUtils.isEmpty(checkCardInfo.cardNetNo)) {
                 BusinessTracker.getInstance().track("etc_business_track", "open_card_form_check_net_number_null", "open_card_net_number_null", 1);
                 showTip(getString(R.string.open_card_card_type_lost));
-                // Unlike getPageId2, a missing net number here closes the screen, because the
-                // pre-check cannot be sent without a type.
+                // Unlike updateChooseNetNumber, a missing net number here closes the screen,
+                // because the pre-check cannot be sent without a type.
                 finish();
                 return;
             } else {
@@ -615,11 +615,11 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
             }
         }
         // Logs the "verify_read_card" label each time a reader intent is built.
-        onCancel();
+        trackVerifyReadCard();
         return intent;
     }
 
-    public void onCancel() {
+    public void trackVerifyReadCard() {
         HashMap<String, String> extras = new HashMap<>();
         extras.put("verify_read_card", "1");
         EtcTracker.logOpenCardLabel(extras, "verify_read_card");
@@ -1107,8 +1107,8 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
     }
 
     /**
-     * Read-only form of getPageId2's resolution. An empty cardNetNo falls back to the cached value
-     * instead of aborting, and nothing is saved.
+     * Read-only form of updateChooseNetNumber's resolution. An empty cardNetNo falls back to the
+     * cached value instead of aborting, and nothing is saved.
      */
     private String getNetNumber() {
         String chooseNetNumber = CacheStore.getString("chooseNetNumber");
