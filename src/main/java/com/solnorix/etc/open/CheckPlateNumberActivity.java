@@ -135,7 +135,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
         checkTipsView = (TextView) findViewById(R.id.tv_check_plate_tips);
         submitButton = (FlatButton) findViewById(R.id.btn_submit);
         plateBoardView = (PlateNumberBoardView) findViewById(R.id.plate_num_view);
-        getPageId2();
+        trackPageView();
 
         titleBar.setTitleTextColor(getResources().getColor(R.color.color_MC2));
         titleBar.setLeftBtnText("");
@@ -222,11 +222,11 @@ public class CheckPlateNumberActivity extends BaseActivity {
                     return;
                 }
                 // Reaching exactly the length expected for the chosen color closes input and runs
-                // the check in onCancel.
+                // the check in checkColorConflict.
                 if (vanNumberStr.length() == OpenCardHelper2.getPlateType(
                         OpenCardInfo.Color.getOrdinalByDisplayText(plateColorStr))) {
                     plateBoardView.setKeyBoardViewAnimation(false);
-                    onCancel();
+                    checkColorConflict();
                 }
             }
         });
@@ -292,7 +292,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
                                 dialog.dismiss();
                                 // Reapplies the length limit for the new color and re-checks a
                                 // plate that is already complete.
-                                onCancel();
+                                checkColorConflict();
                             }
                         });
                 dialog.show();
@@ -318,7 +318,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
      * asks the backend which colors conflict with it. With no color nothing is applied. An empty
      * or short plate stops before the request.
      */
-    private void onCancel() {
+    private void checkColorConflict() {
         String color = plateColorView.getText().toString();
         if (TextUtils.isEmpty(color)) {
             return;
@@ -478,7 +478,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
      * opens VerifyPhoneNewActivity. With no info in memory or in the model, null is saved and
      * passed on.
      */
-    private void getReportExtras() {
+    private void goToVerifyPhone() {
         if (openCardInfo == null)
             openCardInfo = OpenCardModel.getInstance(OpenCardModel.class).getOpenCardInfo();
         if (openCardInfo != null) {
@@ -492,7 +492,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
     }
 
     private void proceedToVerifyPhone() {
-        getReportExtras();
+        goToVerifyPhone();
     }
 
     private void proceedAfterTruckCheck() {
@@ -590,7 +590,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
     /**
      * Logs a page-view label each time views are bound.
      */
-    public void getPageId2() {
+    public void trackPageView() {
         Map<String, String> map = new HashMap<>();
         map.put("check_plate_number", "1");
         EtcTracker.logOpenCardLabel(map, "check_plate_number");
