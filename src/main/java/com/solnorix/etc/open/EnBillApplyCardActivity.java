@@ -73,7 +73,8 @@ public class EnBillApplyCardActivity extends BaseActivity {
         // The list is created before any request starts, so onSuccess2 in loadApplicants can
         // always clear and refill it.
         applicants = new ArrayList<EtcBillAddApplicantBean>();
-        // This may be null. getPageId2 then sends no request, and both entry layouts stay hidden.
+        // This may be null. loadCompanyInfo then sends no request, and both entry layouts stay
+        // hidden.
         enterprise = (SearchEnterpriseBean) getIntent().getSerializableExtra("enterprise");
         companyNameView = (TextView) findViewById(R.id.tv_company_name);
         companyMasterView = (TextView) findViewById(R.id.tv_company_master);
@@ -125,7 +126,7 @@ public class EnBillApplyCardActivity extends BaseActivity {
         super.onResume();
         // Company info is fetched again on every resume, so changes made on pages started from
         // here show up when returning.
-        getPageId2();
+        loadCompanyInfo();
     }
 
     private void loadApplicants(final boolean showProgress) {
@@ -169,7 +170,7 @@ public class EnBillApplyCardActivity extends BaseActivity {
      * Needs enterprise and its admin. Otherwise nothing is requested. The result is stored both
      * here and in OpenCardSession.companyInfo.
      */
-    private void getPageId2() {
+    private void loadCompanyInfo() {
         if(enterprise != null && enterprise.admin != null) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("companyUid", enterprise.admin.id);
