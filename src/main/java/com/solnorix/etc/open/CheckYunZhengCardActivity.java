@@ -69,7 +69,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
     @Override
     protected void bindViews() {
         super.bindViews();
-        getPageId2();
+        trackPageView();
 
         cardNoView = (TextView) findViewById(R.id.tv_etc_card_no);
         ownerNameView = (TextView) findViewById(R.id.tv_owner_name);
@@ -134,8 +134,8 @@ public class CheckYunZhengCardActivity extends BaseActivity {
                 }
 
                 // Reached only when the plate is non-empty. The plate is filled only when cardInfo
-                // was non-null, so onCancel can read cardInfo.
-                onCancel();
+                // was non-null, so checkYunZhengCard can read cardInfo.
+                checkYunZhengCard();
 
             }
         });
@@ -161,7 +161,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
     /**
      * Sends plate, color ordinal, card number and phone for the card check.
      */
-    private void onCancel() {
+    private void checkYunZhengCard() {
         final int color = OpenCardInfo.Color.getOrdinalByDisplayText(plateColorView.getText().toString());
 
         Map<String, Object> params = new ArrayMap<>();
@@ -282,7 +282,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
         }
     }
 
-    public void getPageId2() {
+    public void trackPageView() {
         Map<String, String> map = new HashMap<>();
         map.put("yun_zhen_check_plate_number", "1");
         EtcTracker.logOpenCardLabel(map, "yun_zhen_check_plate_number");
