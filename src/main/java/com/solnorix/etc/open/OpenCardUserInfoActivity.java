@@ -72,7 +72,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getPageId2();
+        trackPageView();
         EtcUtils.addActivity(this);
         // Every new instance starts false, so the first onResume always fills the form.
         returningFromSelector = false;
@@ -109,7 +109,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
         readExtras();
     }
 
-    public void getPageId2(){
+    public void trackPageView(){
         HashMap<String, String> eventMap = new HashMap<String, String>();
         eventMap.put("card_user_info","1");
         EtcTracker.logOpenCardLabel(eventMap, "card_user_info");
@@ -121,7 +121,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
         EtcUtils.removeActivity(this);
     }
 
-    private void onCancel() {
+    private void setupPersonFields() {
         // The flag is re-read from config on every fill and stays "false" until then. It decides
         // whether saveAndNext runs the server identity check.
         idCardCheckFlag = EtcUtils.getConfig("etc_is_check_id_card");
@@ -138,7 +138,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
         }
     }
 
-    private void getReportExtras() {
+    private void mergeCachedOpenCardInfo() {
         OpenCardInfo info = infoModel.getOpenCardInfo();
         // The stored model record is merged in before any field is shown, so the form displays the
         // merged values.
@@ -152,7 +152,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
             Toast.makeText(this, R.string.open_card_info_null_retry, Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            getReportExtras();
+            mergeCachedOpenCardInfo();
             usernameInput.setText(openCardInfo.getAccountName());
 
             // getSex() must be a valid ordinal of Sex, otherwise the array index throws.
@@ -164,7 +164,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
 
             // Runs after the fields are set, so the label, visibility and check flag are reset on
             // each refill.
-            onCancel();
+            setupPersonFields();
 
             if(openCardInfo.mIsSuTongSupplementary) {
                 // 苏通补录，无需填写姓名性别国籍证件号
