@@ -101,7 +101,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getPageId2();
+        trackPageView();
         // Overrides the 100000 default with the configured upper load limit.
         maxLoad = Integer.parseInt(EtcUtils.getConfigWithDefault("etc_max_load_param", "100000"));
         LocationHelper.registerLocationCallback();
@@ -150,7 +150,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
         // every VIN rule except the limited format prompt switched off.
         isVehicleIdentificationCheck = EtcUtils.getConfig("etc_is_check_vehicle_identification");
         // Runs after all views are bound, because it fills them from openCardInfo.
-        getReportExtras();
+        bindIdentifyCodeUppercase();
         // This cache key decides the per-channel rules in validateForm and collectFormData.
         // isGuangDongChannel reads "chooseNetNumber" instead.
         netNumber = CacheStore.getString("cardNetNumber");
@@ -165,7 +165,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
     }
 
 
-    public void getPageId2() {
+    public void trackPageView() {
         HashMap<String, String> map2 = new HashMap<String, String>();
         map2.put("card_vehicle_Info", "1");
         EtcTracker.logOpenCardLabel(map2, "card_vehicle_Info");
@@ -225,7 +225,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
         });
     }
 
-    private void getReportExtras() {
+    private void bindIdentifyCodeUppercase() {
         identifyInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -633,7 +633,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
         dialog.show();
     }
 
-    public Map<String, Object> onCancel() {
+    public Map<String, Object> buildCheckParams() {
         Map<String, Object> params = new HashMap<>();
 
         params.put("userName", CurrentUser.getCurrentUserName());
@@ -748,7 +748,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
     public void submitCheckRequest(String reason, String systemFailReason, String needReplyMsg) {
         // Reuses the compare request map and adds status 0 plus the mismatch reasons returned by
         // the compare call.
-        Map<String, Object> params = onCancel();
+        Map<String, Object> params = buildCheckParams();
         params.put("status", 0);
         params.put("reason", reason);
         params.put("systemFailReason", systemFailReason);
@@ -815,7 +815,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
                 super.onFailure2(status);
             }
 
-        }.executeAsync(new RequestParams(onCancel()));
+        }.executeAsync(new RequestParams(buildCheckParams()));
     }
 
     @Override
