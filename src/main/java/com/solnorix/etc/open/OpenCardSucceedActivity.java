@@ -140,7 +140,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
         }
     }
 
-    private void getPageId2() {
+    private void onDoneClicked() {
 
     }
 
@@ -164,14 +164,14 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
         backToManageButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                OpenCardSucceedActivity.this.onCancel();
+                OpenCardSucceedActivity.this.exitApp();
             }
         });
 
         printButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getReportExtras();
+                printReceipt();
             }
         });
 
@@ -192,7 +192,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
         doneOpenButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getPageId2();
+                onDoneClicked();
                 backToHostApp();
             }
         });
@@ -201,7 +201,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
     /**
      * Finishes every activity and then exits the process, so nothing after System.exit(0) runs.
      */
-    private void onCancel() {
+    private void exitApp() {
         finish();
         ActivityStack.getInstance().finishAll();
         System.exit(0);
@@ -224,7 +224,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
     /**
      * 打印卡片信息
      */
-    private void getReportExtras() {
+    private void printReceipt() {
         // receiptData is null until the open record arrives in onSuccess, so an earlier tap prints
         // nothing.
         if (receiptData != null) {
