@@ -73,7 +73,7 @@ public class EnBillCarPicLoadMultiActivity extends BaseActivity implements CropH
         submitButton = (FlatButton) findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                getPageId2();
+                returnUploadedPics();
             }
         });
         defaultImage = (ImageView) findViewById(R.id.img_default);
@@ -281,7 +281,7 @@ public class EnBillCarPicLoadMultiActivity extends BaseActivity implements CropH
      * Sends back only uploaded photos as an ArrayList, which is serializable. With none uploaded,
      * an empty list is still returned with RESULT_OK.
      */
-    private void getPageId2() {
+    private void returnUploadedPics() {
         if (null != picAdapter) {
             final List<EtcMultiPicInfo> list = picAdapter.getUploadedPics();
             final Intent intent = new Intent();
