@@ -59,13 +59,13 @@ public class EnterpriseDebitAddInfoSuccessActivity extends BaseActivity {
         returnButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                getPageId2();
+                backToOverall();
             }
         });
         continueButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                onCancel();
+                continueAddCar();
             }
         });
     }
@@ -74,19 +74,19 @@ public class EnterpriseDebitAddInfoSuccessActivity extends BaseActivity {
      */
     @Override
     public void onLeftBtnClick(View view) {
-        getPageId2();
+        backToOverall();
     }
 
     /**
      * Closes the flow activities first (passing true), then reopens the overall debit page for the
      * same enterprise.
      */
-    private void getPageId2() {
+    private void backToOverall() {
         EnterpriseDebitHelper.finishEnterpriseDebitActivities(true);
         EnterpriseDebitHelper.startEnterpriseDebitOverall(activity, enterprise);
     }
 
-    private void onCancel() {
+    private void continueAddCar() {
         // The refresh event is sent before the flow is torn down. The type page then reopens with
         // no car bean and type 0, and finishEnterpriseDebitActivities gets false here, unlike the
         // return path.
