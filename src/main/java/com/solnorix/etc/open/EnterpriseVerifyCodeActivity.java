@@ -85,8 +85,8 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
     @Override
     protected void bindListeners() {
         super.bindListeners();
-        // The timer is built here, and requestVerifyCode and getParams2 use it. onTick disables
-        // only the button of the current mode, chosen by voiceMode.
+        // The timer is built here, and requestVerifyCode and cancelCountDown use it. onTick
+        // disables only the button of the current mode, chosen by voiceMode.
         countDownTimer = new CountDownTimer(countDownMillis, tickIntervalMillis) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -103,8 +103,8 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                // Re-enables both buttons and restores their labels. getParams2 also calls this
-                // directly to reset the buttons without waiting for the countdown.
+                // Re-enables both buttons and restores their labels. cancelCountDown also calls
+                // this directly to reset the buttons without waiting for the countdown.
                 resendButton.setEnabled(true);
                 resendButton.setText(R.string.label_get_verify_code_again);
                 voiceCodeButton.setEnabled(true);
@@ -124,14 +124,14 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
 
             @Override
             public void onError(ErrorCode errorCode) {
-                getParams2();
+                cancelCountDown();
             }
         };
         if (verifyCodeView != null) {
             verifyCodeView.setCompleteListener(new VerificationCompleteListener() {
                 @Override
                 public void onComplete() {
-                    getPageId2();
+                    submitVerifyCode();
                 }
             });
         }
@@ -144,7 +144,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
         super.onBackPressed();
         finish();
         // Stops the countdown after finishing, so no tick touches the buttons of a closed page.
-        getParams2();
+        cancelCountDown();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
 
     public void requestVerifyCode(boolean voice, Button sender) {
         if (sender.isEnabled()) {
-            getReportExtras();
+            resetCodeView();
             // voiceMode must be set before the timer starts, because onTick uses it to pick the
             // button to count down on.
             voiceMode = voice;
@@ -205,7 +205,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
     /**
      * 验证短信验证码
      */
-    public void getPageId2() {
+    public void submitVerifyCode() {
         // Called when the code view reports completion. An empty code shows a toast and sends
         // nothing.
         String code = verifyCodeView.getText();
@@ -239,7 +239,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
      */
     private void onVerifyResult(Boolean verifySuccess) {
         if (verifySuccess) {
-            onCancel();
+            recordVerifiedCompany();
 
             EnterpriseDebitHelper.checkEnterpriseAndNavigate(activity, enterprise, new TaskCallback<CompanyInfoBean>() {
                 @Override
@@ -249,7 +249,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
 
                 @Override
                 public void onResult(CompanyInfoBean companyInfoBean) {
-                    getParams2();
+                    cancelCountDown();
                     finish();
                 }
 
@@ -263,7 +263,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
         }
     }
 
-    private void onCancel() {
+    private void recordVerifiedCompany() {
         try {
             EnterpriseDebitHelper.recordVerifyCompany(companyName);
             EventBus.getInstance().dispatch("notify_refresh_enterprise_list", null);
@@ -275,7 +275,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
     /**
      * onFinish is called first to reset the buttons, then cancel stops any further ticks.
      */
-    private void getParams2() {
+    private void cancelCountDown() {
         if (countDownTimer != null) {
             countDownTimer.onFinish();
             countDownTimer.cancel();
@@ -285,7 +285,7 @@ public class EnterpriseVerifyCodeActivity extends BaseActivity {
     /**
      * Clears any previously typed code and opens the keyboard for the new one.
      */
-    private void getReportExtras() {
+    private void resetCodeView() {
         if (verifyCodeView != null) {
             verifyCodeView.clearCode();
             verifyCodeView.showKeyboard();
