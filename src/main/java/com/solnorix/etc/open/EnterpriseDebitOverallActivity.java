@@ -135,7 +135,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
         // wide at density 3 gives max(43, 24) = 43 px.
         tabStrip.setTabPaddingLeftRight(tabInterval);
         // Both calls come after the views are bound, because their callbacks write to those views.
-        getParams2();
+        loadCompanyInfo();
         initServices();
     }
 
@@ -151,7 +151,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
      * all -1, processing 0, waiting 1, opened 3, canceled 4, failed 2. A new tab must be added to
      * both lists at the same position.
      */
-    private void onCancel() {
+    private void setupCarTabs() {
         String adminId = null == searchEnterprise || searchEnterprise.company == null ? null : searchEnterprise.company.adminId;
 
         tabTitles = new String[]{getString(R.string.debit_status_all), getString(R.string.debit_status_audit_processing),
@@ -173,7 +173,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
      * Runs only when the enterprise has an admin. Errors are ignored, so the screen keeps what it
      * showed before. Also called again on the refresh event.
      */
-    private void getParams2() {
+    private void loadCompanyInfo() {
         if (searchEnterprise != null && searchEnterprise.admin != null) {
             EnterpriseDebitHelper.loadCompanyInfo(activity, searchEnterprise.admin.id, new TaskCallback<CompanyInfoBean>() {
                 @Override
@@ -208,7 +208,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
             ToastManager.getInstance().showToast(R.string.toast_enterprise_info_obtain_fail);
             return;
         }
-        onCancel();
+        setupCarTabs();
 
         companyContainer.setVisibility(View.VISIBLE);
         int auditStatus = companyInfo.status;
@@ -218,7 +218,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
         if (EnterpriseDebitHelper.isAuditProcessing(auditStatus) || EnterpriseDebitHelper.isAuditPassed(auditStatus)) {
             auditFailContainer.setVisibility(View.GONE);
             debitStatusContainer.setVisibility(View.VISIBLE);
-            getReportExtras();
+            loadCars();
         }
 
         if (EnterpriseDebitHelper.isAuditFailed(auditStatus)) {
@@ -257,7 +257,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
         }
     }
 
-    private void getReportExtras() {
+    private void loadCars() {
         String adminId = null == searchEnterprise || searchEnterprise.company == null ? null : searchEnterprise.company.adminId;
         // Loads the cars with status -1, the same value the "all" tab uses. The result only
         // decides between showing the tabs and showing the empty placeholder.
@@ -367,7 +367,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
 
             // Called after the card was written. Progress is cleared on the UI thread, then
             // openCardInfo is submitted. On success the server is told about the car and the card
-            // through getPageId2.
+            // through notifyOpenCardSuccess.
             @Override
             public void onCardRead(UserCard userCard) {
                 runOnUiThread(new Runnable() {
@@ -383,7 +383,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
                         ToastManager.getInstance().showToast(R.string.open_card_success);
                         BusinessTracker.getInstance().track("etc_business_track",
                                 "etc_open_card", "success_open_card", EtcUtils.selfAppTag);
-                        getPageId2();
+                        notifyOpenCardSuccess();
                     }
 
                     @Override
@@ -587,7 +587,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
      * Needs both selectedCompanyCar and openCardInfo to be set. On success it fires the car-list
      * refresh event, so the lists move the car into its new status.
      */
-    public void getPageId2() {
+    public void notifyOpenCardSuccess() {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("id", selectedCompanyCar.id);
         params.put("cardNo", openCardInfo.getCardNo());
@@ -729,7 +729,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
         // A refresh reloads the company info, and that reload rebuilds the tabs.
         if (eventName.equals("notify_refresh_enterprise_info")) {
             Logger.log("NOTIFY_REFRESH_ENTERPRISE_INFO", "企业信息刷新");
-            getParams2();
+            loadCompanyInfo();
 
         }
     }
