@@ -94,7 +94,7 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
         // The adapter gets the same cars list that showCars fills.
         carAdapter = new EnterpriseCarAdapter(getActivity(),cars,companyInfo,searchBean);
         listView.setAdapter(carAdapter);
-        lazyLoadIfNeeded();
+        refreshCars();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
         listView.setOnHeaderRefreshListener(new HeaderRefreshListener() {
             @Override
             public void onHeaderRefresh() {
-                lazyLoadIfNeeded();
+                refreshCars();
             }
         });
         listView.setOnFooterRefreshListener(new FooterRefreshListener() {
@@ -118,7 +118,7 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
                 // flag is dropped first.
                 isRefreshing = false;
                 listView.setHeaderRefreshEnalbe(true);
-                inflateContentView();
+                loadCars();
             }
         });
     }
@@ -132,7 +132,7 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
     private  void showCars(EnterPriseCarInfoBean bean){
         // A null result loads nothing and only updates the empty state.
         if(bean == null){
-            ensureContainer();
+            updateEmptyView();
         }else{
             List<CompanyCarBean> carBeanList = bean.list;
             if(isRefreshing && CollectionUtils.isEmpty(carBeanList)){
@@ -159,14 +159,14 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
             // 已到最底页，不再加载更多
             if(carBeanList != null && (carBeanList.isEmpty() || carBeanList.size() <25)){
                 // A page holds at most 25 cars, so an empty or shorter page means there is nothing
-                // more. Loading more stays off until lazyLoadIfNeeded turns it back on.
+                // more. Loading more stays off until refreshCars turns it back on.
                 listView.setRefreshFooterEnable(false);
             }
-            ensureContainer();
+            updateEmptyView();
         }
     }
 
-    private void ensureContainer() {
+    private void updateEmptyView() {
         // With no rows the list is swapped for the empty hint and the debit button is made
         // invisible. With rows, only the list and the empty layout are toggled.
         if(carAdapter.getCount() <= 0){
@@ -180,7 +180,7 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
         }
     }
 
-    private void lazyLoadIfNeeded(){
+    private void refreshCars(){
         // A full reload restarts from the first page and replaces the list. The footer is
         // re-enabled in case the last page had switched it off.
         lastCarId = 0;
@@ -188,13 +188,13 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
         // 可能主动点击刷新正好处于最后一页的状态，需要把状态改成有下拉刷新状态
         listView.setRefreshFooterEnable(true);
         listView.setHeaderRefreshEnalbe(true);
-        inflateContentView();
+        loadCars();
     }
 
     /**
      * 加载界面管辖车辆数据
      */
-    private void inflateContentView() {
+    private void loadCars() {
         EnterpriseDebitHelper.loadEnterpriseCars(getActivity(), companyUid,lastCarId,sortStatus, new TaskCallback<EnterPriseCarInfoBean>() {
             @Override
             public void onResult(EnterPriseCarInfoBean resultObj) {
@@ -237,7 +237,7 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
                         cars.clear();
                         carAdapter.setItems(cars);
                         carAdapter.notifyDataSetChanged();
-                        ensureContainer();
+                        updateEmptyView();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -252,7 +252,7 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
       if(event.equals("notify_refresh_enterprise_car_list")){
           Logger.log("NOTIFY_REFRESH_ENTERPRISE_CAR_LIST", "企业开卡列表刷新");
           // 重新加载数据
-          lazyLoadIfNeeded();
+          refreshCars();
       }
     }
 }
