@@ -43,27 +43,27 @@ public class CheckOpenCardModel extends BaseModel {
             // location is sent as "lon,lat"; without a fix, location and openAddress are left
             // unset.
             if (latLonModel != null) {
-                ((OpenCardInfo) cardInfo).setLocation(String.valueOf(latLonModel.getLon()).concat(",").concat(String.valueOf(latLonModel.getLat())));
-                ((OpenCardInfo) cardInfo).setOpenAddress(latLonModel.formattedAddress);
+                cardInfo.setLocation(String.valueOf(latLonModel.getLon()).concat(",").concat(String.valueOf(latLonModel.getLat())));
+                cardInfo.setOpenAddress(latLonModel.formattedAddress);
             }
 
-            ((OpenCardInfo) cardInfo).setOpenChannel((String) CacheStore.getObject("ReaderType"));
+            cardInfo.setOpenChannel((String) CacheStore.getObject("ReaderType"));
             Object appName = CacheStore.getObject("OwnerApp");
             if (appName == null) {
                 appName = activity.getString(R.string.app_name);
             }
-            ((OpenCardInfo) cardInfo).setOpenApp((String) appName);
+            cardInfo.setOpenApp((String) appName);
             requestParams = OpenCardRequestBuilder.build(cardInfo);
 
             Logger.log("CheckOpenModel", String.format(" params.getHttpParams() = %s", requestParams.getParams()));
             // credentialType is sent as one more than the stored value: a stored 0 is sent as 1.
-            requestParams.getParams().put("credentialType", ((OpenCardInfo) cardInfo).getCredentialType() + 1);
-            requestParams.getParams().put("color", ((OpenCardInfo) cardInfo).getColor());
-            requestParams.getParams().put("ownerType", ((OpenCardInfo) cardInfo).getUserType());
-            requestParams.getParams().put("capacity", ((OpenCardInfo) cardInfo).getCapacity());
+            requestParams.getParams().put("credentialType", cardInfo.getCredentialType() + 1);
+            requestParams.getParams().put("color", cardInfo.getColor());
+            requestParams.getParams().put("ownerType", cardInfo.getUserType());
+            requestParams.getParams().put("capacity", cardInfo.getCapacity());
             // domainId is always the fixed string "1".
             requestParams.getParams().put("domainId", "1");
-            requestParams.getParams().put("userId", ((OpenCardInfo) cardInfo).userId);
+            requestParams.getParams().put("userId", cardInfo.userId);
 
         } else {
 
@@ -71,18 +71,18 @@ public class CheckOpenCardModel extends BaseModel {
             // userName and userType, instead of the builder output.
             ArrayMap params = new ArrayMap();
             params.put("cardNo", cardInfo.getCardNo());
-            params.put("vanNumber", ((OpenCardInfo) cardInfo).getMotorCard());
-            params.put("color", ((OpenCardInfo) cardInfo).getColor());
-            params.put("userName", ((OpenCardInfo) cardInfo).getAccountName());//车主姓名
-            params.put("userType", ((OpenCardInfo) cardInfo).getUserType());//车主类型
-            params.put("phone", ((OpenCardInfo) cardInfo).getPhone());
-            params.put("verifyCode", ((OpenCardInfo) cardInfo).getVerifyCode());
-            params.put("companyPhone", ((OpenCardInfo) cardInfo).getCompanyPhone());
+            params.put("vanNumber", cardInfo.getMotorCard());
+            params.put("color", cardInfo.getColor());
+            params.put("userName", cardInfo.getAccountName());//车主姓名
+            params.put("userType", cardInfo.getUserType());//车主类型
+            params.put("phone", cardInfo.getPhone());
+            params.put("verifyCode", cardInfo.getVerifyCode());
+            params.put("companyPhone", cardInfo.getCompanyPhone());
             params.put("domainId", "1");
-            params.put("userId", (((OpenCardInfo) cardInfo).userId));
-            params.put("vehiclelicNo", (((OpenCardInfo) cardInfo).vehiclelicNo));
-            params.put("vehicleEnginenol", (((OpenCardInfo) cardInfo).vehicleEnginenol));
-            params.put("needReplyMsg", (((OpenCardInfo) cardInfo).needReplyMsg));
+            params.put("userId", cardInfo.userId);
+            params.put("vehiclelicNo", cardInfo.vehiclelicNo);
+            params.put("vehicleEnginenol", cardInfo.vehicleEnginenol);
+            params.put("needReplyMsg", cardInfo.needReplyMsg);
             requestParams = new RequestParams(params);
         }
         // needValidMsg is put only when isNewProcess is true, and in that case its value is always
@@ -92,7 +92,7 @@ public class CheckOpenCardModel extends BaseModel {
         }
         // For company owners and batch opens the two numbers are swapped: companyPhone takes
         // getPhone and phone takes getCompanyPhone. The old keys are removed first.
-        if (((OpenCardInfo) cardInfo).getUserType() == OpenCardInfo.UserType.Company.ordinal() || ((OpenCardInfo) cardInfo).isBatch) {
+        if (cardInfo.getUserType() == OpenCardInfo.UserType.Company.ordinal() || cardInfo.isBatch) {
             try {
                 requestParams.getParams().remove("companyPhone");
                 requestParams.getParams().remove("phone");
@@ -103,8 +103,8 @@ public class CheckOpenCardModel extends BaseModel {
             requestParams.getParams().put("phone", cardInfo.getCompanyPhone());
         }
         // isBatch is sent only when it is true and is absent otherwise.
-        if (((OpenCardInfo) cardInfo).isBatch) {
-            requestParams.getParams().put("isBatch", ((OpenCardInfo) cardInfo).isBatch);
+        if (cardInfo.isBatch) {
+            requestParams.getParams().put("isBatch", cardInfo.isBatch);
         }
 
         // Client time in milliseconds since the epoch.
