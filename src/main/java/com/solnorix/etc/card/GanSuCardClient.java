@@ -63,7 +63,7 @@ public class GanSuCardClient extends CardHandleClient {
         if (cardChannel == null) {
             cardChannel = new PiccReader();
             CacheStore.put("ReaderType",
-                    (Object) CardHandleClient.ReaderType.POS_NFC.getDisplayText());
+                    CardHandleClient.ReaderType.POS_NFC.getDisplayText());
         }
 
         initTask = WlqqResources.execute(new Runnable() {

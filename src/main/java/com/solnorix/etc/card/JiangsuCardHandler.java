@@ -62,7 +62,7 @@ public class JiangsuCardHandler extends CardHandleClient {
         // 未指定通道时默认使用 NFC
         if (cardChannel == null) {
             this.cardChannel = new PiccReader();
-            CacheStore.put("ReaderType", (Object) ReaderType.POS_NFC.getDisplayText());
+            CacheStore.put("ReaderType", ReaderType.POS_NFC.getDisplayText());
         }
         initTask = WlqqResources.runAsync(new Runnable() {
 

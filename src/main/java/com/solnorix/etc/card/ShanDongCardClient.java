@@ -55,7 +55,7 @@ public class ShanDongCardClient extends CardHandleClient {
     protected void initReader(final Context context) throws Exception {
         if (cardChannel == null) {
             cardChannel = new PiccReader();
-            CacheStore.put("ReaderType", (Object) CardHandleClient.ReaderType.POS_NFC.getDisplayText());
+            CacheStore.put("ReaderType", CardHandleClient.ReaderType.POS_NFC.getDisplayText());
         }
 
         // 在子线程中初始化SDK

@@ -64,7 +64,7 @@ public class ShandongCardHandler extends CardHandleClient {
             cardChannel = new PiccReader();
 
             CacheStore.put("ReaderType",
-                    (Object) ReaderType.POS_NFC.getDisplayText());
+                    ReaderType.POS_NFC.getDisplayText());
         }
         task = WlqqResources.execute(new Runnable() {
             @Override

@@ -388,7 +388,7 @@ public class OpenCardHelper2 {
     public static void removePicCache(String openCardInfoId) {
         // The entry is set to null first and then removed, so a later loadPicCache returns null
         // either way.
-        CacheStore.put(openCardInfoId, (Object) null);
+        CacheStore.put(openCardInfoId, null);
         CacheStore.remove(openCardInfoId);
     }
 

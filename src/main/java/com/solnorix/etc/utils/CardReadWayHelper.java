@@ -19,11 +19,11 @@ public final class CardReadWayHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CacheStore.put("readCardWay", (Object) "readCardWayByNFC");
+        CacheStore.put("readCardWay", "readCardWayByNFC");
     }
 
     public static void useObuReadWay() {
-        CacheStore.put("readCardWay", (Object) "readCardWayByObu");
+        CacheStore.put("readCardWay", "readCardWayByObu");
     }
 
     public static boolean isObuReadWay() {

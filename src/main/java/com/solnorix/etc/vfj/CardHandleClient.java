@@ -159,15 +159,15 @@ public abstract class CardHandleClient extends HcbClient {
                 if (DeviceModelChecker.isRemoteSupported()) {
                     this.cardChannel = DeviceModelChecker.createReader();
                     r = this.cardChannel.transmit();
-                    CacheStore.put("ReaderType", (Object) ReaderType.POS_IC.getDisplayText());
+                    CacheStore.put("ReaderType", ReaderType.POS_IC.getDisplayText());
                 } else if (this.cardChannel instanceof PiccReader) {
                     this.cardChannel = new IccObuReader();
                     r = this.cardChannel.transmit();
-                    CacheStore.put("ReaderType", (Object) ReaderType.POS_IC.getDisplayText());
+                    CacheStore.put("ReaderType", ReaderType.POS_IC.getDisplayText());
                 } else if (this.cardChannel instanceof IccObuReader) {
                     this.cardChannel = new PiccReader();
                     r = this.cardChannel.transmit();
-                    CacheStore.put("ReaderType", (Object) ReaderType.POS_NFC.getDisplayText());
+                    CacheStore.put("ReaderType", ReaderType.POS_NFC.getDisplayText());
                 } else {
                     throw e;
                 }
@@ -292,7 +292,7 @@ public abstract class CardHandleClient extends HcbClient {
             clients.put(netNo, instance);
             // Only a newly built client resets ReaderType; a reused one keeps the value set by
             // readCardInfo.
-            CacheStore.put("ReaderType", (Object) ReaderType.POS_NFC.getDisplayText());
+            CacheStore.put("ReaderType", ReaderType.POS_NFC.getDisplayText());
         }
         // 设备不支持且使用OBU读卡方式时，切换为OBU读卡器
         if(!DeviceModelChecker.isSupported()&&CardReadWayHelper.isObuReadWay()){

@@ -131,7 +131,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                 && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1;
 
         CardReadWayHelper.useObuReadWay();
-        CacheStore.put("ReaderType", (Object) CardHandleClient.ReaderType.BLUETOOTH.displayText);
+        CacheStore.put("ReaderType", CardHandleClient.ReaderType.BLUETOOTH.displayText);
         if (bluetoothSupported) {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (null == adapter) {
