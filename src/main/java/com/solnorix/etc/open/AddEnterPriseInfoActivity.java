@@ -386,8 +386,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
             @Override
             protected void onSucceed(String response) {
                 // The save response is taken as the new company id and used for the photo upload.
-                String companyId = (String) response;
-                handleResponse(companyId);
+                handleResponse(response);
             }
 
             protected void handleResponse(String companyId) {
@@ -406,8 +405,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
         new ModifyCompanyInfoTask(AddEnterPriseInfoActivity.this) {
             @Override
             protected void onSucceed(String response) {
-                String companyId = (String) response;
-                handleResponse(companyId);
+                handleResponse(response);
             }
 
             protected void handleResponse(String companyId) {
@@ -431,7 +429,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
         if (TextUtils.isEmpty(idCardPhotoPath) && TextUtils.isEmpty(businessLicensePhotoPath)
                 && !TextUtils.isEmpty(companyInfo.cidPhoto) && !TextUtils.isEmpty(companyInfo.licensePhoto)) {
             ToastManager.getInstance().show(R.string.enterprise_business_open_add_company_success);
-            EventBus.getInstance().dispatch("notify_refresh_enterprise_info", (Object) null);
+            EventBus.getInstance().dispatch("notify_refresh_enterprise_info", null);
             finish();
             return;
         }
@@ -452,8 +450,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
         new UploadCompanyPicTask(AddEnterPriseInfoActivity.this) {
             @Override
             protected void onSucceed(String response) {
-                String enterpriseId = (String) response;
-                handleResponse(enterpriseId);
+                handleResponse(response);
             }
 
             protected void handleResponse(String enterpriseId) {
@@ -464,10 +461,10 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
                 if (EnterpriseDebitHelper.isNoStatus(companyInfo.status)) {
                     EnterpriseDebitHelper.startEnterpriseCardType(activity, searchResult);
                     finish();
-                    EventBus.getInstance().dispatch("notify_refresh_enterprise_info", (Object) null);
+                    EventBus.getInstance().dispatch("notify_refresh_enterprise_info", null);
                 } else {
                     finish();
-                    EventBus.getInstance().dispatch("notify_refresh_enterprise_info", (Object) null);
+                    EventBus.getInstance().dispatch("notify_refresh_enterprise_info", null);
                 }
             }
 
