@@ -254,7 +254,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
 
             @Override
             protected void onSuccess2(String data) {
-                handleRate((String) data);
+                handleRate(data);
             }
 
             protected void handleRate(String data) {

@@ -436,7 +436,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
         String netNo = CacheStore.getString("chooseNetNumber");
         if (TextUtils.isEmpty(netNo)) netNo = EtcUtils.getChooseNetNumber();
         if (TextUtils.isEmpty(netNo)) {
-            showTip((CharSequence) getString(R.string.choose_open_card_type));
+            showTip(getString(R.string.choose_open_card_type));
             finish();
         } else {
             params.put("type", netNo);

@@ -1,6 +1,5 @@
 package com.solnorix.etc.open;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.AppCompatEditText;
@@ -131,7 +130,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
                 // screen.
                 if (isHistoryValid()) {
                     EnterpriseDebitHelper.checkEnterpriseAndNavigate(
-                            (Activity) activity, searchResult, null);
+                            activity, searchResult, null);
                 } else {
                     Intent intent = new Intent(activity, EnterpriseVerifyCodeActivity.class);
                     intent.putExtra("companyName", searchEdit.getText().toString());

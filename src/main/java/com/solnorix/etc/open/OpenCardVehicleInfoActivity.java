@@ -594,11 +594,11 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
                 finish();
             } else if (TextUtils.isEmpty(openCardInfo.cardNetNo)) {
                 BusinessTracker.getInstance().track("etc_business_track", "open_card_net_number_null", "open_card_net_number_null", 1);
-                showTip((CharSequence) getString(R.string.open_card_card_type_lost));
+                showTip(getString(R.string.open_card_card_type_lost));
                 finish();
             } else if (!hasRequiredImages(openCardInfo)) {
                 BusinessTracker.getInstance().track("etc_business_track", "open_card_image_url", "open_card_image_url_null", 1);
-                showTip((CharSequence) getString(R.string.open_card_image_url_lost));
+                showTip(getString(R.string.open_card_image_url_lost));
                 finish();
             } else {
                 submitVerifyRequest();

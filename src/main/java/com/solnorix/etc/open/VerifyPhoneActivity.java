@@ -709,7 +709,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
         new GetOpenCardUploadUrlTask(this) {
             @Override
             protected void onSuccess2(String o) {
-                onUploadSuccess((String) o);
+                onUploadSuccess(o);
             }
 
             protected void onUploadSuccess(String o) {

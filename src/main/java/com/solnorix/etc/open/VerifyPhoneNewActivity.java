@@ -111,7 +111,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
         if (cardInfo != null) {
             if (TextUtils.isEmpty(cardInfo.cardNetNo)) {
                 BusinessTracker.getInstance().track("etc_business_track", "open_card_form_check_net_number_null", "open_card_net_number_null", 1);
-                showTip((CharSequence) getString(R.string.open_card_card_type_lost));
+                showTip(getString(R.string.open_card_card_type_lost));
                 return;
             }
             cityNumber = cardInfo.cardNetNo;

@@ -283,7 +283,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                     final UserCard card = cardHandleClient.readUserCard(true);
 
                     if (card == null) {
-                        showReadCardError((Exception) null);
+                        showReadCardError(null);
                     } else {
                         BusinessTracker.getInstance().track("etc_business_track", "read_card_success_rate", "read_card_success_time", 1);
                         CacheStore.put("UserCard", card);

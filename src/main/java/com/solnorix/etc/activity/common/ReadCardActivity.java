@@ -471,7 +471,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     UserCard uc = cardHandleClient.readUserCard(true);
                     // A null user card shows the generic read error with no exception text.
                     if (uc == null) {
-                        showReadError((Exception) null);
+                        showReadError(null);
                     } else {
                         SoundPlayer.playReadSuccess(activity);
                         BusinessTracker.getInstance().track("etc_business_track", "read_card_success_rate",
