@@ -7,7 +7,7 @@ public class BaseModel {
 
     @SuppressWarnings("unchecked")
     public static <T extends BaseModel> T getInstance(Class<T> c) {
-        BaseModel model = (BaseModel) ModelRegistry.registry.get(c);
+        BaseModel model = ModelRegistry.registry.get(c);
         if (model == null) {
             try {
                 model = c.newInstance();

@@ -43,7 +43,7 @@ public class OpenCardModel extends BaseModel {
             openCardInfo.setLocation(sb.toString());
             openCardInfo.setOpenAddress(location.formattedAddress);
         }
-        String readerType = (String) CacheStore.get("ReaderType");
+        String readerType = CacheStore.get("ReaderType");
         openCardInfo.setOpenChannel(readerType);
         Object ownerApp = CacheStore.get("OwnerApp");
         // Falls back to this plugin's app name when OwnerApp is not cached.
