@@ -229,10 +229,9 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
      * null, equals returns false and the card-type error is shown. This variant does not persist
      * openCardInfo.
      */
-    private void finishOpenCardResult(String cardNo) {
-        String netNumber = cardNo;
+    private void finishOpenCardResult(String netNo) {
         String currentChooseNetNumber = CacheStore.get("chooseNetNumber");
-        if (netNumber.equals(currentChooseNetNumber)) {
+        if (netNo.equals(currentChooseNetNumber)) {
             BusinessTracker.getInstance().track("etc_business_track", "open_card_success_rate",
                     "open_card_read_time", 1);
             Intent data = new Intent();
@@ -240,17 +239,16 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             setResult(RESULT_OK, data);
             finish();
         } else {
-            showCardTypeError(netNumber);
+            showCardTypeError(netNo);
         }
     }
 
     /**
      * Same check as finishOpenCardResult, but openCardInfo is persisted before it is returned.
      */
-    private void saveAndFinishOpenCard(String cardNo) {
-        String netNumber = cardNo;
+    private void saveAndFinishOpenCard(String netNo) {
         String currentChooseNetNumber = CacheStore.get("chooseNetNumber");
-        if (netNumber.equals(currentChooseNetNumber)) {
+        if (netNo.equals(currentChooseNetNumber)) {
             BusinessTracker.getInstance().track("etc_business_track", "open_card_success_rate",
                     "open_card_read_time", 1);
             Intent data = new Intent();
@@ -259,18 +257,17 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             setResult(RESULT_OK, data);
             finish();
         } else {
-            showCardTypeError(netNumber);
+            showCardTypeError(netNo);
         }
 
     }
 
-    private void finishOpenCardSuccess(String cardNo) {
+    private void finishOpenCardSuccess(String netNo) {
         // The read-success event is logged before the net number check, so it is counted even when
         // the card-type error follows.
         trackOpenReadCard(true, "success");
-        String netNumber = cardNo;
         String currentChooseNetNumber = CacheStore.get("chooseNetNumber");
-        if (netNumber.equals(currentChooseNetNumber)) {
+        if (netNo.equals(currentChooseNetNumber)) {
             BusinessTracker.getInstance().track("etc_business_track", "open_card_success_rate",
                     "open_card_read_time", 1);
             Intent data = new Intent();
@@ -279,7 +276,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             setResult(RESULT_OK, data);
             finish();
         } else {
-            showCardTypeError(netNumber);
+            showCardTypeError(netNo);
         }
 
     }
@@ -291,10 +288,9 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
     /**
      * Same check, returning openCardInfo without saving it.
      */
-    private void finishSimpleResult(String cardNo) {
-        String netNumber = cardNo;
+    private void finishSimpleResult(String netNo) {
         String currentChooseNetNumber = CacheStore.get("chooseNetNumber");
-        if (netNumber.equals(currentChooseNetNumber)) {
+        if (netNo.equals(currentChooseNetNumber)) {
             BusinessTracker.getInstance().track("etc_business_track", "open_card_success_rate",
                     "open_card_read_time", 1);
 
@@ -303,7 +299,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             setResult(RESULT_OK, data);
             finish();
         } else {
-            showCardTypeError(netNumber);
+            showCardTypeError(netNo);
         }
 
     }
