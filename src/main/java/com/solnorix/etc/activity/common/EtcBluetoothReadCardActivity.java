@@ -34,7 +34,6 @@ import com.solnorix.etc.model.CardStorage;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.model.ResultCallback;
 import com.solnorix.etc.model.TerminalNumberModel;
-import com.solnorix.etc.model.entities.ChargeRecord;
 import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.model.entities.OpenCardInfo;
 import com.solnorix.etc.open.CheckPlateNumberActivity;
@@ -1373,10 +1372,6 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         // passed back unchanged. In every case this page finishes.
         if (requestCode == 30) {
             if (resultCode == RESULT_OK && data != null) {
-                ChargeRecord chargeRecorder = (ChargeRecord) data.getSerializableExtra("charge_record");
-                Intent intent = new Intent();
-                intent.putExtra("charge_record", chargeRecorder);
-                intent.putExtra("charge_plate_number", data.getStringExtra("charge_plate_number"));
                 setResult(RESULT_OK, data);
                 activity.finish();
             } else {

@@ -28,7 +28,6 @@ import com.solnorix.etc.model.DeviceModel;
 import com.solnorix.etc.model.OpenCardModel;
 import com.solnorix.etc.model.ResultCallback;
 import com.solnorix.etc.model.TerminalNumberModel;
-import com.solnorix.etc.model.entities.ChargeRecord;
 import com.solnorix.etc.model.entities.DeviceInfo;
 import com.solnorix.etc.model.entities.OpenCardInfo;
 import com.solnorix.etc.open.CheckPlateNumberActivity;
@@ -1037,10 +1036,6 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 30) {
             if (resultCode == RESULT_OK && data != null) {
-                ChargeRecord cr = (ChargeRecord) data.getSerializableExtra("charge_record");
-                Intent intent = new Intent();
-                intent.putExtra("charge_record", cr);
-                intent.putExtra("charge_plate_number", data.getStringExtra("charge_plate_number"));
                 setResult(RESULT_OK, data);
                 activity.finish();
                 return;
