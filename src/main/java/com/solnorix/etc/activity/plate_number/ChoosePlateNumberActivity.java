@@ -125,10 +125,6 @@ public class ChoosePlateNumberActivity extends BaseActivity {
                         int pos = plateNumberEdit.getSelectionStart();
                         Editable b = plateNumberEdit.getText();
                         b.insert(pos, tv.getText());
-                    } else if (plateNumberEdit.isFocused()) {
-                        int pos = plateNumberEdit.getSelectionStart();
-                        Editable b = plateNumberEdit.getText();
-                        b.insert(pos, tv.getText());
                     }
                 }
             }
