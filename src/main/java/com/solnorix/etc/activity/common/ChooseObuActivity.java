@@ -137,7 +137,7 @@ public class ChooseObuActivity extends BaseActivity {
         // Opened from the Bluetooth read-card page, the user simply returns to it. It then picks
         // up the new choice from "ObuDevice".
         String backPage = getIntent().getStringExtra("BackPage");
-        if ("EtcBluetoothReadCardActivity".equals(backPage) || "EtcBluetoothReadCardActivity".equals(backPage)) {
+        if ("EtcBluetoothReadCardActivity".equals(backPage)) {
             // The pick went through initCardReader (NFC); the page returned to reads over the OBU.
             CardReadWayHelper.useObuReadWay();
             finish();
