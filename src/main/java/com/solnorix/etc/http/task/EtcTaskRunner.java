@@ -462,13 +462,9 @@ public abstract class EtcTaskRunner<T> {
 
         @Override
         public void onSuccess(T result) {
-            T data = null;
-            if (result != null) {
-                data = result;
-            }
             // Each callback replaces the stored result. getResult is null until one runs.
             EtcTaskRunner.this.result = new TaskResult<T>(TaskResult
-                .Status.OK, data);
+                .Status.OK, result);
         }
 
         @Override
