@@ -12,11 +12,7 @@ public final class ModelRegistry {
     }
 
     static void register(BaseModel model) throws InstantiationException, IllegalAccessException {
-        try {
-            // Keyed by the model's class; the instance passed in is the one stored.
-            registry.put(Class.forName(model.getClass().getName()), model);
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        }
+        // Keyed by the model's class; the instance passed in is the one stored.
+        registry.put(model.getClass(), model);
     }
 }
