@@ -298,7 +298,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         if(!destroyed){
 
             if(progressDialog==null){
-                progressDialog = new AlertDialogBuilder(activity, 5);
+                progressDialog = new AlertDialogBuilder(activity, AlertDialogBuilder.TYPE_PROGRESS);
             }
             progressDialog.setMessage(msg);
             progressDialog.setCancelable(false);

@@ -1446,7 +1446,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                     if (null != dialog && dialog.isShowing()) {
                         dialog.dismiss();
 
-                        progressDialog = new AlertDialogBuilder(activity, 5);
+                        progressDialog = new AlertDialogBuilder(activity, AlertDialogBuilder.TYPE_PROGRESS);
                         progressDialog.setMessage(getString(R.string.active_ing));
                         progressDialog.setCancelable(false);
                         progressDialog.show();

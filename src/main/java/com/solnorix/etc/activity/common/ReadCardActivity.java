@@ -448,7 +448,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             initCardHandleClient();
         }
         SoundPlayer.playReading(activity);
-        readingDialog.setDialogType(5);
+        readingDialog.setDialogType(AlertDialogBuilder.TYPE_PROGRESS);
         readingDialog.setContentText(getString(R.string.reading));
         TaskExecutor.executeWithProgress(new Runnable() {
             @Override
@@ -1063,7 +1063,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                 try {
                     if (readingDialog != null && readingDialog.isShowing()) {
                         readingDialog.dismiss();
-                        readingDialog = new AlertDialogBuilder(activity, 5);
+                        readingDialog = new AlertDialogBuilder(activity, AlertDialogBuilder.TYPE_PROGRESS);
                         readingDialog.setContentText(getString(R.string.active_ing));
                         readingDialog.setCancelable(false);
                         readingDialog.show();

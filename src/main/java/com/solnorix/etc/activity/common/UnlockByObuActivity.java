@@ -363,7 +363,7 @@ public class UnlockByObuActivity extends BaseActivity {
         // 播放正在读取语音
         SoundPlayer.playReading(activity);
         final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        builder.setDialogStyle(5);
+        builder.setDialogStyle(AlertDialogBuilder.TYPE_PROGRESS);
         builder.setMessage(getString(R.string.reading));
         TaskExecutor.execute(new Runnable() {
             @Override

@@ -55,7 +55,7 @@ public abstract class BaseTask<T> extends EtcTaskRunner<T> {
     } else if (!shouldUseDefaultDialog()) {
       // The custom dialog is shown via runOnUiThread, so this method may be called off the UI
       // thread.
-      final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity, 5)
+      final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity, AlertDialogBuilder.TYPE_PROGRESS)
           .setMessage(getWaitingMessage());
       dialog = alertDialogBuilder.getDialog();
       try {
