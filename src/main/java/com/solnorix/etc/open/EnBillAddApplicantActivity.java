@@ -252,7 +252,7 @@ public class EnBillAddApplicantActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-                    dialog.setMode(6).setItems(getSexOptions()).setCancelEnabled(false)
+                    dialog.setMode(AlertDialogBuilder.TYPE_LIST).setItems(getSexOptions()).setCancelEnabled(false)
                             .setTitleText(getString(R.string.please_choose_sex));
                     dialog.setOnItemClickListener(new ListItemClickListener() {
                         @Override

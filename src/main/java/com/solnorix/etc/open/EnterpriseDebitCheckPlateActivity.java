@@ -282,7 +282,7 @@ public class EnterpriseDebitCheckPlateActivity extends BaseActivity {
         dialog.setTitle(getString(R.string.please_choose_plate_color))
                 .setItems(getPlateColors())
                 .setCancelable(false)
-                .setSelection(6)
+                .setSelection(AlertDialogBuilder.TYPE_LIST)
                 .setOnItemClickListener(new ListItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,

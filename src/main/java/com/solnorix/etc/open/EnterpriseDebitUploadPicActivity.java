@@ -477,7 +477,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
         dialog.setTitle(getString(R.string.please_choose_plate_color)).setItems(getPlateColors())
                 .setCancelable(false)
-                .setChoiceMode(6).setOnItemClickListener(
+                .setChoiceMode(AlertDialogBuilder.TYPE_LIST).setOnItemClickListener(
                 new ListItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

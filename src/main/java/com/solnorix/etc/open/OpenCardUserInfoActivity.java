@@ -213,7 +213,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
             @Override
             public void onResult(View v) {
                 final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                builder.setStyle(6).setItems(getSexDisplayTexts()).setCancelable(false).setTitle(getString(R.string.please_choose_sex));
+                builder.setStyle(AlertDialogBuilder.TYPE_LIST).setItems(getSexDisplayTexts()).setCancelable(false).setTitle(getString(R.string.please_choose_sex));
                 builder.setOnItemClickListener(new ListItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
