@@ -59,6 +59,7 @@ import com.solnorix.etc.vfj.CardHandleClient;
 import com.solnorix.etc.widget.Guangxi98CardDialog;
 import com.solnorix.etcobureader.reader.DeviceModelChecker;
 import com.solnorix.phantom.plugin.etcmanager.R;
+import com.solnorix.plugin.admin.commons.osgi.WalletServiceManager;
 import com.solnorix.track.BusinessTracker;
 import com.solnorix.ui.toast.ToastManager;
 import com.solnorix.utils.Logger;
@@ -545,7 +546,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10000) {
+        if (requestCode == WalletServiceManager.PLUGIN_BRIDGE_ACTIVITY_REQUEST_CODE) {
             if (DeviceModelChecker.isRemoteSupported()) {
                 flowView.setNowCircle(4);
                 handlePosResult(data);
@@ -554,8 +555,8 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                         OperationTipActivity.class);
                 removeIntent.setAction("remove_bank_card");
                 if (data != null) {
-                    int originRequestCode = data.getIntExtra("origin_request_code", 0);
-                    if (resultCode == Activity.RESULT_OK && originRequestCode == 1001) {
+                    int originRequestCode = data.getIntExtra(WalletServiceManager.EXTRA_ORIGIN_REQUEST_CODE, 0);
+                    if (resultCode == Activity.RESULT_OK && originRequestCode == WalletServiceManager.PAYMENT_REQUEST_CODE) {
                         resultIntent = data;
                         if (DeviceModelChecker.isSupported()) {
                             startActivityForResult(removeIntent, 18);

@@ -51,6 +51,7 @@ import com.solnorix.async.TaskExecutor;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugin.admin.commons.app.ActivityStack;
 import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
+import com.solnorix.plugin.admin.commons.osgi.WalletServiceManager;
 import com.solnorix.track.BusinessTracker;
 import com.solnorix.utils.Logger;
 import com.solnorix.utils.MainThread;
@@ -851,7 +852,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         posPaid = false;
-        if (requestCode == 10000) {
+        if (requestCode == WalletServiceManager.PLUGIN_BRIDGE_ACTIVITY_REQUEST_CODE) {
             if (data != null) {
                 Bundle bundle = data.getBundleExtra("pos");
                 if (bundle != null) {
