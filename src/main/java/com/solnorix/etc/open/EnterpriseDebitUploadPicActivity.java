@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -295,11 +296,11 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
         // A showType of 0 or 1 makes the text fields editable. Any other value makes them
         // read-only. Plate and color are not touched by setFieldsEditable.
         if ((showType == 0) || (showType == 1)) {
-            vehicleTypeView.setRightEditInputType(193);
-            brandTypeView.setRightEditInputType(1);
-            ownerView.setRightEditInputType(193);
-            identifyNoView.setRightEditInputType(193);
-            engineNoView.setRightEditInputType(193);
+            vehicleTypeView.setRightEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PHONETIC);
+            brandTypeView.setRightEditInputType(InputType.TYPE_CLASS_TEXT);
+            ownerView.setRightEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PHONETIC);
+            identifyNoView.setRightEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PHONETIC);
+            engineNoView.setRightEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PHONETIC);
             setFieldsEditable(true);
         } else {
             setFieldsEditable(false);
