@@ -8,7 +8,8 @@ import com.solnorix.etc.http.task.BaseTask;
 import java.lang.reflect.Type;
 
 /**
- * Shanxi load request: card data and order in, the credit-for-load APDU out. The first commit names no path for it.
+ * Shanxi load request: card data and order in, the credit-for-load APDU out. It sets no request path
+ * (getPath() is empty).
  */
 public class ApplyTask extends BaseTask<String> {
 

@@ -3,8 +3,8 @@ package com.solnorix.etc.carddata;
 import android.app.Activity;
 
 /**
- * Shanxi card-file write request: random and file data in, the write APDU out. It is sent as ApplyTask is; the first
- * commit names no path for it.
+ * Shanxi card-file write request: random and file data in, the write APDU out. It is sent as ApplyTask is, also
+ * with no request path.
  */
 public class LoadTask extends ApplyTask {
 
