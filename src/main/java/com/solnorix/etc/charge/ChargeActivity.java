@@ -32,7 +32,7 @@ import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.ApplyWriteCardModel;
 import com.solnorix.etc.model.CardStorage;
 import com.solnorix.etc.model.CheckOrderModel;
-import com.solnorix.etc.model.DepositModel2;
+import com.solnorix.etc.model.DepositModel;
 import com.solnorix.etc.model.DeviceModel;
 import com.solnorix.etc.model.PayFirstCheckModel;
 import com.solnorix.etc.model.ResultCallback;
@@ -941,7 +941,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 if (EtcUtils.isGuangxiOrder(cardNumber)) {
                     uploadDeposit(depositParams, cardNumber, depositTime);
                 } else {
-                    DepositModel2.getInstance(DepositModel2.class).notifyDepositSuccess(
+                    DepositModel.getInstance(DepositModel.class).notifyDepositSuccess(
                             activity, depositParams);
                     chargeRecord = new ChargeRecord();
                     chargeRecord.setAmount(String.valueOf(tradeOrder.getAmount()));
@@ -1116,7 +1116,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         failedParams.put("orderNo", tradeOrder.getOrderNo());
         failedParams.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
         failedParams.put("result", 0);
-        DepositModel2.getInstance(DepositModel2.class).notifyDepositSuccess(activity,
+        DepositModel.getInstance(DepositModel.class).notifyDepositSuccess(activity,
                 failedParams);
     }
 

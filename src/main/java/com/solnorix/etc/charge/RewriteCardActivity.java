@@ -25,7 +25,7 @@ import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.ApplyWriteCardModel;
 import com.solnorix.etc.model.CardStorage;
-import com.solnorix.etc.model.DepositModel2;
+import com.solnorix.etc.model.DepositModel;
 import com.solnorix.etc.model.ResultCallback;
 import com.solnorix.etc.model.TerminalNumberModel;
 import com.solnorix.etc.model.entities.ApplyWriteCard;
@@ -666,7 +666,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                 chargeRecord.setOrderNo(tradeOrder.getOrderNo());
                 chargeRecord.setTime(depositTime);
 
-                DepositModel2.getInstance(DepositModel2.class).notifyDepositSuccess(activity, params);
+                DepositModel.getInstance(DepositModel.class).notifyDepositSuccess(activity, params);
                 showChargeSuccess(chargeRecord);
             }
         } catch (Exception e) {
@@ -845,7 +845,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
         params.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
         params.put("result", 0);
 
-        DepositModel2.getInstance(DepositModel2.class).notifyDepositSuccess(activity, params);
+        DepositModel.getInstance(DepositModel.class).notifyDepositSuccess(activity, params);
     }
 
     @Override

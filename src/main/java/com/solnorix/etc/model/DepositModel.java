@@ -8,12 +8,13 @@ import com.solnorix.etc.http.task.BaseTask;
 import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.model.entities.ChargeRecord;
+import com.solnorix.etc.vfj.CardHandleClient;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Model for fetching the user's charge records.
+ * Model for the user's charge records: fetching them and reporting a deposit to the server.
  */
 public class DepositModel extends BaseModel {
 
@@ -59,5 +60,30 @@ public class DepositModel extends BaseModel {
             }
 
         }.executeAsync(requestParams);
+    }
+
+    public void notifyDepositSuccess(Activity context,final ArrayMap<String,Object> params){
+        // Writes depositHistory into the caller's map before sending. No result or error is passed
+        // back to the caller.
+        params.put("depositHistory", CardHandleClient.getChargeRecordJson());
+
+        BaseTask<Void> task = new BaseTask<Void>(context) {
+
+            @Override
+            protected boolean isSilent() {
+                return false;
+            }
+
+            @Override
+            public String getApiPath() {
+                return "/mobile/deposit-success";
+            }
+
+            @Override
+            public boolean isSecuredAction() {
+                return true;
+            }
+        };
+        task.execute(new RequestParams(params));
     }
 }
