@@ -941,7 +941,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 if (EtcUtils.isGuangxiOrder(cardNumber)) {
                     uploadDeposit(depositParams, cardNumber, depositTime);
                 } else {
-                    DepositModel.getInstance(DepositModel.class).notifyDepositSuccess(
+                    DepositModel.getInstance(DepositModel.class).notifyDepositResult(
                             activity, depositParams);
                     chargeRecord = new ChargeRecord();
                     chargeRecord.setAmount(String.valueOf(tradeOrder.getAmount()));
@@ -1116,7 +1116,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         failedParams.put("orderNo", tradeOrder.getOrderNo());
         failedParams.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
         failedParams.put("result", 0);
-        DepositModel.getInstance(DepositModel.class).notifyDepositSuccess(activity,
+        DepositModel.getInstance(DepositModel.class).notifyDepositResult(activity,
                 failedParams);
     }
 

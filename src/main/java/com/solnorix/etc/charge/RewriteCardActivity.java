@@ -666,7 +666,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                 chargeRecord.setOrderNo(tradeOrder.getOrderNo());
                 chargeRecord.setTime(depositTime);
 
-                DepositModel.getInstance(DepositModel.class).notifyDepositSuccess(activity, params);
+                DepositModel.getInstance(DepositModel.class).notifyDepositResult(activity, params);
                 showChargeSuccess(chargeRecord);
             }
         } catch (Exception e) {
@@ -845,7 +845,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
         params.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
         params.put("result", 0);
 
-        DepositModel.getInstance(DepositModel.class).notifyDepositSuccess(activity, params);
+        DepositModel.getInstance(DepositModel.class).notifyDepositResult(activity, params);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class DepositModel extends BaseModel {
         }.executeAsync(requestParams);
     }
 
-    public void notifyDepositSuccess(Activity context,final ArrayMap<String,Object> params){
+    public void notifyDepositResult(Activity context,final ArrayMap<String,Object> params){
         // Writes depositHistory into the caller's map before sending. No result or error is passed
         // back to the caller.
         params.put("depositHistory", CardHandleClient.getChargeRecordJson());
