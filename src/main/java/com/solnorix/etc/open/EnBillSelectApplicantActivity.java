@@ -22,7 +22,7 @@ public class EnBillSelectApplicantActivity extends BaseActivity {
 
     private List<EtcBillAddApplicantBean> applicants;
 
-    private ApplicantAdapter2 applicantAdapter;
+    private SelectApplicantAdapter applicantAdapter;
 
     @Override
     protected int getTitleRes() {
@@ -56,7 +56,7 @@ public class EnBillSelectApplicantActivity extends BaseActivity {
                     .show();
             finish();
         } else {
-            applicantAdapter = new ApplicantAdapter2(activity, applicants);
+            applicantAdapter = new SelectApplicantAdapter(activity, applicants);
             applicantListView.setAdapter(applicantAdapter);
         }
     }

@@ -17,7 +17,7 @@ import java.util.List;
  * 代办人相关适配器
  *
  */
-public class ApplicantAdapter2 extends BaseAdapter {
+public class SelectApplicantAdapter extends BaseAdapter {
 
     private final Context context;
     private final List<EtcBillAddApplicantBean> applicants;
@@ -25,7 +25,7 @@ public class ApplicantAdapter2 extends BaseAdapter {
     /**
      * The list is held as passed. Changes to it show up once notifyDataSetChanged is called.
      */
-    public ApplicantAdapter2(Context context, List<EtcBillAddApplicantBean> applicants) {
+    public SelectApplicantAdapter(Context context, List<EtcBillAddApplicantBean> applicants) {
         this.context = context;
         this.applicants = applicants;
     }
