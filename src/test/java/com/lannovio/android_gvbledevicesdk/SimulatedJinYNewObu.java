@@ -13,7 +13,7 @@ import android.bluetooth.BluetoothProfile;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
-import com.lannovio.android_gvbledevicesdk.protobuf.BleProbuf;
+import com.lannovio.android_gvbledevicesdk.protobuf.BleProtobuf;
 import com.solnorix.simcard.SimulatedCard;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -101,8 +101,8 @@ public final class SimulatedJinYNewObu extends BluetoothGattCallback
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
         app.onDescriptorWrite(g, descriptor, status);
         if (Arrays.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, descriptor.getValue())) {
-            air.execute(() -> send(10001, BleProbuf.AuthRequest.newBuilder()
-                    .setBaseRequest(BleProbuf.BaseRequest.newBuilder()).build()));
+            air.execute(() -> send(10001, BleProtobuf.AuthRequest.newBuilder()
+                    .setBaseRequest(BleProtobuf.BaseRequest.newBuilder()).build()));
         }
     }
 
@@ -127,10 +127,10 @@ public final class SimulatedJinYNewObu extends BluetoothGattCallback
         int cmdId = ((buf[4] & 0xFF) << 8) | (buf[5] & 0xFF);
         try {
             byte[] body = Arrays.copyOfRange(buf, 8, length);
-            if (cmdId == 20001 && BleProbuf.AuthResponse.parseFrom(body).getBaseResponse().getErrCode() == 0) {
-                send(10003, BleProbuf.InitRequest.newBuilder().setBaseRequest(BleProbuf.BaseRequest.newBuilder()).build());
+            if (cmdId == 20001 && BleProtobuf.AuthResponse.parseFrom(body).getBaseResponse().getErrCode() == 0) {
+                send(10003, BleProtobuf.InitRequest.newBuilder().setBaseRequest(BleProtobuf.BaseRequest.newBuilder()).build());
             } else if (cmdId == 30001) {
-                frame(BleProbuf.RecvDataPush.parseFrom(body).getData().toByteArray());
+                frame(BleProtobuf.RecvDataPush.parseFrom(body).getData().toByteArray());
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -237,8 +237,8 @@ public final class SimulatedJinYNewObu extends BluetoothGattCallback
             for (int j = 1; j < f.length - 1; j++) {
                 f[f.length - 1] ^= f[j];
             }
-            send(10002, BleProbuf.SendDataRequest.newBuilder().setBaseRequest(BleProbuf.BaseRequest.newBuilder())
-                    .setData(ByteString.copyFrom(f)).setType(BleProbuf.EmDeviceDataType.valueOf(0)).build());
+            send(10002, BleProtobuf.SendDataRequest.newBuilder().setBaseRequest(BleProtobuf.BaseRequest.newBuilder())
+                    .setData(ByteString.copyFrom(f)).setType(BleProtobuf.EmDeviceDataType.valueOf(0)).build());
         }
     }
 

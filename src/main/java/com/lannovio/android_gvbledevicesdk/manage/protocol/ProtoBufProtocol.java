@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lannovio.android_gvbledevicesdk.manage.bean.ProtoHead;
 import com.lannovio.android_gvbledevicesdk.manage.util.BleDataUtil;
-import com.lannovio.android_gvbledevicesdk.protobuf.BleProbuf;
+import com.lannovio.android_gvbledevicesdk.protobuf.BleProtobuf;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -49,10 +49,10 @@ public class ProtoBufProtocol {
      * Overwrites the shared head before framing, so any header kept from a received frame is lost.
      */
     public static byte[] buildSendFrame(byte[] apdu) {
-        BleProbuf.RecvDataPush.Builder pushBuilder = BleProbuf.RecvDataPush.newBuilder();
-        pushBuilder.setBasePush(BleProbuf.BasePush.newBuilder());
+        BleProtobuf.RecvDataPush.Builder pushBuilder = BleProtobuf.RecvDataPush.newBuilder();
+        pushBuilder.setBasePush(BleProtobuf.BasePush.newBuilder());
         pushBuilder.setData(ByteString.copyFrom(apdu));
-        pushBuilder.setType(BleProbuf.EmDeviceDataType.valueOf(0));
+        pushBuilder.setType(BleProtobuf.EmDeviceDataType.valueOf(0));
         byte[] payload = pushBuilder.build().toByteArray();
         head.cmdId = 30001;
         head.sequence = 0;
@@ -189,16 +189,16 @@ public class ProtoBufProtocol {
             switch (head.cmdId) {
                 case 10001:
                     authDone = false;
-                    BleProbuf.AuthRequest authRequest = null;
+                    BleProtobuf.AuthRequest authRequest = null;
                     try {
-                        authRequest = BleProbuf.AuthRequest.parseFrom(bProtoBufData);
+                        authRequest = BleProtobuf.AuthRequest.parseFrom(bProtoBufData);
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
 
-                    BleProbuf.AuthResponse.Builder  authResponse = BleProbuf.AuthResponse.newBuilder();
+                    BleProtobuf.AuthResponse.Builder  authResponse = BleProtobuf.AuthResponse.newBuilder();
 
-                    BleProbuf.BaseResponse.Builder rep = BleProbuf.BaseResponse.newBuilder();
+                    BleProtobuf.BaseResponse.Builder rep = BleProtobuf.BaseResponse.newBuilder();
                     rep.setErrCode(0);
                     rep.setErrMsg("OK");
 
@@ -218,15 +218,15 @@ public class ProtoBufProtocol {
                     break;
                 case 10003:
                     initDone = false;
-                    BleProbuf.InitRequest initRequest = null;
+                    BleProtobuf.InitRequest initRequest = null;
                     try {
-                        initRequest = BleProbuf.InitRequest.parseFrom(bProtoBufData);
+                        initRequest = BleProtobuf.InitRequest.parseFrom(bProtoBufData);
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
-                    BleProbuf.InitResponse.Builder initResponse = BleProbuf.InitResponse.newBuilder();
+                    BleProtobuf.InitResponse.Builder initResponse = BleProtobuf.InitResponse.newBuilder();
 
-                    BleProbuf.BaseResponse.Builder rep1 = BleProbuf.BaseResponse.newBuilder();
+                    BleProtobuf.BaseResponse.Builder rep1 = BleProtobuf.BaseResponse.newBuilder();
                     rep1.setErrCode(0);
                     rep1.setErrMsg("OK");
 
@@ -249,7 +249,7 @@ public class ProtoBufProtocol {
                 case 10002:
                     dataRequested = true;
                     try {
-                        BleProbuf.SendDataRequest sendDataRequest = BleProbuf.SendDataRequest.parseFrom(bProtoBufData);
+                        BleProtobuf.SendDataRequest sendDataRequest = BleProtobuf.SendDataRequest.parseFrom(bProtoBufData);
                         if(sendDataRequest.hasType()){
                             int type = sendDataRequest.getType().getNumber();
                             // isAuthType is true only for a 10002 request whose type number is

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.lannovio.android_gvbledevicesdk.manage.util.BleDataUtil;
-import com.lannovio.android_gvbledevicesdk.protobuf.BleProbuf;
+import com.lannovio.android_gvbledevicesdk.protobuf.BleProtobuf;
 
 import java.util.Arrays;
 
@@ -49,23 +49,23 @@ public class ProtoBufProtocolTest {
     @Test
     public void handshakeAndDataRequest() throws Exception {
         int[] type = new int[1];
-        BleProbuf.AuthRequest auth = BleProbuf.AuthRequest.newBuilder()
-                .setBaseRequest(BleProbuf.BaseRequest.newBuilder()).build();
-        BleProbuf.AuthResponse authResp = BleProbuf.AuthResponse.parseFrom(body(feed(deviceFrame(10001, auth), type), 20001));
+        BleProtobuf.AuthRequest auth = BleProtobuf.AuthRequest.newBuilder()
+                .setBaseRequest(BleProtobuf.BaseRequest.newBuilder()).build();
+        BleProtobuf.AuthResponse authResp = BleProtobuf.AuthResponse.parseFrom(body(feed(deviceFrame(10001, auth), type), 20001));
         assertEquals(1, type[0]);
         assertEquals(0, authResp.getBaseResponse().getErrCode());
         assertTrue(authResp.hasAuthData());
 
-        BleProbuf.InitRequest init = BleProbuf.InitRequest.newBuilder()
-                .setBaseRequest(BleProbuf.BaseRequest.newBuilder()).build();
-        BleProbuf.InitResponse initResp = BleProbuf.InitResponse.parseFrom(body(feed(deviceFrame(10003, init), type), 20003));
+        BleProtobuf.InitRequest init = BleProtobuf.InitRequest.newBuilder()
+                .setBaseRequest(BleProtobuf.BaseRequest.newBuilder()).build();
+        BleProtobuf.InitResponse initResp = BleProtobuf.InitResponse.parseFrom(body(feed(deviceFrame(10003, init), type), 20003));
         assertEquals(3, type[0]);
         assertTrue(initResp.hasBaseResponse() && initResp.hasFirstValue() && initResp.hasSecondValue());
 
         // a 10002 request carries a 0x50 reply frame longer than one BLE chunk
         byte[] data = BleDataUtil.hexToBytes(FrameCodec.encodeFrames("81" + "00112233445566778899AABBCCDDEEFF")[0]);
-        BleProbuf.SendDataRequest req = BleProbuf.SendDataRequest.newBuilder()
-                .setData(ByteString.copyFrom(data)).setType(BleProbuf.EmDeviceDataType.valueOf(10001)).build();
+        BleProtobuf.SendDataRequest req = BleProtobuf.SendDataRequest.newBuilder()
+                .setData(ByteString.copyFrom(data)).setType(BleProtobuf.EmDeviceDataType.valueOf(10001)).build();
         assertArrayEquals(data, feed(deviceFrame(10002, req), type));
         assertEquals(2, type[0]);
         assertTrue(ProtoBufProtocol.isAuthType);
@@ -82,7 +82,7 @@ public class ProtoBufProtocolTest {
         assertEquals(2, frames.length);
         for (String hex : frames) {
             byte[] push = body(BleDataUtil.hexToBytes(hex), 30001);
-            BleProbuf.RecvDataPush p = BleProbuf.RecvDataPush.parseFrom(push);
+            BleProtobuf.RecvDataPush p = BleProtobuf.RecvDataPush.parseFrom(push);
             assertEquals(0, p.getType().getNumber());
             assertEquals(0x50, p.getData().byteAt(0) & 0xFF);
         }
