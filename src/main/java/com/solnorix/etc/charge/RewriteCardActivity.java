@@ -721,7 +721,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
         });
     }
 
-    protected void activateCard(final String result, final long time) {
+    protected void activateCard(final String cardNo, final long time) {
         showProgress(getString(R.string.active_ing));
         TaskExecutor.execute(new Runnable() {
             @Override
@@ -735,7 +735,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                         initData();
                         cardHandleClient.readCardInfo();
                     }
-                    final GxChangeLevelResult level = cardHandleClient.changeLevel(result, true);
+                    final GxChangeLevelResult changeLevelResult = cardHandleClient.changeLevel(cardNo, true);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -744,8 +744,8 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                             chargeRecord.setAmount(String.valueOf(tradeOrder.getAmount()));
                             chargeRecord.setOrderNo(tradeOrder.getOrderNo());
                             chargeRecord.setTime(time);
-                            if (level != null) {
-                                chargeRecord.chargeTip = level.info;
+                            if (changeLevelResult != null) {
+                                chargeRecord.chargeTip = changeLevelResult.info;
                                 showChargeSuccess(chargeRecord);
                             } else {
                                 showChargeSuccess(chargeRecord);
