@@ -21,13 +21,13 @@ import com.solnorix.utils.network.NetworkUtils;
  * connected. Its connectivity receiver is tied to attach and detach.
  */
 public class NetworkHintWidget extends FrameLayout {
-    private TextView hintText2;
+    private TextView hintText;
     private TextView detailButton;
     private NetworkReceiver receiver;
     /**
      * Defaults to true. It is only read in onAttachedToWindow.
      */
-    private boolean canRegister2;
+    private boolean canRegister;
 
     public NetworkHintWidget(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -36,14 +36,14 @@ public class NetworkHintWidget extends FrameLayout {
     public NetworkHintWidget(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs);
         receiver = null;
-        canRegister2 = true;
+        canRegister = true;
         initView(context);
     }
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(
                 ResourceIds.LayoutIds.wlqq_widget_network_hint, this);
-        hintText2 = (TextView) findViewById(ResourceIds.IdRes.hint_text);
+        hintText = (TextView) findViewById(ResourceIds.IdRes.hint_text);
         detailButton = (TextView) findViewById(ResourceIds.IdRes.detail_btn);
         detailButton.setOnClickListener(new OnClickListener() {
 
@@ -55,11 +55,11 @@ public class NetworkHintWidget extends FrameLayout {
     }
 
     public void setCanRegister(boolean canRegister) {
-        canRegister2 = canRegister;
+        this.canRegister = canRegister;
     }
 
     public void setHintText(CharSequence hint) {
-        hintText2.setText(hint);
+        hintText.setText(hint);
     }
 
     public void setDetailBtnVisibility(int visibility) {
@@ -73,7 +73,7 @@ public class NetworkHintWidget extends FrameLayout {
         setMinimumHeight(DisplayUtils.dpToPx(getContext(), 40));
         // setCanRegister only takes effect at the next attach. false removes any existing
         // receiver.
-        if (canRegister2) {
+        if (canRegister) {
             registerNetworkReceiver();
         } else {
             unregisterNetworkReceiver();
