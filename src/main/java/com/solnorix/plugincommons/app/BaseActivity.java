@@ -34,7 +34,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
 
     protected TitleBarView titleBar;
 
-    private NetworkStateReceiver networkReceiver2;
+    private NetworkStateReceiver networkReceiver;
 
     /**
      * Shows or hides the activity's no_network_tip view to match the current connectivity. It does
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         super.onCreate(savedInstanceState);
 
         //创建无网络提示接收器
-        networkReceiver2 = new NetworkStateReceiver(this);
+        networkReceiver = new NetworkStateReceiver(this);
 
         // Window features must be requested before any setContentView call, so they are applied
         // first.
@@ -174,13 +174,13 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         // Registering again on every resume refreshes the tip.
         IntentFilter intentFilter = new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(networkReceiver2, intentFilter);
+        registerReceiver(networkReceiver, intentFilter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(networkReceiver2);
+        unregisterReceiver(networkReceiver);
     }
 
     @StringRes
