@@ -116,7 +116,7 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public void onDisconnected() {
+                    public void onConnected() {
                         EtcUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {

@@ -11,5 +11,5 @@ public interface ConnectCallback {
     void onStatusChanged(ObuReader.ConnectStatus status);
 
     /** 连接成功 */
-    void onDisconnected();
+    void onConnected();
 }

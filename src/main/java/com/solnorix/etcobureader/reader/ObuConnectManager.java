@@ -153,10 +153,10 @@ public class ObuConnectManager {
                                 try {
                                     obuReader = new JinYNewObuReader(context, lannovioManager);
                                     setReaderListener(obuReader);
-                                    // onDisconnected (connected) fires only after authentication passes. On
+                                    // onConnected fires only after authentication passes. On
                                     // failure, authenticate has already reported -5.
                                     if (authenticate(connectCallback)) {
-                                        connectCallback.onDisconnected();
+                                        connectCallback.onConnected();
                                         reportEvent("etc_data", "label_obu_blue_sdk", "key_connect_yue_fk_success_0619", 100);
                                     }
                                 } catch (Exception e) {
@@ -227,7 +227,7 @@ public class ObuConnectManager {
     }
 
     /**
-     * Most attempts finish on TaskExecutor, so onDisconnected (connected) or onStatusChanged (failed) may arrive before or
+     * Most attempts finish on TaskExecutor, so onConnected or onStatusChanged (failed) may arrive before or
      * after onConnecting.
      */
     public void connect(ConnectCallback connectCallback) {
@@ -246,7 +246,7 @@ public class ObuConnectManager {
             connectCallback.onConnecting();
         } else {
             connecting = false;
-            connectCallback.onDisconnected();
+            connectCallback.onConnected();
         }
     }
 
@@ -289,7 +289,7 @@ public class ObuConnectManager {
                         }
                         DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                         reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
-                        connectCallback.onDisconnected();
+                        connectCallback.onConnected();
                     } else {
                         juLiService.disconnectDevice();
                         notifyNotFound(connectCallback);
@@ -329,7 +329,7 @@ public class ObuConnectManager {
                     if (obuReader != null && obuReader.authStatus != 0 &&
                             bleService != null && bleService.getConnectStatus().equals(etc.obu.data.ConnectStatus.SERVICES_DISCOVERED) && obuReader instanceof JinYiObuReader) {
                         if (authenticate(connectCallback)) {
-                            connectCallback.onDisconnected();
+                            connectCallback.onConnected();
                         }
                     } else {
                         Log.e("intAuthDev", "mAreaFlag++：" + (int) BluetoothSettings.areaFlag);
@@ -372,7 +372,7 @@ public class ObuConnectManager {
                             DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                             reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
                             if (authenticate(connectCallback)) {
-                                connectCallback.onDisconnected();
+                                connectCallback.onConnected();
                             }
                         } else {
                             try { //连接失败时清除缓存的设备地址
@@ -394,7 +394,7 @@ public class ObuConnectManager {
                                     DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                                     reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
                                     if (authenticate(connectCallback)) {
-                                        connectCallback.onDisconnected();
+                                        connectCallback.onConnected();
                                     }
                                 } else {
                                     connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
@@ -475,7 +475,7 @@ public class ObuConnectManager {
                         setReaderListener(obuReader);
                         DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                         reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
-                        connectCallback.onDisconnected();
+                        connectCallback.onConnected();
                     } else {
                         if (errorCode == ObuReader.ConnectStatus.NOT_SUPPORT.getCode()) {
                             int errorCodeAgain = aitesiServiceStatus.getServiceCode();
@@ -485,7 +485,7 @@ public class ObuConnectManager {
                                 setReaderListener(obuReader);
                                 DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                                 reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
-                                connectCallback.onDisconnected();
+                                connectCallback.onConnected();
                             } else {
                                 connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
                             }
@@ -526,7 +526,7 @@ public class ObuConnectManager {
                         public void run() {
                             try {
                                 if (authenticate(connectCallback)) {
-                                    connectCallback.onDisconnected();
+                                    connectCallback.onConnected();
                                 }
                             } catch (Exception e) {
                                 notifyNotFound(connectCallback);

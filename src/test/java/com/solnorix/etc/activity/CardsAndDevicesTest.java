@@ -267,7 +267,7 @@ public class CardsAndDevicesTest {
         ObuReaderManager.getInstance(app).setReaderListener(new ConnectCallback() {
             public void onConnecting() { }
             public void onStatusChanged(ObuReader.ConnectStatus status) { }
-            public void onDisconnected() { connected.countDown(); }
+            public void onConnected() { connected.countDown(); }
         });
         assertTrue(connected.await(20, TimeUnit.SECONDS));
         CardHandleClient.getInstance(app).readCardInfo();

@@ -43,7 +43,7 @@ public class AiSiTeObuReaderTest {
         ocm.connect(new ConnectCallback() {
             public void onConnecting() { }
             public void onStatusChanged(ObuReader.ConnectStatus status) { done.countDown(); }
-            public void onDisconnected() { connected[0] = true; done.countDown(); }
+            public void onConnected() { connected[0] = true; done.countDown(); }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertTrue(connected[0]);

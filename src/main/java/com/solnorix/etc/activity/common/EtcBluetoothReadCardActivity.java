@@ -1269,7 +1269,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                             // exceptions from readCard are dropped. onActivityResult shows its
                             // connect-success toast from this same callback.
                             @Override
-                            public void onDisconnected() {
+                            public void onConnected() {
                                 setScanning(false);
                                 EtcUtils.runOnMainThread(new Runnable() {
                                     @Override
@@ -1358,7 +1358,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onConnected() {
                     ToastManager.getInstance().show(getString(R.string.connect_success));
                 }
 

@@ -221,7 +221,7 @@ public class UnlockByObuActivity extends BaseActivity {
             public void onClick(View v) {
                 // There are three paths. Without LE support the dialog is shown again. An already
                 // connected reader reads at once. Otherwise the reader connects first and reads
-                // once onDisconnected (connected) fires.
+                // once onConnected fires.
                 if (bluetoothSupported) {
                     ObuReaderManager readerManager = ObuReaderManager.getInstance(activity);
                     if (!readerManager.isReaderConnected()) {
@@ -232,9 +232,9 @@ public class UnlockByObuActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onDisconnected() {
+                            public void onConnected() {
                                 showConnecting(false);
-                                // readCard is posted to the main thread from onDisconnected (connected), and any
+                                // readCard is posted to the main thread from onConnected, and any
                                 // exception it throws there is dropped.
                                 EtcUtils.runOnMainThread(new Runnable() {
                                     @Override
@@ -329,7 +329,7 @@ public class UnlockByObuActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onConnected() {
                     ToastManager.getInstance().show(getString(R.string.connect_success));
                 }
 
