@@ -127,7 +127,7 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public void onStatusChanged(final ObuReader.ConnectStatus status) {
+                    public void onConnectFailed(final ObuReader.ConnectStatus status) {
                         EtcUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {

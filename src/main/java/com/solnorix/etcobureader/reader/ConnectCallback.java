@@ -8,7 +8,7 @@ public interface ConnectCallback {
     void onConnecting();
 
     /** 连接失败, status 为失败原因 */
-    void onStatusChanged(ObuReader.ConnectStatus status);
+    void onConnectFailed(ObuReader.ConnectStatus status);
 
     /** 连接成功 */
     void onConnected();

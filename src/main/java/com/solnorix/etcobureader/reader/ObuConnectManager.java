@@ -133,7 +133,7 @@ public class ObuConnectManager {
                     }
                     // Called directly on the listener's thread. notifyNotFound, by contrast, posts
                     // to the main thread.
-                    connectCallback.onStatusChanged(cs);
+                    connectCallback.onConnectFailed(cs);
                 }
 
                 @Override
@@ -227,7 +227,7 @@ public class ObuConnectManager {
     }
 
     /**
-     * Most attempts finish on TaskExecutor, so onConnected or onStatusChanged (failed) may arrive before or
+     * Most attempts finish on TaskExecutor, so onConnected or onConnectFailed may arrive before or
      * after onConnecting.
      */
     public void connect(ConnectCallback connectCallback) {
@@ -258,7 +258,7 @@ public class ObuConnectManager {
         MainThreadRunner.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                connectCallback.onStatusChanged(ObuReader.ConnectStatus.NOT_FOUND);
+                connectCallback.onConnectFailed(ObuReader.ConnectStatus.NOT_FOUND);
             }
         });
     }
@@ -312,7 +312,7 @@ public class ObuConnectManager {
             if ("true".equals("true") || TextUtils.isEmpty("true")) { //校验不通过是否中断
                 ObuReader.ConnectStatus cs = ObuReader.ConnectStatus.getByCode(-5);
                 cs.message = "系统对设备认证失败authCode:" + connect;
-                connectCallback.onStatusChanged(cs);
+                connectCallback.onConnectFailed(cs);
                 return false;
             }
         }
@@ -397,12 +397,12 @@ public class ObuConnectManager {
                                         connectCallback.onConnected();
                                     }
                                 } else {
-                                    connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
+                                    connectCallback.onConnectFailed(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
                                 }
                             } else {
                                 // Service error codes are mapped through getByCode as connect
                                 // status codes.
-                                connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCode));
+                                connectCallback.onConnectFailed(ObuReader.ConnectStatus.getByCode(errorCode));
                             }
                         }
                     }
@@ -487,10 +487,10 @@ public class ObuConnectManager {
                                 reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
                                 connectCallback.onConnected();
                             } else {
-                                connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
+                                connectCallback.onConnectFailed(ObuReader.ConnectStatus.getByCode(errorCodeAgain));
                             }
                         } else {
-                            connectCallback.onStatusChanged(ObuReader.ConnectStatus.getByCode(errorCode));
+                            connectCallback.onConnectFailed(ObuReader.ConnectStatus.getByCode(errorCode));
                         }
                     }
                 } catch (Exception je) {

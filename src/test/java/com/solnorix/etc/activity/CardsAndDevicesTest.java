@@ -266,7 +266,7 @@ public class CardsAndDevicesTest {
         final CountDownLatch connected = new CountDownLatch(1);
         ObuReaderManager.getInstance(app).setReaderListener(new ConnectCallback() {
             public void onConnecting() { }
-            public void onStatusChanged(ObuReader.ConnectStatus status) { }
+            public void onConnectFailed(ObuReader.ConnectStatus status) { }
             public void onConnected() { connected.countDown(); }
         });
         assertTrue(connected.await(20, TimeUnit.SECONDS));

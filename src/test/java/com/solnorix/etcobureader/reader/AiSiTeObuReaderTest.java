@@ -42,7 +42,7 @@ public class AiSiTeObuReaderTest {
         ocm.setConnectType(3);
         ocm.connect(new ConnectCallback() {
             public void onConnecting() { }
-            public void onStatusChanged(ObuReader.ConnectStatus status) { done.countDown(); }
+            public void onConnectFailed(ObuReader.ConnectStatus status) { done.countDown(); }
             public void onConnected() { connected[0] = true; done.countDown(); }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));

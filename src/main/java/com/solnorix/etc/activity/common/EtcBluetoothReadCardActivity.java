@@ -1282,11 +1282,11 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                                 });
                             }
 
-                            // Any status change is treated as a failed connection. Reconnect in
+                            // A failed connection shows the connect-failed dialog. Reconnect in
                             // that dialog re-clicks the confirm button and runs this whole flow
                             // again.
                             @Override
-                            public void onStatusChanged(ObuReader.ConnectStatus status) {
+                            public void onConnectFailed(ObuReader.ConnectStatus status) {
                                 setScanning(false);
                                 showConnectFailedDialog(status);
                             }
@@ -1363,7 +1363,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                 }
 
                 @Override
-                public void onStatusChanged(ObuReader.ConnectStatus status) {
+                public void onConnectFailed(ObuReader.ConnectStatus status) {
                     showConnectFailedDialog(status);
                 }
             });

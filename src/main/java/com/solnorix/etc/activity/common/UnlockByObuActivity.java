@@ -248,7 +248,7 @@ public class UnlockByObuActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onStatusChanged(ObuReader.ConnectStatus connectEvent) {
+                            public void onConnectFailed(ObuReader.ConnectStatus connectEvent) {
                                 showConnecting(false);
                                 showConnectError(connectEvent);
                             }
@@ -334,7 +334,7 @@ public class UnlockByObuActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onStatusChanged(ObuReader.ConnectStatus connectEvent) {
+                public void onConnectFailed(ObuReader.ConnectStatus connectEvent) {
                     showConnectError(connectEvent);
                 }
             });
