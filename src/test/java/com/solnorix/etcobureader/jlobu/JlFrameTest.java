@@ -34,7 +34,7 @@ public class JlFrameTest {
 
     @Before
     public void setUp() {
-        GattManager.debugMode = false;
+        GattManager.newProtocol = false;
         ObuManager.commandStage = 2;
         ObuManager.response = "";
         ObuManager.scanResult = 0;

@@ -89,7 +89,7 @@ public class GattManager {
     public static long currentTime = 0;
 
     private static ArrayList<BluetoothGattCharacteristic> notifyCharacteristics = new ArrayList<>();
-    public static boolean debugMode = false;
+    public static boolean newProtocol = false;
     public static String lastRequest = "";
     public static String lastResponse = "";
     public static MessageGroup cmdResult = null;
@@ -276,7 +276,7 @@ public class GattManager {
                         connecting = false;
                         busyFlag = 0;
                         ObuManager.commandType = "";
-                        if (debugMode)
+                        if (newProtocol)
                             ObuManager.lastCommand = "";
                         else
                             ObuManager.lastCommand = "";
@@ -313,7 +313,7 @@ public class GattManager {
                         Log.i(TAG, "业务开始时间" + currentTime);
                         lastTime = currentTime;
                         try {
-                            if (debugMode) {
+                            if (newProtocol) {
                                 MessageBuilder.advanceFrame();
                             }
                             cmdResult = MessageBuilder.buildMessages(ObuManager.commandType, ObuManager.lastCommand);
@@ -335,7 +335,7 @@ public class GattManager {
                             stopTimer();
                             startTimer(300, modeSchedule);
                             repeat = false;
-                        } else if (!debugMode) {
+                        } else if (!newProtocol) {
                             stopTimer();
                             startTimer(1000, modeRepeat);
                             repeat = false;

@@ -41,9 +41,9 @@ public class MessageBuilder {
 
     // 递增帧计数器, 到达最大值复位
     public static void advanceFrame() {
-        // Moves only in debugMode and cycles 0 to 7; it becomes the digit after "F" in built
+        // Moves only in newProtocol and cycles 0 to 7; it becomes the digit after "F" in built
         // commands.
-        if (GattManager.debugMode) {
+        if (GattManager.newProtocol) {
             framePackCounter++;
             if (framePackCounter > 7) {
                 framePackCounter = 0;
@@ -74,12 +74,12 @@ public class MessageBuilder {
 
         MessageGroup msgGroup = new MessageGroup();
         StringBuilder sb = new StringBuilder();
-        // "0000" is copied as-is in both modes. In debugMode other titles get "F" plus the frame
+        // "0000" is copied as-is in both modes. In newProtocol other titles get "F" plus the frame
         // counter after their first byte, so "1234" with counter 3 becomes "12F334".
         if (title.equals("0000")) {
             sb.append(title);
         } else {
-            if (!GattManager.debugMode) {
+            if (!GattManager.newProtocol) {
                 sb.append(title); //命令ID
             } else {
                 sb.append(title.substring(0, 2)); //命令ID
@@ -140,7 +140,7 @@ public class MessageBuilder {
             msgBean.setKind("A" + sessionCounter); //表头+会话ID
             msgBean.setSequence("00"); //当前拆包计数器
             // 新协议下AA开头的命令总拆包数写入00, 否则为01
-            if (GattManager.debugMode && title.startsWith("AA")) {
+            if (GattManager.newProtocol && title.startsWith("AA")) {
                 msgBean.setTotal("00");
             } else {
                 msgBean.setTotal("01");
@@ -187,13 +187,13 @@ public class MessageBuilder {
             if (mBean.getTotalInt() == 0) { //点名应答
                 SessionManager.getInstance().checkKey(mBean.getSwappedKind()); //校验会话ID
                 if (mBean.getDataLengthInt() == 0) {
-                    GattManager.debugMode = false;
+                    GattManager.newProtocol = false;
                 } else {
-                    GattManager.debugMode = true;
+                    GattManager.newProtocol = true;
                 }
 
                 lastHeader = mBean.getKind(); //将点名应答的表头记录用于比较
-                Log.e("MessageBuilder", "LEN_INT=" + mBean.getDataLengthInt() + ", newProtocol=" + GattManager.debugMode);
+                Log.e("MessageBuilder", "LEN_INT=" + mBean.getDataLengthInt() + ", newProtocol=" + GattManager.newProtocol);
 
                 // busyFlag set means a connect is in progress. Clearing it sends later roll-call
                 // replies down the business branch.
@@ -202,7 +202,7 @@ public class MessageBuilder {
                     ObuManager.scanResult = 1;
                     GattManager.getInstance().connectRequested = true;
                     LogUtil.error("MessageBuilder", "收到握手应答了:");
-                    if (GattManager.debugMode) {
+                    if (GattManager.newProtocol) {
                         try {
                             //解析数据区域
                             String tmp = mBean.getData().substring(2, 4);
@@ -236,7 +236,7 @@ public class MessageBuilder {
                 // The old protocol acknowledges each valid frame at once with the prefix, the
                 // swapped kind, three zero bytes and the swapped kind again. Send failures are
                 // only printed.
-                if (!GattManager.debugMode) { //旧版本的协议处理方式
+                if (!GattManager.newProtocol) { //旧版本的协议处理方式
                     //命令ACK
                     Log.i("test", "旧协议");
                     try {

@@ -50,7 +50,7 @@ public class ReaderResponseHandler {
 			if(GattManager.resultCode!=0){
 				//数据重复发送
 				GattManager.resultCode=0;
-				if(receivedData.equals(payload.substring(GattManager.debugMode ? 6 : 4))){
+				if(receivedData.equals(payload.substring(GattManager.newProtocol ? 6 : 4))){
 					LogUtil.error("test", "JL接口：和上次一重复数据丢弃:"+receivedData);
 					return;
 				}
@@ -58,7 +58,7 @@ public class ReaderResponseHandler {
 			
 			// Debug mode puts one extra byte (two hex characters) before the data, so the data
 			// starts at 6 instead of 4.
-			if(!GattManager.debugMode){
+			if(!GattManager.newProtocol){
 				receivedData = payload.substring(4);
 			}else{
 				//该模式下数据前多一个字节
@@ -79,7 +79,7 @@ public class ReaderResponseHandler {
 				}
 			}
 			
-			if(!GattManager.debugMode){
+			if(!GattManager.newProtocol){
 				ObuManager.response = payload.substring(4);
 			}else{
 				//该模式下数据前多一个字节

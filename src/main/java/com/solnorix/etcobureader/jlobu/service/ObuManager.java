@@ -335,7 +335,7 @@ public class ObuManager
 	 */
 	public void resetCard() throws Exception
 	{
-		Log.i("test", "是否为新协议=" + GattManager.debugMode);
+		Log.i("test", "是否为新协议=" + GattManager.newProtocol);
 		try
 		{
 			GattManager.cmdResult = null;
