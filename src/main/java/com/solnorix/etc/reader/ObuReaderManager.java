@@ -208,7 +208,7 @@ public final class ObuReaderManager {
     /**
      * 注册底层库的代理，并使用传入的回调开始连接
      */
-    public void setReaderListener(final ConnectCallback connectionCallback) {
+    public void connectReader(final ConnectCallback connectionCallback) {
         ObuConnectManager connectManager = ObuConnectManager.getInstance(LogUtils.getContext());
         // The delegate is set before connect() so it is already in place once connecting starts;
         // it is set even when no manager exists.

@@ -109,7 +109,7 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 showProgressDialog(context);
-                ObuReaderManager.getInstance(context).setReaderListener(new ConnectCallback() {
+                ObuReaderManager.getInstance(context).connectReader(new ConnectCallback() {
                     @Override
                     public void onConnecting() {
 

@@ -264,7 +264,7 @@ public class CardsAndDevicesTest {
         CardReadWayHelper.useObuReadWay();
         ObuReaderManager.getInstance(app).configureReader(1);
         final CountDownLatch connected = new CountDownLatch(1);
-        ObuReaderManager.getInstance(app).setReaderListener(new ConnectCallback() {
+        ObuReaderManager.getInstance(app).connectReader(new ConnectCallback() {
             public void onConnecting() { }
             public void onConnectFailed(ObuReader.ConnectStatus status) { }
             public void onConnected() { connected.countDown(); }

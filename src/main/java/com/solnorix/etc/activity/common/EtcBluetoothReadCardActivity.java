@@ -1259,7 +1259,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                     } else {
                         // The listener only starts the read once the reader reports back. Until
                         // then, setScanning locks the buttons and shows the finding animation.
-                        manager.setReaderListener(new ConnectCallback() {
+                        manager.connectReader(new ConnectCallback() {
                             @Override
                             public void onConnecting() {
                                 setScanning(true);
@@ -1352,7 +1352,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             ObuReaderManager manager = ObuReaderManager.getInstance(activity);
-            manager.setReaderListener(new ConnectCallback() {
+            manager.connectReader(new ConnectCallback() {
                 @Override
                 public void onConnecting() {
                 }

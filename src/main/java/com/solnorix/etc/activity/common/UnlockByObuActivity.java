@@ -225,7 +225,7 @@ public class UnlockByObuActivity extends BaseActivity {
                 if (bluetoothSupported) {
                     ObuReaderManager readerManager = ObuReaderManager.getInstance(activity);
                     if (!readerManager.isReaderConnected()) {
-                        readerManager.setReaderListener(new ConnectCallback() {
+                        readerManager.connectReader(new ConnectCallback() {
                             @Override
                             public void onConnecting() {
                                 showConnecting(true);
@@ -322,7 +322,7 @@ public class UnlockByObuActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // A connection made here only shows a toast; the card is read when the confirm button
             // is pressed.
-            ObuReaderManager.getInstance(activity).setReaderListener(new ConnectCallback() {
+            ObuReaderManager.getInstance(activity).connectReader(new ConnectCallback() {
 
                 @Override
                 public void onConnecting() {
