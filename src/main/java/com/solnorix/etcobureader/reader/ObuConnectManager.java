@@ -152,7 +152,7 @@ public class ObuConnectManager {
                             public void run() {
                                 try {
                                     obuReader = new JinYNewObuReader(context, lannovioManager);
-                                    setReaderListener(obuReader);
+                                    setCardChannel(obuReader);
                                     // onConnected fires only after authentication passes. On
                                     // failure, authenticate has already reported -5.
                                     if (authenticate(connectCallback)) {
@@ -273,7 +273,7 @@ public class ObuConnectManager {
             public void run() {
                 try {
                     juLiService.disconnectDevice();
-                    ObuConnectManager.this.setReaderListener((CardChannel) null);
+                    ObuConnectManager.this.setCardChannel((CardChannel) null);
                     DebugLogger.debugObject("connectJuLiDevice  start ");
                     connectResult = juLiService.connectDevice();
                     ObuConnectManager.this.connecting = false;
@@ -285,7 +285,7 @@ public class ObuConnectManager {
                         // The reader is registered only if connectType is still 2 when the connect
                         // returns.
                         if (connectType == 2) {
-                            ObuConnectManager.this.setReaderListener(obuReader);
+                            ObuConnectManager.this.setCardChannel(obuReader);
                         }
                         DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                         reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
@@ -333,7 +333,7 @@ public class ObuConnectManager {
                         }
                     } else {
                         Log.e("intAuthDev", "mAreaFlag++：" + (int) BluetoothSettings.areaFlag);
-                        ObuConnectManager.this.setReaderListener((CardChannel) null);
+                        ObuConnectManager.this.setCardChannel((CardChannel) null);
                         // The cache holds address and name joined by a comma, passed to connectTo
                         // in that order. An empty value or one that splits into other than two
                         // parts falls back to a plain connect.
@@ -367,7 +367,7 @@ public class ObuConnectManager {
                                 obuReader = new JinYiObuReader(context, bleService);
                             }
                             if (connectType == 1) {
-                                ObuConnectManager.this.setReaderListener(obuReader);
+                                ObuConnectManager.this.setCardChannel(obuReader);
                             }
                             DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                             reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
@@ -389,7 +389,7 @@ public class ObuConnectManager {
                                     obuReader = new JinYiObuReader(context, bleService);
                                     DebugLogger.debugObject(obuReader);
                                     if (connectType == 1) {
-                                        ObuConnectManager.this.setReaderListener(obuReader);
+                                        ObuConnectManager.this.setCardChannel(obuReader);
                                     }
                                     DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                                     reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
@@ -464,7 +464,7 @@ public class ObuConnectManager {
             public void run() {
                 try {
                     aitesiService.disconnect();
-                    ObuConnectManager.this.setReaderListener((CardChannel) null);
+                    ObuConnectManager.this.setCardChannel((CardChannel) null);
                     aitesiServiceStatus = aitesiService.connect();
                     ObuConnectManager.this.connecting = false;
                     DebugLogger.debugString("connectJinYiDevice start" + aitesiServiceStatus.getServiceInfo() + "----" + aitesiServiceStatus.getServiceCode());
@@ -472,7 +472,7 @@ public class ObuConnectManager {
                     if (errorCode == 0) {
                         DebugLogger.debugString("connectJinYiDevice suc");
                         obuReader = new AiSiTeObuReader(context, aitesiService);
-                        setReaderListener(obuReader);
+                        setCardChannel(obuReader);
                         DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                         reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
                         connectCallback.onConnected();
@@ -482,7 +482,7 @@ public class ObuConnectManager {
                             if (errorCodeAgain == 0) {
                                 DebugLogger.debugString("connectJinYiDevice suc");
                                 obuReader = new AiSiTeObuReader(context, aitesiService);
-                                setReaderListener(obuReader);
+                                setCardChannel(obuReader);
                                 DebugLogger.debugObject((obuReader == null ? "null" : obuReader));
                                 reportEvent("etc_data", "oub_connect", "OBU_connect_success", 1);
                                 connectCallback.onConnected();
@@ -504,8 +504,8 @@ public class ObuConnectManager {
     /**
      * Called with null before every new connection attempt.
      */
-    public void setReaderListener(CardChannel transceiveListener) {
-        DelegateHolder.getInstance().registerTask(transceiveListener);
+    public void setCardChannel(CardChannel channel) {
+        DelegateHolder.getInstance().registerTask(channel);
     }
 
     public void reportEvent(String category, String action, String label, Object value) {
@@ -536,7 +536,7 @@ public class ObuConnectManager {
                     return;
                 }
             }
-            ObuConnectManager.this.setReaderListener((CardChannel) null);
+            ObuConnectManager.this.setCardChannel((CardChannel) null);
             // A null lannovioManager throws here, and the outer catch reports it as NOT_FOUND.
             lannovioManager.checkConnection();
             try {
