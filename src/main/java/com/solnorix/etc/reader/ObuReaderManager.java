@@ -159,10 +159,10 @@ public final class ObuReaderManager {
         }
 
         @Override
-        public void registerTask(CardChannel task) {
+        public void setCardChannel(CardChannel channel) {
             // A failure to register the channel is printed only; the SDK gets no error back.
             try {
-                CardHandleClient.getInstance(context).setCardChannel(task);
+                CardHandleClient.getInstance(context).setCardChannel(channel);
             } catch (Exception e) {
                 e.printStackTrace();
             }

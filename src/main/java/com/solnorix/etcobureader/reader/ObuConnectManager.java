@@ -505,7 +505,7 @@ public class ObuConnectManager {
      * Called with null before every new connection attempt.
      */
     public void setCardChannel(CardChannel channel) {
-        DelegateHolder.getInstance().registerTask(channel);
+        DelegateHolder.getInstance().setCardChannel(channel);
     }
 
     public void reportEvent(String category, String action, String label, Object value) {

@@ -41,9 +41,9 @@ public class DelegateHolder {
         }
     }
 
-    public void registerTask(CardChannel task) {
+    public void setCardChannel(CardChannel channel) {
         if (delegate != null) {
-            delegate.registerTask(task);
+            delegate.setCardChannel(channel);
         }
     }
 
@@ -61,7 +61,7 @@ public class DelegateHolder {
     public interface Delegate {
         void logWithInt(String title, String func, String tag, int i);
         void logWithObject(String title, String func, String tag, Object o);
-        void registerTask(CardChannel task);
+        void setCardChannel(CardChannel channel);
         String lookup(String key);
     }
 }

@@ -33,7 +33,7 @@ public class AiSiTeObuReaderTest {
         DelegateHolder.getInstance().setDelegate(new DelegateHolder.Delegate() {
             public void logWithInt(String title, String func, String tag, int i) { }
             public void logWithObject(String title, String func, String tag, Object o) { }
-            public void registerTask(CardChannel task) { registered[0] = task; }
+            public void setCardChannel(CardChannel channel) { registered[0] = channel; }
             public String lookup(String key) { return ""; }
         });
         final CountDownLatch done = new CountDownLatch(1);

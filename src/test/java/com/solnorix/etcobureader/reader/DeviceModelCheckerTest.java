@@ -40,7 +40,7 @@ public class DeviceModelCheckerTest {
         DelegateHolder.getInstance().setDelegate(new DelegateHolder.Delegate() {
             public void logWithInt(String title, String func, String tag, int i) { }
             public void logWithObject(String title, String func, String tag, Object o) { }
-            public void registerTask(CardChannel task) { }
+            public void setCardChannel(CardChannel channel) { }
             public String lookup(String key) {
                 return "vef_device_list".equals(key) ? list : "";
             }
