@@ -315,7 +315,7 @@ public class GuangdongCardHandler extends CardHandleClient {
         params.put("dealTime", l);
         params.put("", openCardInfo.getCredentialNo());
         String[] data = new String[1];
-        ResultInfo read = jinYReader.query(dealMillis, data);
+        ResultInfo read = jinYReader.authStep1(dealMillis, data);
         if (read.getCode() != 0 || data[0].length() < 68) {
             throw new Exception("" + read.getMessage() + "data:" + data[0]);
         }
@@ -330,7 +330,7 @@ public class GuangdongCardHandler extends CardHandleClient {
         GdTokenInfo openCard = requestGdToken(params);
         if (!openCard.check0314) {
             // 写密钥
-            ResultInfo result = jinYReader.invoke(openCard.workKey, openCard.workKeyMac, openCard.macKey, openCard.macKeyMac, openCard.serverRandom, openCard.signData);
+            ResultInfo result = jinYReader.authStep2(openCard.workKey, openCard.workKeyMac, openCard.macKey, openCard.macKeyMac, openCard.serverRandom, openCard.signData);
             if (result.getCode() != 0) {
                 throw new Exception("" + result.getCode() + "msg:" + result.getMessage() + "data:" + result.getData());
             }

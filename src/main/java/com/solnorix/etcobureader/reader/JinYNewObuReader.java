@@ -181,11 +181,11 @@ public class JinYNewObuReader extends ObuReader implements CardChannel {
         return manager.sendCosCommand(CLA, ACK, CAPDU, size, RAPDU);
     }
 
-    public ResultInfo query(String terminalNo, String[] result) {
+    public ResultInfo authStep1(String terminalNo, String[] result) {
         return manager.authStep1(terminalNo, result);
     }
 
-    public ResultInfo invoke(String authInfo, String SAMNo, String SAMTermID, String SAMVersion, String SAMCertify, String terminalNo) {
+    public ResultInfo authStep2(String authInfo, String SAMNo, String SAMTermID, String SAMVersion, String SAMCertify, String terminalNo) {
         return manager.authStep2(authInfo, SAMNo, SAMTermID, SAMVersion, SAMCertify, terminalNo);
     }
 
