@@ -601,9 +601,9 @@ public class BlueToothService extends PluginInterceptService {
     /**
      * 取消查找设备.
      *
-     * @return true, if cancel discovery2
+     * @return true, if cancel discovery
      */
-    public boolean cancelDiscovery2() {
+    public boolean cancelDiscovery() {
         boolean result = false;
         Log.i(TAG, "cancelDiscovery");
         BleTools.log("cancelDiscovery()");
@@ -624,7 +624,7 @@ public class BlueToothService extends PluginInterceptService {
      * @param discoveryMs the discovery ms
      * @return true, if successful
      */
-    public boolean startDiscovery2(long discoveryMs) {
+    public boolean startDiscovery(long discoveryMs) {
         boolean result = true;
         Log.i(TAG, "startDiscovery");
 
