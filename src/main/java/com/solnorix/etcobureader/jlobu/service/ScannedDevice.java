@@ -27,7 +27,7 @@ public class ScannedDevice implements Comparable<ScannedDevice> {
         return name == null?"Unknown Device":name;
     }
 
-    public String getAddress2() {
+    public String getAddress() {
         return address;
     }
 
@@ -49,16 +49,16 @@ public class ScannedDevice implements Comparable<ScannedDevice> {
 
     @Override
     public String toString(){
-        return getName() + " [" + getAddress2() + "] Rssi = " + getRssi();
+        return getName() + " [" + getAddress() + "] Rssi = " + getRssi();
     }
 
     @Override
     public boolean equals(Object o) {
         if(o instanceof ScannedDevice)
-            return getAddress2().equals(((ScannedDevice) o).getAddress2());
+            return getAddress().equals(((ScannedDevice) o).getAddress());
 
         if(o instanceof BluetoothDevice)
-            return getAddress2().equals(((BluetoothDevice) o).getAddress());
+            return getAddress().equals(((BluetoothDevice) o).getAddress());
 
         return false;
     }
