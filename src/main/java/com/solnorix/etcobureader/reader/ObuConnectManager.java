@@ -273,7 +273,7 @@ public class ObuConnectManager {
             public void run() {
                 try {
                     juLiService.disconnectDevice();
-                    ObuConnectManager.this.setCardChannel((CardChannel) null);
+                    ObuConnectManager.this.setCardChannel(null);
                     DebugLogger.debugObject("connectJuLiDevice  start ");
                     connectResult = juLiService.connectDevice();
                     ObuConnectManager.this.connecting = false;
@@ -333,7 +333,7 @@ public class ObuConnectManager {
                         }
                     } else {
                         Log.e("intAuthDev", "mAreaFlag++：" + (int) BluetoothSettings.areaFlag);
-                        ObuConnectManager.this.setCardChannel((CardChannel) null);
+                        ObuConnectManager.this.setCardChannel(null);
                         // The cache holds address and name joined by a comma, passed to connectTo
                         // in that order. An empty value or one that splits into other than two
                         // parts falls back to a plain connect.
@@ -464,7 +464,7 @@ public class ObuConnectManager {
             public void run() {
                 try {
                     aitesiService.disconnect();
-                    ObuConnectManager.this.setCardChannel((CardChannel) null);
+                    ObuConnectManager.this.setCardChannel(null);
                     aitesiServiceStatus = aitesiService.connect();
                     ObuConnectManager.this.connecting = false;
                     DebugLogger.debugString("connectJinYiDevice start" + aitesiServiceStatus.getServiceInfo() + "----" + aitesiServiceStatus.getServiceCode());
@@ -536,7 +536,7 @@ public class ObuConnectManager {
                     return;
                 }
             }
-            ObuConnectManager.this.setCardChannel((CardChannel) null);
+            ObuConnectManager.this.setCardChannel(null);
             // A null lannovioManager throws here, and the outer catch reports it as NOT_FOUND.
             lannovioManager.checkConnection();
             try {
