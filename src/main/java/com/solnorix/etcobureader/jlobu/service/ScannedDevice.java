@@ -44,7 +44,7 @@ public class ScannedDevice implements Comparable<ScannedDevice> {
      * -40 before -70.
      */
     public int compareRssi(ScannedDevice another) {
-        return ((Integer) another.getRssi()).compareTo(rssi);
+        return Integer.compare(another.getRssi(), rssi);
     }
 
     @Override
