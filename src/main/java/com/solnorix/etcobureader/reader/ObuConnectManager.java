@@ -116,7 +116,7 @@ public class ObuConnectManager {
                     }
                     // The callback always gets code -3. The message is the SDK name plus status,
                     // e.g. "<name>status:5&name:<device>".
-                    ObuReader.ConnectStatus cs = ObuReader.ConnectStatus.getByCode(-3);
+                    ObuReader.ConnectStatus cs = ObuReader.ConnectStatus.NOT_FOUND;
                     name = name + "status:" + status;
                     if (!TextUtils.isEmpty(deviceName)) {
                         name = name + "&name:" + deviceName;
@@ -310,7 +310,7 @@ public class ObuConnectManager {
         int connect = obuReader.authenticate();
         if (connect != 0) {
             if ("true".equals("true") || TextUtils.isEmpty("true")) { //校验不通过是否中断
-                ObuReader.ConnectStatus cs = ObuReader.ConnectStatus.getByCode(-5);
+                ObuReader.ConnectStatus cs = ObuReader.ConnectStatus.AUTH_FAIL;
                 cs.message = "系统对设备认证失败authCode:" + connect;
                 connectCallback.onConnectFailed(cs);
                 return false;
