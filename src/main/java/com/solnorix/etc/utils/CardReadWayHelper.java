@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.storage.cache.CacheStore;
-import com.elvelin.gz.hcb.CardChannel;
 import com.solnorix.etc.reader.ObuReaderManager;
 import com.solnorix.etc.vfj.CardHandleClient;
 
@@ -15,7 +14,7 @@ public final class CardReadWayHelper {
             ObuReaderManager.getInstance(context).releaseReader();
         }
         try {
-            CardHandleClient.getInstance(context).setCardChannel((CardChannel) null);
+            CardHandleClient.getInstance(context).setCardChannel(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,6 +15,7 @@ import com.solnorix.host.client.plugin.PluginManager;
 import com.solnorix.host.client.umeng.UmengOnlineConfigManager;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.plugin.admin.commons.osgi.HostServiceClient;
+import com.solnorix.plugin.admin.commons.osgi.WalletServiceManager;
 import com.solnorix.plugincommons.auth.ResultSessionModel;
 
 import java.net.URLDecoder;
@@ -121,7 +122,7 @@ public class WalletLauncher {
                     }
 
                     // The caller's onActivityResult must look for request code 10000.
-                    activity.startActivityForResult(intent, 10000);
+                    activity.startActivityForResult(intent, WalletServiceManager.PLUGIN_BRIDGE_ACTIVITY_REQUEST_CODE);
                     tracker.track("wallet_launch", "ok");
                 } catch (Exception e) {
                     e.printStackTrace();
