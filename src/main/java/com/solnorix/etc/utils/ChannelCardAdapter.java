@@ -38,41 +38,41 @@ public class ChannelCardAdapter {
 
     public byte[] getCardAuth() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return gzCard.getSerialNumber();
+            return gzCard.getIssuerId();
         } else if (isSupportedChannel()){
             return fallbackCard.getSerialNumber();
         } else {
-            return gzCard.getSerialNumber();
+            return gzCard.getIssuerId();
         }
     }
 
     public byte getCardStatus() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return gzCard.getKeyIndex();
+            return gzCard.getCardType();
         } else if (isSupportedChannel()){
             return fallbackCard.getKeyIndex();
         } else {
-            return gzCard.getKeyIndex();
+            return gzCard.getCardType();
         }
     }
 
     public byte getCardFlag() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return gzCard.getKeyVersion();
+            return gzCard.getCardVersion();
         } else if (isSupportedChannel()){
             return fallbackCard.getKeyVersion();
         } else {
-            return gzCard.getKeyVersion();
+            return gzCard.getCardVersion();
         }
     }
 
     public byte[] getCardSerial() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return gzCard.getAreaCodeBytes();
+            return gzCard.getNetNoBytes();
         } else if (isSupportedChannel()){
             return fallbackCard.getAreaCodeBytes();
         } else {
-            return gzCard.getAreaCodeBytes();
+            return gzCard.getNetNoBytes();
         }
     }
 
@@ -88,31 +88,31 @@ public class ChannelCardAdapter {
 
     public String getCardHolder() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return gzCard.getStationCode();
+            return gzCard.getStartDate();
         } else if (isSupportedChannel()){
             return fallbackCard.getStationCode();
         } else {
-            return gzCard.getStationCode();
+            return gzCard.getStartDate();
         }
     }
 
     public String getCardType() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return gzCard.getDeviceCode();
+            return gzCard.getEndDate();
         } else if (isSupportedChannel()){
             return fallbackCard.getDeviceCode();
         } else {
-            return gzCard.getDeviceCode();
+            return gzCard.getEndDate();
         }
     }
 
     public String getCardIssuer() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return gzCard.getOperatorName();
+            return gzCard.getPlateNumber();
         } else if (isSupportedChannel()){
             return fallbackCard.getOperatorName();
         } else {
-            return gzCard.getOperatorName();
+            return gzCard.getPlateNumber();
         }
     }
 
@@ -148,22 +148,22 @@ public class ChannelCardAdapter {
 
     public String getCardBalance() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return String.valueOf(gzCard.getMode());
+            return String.valueOf(gzCard.getPlateColor());
         } else if (isSupportedChannel()){
             return fallbackCard.getMode();
         } else {
-            return String.valueOf(gzCard.getMode());
+            return String.valueOf(gzCard.getPlateColor());
         }
     }
 
     public String getCardMoney() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            return gzCard.getChannel();
+            return gzCard.getVehicleClass();
         } else if (isSupportedChannel()){
             byte[] b2 = ByteUtils.toBytes(fallbackCard.getChannelHex());
-            return b2.length > 0 ? String.valueOf(b2[0]) : gzCard.getChannel();
+            return b2.length > 0 ? String.valueOf(b2[0]) : gzCard.getVehicleClass();
         } else {
-            return gzCard.getChannel();
+            return gzCard.getVehicleClass();
         }
     }
 

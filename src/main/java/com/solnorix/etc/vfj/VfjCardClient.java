@@ -119,17 +119,17 @@ public class VfjCardClient extends CardHandleClient {
 
                     TerminalInfo ti = new TerminalInfo(uc.getF0015());
 
-                    ti.setOperatorName(cardInfo.getMotorCard());
-                    ti.setStatus((byte) (cardInfo.getUserType() + 1));
-                    ti.setMode((byte) cardInfo.getColor());
+                    ti.setPlateNumber(cardInfo.getMotorCard());
+                    ti.setUserType((byte) (cardInfo.getUserType() + 1));
+                    ti.setPlateColor((byte) cardInfo.getColor());
 
 
                     Date startDate = getOpenCardBeginDate();
-                    ti.setStationCode(DateFormats.compactDayFormat.format(startDate));
+                    ti.setStartDate(DateFormats.compactDayFormat.format(startDate));
                     // The expiry is ten years after the start date, less 30 days.
                     startDate.setYear(startDate.getYear() + 10);
                     startDate = new Date(startDate.getTime() - 30L * 24 * 60 * 60 * 1000);//提前一个月过期
-                    ti.setDeviceCode(DateFormats.compactDayFormat.format(startDate));
+                    ti.setEndDate(DateFormats.compactDayFormat.format(startDate));
                     if (cardInfo.getMotorType() == OpenCardInfo.MotorType.Car.ordinal()) {
                         String channel = "0b";
                         int channelValue = Integer.parseInt(cardInfo.getCapacity()); //座位
@@ -145,7 +145,7 @@ public class VfjCardClient extends CardHandleClient {
                         } else if (channelValue > 39) {
                             channel = "0e";
                         }
-                        ti.setChannel(channel);
+                        ti.setVehicleClass(channel);
                     } else {
                         String channel = "0b";
                         // Capacity is in kilograms and is compared in tonnes. For example, 4500 kg
@@ -162,7 +162,7 @@ public class VfjCardClient extends CardHandleClient {
                         } else if (channelValue > 15) {
                             channel = "0f";
                         }
-                        ti.setChannel(channel);
+                        ti.setVehicleClass(channel);
                     }
 
 
@@ -334,8 +334,8 @@ public class VfjCardClient extends CardHandleClient {
         // cardNo and netNo are set only here and in readUserCard(boolean). The netNo checks in
         // readTransactionRecords, topUpCard, unblockPin and isPinBlocked need one of these reads
         // to have run first.
-        cardNo = ByteUtils.toHex(ti.getAreaCodeBytes()) + ti.getCardNumber();
-        netNo = ByteUtils.toHex(ti.getAreaCodeBytes());
+        cardNo = ByteUtils.toHex(ti.getNetNoBytes()) + ti.getCardNumber();
+        netNo = ByteUtils.toHex(ti.getNetNoBytes());
         // The balance response is taken as a 4-byte integer.
         return new UserCard(f0015, f0016, f000E, f000F, f0019, ByteUtils.toInt(balance));
     }
@@ -354,8 +354,8 @@ public class VfjCardClient extends CardHandleClient {
         TerminalInfo ti = new TerminalInfo(f0015);
 
         //更新cardNo缓存
-        cardNo = ByteUtils.toHex(ti.getAreaCodeBytes()) + ti.getCardNumber();
-        netNo = ByteUtils.toHex(ti.getAreaCodeBytes());
+        cardNo = ByteUtils.toHex(ti.getNetNoBytes()) + ti.getCardNumber();
+        netNo = ByteUtils.toHex(ti.getNetNoBytes());
         UserCard uc = new UserCard(f0015, f0016, f000E, f000F, f0019, ByteUtils.toInt(balance));
 
         if (sync) {
@@ -680,9 +680,9 @@ public class VfjCardClient extends CardHandleClient {
         String pinBig = "313233343536";
         String pinSmall = "123456";
         String operPin;
-        // A key version above 32 selects the 6-byte PIN first; otherwise the 3-byte PIN is tried
+        // A card version above 32 selects the 6-byte PIN first; otherwise the 3-byte PIN is tried
         // first.
-        if (ti.getKeyVersion() > 32) {
+        if (ti.getCardVersion() > 32) {
             operPin = pinBig;
         } else {
             operPin = pinSmall;

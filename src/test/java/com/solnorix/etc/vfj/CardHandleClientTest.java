@@ -92,7 +92,7 @@ public class CardHandleClientTest {
         UserCard card = client.readUserCard();
         assertEquals(10000, card.getBalance());
         TerminalInfo f0015 = new TerminalInfo(card.getF0015());
-        assertEquals("52011801000000123456", SimulatedCard.toHex(f0015.getAreaCodeBytes()) + f0015.getCardNumber());
+        assertEquals("52011801000000123456", SimulatedCard.toHex(f0015.getNetNoBytes()) + f0015.getCardNumber());
 
         List<TransactionRecordAdapter> records = client.readChargeRecords();
         assertEquals(2, records.size());
