@@ -131,38 +131,38 @@ public class VfjCardClient extends CardHandleClient {
                     startDate = new Date(startDate.getTime() - 30L * 24 * 60 * 60 * 1000);//提前一个月过期
                     ti.setEndDate(DateFormats.compactDayFormat.format(startDate));
                     if (cardInfo.getMotorType() == OpenCardInfo.MotorType.Car.ordinal()) {
-                        String channel = "0b";
-                        int channelValue = Integer.parseInt(cardInfo.getCapacity()); //座位
+                        String vehicleClass = "0b";
+                        int seats = Integer.parseInt(cardInfo.getCapacity()); //座位
                         // Seat buckets: up to 7 gives 0b, 8 to 19 gives 0c, 20 to 39 gives 0d, 40
                         // and above gives 0e. A capacity that is not an integer throws and ends up
                         // in onProgress.
-                        if (channelValue <= 7) {
-                            channel = "0b";
-                        } else if (channelValue > 7 && channelValue <= 19) {
-                            channel = "0c";
-                        } else if (channelValue > 19 && channelValue <= 39) {
-                            channel = "0d";
-                        } else if (channelValue > 39) {
-                            channel = "0e";
+                        if (seats <= 7) {
+                            vehicleClass = "0b";
+                        } else if (seats > 7 && seats <= 19) {
+                            vehicleClass = "0c";
+                        } else if (seats > 19 && seats <= 39) {
+                            vehicleClass = "0d";
+                        } else if (seats > 39) {
+                            vehicleClass = "0e";
                         }
-                        ti.setVehicleClass(channel);
+                        ti.setVehicleClass(vehicleClass);
                     } else {
-                        String channel = "0b";
+                        String vehicleClass = "0b";
                         // Capacity is in kilograms and is compared in tonnes. For example, 4500 kg
                         // becomes 4.5, which falls in the (2, 5] bucket and gives 0c.
-                        Double channelValue = Double.parseDouble(cardInfo.getCapacity()) / 1000; //千克
-                        if (channelValue <= 2) {
-                            channel = "0b";
-                        } else if (channelValue > 2 && channelValue <= 5) {
-                            channel = "0c";
-                        } else if (channelValue > 5 && channelValue <= 10) {
-                            channel = "0d";
-                        } else if (channelValue > 10 && channelValue <= 15) {
-                            channel = "0e";
-                        } else if (channelValue > 15) {
-                            channel = "0f";
+                        Double tonnes = Double.parseDouble(cardInfo.getCapacity()) / 1000; //千克
+                        if (tonnes <= 2) {
+                            vehicleClass = "0b";
+                        } else if (tonnes > 2 && tonnes <= 5) {
+                            vehicleClass = "0c";
+                        } else if (tonnes > 5 && tonnes <= 10) {
+                            vehicleClass = "0d";
+                        } else if (tonnes > 10 && tonnes <= 15) {
+                            vehicleClass = "0e";
+                        } else if (tonnes > 15) {
+                            vehicleClass = "0f";
                         }
-                        ti.setVehicleClass(channel);
+                        ti.setVehicleClass(vehicleClass);
                     }
 
 
