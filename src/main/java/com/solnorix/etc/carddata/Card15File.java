@@ -46,16 +46,16 @@ public class Card15File {
     }
 
     /** 发卡方标识 */
-    public byte[] getSerialNumber() {
+    public byte[] getIssuerId() {
         return read(0, 8);
     }
 
     public String getSerialNo() {
-        return ByteUtils.toHex(getSerialNumber());
+        return ByteUtils.toHex(getIssuerId());
     }
 
     /** 卡片类型 */
-    public byte getKeyIndex() {
+    public byte getCardType() {
         return data[8];
     }
 
@@ -134,12 +134,12 @@ public class Card15File {
     }
 
     /** 启用时间, yyyyMMdd */
-    public String getStationCode() {
+    public String getStartDate() {
         return ByteUtils.toHex(read(20, 4));
     }
 
     /** 到期时间, yyyyMMdd */
-    public String getDeviceCode() {
+    public String getEndDate() {
         return ByteUtils.toHex(read(24, 4));
     }
 
@@ -161,7 +161,7 @@ public class Card15File {
     }
 
     /** 车牌号码 */
-    public String getOperatorName() {
+    public String getPlateNumber() {
         return new String(read(28, 12), GBK).replace("\u0000", "").trim();
     }
 
@@ -200,7 +200,7 @@ public class Card15File {
         }
     }
 
-    public String getMode() {
+    public String getPlateColor() {
         int c = isVersion40() ? ((data[41] & 0xFF) << 8) | (data[42] & 0xFF) : data[41] & 0xFF;
         return String.valueOf(c);
     }
@@ -218,7 +218,7 @@ public class Card15File {
         setVehicleType(hex);
     }
 
-    public String getChannelHex() {
+    public String getVehicleClassHex() {
         return ByteUtils.toHex(read(42, 1));
     }
 }

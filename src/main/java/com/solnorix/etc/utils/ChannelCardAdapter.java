@@ -40,7 +40,7 @@ public class ChannelCardAdapter {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getIssuerId();
         } else if (isSupportedChannel()){
-            return fallbackCard.getSerialNumber();
+            return fallbackCard.getIssuerId();
         } else {
             return gzCard.getIssuerId();
         }
@@ -50,7 +50,7 @@ public class ChannelCardAdapter {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getCardType();
         } else if (isSupportedChannel()){
-            return fallbackCard.getKeyIndex();
+            return fallbackCard.getCardType();
         } else {
             return gzCard.getCardType();
         }
@@ -90,7 +90,7 @@ public class ChannelCardAdapter {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getStartDate();
         } else if (isSupportedChannel()){
-            return fallbackCard.getStationCode();
+            return fallbackCard.getStartDate();
         } else {
             return gzCard.getStartDate();
         }
@@ -100,7 +100,7 @@ public class ChannelCardAdapter {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getEndDate();
         } else if (isSupportedChannel()){
-            return fallbackCard.getDeviceCode();
+            return fallbackCard.getEndDate();
         } else {
             return gzCard.getEndDate();
         }
@@ -110,7 +110,7 @@ public class ChannelCardAdapter {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getPlateNumber();
         } else if (isSupportedChannel()){
-            return fallbackCard.getOperatorName();
+            return fallbackCard.getPlateNumber();
         } else {
             return gzCard.getPlateNumber();
         }
@@ -150,7 +150,7 @@ public class ChannelCardAdapter {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return String.valueOf(gzCard.getPlateColor());
         } else if (isSupportedChannel()){
-            return fallbackCard.getMode();
+            return fallbackCard.getPlateColor();
         } else {
             return String.valueOf(gzCard.getPlateColor());
         }
@@ -160,7 +160,7 @@ public class ChannelCardAdapter {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getVehicleClass();
         } else if (isSupportedChannel()){
-            byte[] b2 = ByteUtils.toBytes(fallbackCard.getChannelHex());
+            byte[] b2 = ByteUtils.toBytes(fallbackCard.getVehicleClassHex());
             return b2.length > 0 ? String.valueOf(b2[0]) : gzCard.getVehicleClass();
         } else {
             return gzCard.getVehicleClass();
