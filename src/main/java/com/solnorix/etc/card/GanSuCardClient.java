@@ -107,7 +107,7 @@ public class GanSuCardClient extends CardHandleClient {
                 try {
                     UserCard userCard = readUserCard(true);
                     Card15File card15 = new Card15File(userCard.getF0015());
-                    String cardNo = ByteUtils.toHex(card15.getCardId()) + card15.getCardSerial();
+                    String cardNo = ByteUtils.toHex(card15.getNetNoBytes()) + card15.getCardSerial();
 
                     HashMap<String, Object> cardKeyParam = new HashMap<String, Object>();
                     cardKeyParam.put("cardNo", cardNo);
@@ -256,8 +256,8 @@ public class GanSuCardClient extends CardHandleClient {
         byte[] f0012 = cardChannel.transmitHex("");
 
         Card15File card15 = new Card15File(f0015);
-        cardNo = ByteUtils.toHex(card15.getCardId()) + card15.getCardSerial();
-        netNo = ByteUtils.toHex(card15.getCardId());
+        cardNo = ByteUtils.toHex(card15.getNetNoBytes()) + card15.getCardSerial();
+        netNo = ByteUtils.toHex(card15.getNetNoBytes());
         keyVersion = card15.getKeyVersion();
         return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toBalance(f0012));
     }
@@ -278,8 +278,8 @@ public class GanSuCardClient extends CardHandleClient {
         byte[] f0012 = cardChannel.transmitHex("");
 
         Card15File card15 = new Card15File(f0015);
-        cardNo = ByteUtils.toHex(card15.getCardId()) + card15.getCardSerial();
-        netNo = ByteUtils.toHex(card15.getCardId());
+        cardNo = ByteUtils.toHex(card15.getNetNoBytes()) + card15.getCardSerial();
+        netNo = ByteUtils.toHex(card15.getNetNoBytes());
         keyVersion = card15.getKeyVersion();
 
         return new UserCard(f0015, f0019, f0016, f0011, f0018, ByteUtils.toBalance(f0012));

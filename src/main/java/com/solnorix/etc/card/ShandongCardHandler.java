@@ -105,7 +105,7 @@ public class ShandongCardHandler extends CardHandleClient {
                 try {
                     UserCard card = readUserCard(true);
                     Card15File card15 = new Card15File(card.getF0015());
-                    String cardNo = ByteUtils.bytesToHex(card15.getCardNoBytes()) + card15.getCardSerial();//卡物理逻辑号(hcb)
+                    String cardNo = ByteUtils.bytesToHex(card15.getNetNoBytes()) + card15.getCardSerial();//卡物理逻辑号(hcb)
 
                     HashMap<String, Object> paramMap = new HashMap<String, Object>();
                     paramMap.put("cardNo", cardNo);
@@ -262,9 +262,9 @@ public class ShandongCardHandler extends CardHandleClient {
         Card15File card15 = new Card15File(Record0015);
 
         //卡物理逻辑号(hcb)
-        fullCardNo = ByteUtils.bytesToHex(card15.getCardNoBytes()) + card15.getCardSerial();
+        fullCardNo = ByteUtils.bytesToHex(card15.getNetNoBytes()) + card15.getCardSerial();
         //卡网络号(hcb)
-        cardNetNo = ByteUtils.bytesToHex(card15.getCardNoBytes());
+        cardNetNo = ByteUtils.bytesToHex(card15.getNetNoBytes());
         cardVersion = card15.getCardVersion();
         UserCard userCard = new UserCard(Record0015, Record0016,
                 record19, resTable, initChargeData, ByteUtils.bytesToInt(balance));
@@ -289,9 +289,9 @@ public class ShandongCardHandler extends CardHandleClient {
         Card15File card15 = new Card15File(Record0015);
 
         //卡物理逻辑号(hcb)
-        fullCardNo = ByteUtils.bytesToHex(card15.getCardNoBytes()) + card15.getCardSerial();
+        fullCardNo = ByteUtils.bytesToHex(card15.getNetNoBytes()) + card15.getCardSerial();
         //卡网络号(hcb)
-        cardNetNo = ByteUtils.bytesToHex(card15.getCardNoBytes());
+        cardNetNo = ByteUtils.bytesToHex(card15.getNetNoBytes());
 
         cardVersion = card15.getCardVersion();
         UserCard userCard =

@@ -93,15 +93,7 @@ public class Card15File {
         return getNetNoBytes();
     }
 
-    public byte[] getCardNoBytes() {
-        return getNetNoBytes();
-    }
-
     public byte[] getCardNoPrefix() {
-        return getNetNoBytes();
-    }
-
-    public byte[] getCardId() {
         return getNetNoBytes();
     }
 
