@@ -167,8 +167,8 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 cardOwnerView.setText(cardDataAdapter.getCardNumber());
                 balance = userCard.getBalance();
                 balanceView.setText("" + String.format("", balance / 100.0));
-                plateNumberView.setText(channelCardAdapter.getCardIssuer());
-                cardNumberView.setText(ByteUtils.toHexString(channelCardAdapter.getCardSerial())
+                plateNumberView.setText(channelCardAdapter.getPlateNumber());
+                cardNumberView.setText(ByteUtils.toHexString(channelCardAdapter.getNetNoBytes())
                         + channelCardAdapter.getCardNumber());
             } catch (Exception e) {
                 ErrorReporter.reportVfjException(e, "ReadCard", TAG);
@@ -244,7 +244,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                     }
                 });
                 guangxi98Dialog.preventFinish = true;
-                guangxi98Dialog.onCardNumberEntered(ByteUtils.toHexString(channelCardAdapter.getCardSerial()) + channelCardAdapter.getCardNumber());
+                guangxi98Dialog.onCardNumberEntered(ByteUtils.toHexString(channelCardAdapter.getNetNoBytes()) + channelCardAdapter.getCardNumber());
             }
         }
     }
@@ -407,14 +407,14 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 ChannelCardAdapter channelCardAdapter = new ChannelCardAdapter(userCard.getF0015());
                 ArrayMap<String, Object> arrayMap = new ArrayMap<>();
                 arrayMap.put("cardNo",
-                        ByteUtils.toHexString(channelCardAdapter.getCardSerial())
+                        ByteUtils.toHexString(channelCardAdapter.getNetNoBytes())
                                 + channelCardAdapter.getCardNumber());
                 arrayMap.put("price", moneyInput.getText().toString());
-                arrayMap.put("cardNetNo", ByteUtils.toHexString(channelCardAdapter.getCardSerial()));
+                arrayMap.put("cardNetNo", ByteUtils.toHexString(channelCardAdapter.getNetNoBytes()));
                 arrayMap.put("blance",
                         String.format("", userCard.getBalance() / 100.0));
                 arrayMap.put("channel", "1");
-                arrayMap.put("vanNumber", channelCardAdapter.getCardIssuer().trim());
+                arrayMap.put("vanNumber", channelCardAdapter.getPlateNumber().trim());
                 arrayMap.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
                 arrayMap.put("deviceTime", new Date().getTime());
                 PayFirstCheckModel.getInstance(PayFirstCheckModel.class).checkDeposit(activity,
@@ -630,7 +630,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                         final UserCard userCard = cardHandleClient.readUserCard(true);
                         final ChannelCardAdapter channelCardAdapter = new ChannelCardAdapter(
                                 userCard.getF0015());
-                        final String cardNumber = ByteUtils.toHexString(channelCardAdapter.getCardSerial())
+                        final String cardNumber = ByteUtils.toHexString(channelCardAdapter.getNetNoBytes())
                                 + channelCardAdapter.getCardNumber();
                         if (!EtcUtils.isGuangdongCard(cardNumber)) {
                             runOnUiThread(new Runnable() {
@@ -785,9 +785,9 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         UserCard beforeCard = (UserCard) CacheStore.get("UserCard");
         ChannelCardAdapter channelCardAdapterBefore = new ChannelCardAdapter(beforeCard.getF0015());
         ChannelCardAdapter channelCardAdapterNew = new ChannelCardAdapter(userCard.getF0015());
-        String previousCardNo = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
+        String previousCardNo = ByteUtils.toHexString(channelCardAdapterBefore.getNetNoBytes())
                 + channelCardAdapterBefore.getCardNumber();
-        String currentCardNo = ByteUtils.toHexString(channelCardAdapterBefore.getCardSerial())
+        String currentCardNo = ByteUtils.toHexString(channelCardAdapterBefore.getNetNoBytes())
                 + channelCardAdapterNew.getCardNumber();
         // Only the card that was read before payment may be charged
         if (previousCardNo.equals(currentCardNo)) {
@@ -936,7 +936,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 depositParams.put("depositTime", depositTime);
                 ChannelCardAdapter channelCardAdapter = new ChannelCardAdapter(
                         cardHandleClient.readUserCard2().getF0015());
-                final String cardNumber = ByteUtils.toHexString(channelCardAdapter.getCardSerial())
+                final String cardNumber = ByteUtils.toHexString(channelCardAdapter.getNetNoBytes())
                         + channelCardAdapter.getCardNumber();
                 if (EtcUtils.isGuangxiOrder(cardNumber)) {
                     uploadDeposit(depositParams, cardNumber, depositTime);
@@ -1152,7 +1152,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                         UserCard userCard = cardHandleClient.readUserCard(true);
                         ChannelCardAdapter channelCardAdapter = new ChannelCardAdapter(
                                 userCard.getF0015());
-                        String cardNumber = ByteUtils.toHexString(channelCardAdapter.getCardSerial())
+                        String cardNumber = ByteUtils.toHexString(channelCardAdapter.getNetNoBytes())
                                 + channelCardAdapter.getCardNumber();
                         if (cardHandleClient != null) {
                             cardHandleClient.changeLevel(cardNumber, false);

@@ -93,9 +93,9 @@ public class ChargeSucceedActivity extends BaseActivity {
                     // Balance is in cents, e.g. 12345 shows as "123.45".
                     String balance = String.format("%.2f", userCard.getBalance() / 100.0);
                     balanceView.setText("￥" + balance);
-                    String plateNumber = card.getCardIssuer();
+                    String plateNumber = card.getPlateNumber();
                     plateNumberView.setText(plateNumber);
-                    String cardNumber = ByteUtils.toHexString(card.getCardSerial()) + card.getCardNumber();
+                    String cardNumber = ByteUtils.toHexString(card.getNetNoBytes()) + card.getCardNumber();
                     cardNumberView.setText(cardNumber);
 
                     // 根据查询的信息，生成充值凭条

@@ -134,8 +134,8 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                 cardOwnerView.setText(cardDataAdapter.getCardNumber());
                 this.balance = record.getBalance();
                 balanceView.setText("" + String.format("", this.balance / 100.0));
-                plateNumberView.setText(cardAdapter.getCardIssuer());
-                cardNumberView.setText(ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber());
+                plateNumberView.setText(cardAdapter.getPlateNumber());
+                cardNumberView.setText(ByteUtils.toHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber());
             } catch (Exception e) {
                 ErrorReporter.reportVfjException(e, "ReadCard", TAG);
 
@@ -314,7 +314,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                     ChannelCardAdapter cardAdapter = new ChannelCardAdapter(record.getF0015());
 
 
-                    final String cardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
+                    final String cardNumber = ByteUtils.toHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber();
 
                     if (!EtcUtils.isGuangdongCard(cardNumber)) {
                         runOnUiThread(new Runnable() {
@@ -477,9 +477,9 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
         UserCard record = (UserCard) CacheStore.get("UserCard");
         ChannelCardAdapter cardAdapter = new ChannelCardAdapter(record.getF0015());
 
-        String cardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
+        String cardNumber = ByteUtils.toHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber();
         ChannelCardAdapter newCardAdapter = new ChannelCardAdapter(newUserCard.getF0015());
-        String newCardNumber = ByteUtils.toHexString(cardAdapter.getCardSerial()) + newCardAdapter.getCardNumber();
+        String newCardNumber = ByteUtils.toHexString(cardAdapter.getNetNoBytes()) + newCardAdapter.getCardNumber();
         if (cardNumber.equals(newCardNumber)) {
             Logger.debug(TAG, "Load before balance  is %d " + balance);
 
@@ -657,7 +657,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
             ChannelCardAdapter cardAdapter = new ChannelCardAdapter(userCard.getF0015());
 
-            String cardNo = ByteUtils.toHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
+            String cardNo = ByteUtils.toHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber();
             if (EtcUtils.isGuangxiOrder(cardNo)) {
                 notifyDeposit(params, cardNo, depositTime);
             } else {

@@ -480,7 +480,7 @@ public class EnterpriseDebitOverallActivity extends BaseBluetoothReceiverActivit
                         // as the hex card serial followed by the card number from the F0015 data,
                         // has to equal openCardInfo's card number. If it doesn't, nothing is
                         // issued and the user is offered a re-read.
-                        if (openCardInfo.getCardNo().equals(ByteUtils.toHexString(channelCardAdapter.getCardSerial()) + channelCardAdapter.getCardNumber())) {
+                        if (openCardInfo.getCardNo().equals(ByteUtils.toHexString(channelCardAdapter.getNetNoBytes()) + channelCardAdapter.getCardNumber())) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -491,7 +491,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
         if (userCard != null) {
             try {
                 ChannelCardAdapter channelCard = new ChannelCardAdapter(userCard.getF0015());
-                openCardInfo.setCardType(channelCard.getCardType());
+                openCardInfo.setCardType(channelCard.getEndDate());
                 // Issuer ID and terminal number are only filled for these seven channels. This
                 // list includes GUANG_DONG, unlike the required-field list in validateForm. Issuer
                 // bytes are decoded as GBK and trimmed.
@@ -499,7 +499,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
                         || CardHandleClient.EtcChannel.GUANG_XI.getNetNo().equals(netNumber) || CardHandleClient.EtcChannel.GUANG_DONG.getNetNo().equals(netNumber)
                         || CardHandleClient.EtcChannel.SHAN_DONG.getNetNo().equals(netNumber) || CardHandleClient.EtcChannel.GAN_SU.getNetNo().equals(netNumber)
                         || CardHandleClient.EtcChannel.LIAO_NING.getNetNo().equals(netNumber)) {
-                    openCardInfo.setIssuerID(new String(channelCard.getCardAuth(), "gbk").trim());
+                    openCardInfo.setIssuerID(new String(channelCard.getIssuerId(), "gbk").trim());
                     openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().gettNo());
                 }
             } catch (Exception e) {

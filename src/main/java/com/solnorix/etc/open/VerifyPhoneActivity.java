@@ -768,7 +768,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
                     if (currentUserCard != null) {
                         ChannelCardAdapter currentChannelCardAdapter = new ChannelCardAdapter(
                                 currentUserCard.getF0015());
-                        currentChannelCardAdapter.setCardText(openCardInfo.getMotorCard());
+                        currentChannelCardAdapter.setPlateNumber(openCardInfo.getMotorCard());
                         String cardNo = openCardInfo.getCardNo();
                         currentChannelCardAdapter
                                 .setCardNumber(cardNo.substring(4, cardNo.length()));
@@ -931,7 +931,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
                         // serial followed by the card number must equal cardNo. Any other card
                         // gets a "not the previous card" dialog with re-read.
                         if (openCardInfo.getCardNo().equals(
-                                ByteUtils.toHexString(channelCardAdapter.getCardSerial())
+                                ByteUtils.toHexString(channelCardAdapter.getNetNoBytes())
                                         + channelCardAdapter.getCardNumber())) {
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -36,7 +36,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public byte[] getCardAuth() {
+    public byte[] getIssuerId() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getIssuerId();
         } else if (isSupportedChannel()){
@@ -46,7 +46,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public byte getCardStatus() {
+    public byte getCardType() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getCardType();
         } else if (isSupportedChannel()){
@@ -56,7 +56,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public byte getCardFlag() {
+    public byte getCardVersion() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getCardVersion();
         } else if (isSupportedChannel()){
@@ -66,7 +66,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public byte[] getCardSerial() {
+    public byte[] getNetNoBytes() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getNetNoBytes();
         } else if (isSupportedChannel()){
@@ -86,7 +86,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public String getCardHolder() {
+    public String getStartDate() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getStartDate();
         } else if (isSupportedChannel()){
@@ -96,7 +96,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public String getCardType() {
+    public String getEndDate() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getEndDate();
         } else if (isSupportedChannel()){
@@ -106,7 +106,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public String getCardIssuer() {
+    public String getPlateNumber() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getPlateNumber();
         } else if (isSupportedChannel()){
@@ -126,7 +126,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public void setCardText(String text) throws UnsupportedEncodingException {
+    public void setPlateNumber(String text) throws UnsupportedEncodingException {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             gzCard.setTextField(text);
         } else if (isSupportedChannel()){
@@ -136,7 +136,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public byte getCardClass() {
+    public byte getUserType() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getCardClass();
         } else if (isSupportedChannel()){
@@ -146,7 +146,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public String getCardBalance() {
+    public String getPlateColor() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return String.valueOf(gzCard.getPlateColor());
         } else if (isSupportedChannel()){
@@ -156,7 +156,7 @@ public class ChannelCardAdapter {
         }
     }
 
-    public String getCardMoney() {
+    public String getVehicleClass() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getVehicleClass();
         } else if (isSupportedChannel()){

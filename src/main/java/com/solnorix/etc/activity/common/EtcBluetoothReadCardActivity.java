@@ -299,8 +299,8 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                             // followed by getCardNumber(). The same composition is used for the
                             // cache, the balance result, the Guangxi 98 flows and the Yun Zheng
                             // check.
-                            openCardInfo.setCardNo(ByteUtils.bytesToHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber());
-                            openCardInfo.setCardType(cardAdapter.getCardStatus());
+                            openCardInfo.setCardNo(ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber());
+                            openCardInfo.setCardType(cardAdapter.getCardType());
                             String netNumber = CacheStore.get("cardNetNumber");
                             // Only these channels get an issuer ID and terminal number. The issuer
                             // ID comes from the card auth bytes, decoded as GBK and trimmed; the
@@ -315,13 +315,13 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                                     || CardHandleClient.EtcChannel.GAN_SU.getNetNo().equals(netNumber)
                                     || CardHandleClient.EtcChannel.LIAO_NING.getNetNo().equals(netNumber)
                                      ) {
-                                openCardInfo.setIssuerID(new String(cardAdapter.getCardAuth(), "gbk").trim());
+                                openCardInfo.setIssuerID(new String(cardAdapter.getIssuerId(), "gbk").trim());
                                 openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().gettNo());
                             }
-                            openCardInfo.setCardVersion(String.valueOf(cardAdapter.getCardFlag()));
-                            openCardInfo.setCardNetNo(ByteUtils.bytesToHexString(cardAdapter.getCardSerial()));
+                            openCardInfo.setCardVersion(String.valueOf(cardAdapter.getCardVersion()));
+                            openCardInfo.setCardNetNo(ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes()));
                         }
-                        CacheStore.put("CardNumber", ByteUtils.bytesToHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber());
+                        CacheStore.put("CardNumber", ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber());
                         Logger.debug(String.format("%s", openCardInfo));
                         SoundPlayer.playReadSuccess(activity);
 
@@ -335,7 +335,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                         // Only the serial hex, without the card number appended. It is the same
                         // value stored as the card net number, and the open-card checks compare it
                         // against the chosen net number and the channel net numbers.
-                        String cardNo = ByteUtils.bytesToHexString(cardAdapter.getCardSerial());
+                        String cardNo = ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes());
                         // The action set on the intent picks the flow. The Guangxi 98 dialog and
                         // the activation retry change it just before calling readCard.
                         switch (action) {
@@ -454,13 +454,13 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                                 // The balance is formatted from fen to yuan before being returned
                                 // to the caller.
                                 intent.putExtra("balance", EtcUtils.formatFenToYuan(card.getBalance()));
-                                intent.putExtra("cardNo", ByteUtils.bytesToHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber());
+                                intent.putExtra("cardNo", ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber());
                                 setResult(RESULT_OK, intent);
                                 finish();
                                 break;
                             // 广西维护
                             case 16:
-                                maintainGuangxi98(ByteUtils.bytesToHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber(), dialog);
+                                maintainGuangxi98(ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber(), dialog);
                                 break;
                             // 广西充值
                             case 17:
@@ -468,7 +468,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                                 break;
                             // 广西98激活
                             case 18:
-                                activateGuangxi98((ByteUtils.bytesToHexString(cardAdapter.getCardSerial())
+                                activateGuangxi98((ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes())
                                         + cardAdapter.getCardNumber()).trim(), dialog);
                                 break;
                             // 云政验证
@@ -663,7 +663,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
         // An issuer that is empty after trimming is treated as a card without a plate. The Jiang
         // Su channel is forced as the chosen network, the stored open-card info is cleared, and
         // the plate check page opens in Yun Zheng mode.
-        if (TextUtils.isEmpty(cardAdapter.getCardIssuer().trim())) {
+        if (TextUtils.isEmpty(cardAdapter.getPlateNumber().trim())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -683,15 +683,15 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
             ChannelCardDataAdapter channelCardData = new ChannelCardDataAdapter(card.getF0016());
             openCardInfo.setAccountName(channelCardData.getCardNumber());
 
-            openCardInfo.setMotorCard(cardAdapter.getCardIssuer());
+            openCardInfo.setMotorCard(cardAdapter.getPlateNumber());
 
             try {
                 // A value that cannot be parsed as an int leaves the color unchanged.
-                openCardInfo.setColor(Integer.parseInt(cardAdapter.getCardBalance()));
+                openCardInfo.setColor(Integer.parseInt(cardAdapter.getPlateColor()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            openCardInfo.setUserType(cardAdapter.getCardClass());
+            openCardInfo.setUserType(cardAdapter.getUserType());
             openCardModel.saveOpenCardInfo(openCardInfo);
 
             Intent intent = new Intent(activity, CheckYunZhengCardActivity.class);
@@ -715,7 +715,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
      */
     private void checkYunZhengCard(final ChannelCardAdapter cardAdapter) {
         // Stored in a field because the toast runnables below read it later on the UI thread.
-        cardNumber = ByteUtils.bytesToHexString(cardAdapter.getCardSerial()) + cardAdapter.getCardNumber();
+        cardNumber = ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber();
         if (CardHandleClient.isSuTongCard(cardNumber)) {
             // Verification succeeds only when the card just read is the one recorded in
             // openCardInfo. A different Su Tong card gets a mismatch toast instead.

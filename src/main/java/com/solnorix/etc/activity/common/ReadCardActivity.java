@@ -309,7 +309,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
      */
     private void handleYunZhengCard(final ChannelCardAdapter ch, final UserCard uc) {
         trackYunZhenRead(true, "success");
-        if (TextUtils.isEmpty(ch.getCardIssuer().trim())) {
+        if (TextUtils.isEmpty(ch.getPlateNumber().trim())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -328,15 +328,15 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     "open_card_read_time", 1);
             final ChannelCardDataAdapter df = new ChannelCardDataAdapter(uc.getF0016());
             openCardInfo.setAccountName(df.getCardNumber());
-            openCardInfo.setMotorCard(ch.getCardIssuer());
+            openCardInfo.setMotorCard(ch.getPlateNumber());
             try {
-                // The colour is parsed from getCardBalance. A non-numeric value leaves the
+                // The colour is parsed from getPlateColor. A non-numeric value leaves the
                 // previous colour in place.
-                openCardInfo.setColor(Integer.parseInt(ch.getCardBalance()));
+                openCardInfo.setColor(Integer.parseInt(ch.getPlateColor()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            openCardInfo.setUserType(ch.getCardClass());
+            openCardInfo.setUserType(ch.getUserType());
 
             openCardInfoStore.saveOpenCardInfo(openCardInfo);
 
@@ -360,7 +360,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
     private void handleYunZhengCheck(final ChannelCardAdapter ch) {
         trackYunZhenCheck(true, "success");
         // Kept in a field because the toast runnables below read it after this method returns.
-        cardNo = ByteUtils.bytesToHex(ch.getCardSerial()) + ch.getCardNumber();
+        cardNo = ByteUtils.bytesToHex(ch.getNetNoBytes()) + ch.getCardNumber();
         if (CardHandleClient.isSuTongCard(cardNo)) {
             // A Su Tong card passes only if it is the same card recorded at activation.
             if (cardNo.equals(openCardInfo.getCardNo())) {
@@ -480,8 +480,8 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                             // The card number is the hex of the serial bytes followed by the card
                             // number. For example, serial bytes 0x32 0x01 and number "1234" give
                             // "32011234".
-                            openCardInfo.setCardNo(ByteUtils.bytesToHex(ch.getCardSerial()) + ch.getCardNumber());
-                            openCardInfo.setCardType(ch.getCardStatus());
+                            openCardInfo.setCardNo(ByteUtils.bytesToHex(ch.getNetNoBytes()) + ch.getCardNumber());
+                            openCardInfo.setCardType(ch.getCardType());
                             String cardNetNumber = CacheStore.get("cardNetNumber");
                             if (EtcChannel.SHAN_XI.getNetNo().equals(cardNetNumber) ||
                                     EtcChannel.JIANG_SU.getNetNo().equals(cardNetNumber) ||
@@ -493,13 +493,13 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                                     EtcChannel.LIAO_NING.getNetNo().equals(cardNetNumber)) {
                                 // The card auth bytes are decoded as GBK and trimmed. Trimming
                                 // drops padding spaces around the issuer text.
-                                openCardInfo.setIssuerID(new String(ch.getCardAuth(), "gbk").trim());
+                                openCardInfo.setIssuerID(new String(ch.getIssuerId(), "gbk").trim());
                                 openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().gettNo());
                             }
-                            openCardInfo.setCardVersion(String.valueOf(ch.getCardFlag()));
-                            openCardInfo.setCardNetNo(ByteUtils.bytesToHex(ch.getCardSerial()));
+                            openCardInfo.setCardVersion(String.valueOf(ch.getCardVersion()));
+                            openCardInfo.setCardNetNo(ByteUtils.bytesToHex(ch.getNetNoBytes()));
                         }
-                        CacheStore.put("CardNumber", ByteUtils.bytesToHex(ch.getCardSerial()) + ch.getCardNumber());
+                        CacheStore.put("CardNumber", ByteUtils.bytesToHex(ch.getNetNoBytes()) + ch.getCardNumber());
 
                         Logger.debug(ReadCardActivity.class.getSimpleName(), String.format("%s", openCardInfo));
                         // The pending-error flag is captured before dispatch. Only the charge
@@ -507,8 +507,8 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                         final boolean hasError = cardHandleClient.isPinBlocked();
                         // The net number is only the hex of the serial. In the example above it
                         // would be "3201", without the card number.
-                        final String netNo = ByteUtils.bytesToHex(ch.getCardSerial());
-                        CacheStore.put("cardNetNumber", ByteUtils.bytesToHex(ch.getCardSerial()));
+                        final String netNo = ByteUtils.bytesToHex(ch.getNetNoBytes());
+                        CacheStore.put("cardNetNumber", ByteUtils.bytesToHex(ch.getNetNoBytes()));
 
                         // An action that matches no case leaves switcher at -1. No handler runs,
                         // but openCardInfo is still saved at the end.
@@ -628,12 +628,12 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                                 Intent data = new Intent();
                                 // uc.getBalance() is in fen. For example, 1234 fen is 12.34 yuan.
                                 data.putExtra("balance", EtcUtils.formatFenToYuan(uc.getBalance()));
-                                data.putExtra("cardNo", ByteUtils.bytesToHex(ch.getCardSerial()) + ch.getCardNumber());
+                                data.putExtra("cardNo", ByteUtils.bytesToHex(ch.getNetNoBytes()) + ch.getCardNumber());
                                 setResult(RESULT_OK, data);
                                 finish();
                                 break;
                             case 16:// 广西98读卡激活充值入口
-                                String cardNumber = ByteUtils.bytesToHex(ch.getCardSerial()) + ch.getCardNumber();
+                                String cardNumber = ByteUtils.bytesToHex(ch.getNetNoBytes()) + ch.getCardNumber();
                                 showGuangxiActive(cardNumber);
                                 break;
                             case 17:// 广西98读卡直接充值入口
@@ -641,7 +641,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                                 break;
                             case 18:// 广西98激活
                                 // The card number is trimmed before activation.
-                                activateCard((ByteUtils.bytesToHex(ch.getCardSerial()) + ch.getCardNumber()).trim());
+                                activateCard((ByteUtils.bytesToHex(ch.getNetNoBytes()) + ch.getCardNumber()).trim());
                                 break;
                         }
                         // This save runs after every branch, including those that have already
