@@ -164,7 +164,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 channelCardAdapter = new ChannelCardAdapter(userCard.getF0015());
                 ChannelCardDataAdapter cardDataAdapter = new ChannelCardDataAdapter(
                         userCard.getF0016());
-                cardOwnerView.setText(cardDataAdapter.getCardNumber());
+                cardOwnerView.setText(cardDataAdapter.getHolderName());
                 balance = userCard.getBalance();
                 balanceView.setText("" + String.format("", balance / 100.0));
                 plateNumberView.setText(channelCardAdapter.getPlateNumber());

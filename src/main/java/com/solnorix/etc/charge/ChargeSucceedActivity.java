@@ -88,7 +88,7 @@ public class ChargeSucceedActivity extends BaseActivity {
             if (userCard != null) {
                 try {
                     ChannelCardAdapter card = new ChannelCardAdapter(userCard.getF0015());
-                    String cardOwner = new ChannelCardDataAdapter(userCard.getF0016()).getCardNumber();
+                    String cardOwner = new ChannelCardDataAdapter(userCard.getF0016()).getHolderName();
                     cardOwnerView.setText(cardOwner);
                     // Balance is in cents, e.g. 12345 shows as "123.45".
                     String balance = String.format("%.2f", userCard.getBalance() / 100.0);

@@ -131,7 +131,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
                 ChannelCardAdapter cardAdapter = new ChannelCardAdapter(record.getF0015());
                 ChannelCardDataAdapter cardDataAdapter = new ChannelCardDataAdapter(record.getF0016());
 
-                cardOwnerView.setText(cardDataAdapter.getCardNumber());
+                cardOwnerView.setText(cardDataAdapter.getHolderName());
                 this.balance = record.getBalance();
                 balanceView.setText("" + String.format("", this.balance / 100.0));
                 plateNumberView.setText(cardAdapter.getPlateNumber());

@@ -776,7 +776,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
 
                         ChannelCardDataAdapter currentCardDataAdapter = new ChannelCardDataAdapter(
                                 currentUserCard.getF0016());
-                        currentCardDataAdapter.setCardNumber(openCardInfo.getAccountName());
+                        currentCardDataAdapter.setHolderName(openCardInfo.getAccountName());
                         currentUserCard.setF0016(currentCardDataAdapter.getCardBytes());
 
                         CacheStore.put("UserCard", currentUserCard);

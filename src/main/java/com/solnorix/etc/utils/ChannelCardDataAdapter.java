@@ -33,52 +33,52 @@ public class ChannelCardDataAdapter {
         }
     }
 
-    public String getCardNumber() {
-        String cardNumber;
+    public String getHolderName() {
+        String holderName;
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            cardNumber = gzCard.getName();
+            holderName = gzCard.getName();
         } else if (isSupportedChannel()){
-            cardNumber = fallbackCard.getName();
+            holderName = fallbackCard.getName();
         } else {
-            cardNumber = gzCard.getName();
+            holderName = gzCard.getName();
         }
-        if (cardNumber == null) {
-            return cardNumber;
+        if (holderName == null) {
+            return holderName;
         }
-        cardNumber = cardNumber.replaceAll("", "");
-        if (TextUtils.isEmpty(cardNumber)) {
-            cardNumber = "";
+        holderName = holderName.replaceAll("", "");
+        if (TextUtils.isEmpty(holderName)) {
+            holderName = "";
         }
-        return cardNumber;
+        return holderName;
     }
 
-    public void setCardNumber(String cardNumber) {
+    public void setHolderName(String holderName) {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            gzCard.setName(cardNumber);
+            gzCard.setName(holderName);
         } else if (isSupportedChannel()){
-            fallbackCard.setName(cardNumber);
+            fallbackCard.setName(holderName);
         } else {
-            gzCard.setName(cardNumber);
+            gzCard.setName(holderName);
         }
     }
 
-    public String getCardHolder() {
-        String cardHolder;
+    public String getIdNumber() {
+        String idNumber;
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
-            cardHolder = gzCard.getIdNumber();
+            idNumber = gzCard.getIdNumber();
         } else if (isSupportedChannel()){
-            cardHolder = fallbackCard.getIdNumber();
+            idNumber = fallbackCard.getIdNumber();
         } else {
-            cardHolder = gzCard.getIdNumber();
+            idNumber = gzCard.getIdNumber();
         }
-        if (cardHolder == null) {
-            return cardHolder;
+        if (idNumber == null) {
+            return idNumber;
         }
-        cardHolder = cardHolder.replaceAll("", "");
-        return cardHolder;
+        idNumber = idNumber.replaceAll("", "");
+        return idNumber;
     }
 
-    public int getCardType() {
+    public int getIdType() {
         if (CardHandleClient.EtcChannel.GUI_ZHOU.getNetNo().equals(CacheStore.getString("cardNetNumber"))) {
             return gzCard.getLevel();
         } else if (isSupportedChannel()){

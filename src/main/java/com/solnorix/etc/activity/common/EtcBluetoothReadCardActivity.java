@@ -681,7 +681,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
             BusinessTracker.getInstance().track("etc_business_track", "open_card_success_rate", "open_card_read_time", 1);
 
             ChannelCardDataAdapter channelCardData = new ChannelCardDataAdapter(card.getF0016());
-            openCardInfo.setAccountName(channelCardData.getCardNumber());
+            openCardInfo.setAccountName(channelCardData.getHolderName());
 
             openCardInfo.setMotorCard(cardAdapter.getPlateNumber());
 

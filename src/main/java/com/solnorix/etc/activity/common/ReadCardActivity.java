@@ -327,7 +327,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
             BusinessTracker.getInstance().track("etc_business_track", "open_card_success_rate",
                     "open_card_read_time", 1);
             final ChannelCardDataAdapter df = new ChannelCardDataAdapter(uc.getF0016());
-            openCardInfo.setAccountName(df.getCardNumber());
+            openCardInfo.setAccountName(df.getHolderName());
             openCardInfo.setMotorCard(ch.getPlateNumber());
             try {
                 // The colour is parsed from getPlateColor. A non-numeric value leaves the
