@@ -14,7 +14,7 @@ public class CurrentUser {
      */
     public static String getCurrentUserName() {
         String result = "";
-        AdminUserProfile profile = HostServiceClient.getInstance().getPluginWalletEnv();
+        AdminUserProfile profile = HostServiceClient.getInstance().getUserProfile();
         if(profile!=null){
             result = profile.userName;
         }
@@ -27,7 +27,7 @@ public class CurrentUser {
     public static long getCurrentUserId() {
 
         long result = 0;
-        AdminUserProfile profile = HostServiceClient.getInstance().getPluginWalletEnv();
+        AdminUserProfile profile = HostServiceClient.getInstance().getUserProfile();
         if(profile!=null){
             result = profile.id;
         }

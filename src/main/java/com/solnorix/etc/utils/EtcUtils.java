@@ -575,7 +575,7 @@ public final class EtcUtils {
         boolean result = false;
         String curUserId = "";
         try{
-            curUserId = String.valueOf(HostServiceClient.getInstance().getPluginWalletEnv().id);
+            curUserId = String.valueOf(HostServiceClient.getInstance().getUserProfile().id);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -366,7 +366,7 @@ public abstract class EtcTaskRunner<T> {
         // This is the caller's own map, so the trackId key is added to it and stays there if the
         // map is reused.
         Map<String, Object> p = params.getParams();
-        AdminUserProfile adminUserProfile = HostServiceClient.getInstance().getPluginWalletEnv();
+        AdminUserProfile adminUserProfile = HostServiceClient.getInstance().getUserProfile();
         if (adminUserProfile != null) {
             Date date = new Date();
             DateFormat formatter = DateFormats.compactMillisFormatHolder.get();
@@ -431,7 +431,7 @@ public abstract class EtcTaskRunner<T> {
 
     public void executeSync(RequestParams params) {
         Map<String, Object> p = params.getParams();
-        AdminUserProfile adminUserProfile = HostServiceClient.getInstance().getPluginWalletEnv();
+        AdminUserProfile adminUserProfile = HostServiceClient.getInstance().getUserProfile();
         if (adminUserProfile != null) {
             Date date = new Date();
             DateFormat formatter = DateFormats.compactMillisFormatHolder.get();

@@ -36,7 +36,7 @@ public class HostServiceClient {
     /**
      * 获取管理员用户信息
      */
-     public AdminUserProfile getPluginWalletEnv() {
+     public AdminUserProfile getUserProfile() {
         // UserService mode 2 returns an envelope whose data field holds the profile JSON, so the
         // response is parsed in two steps.
         String sessionStr = this.callHostService("UserService", 2,
