@@ -33,7 +33,7 @@ public class PluginEnvironment {
      * @return true-生产环境，false-非生产环境
      */
     private static boolean isProEnvironment() {
-        ConfigurationService.PluginWalletEnv env = HostServiceClient.getInstance().getHostEnv();
+        ConfigurationService.PluginWalletEnv env = HostServiceClient.getInstance().getPluginWalletEnv();
         // A missing host environment counts as production, so debug stays off.
         return null == env || ConfigurationService.PluginWalletEnv.PRO == env;
     }

@@ -53,7 +53,7 @@ public class HostServiceClient {
      * "getHostEnv". Both return null when the service is missing or the call fails.
      */
     @Deprecated
-    public ConfigurationService.PluginWalletEnv getHostEnv() {
+    public ConfigurationService.PluginWalletEnv getPluginWalletEnv() {
         ConfigurationService.PluginWalletEnv adminUserProfile = null;
         try {
             IService service = CommunicationServiceManager.getService("com.solnorix.host.ConfigurationService");
