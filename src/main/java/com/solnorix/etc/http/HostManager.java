@@ -166,7 +166,7 @@ public class HostManager {
    * the key has no hosts.
    */
   public static String getHost(HostType hostType) {
-    ConfigurationService.PluginWalletEnv env = HostServiceClient.getInstance().getHostEnv2();
+    ConfigurationService.PluginWalletEnv env = HostServiceClient.getInstance().getHostEnv();
 
     if (env == null) {
       env = ConfigurationService.PluginWalletEnv.PRO;

@@ -19,7 +19,7 @@ public class HostProvider {
 
     static {
         Context context = PluginRuntime.getContext();
-        ConfigurationService.PluginWalletEnv env = HostServiceClient.getInstance().getHostEnv2();
+        ConfigurationService.PluginWalletEnv env = HostServiceClient.getInstance().getHostEnv();
         // With a known environment, only currentResolver is set. Without one, currentResolver
         // stays null, and both the debug and release resolvers are built.
         if (env != null) {

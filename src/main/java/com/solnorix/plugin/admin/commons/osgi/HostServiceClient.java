@@ -49,7 +49,7 @@ public class HostServiceClient {
     }
 
     /**
-     * Calls "getPluginWalletEnv" on the configuration service, while getHostEnv2 calls
+     * Calls "getPluginWalletEnv" on the configuration service, while getHostEnv calls
      * "getHostEnv". Both return null when the service is missing or the call fails.
      */
     @Deprecated
@@ -67,7 +67,7 @@ public class HostServiceClient {
         return adminUserProfile;
     }
 
-    public ConfigurationService.PluginWalletEnv getHostEnv2() {
+    public ConfigurationService.PluginWalletEnv getHostEnv() {
         ConfigurationService.PluginWalletEnv adminUserProfile = null;
         try {
             IService service = CommunicationServiceManager.getService("com.solnorix.host.ConfigurationService");
