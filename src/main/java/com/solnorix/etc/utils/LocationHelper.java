@@ -11,7 +11,7 @@ public final class LocationHelper {
     }
 
     public static ResultLatLonModel getLocation() {
-        return HostServiceClient.getInstance().getLatLon2();
+        return HostServiceClient.getInstance().getLatLon();
     }
 
     public static void registerLocationCallback() {

@@ -171,7 +171,7 @@ public class HostServiceClient {
     /**
      * 获取位置信息
      */
-    public ResultLatLonModel getLatLon2() {
+    public ResultLatLonModel getLatLon() {
         Logger.debug(logTag, "===============getLatLon===============");
         // Location service mode 0 returns the location synchronously inside the envelope's data
         // field.
