@@ -54,31 +54,31 @@ public class HostServiceClient {
      */
     @Deprecated
     public ConfigurationService.PluginWalletEnv getPluginWalletEnv() {
-        ConfigurationService.PluginWalletEnv adminUserProfile = null;
+        ConfigurationService.PluginWalletEnv env = null;
         try {
             IService service = CommunicationServiceManager.getService("com.solnorix.host.ConfigurationService");
             if (service == null) {
                 throw new Exception("service is null");
             }
-            adminUserProfile = (ConfigurationService.PluginWalletEnv) service.call("getPluginWalletEnv");
+            env = (ConfigurationService.PluginWalletEnv) service.call("getPluginWalletEnv");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return adminUserProfile;
+        return env;
     }
 
     public ConfigurationService.PluginWalletEnv getHostEnv() {
-        ConfigurationService.PluginWalletEnv adminUserProfile = null;
+        ConfigurationService.PluginWalletEnv env = null;
         try {
             IService service = CommunicationServiceManager.getService("com.solnorix.host.ConfigurationService");
             if (service == null) {
                 throw new Exception("service is null");
             }
-            adminUserProfile = (ConfigurationService.PluginWalletEnv) service.call("getHostEnv");
+            env = (ConfigurationService.PluginWalletEnv) service.call("getHostEnv");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return adminUserProfile;
+        return env;
     }
 
     /**
