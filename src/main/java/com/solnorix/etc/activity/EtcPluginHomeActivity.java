@@ -36,7 +36,7 @@ public class EtcPluginHomeActivity extends BaseActivity {
     RelativeLayout rechargeRecordLayout;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.tab_open_card;
     }
 

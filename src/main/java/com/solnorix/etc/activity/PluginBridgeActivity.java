@@ -25,7 +25,7 @@ public class PluginBridgeActivity extends BaseActivity {
     private String params = null;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return 0;
     }
 

@@ -18,7 +18,7 @@ public class PicBrowseActivity extends BaseActivity {
     private String uploadCache;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return 0;
     }
 

@@ -132,7 +132,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.etc_charge;
     }
 

@@ -214,7 +214,7 @@ public class ChargeRecordActivity extends BaseActivity implements ResultCallback
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.charge_etc_record;
     }
 

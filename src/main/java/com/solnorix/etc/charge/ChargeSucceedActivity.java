@@ -48,7 +48,7 @@ public class ChargeSucceedActivity extends BaseActivity {
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return "writeCard".equals(getIntent().getAction())
                 ? R.string.write_card_success
                 : R.string.etc_charge_succeed;

@@ -27,7 +27,7 @@ public class EtcBankSelectActivity extends BaseActivity {
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.bank_select;
     }
 

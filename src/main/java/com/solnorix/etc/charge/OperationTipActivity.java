@@ -247,7 +247,7 @@ public class OperationTipActivity extends BaseActivity {
   }
 
   @Override
-  protected int hideKeyboard() {
+  protected int getPageTitle() {
     String action = getIntent().getAction();
     return "remove_etc".equals(action) ? R.string.remove_etc_card : R.string.remove_bank_card;
   }

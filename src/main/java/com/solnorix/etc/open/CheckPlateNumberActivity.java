@@ -99,7 +99,7 @@ public class CheckPlateNumberActivity extends BaseActivity {
     private boolean isYunZhen = false;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.detect_vehicle_info;
     }
 

@@ -47,7 +47,7 @@ public class CheckYunZhengCardActivity extends BaseActivity {
     public String cardVersion;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.input_plate_number;
     }
 

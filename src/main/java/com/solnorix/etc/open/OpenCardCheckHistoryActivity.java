@@ -48,7 +48,7 @@ public class OpenCardCheckHistoryActivity extends BaseActivity{
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.open_card_check;
     }
 

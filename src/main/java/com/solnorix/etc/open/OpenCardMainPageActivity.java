@@ -82,7 +82,7 @@ public class OpenCardMainPageActivity extends BaseActivity {
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.open_cards;
     }
 

@@ -41,7 +41,7 @@ public class OpenCardSucceedActivity extends BaseActivity implements ResultCallb
     private OpenCardReceipt receiptData;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.open_card_success;
     }
 

@@ -79,7 +79,7 @@ public class OpenCardUserInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.id_card_info_confirm;
     }
 

@@ -109,7 +109,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.open_card;
     }
 

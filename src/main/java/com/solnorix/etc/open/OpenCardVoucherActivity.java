@@ -35,7 +35,7 @@ public class OpenCardVoucherActivity extends BaseActivity implements ResultCallb
     private OpenCardReceipt receiptPrinter;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.open_card_voucher;
     }
 

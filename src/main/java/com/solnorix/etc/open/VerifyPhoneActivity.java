@@ -108,7 +108,7 @@ public class VerifyPhoneActivity extends BaseBluetoothReceiverActivity implement
     private long startTime;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.write_card;
     }
 

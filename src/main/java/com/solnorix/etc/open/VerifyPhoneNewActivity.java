@@ -76,7 +76,7 @@ public class VerifyPhoneNewActivity extends BaseActivity implements ResultCallba
     private long endTime;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.verify_phone;
     }
 

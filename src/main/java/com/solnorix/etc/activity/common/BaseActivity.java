@@ -113,11 +113,11 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
 
     @StringRes
     protected int getTitleRes() {
-        return hideKeyboard();
+        return getPageTitle();
     }
 
     @StringRes
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return 0;
     }
 

@@ -55,7 +55,7 @@ public class OpenCardTypeActivity extends BaseActivity {
     private int enterpriseUserType;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.select_open_card_type;
     }
 

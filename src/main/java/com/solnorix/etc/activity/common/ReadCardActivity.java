@@ -920,7 +920,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.read_card;
     }
 

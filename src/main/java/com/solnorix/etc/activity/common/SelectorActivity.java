@@ -23,7 +23,7 @@ public class SelectorActivity extends BaseActivity {
     private ArrayList<String> dataList;
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return 0;
     }
 

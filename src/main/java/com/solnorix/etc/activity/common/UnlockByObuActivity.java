@@ -118,7 +118,7 @@ public class UnlockByObuActivity extends BaseActivity {
     }
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return R.string.etc_unlock_title;
     }
 

@@ -31,7 +31,7 @@ public class ChoosePlateNumberActivity extends BaseActivity {
     private int maxLength = 7; //允许的最大车牌号长度
 
     @Override
-    protected int hideKeyboard() {
+    protected int getPageTitle() {
         return 0;
     }
 
