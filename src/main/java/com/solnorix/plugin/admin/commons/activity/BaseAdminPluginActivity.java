@@ -51,8 +51,8 @@ public abstract class BaseAdminPluginActivity extends BaseActivity {
         }
         setStatusBarTranslucent(true);
         // 检查插件最低版本要求
-        if (hideKeyboard()) {
-            // Only subclasses returning true from hideKeyboard trigger the minimum version check.
+        if (needsMinVersionCheck()) {
+            // Only subclasses returning true from needsMinVersionCheck trigger the minimum version check.
             exit();
         }
     }
@@ -61,7 +61,7 @@ public abstract class BaseAdminPluginActivity extends BaseActivity {
         Logger.logMessage(getLogTag() + "-----------initData");
     }
 
-    protected boolean hideKeyboard() {
+    protected boolean needsMinVersionCheck() {
         return false;
     }
 
