@@ -53,7 +53,7 @@ public abstract class BaseAdminPluginActivity extends BaseActivity {
         // 检查插件最低版本要求
         if (needsMinVersionCheck()) {
             // Only subclasses returning true from needsMinVersionCheck trigger the minimum version check.
-            exit();
+            checkPluginMinVersion();
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class BaseAdminPluginActivity extends BaseActivity {
         Logger.logMessage(getLogTag() + "-----------handleSavedInstanceState");
     }
 
-    private void exit() {
+    private void checkPluginMinVersion() {
         // The config is a JSON array of PluginVersionConfig; the default "[]" means no check.
         String minVersionConfigs = HostServiceClient.getInstance().getOnlineConfig("pluginMinVersion", "[]");
         List<PluginVersionConfig> result = (List<PluginVersionConfig>) GsonHelper.getInstance().fromJson(minVersionConfigs, new TypeToken<List<PluginVersionConfig>>() {
