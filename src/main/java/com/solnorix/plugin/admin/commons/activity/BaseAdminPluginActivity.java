@@ -84,7 +84,7 @@ public abstract class BaseAdminPluginActivity extends BaseActivity {
         // dialog.
         for (PluginVersionConfig config : result) {
             if (PluginInfo.applicationId.equals(config.applicationId) && config.versionCode > PluginInfo.versionCode) {
-                onSearch(config.applicationName);
+                showUpgradeDialog(config.applicationName);
                 break;
             }
         }
@@ -93,7 +93,7 @@ public abstract class BaseAdminPluginActivity extends BaseActivity {
     /**
      * 升级对话框
      */
-    private void onSearch(String applicationName) {
+    private void showUpgradeDialog(String applicationName) {
         // The dialog cannot be dismissed without a button. Both buttons finish the activity, and
         // the right one first routes to the plugin update page.
         CommonDialog mDialog = new CommonDialog(this, DialogResIds.StyleIds.Dialog_Style);
