@@ -91,9 +91,9 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         // tint and top margin can be applied. Returning true uses a plain setContentView.
         if (!initViews()) {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            // getLayoutRes supplies a color string for Color.parseColor. An empty value skips
+            // getStatusBarColor supplies a color string for Color.parseColor. An empty value skips
             // tinting, and a malformed one throws IllegalArgumentException.
-            String statusBarColor = getLayoutRes();
+            String statusBarColor = getStatusBarColor();
             if (!TextUtils.isEmpty(statusBarColor)) {
                 int statusBarHeight = DisplayUtils.getStatusBarHeight(this);
                 // The tint is applied only on KitKat or later with a known bar height. The status
@@ -145,7 +145,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         win.setAttributes(winParams);
     }
 
-    protected String getLayoutRes() {
+    protected String getStatusBarColor() {
         return getString(ResourceIds.StringIds.bg_status_bar);
     }
 
