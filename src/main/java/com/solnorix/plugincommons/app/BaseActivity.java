@@ -82,14 +82,14 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         Window window = getWindow();
         window.getDecorView().setBackgroundColor(getResources().getColor(ResourceIds.ColorIds.mc3));
 
-        // State is restored before initViews and before the content is set.
+        // State is restored before usePlainContentView and before the content is set.
         if (savedInstanceState != null) {
             onRestoreState(savedInstanceState);
         }
 
-        // When initViews returns false (the default), the layout is inflated here so a status bar
+        // When usePlainContentView returns false (the default), the layout is inflated here so a status bar
         // tint and top margin can be applied. Returning true uses a plain setContentView.
-        if (!initViews()) {
+        if (!usePlainContentView()) {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // getStatusBarColor supplies a color string for Color.parseColor. An empty value skips
             // tinting, and a malformed one throws IllegalArgumentException.
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         return getString(ResourceIds.StringIds.bg_status_bar);
     }
 
-    protected boolean initViews() {
+    protected boolean usePlainContentView() {
         return false;
     }
 
@@ -200,7 +200,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
     }
 
     /**
-     * Override this method if you want handle state restore logic, state will be restored before initViews being called
+     * Override this method if you want handle state restore logic, state will be restored before onInitViews being called
      *
      * @param savedInstanceState state from {@link #onSaveInstanceState(Bundle)}
      */
