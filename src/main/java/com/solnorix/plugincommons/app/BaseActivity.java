@@ -74,7 +74,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
 
         // Window features must be requested before any setContentView call, so they are applied
         // first.
-        int[] features = onClear();
+        int[] features = getWindowFeatures();
         for (int feature : features) {
             requestWindowFeature(feature);
         }
@@ -153,7 +153,7 @@ public abstract class BaseActivity extends BaseManagerActivity implements BaseTi
         return false;
     }
 
-    protected int[] onClear() {
+    protected int[] getWindowFeatures() {
         return new int[]{Window.FEATURE_NO_TITLE};//去掉标题栏
     }
 
