@@ -101,8 +101,8 @@ public class EnterpriseCarFragment extends BaseLazyFragment implements EventObse
     protected void initViews() {
     }
     @Override
-    protected void isProductionEnv() {
-        super.isProductionEnv();
+    protected void bindListeners() {
+        super.bindListeners();
         // This registration is paired with the unregister in onDestroyView.
         EventBus.getInstance().register("notify_refresh_enterprise_car_list",this);
         listView.setOnHeaderRefreshListener(new HeaderRefreshListener() {

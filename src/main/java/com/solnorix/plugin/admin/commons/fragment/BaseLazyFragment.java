@@ -134,7 +134,7 @@ public abstract class BaseLazyFragment extends Fragment {
         needsLoad = false;
         inflateContentView();
         onViewInflated(contentView);
-        isProductionEnv();
+        bindListeners();
         initViews();
     }
 
@@ -162,7 +162,7 @@ public abstract class BaseLazyFragment extends Fragment {
     protected void onViewInflated(View view) {
     }
 
-    protected void isProductionEnv() {
+    protected void bindListeners() {
     }
 
     @Override
