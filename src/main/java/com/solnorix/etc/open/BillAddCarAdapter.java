@@ -145,7 +145,7 @@ public class BillAddCarAdapter extends BaseAdapter {
             }
             viewHolder.plateNumberText.setText(bean.vanNumber);
             // 添加车牌右侧图标
-            int resId = OpenCardHelper.parseNetDrawableRes(bean.vanPlateColor);
+            int resId = OpenCardHelper.plateColorDrawableRes(bean.vanPlateColor);
             // A result of 0 means no icon for this plate colour. In that case the drawables are
             // cleared, so a recycled row does not keep another plate's icon.
             if(resId != 0){

@@ -56,10 +56,10 @@ public class OpenCardHelper {
      * yellow-green. Any other number, null or non-numeric text returns 0, so callers must treat 0
      * as no drawable.
      */
-    public static int parseNetDrawableRes(String netType) {
+    public static int plateColorDrawableRes(String colorCode) {
         int drawableId = 0;
         try {
-            switch (Integer.valueOf(netType)) {
+            switch (Integer.valueOf(colorCode)) {
                 case 0:
                     drawableId = R.drawable.pc_blue;
                     break;
