@@ -45,5 +45,5 @@ public interface CropHandler {
      * CropHelper uses this to launch the crop screen once compression has finished. The
      * requestCode given here comes back through handleResult.
      */
-    void startActivityForResult2(Intent intent, int requestCode);
+    void startCropActivity(Intent intent, int requestCode);
 }

@@ -479,7 +479,7 @@ public class CropHelper {
                                 cropIntent.putExtra("aspectX", CropHelper.params.aspectX);
                                 cropIntent.putExtra("aspectY", CropHelper.params.aspectY);
                                 cropIntent.putExtra("scaleValue", CropHelper.params.scaleValue);
-                                cropHandler.startActivityForResult2(cropIntent, requestCode);
+                                cropHandler.startCropActivity(cropIntent, requestCode);
                             }
                         }
 
@@ -593,7 +593,7 @@ public class CropHelper {
             }
 
             @Override
-            public void startActivityForResult2(Intent intent, int requestCode) {
+            public void startCropActivity(Intent intent, int requestCode) {
                 // Without an activity the intent is dropped and only a tracking event is sent.
                 if (activity != null) {
                     activity.startActivityForResult(intent, requestCode);

@@ -598,7 +598,7 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
     }
 
     @Override
-    public void startActivityForResult2(Intent takePhotoIntent, int requestCode) {
+    public void startCropActivity(Intent takePhotoIntent, int requestCode) {
         startActivityForResult(takePhotoIntent, requestCode);
 
     }

@@ -413,7 +413,7 @@ public class EnBillCarPicLoadActivity extends BaseActivity implements CropHandle
     }
 
     @Override
-    public void startActivityForResult2(Intent intent, int requestCode) {
+    public void startCropActivity(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 

@@ -243,7 +243,7 @@ public class EnBillCarPicLoadMultiActivity extends BaseActivity implements CropH
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    @Override public void startActivityForResult2(Intent intent, int requestCode) {
+    @Override public void startCropActivity(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 

@@ -373,7 +373,7 @@ public class EnBillPersonPicLoadActivity extends BaseActivity implements CropHan
     }
 
     @Override
-    public void startActivityForResult2(Intent intent, int requestCode) {
+    public void startCropActivity(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 

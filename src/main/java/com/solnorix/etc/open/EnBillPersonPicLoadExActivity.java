@@ -405,7 +405,7 @@ public class EnBillPersonPicLoadExActivity extends BaseActivity implements CropH
     }
 
     @Override
-    public void startActivityForResult2(Intent intent, int requestCode) {
+    public void startCropActivity(Intent intent, int requestCode) {
         startActivityForResult(intent, requestCode);
     }
 

@@ -203,7 +203,7 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
             }
 
             @Override
-            public void startActivityForResult2(Intent intent, int requestCode) {
+            public void startCropActivity(Intent intent, int requestCode) {
                 startActivityForResult(intent, requestCode);
             }
 

@@ -1320,7 +1320,7 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
     }
 
     @Override
-    public void startActivityForResult2(Intent intent, int code) {
+    public void startCropActivity(Intent intent, int code) {
         startActivityForResult(intent, code);
     }
 
