@@ -18,14 +18,14 @@ public abstract class BaseManagerActivity extends BaseUtilsActivity {
         super.onResume();
         // Page ids and names default to empty strings, and the class name defaults to the runtime
         // class.
-        PageReporter.onPageResume(getPageId(), getPageName(), getPageClassName2());
+        PageReporter.onPageResume(getPageId(), getPageName(), getPageClassName());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // The pause report also carries getReportParams, which is null unless overridden.
-        PageReporter.onPagePause(getPageId(), getPageName(), getPageClassName2(), getReportParams());
+        PageReporter.onPagePause(getPageId(), getPageName(), getPageClassName(), getReportParams());
         hideKeyboard();
     }
 
@@ -50,7 +50,7 @@ public abstract class BaseManagerActivity extends BaseUtilsActivity {
         return "";
     }
 
-    protected String getPageClassName2() {
+    protected String getPageClassName() {
         return this.getClass().getName();
     }
 
