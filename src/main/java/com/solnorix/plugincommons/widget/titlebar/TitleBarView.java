@@ -66,7 +66,7 @@ public class TitleBarView extends BaseTitleBar {
     /**
      * setupViews() dereferences leftBtnView, titleView and rightBtnView, so
      * createLeftView/createTitleView/createRightView must already have assigned them by the time
-     * readAttributes runs here.
+     * init runs here.
      */
     public TitleBarView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -74,14 +74,14 @@ public class TitleBarView extends BaseTitleBar {
 
     public TitleBarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
-        readAttributes(context, attrs);
+        init(context, attrs);
     }
 
     /**
      * 读取xml中设置的属性，并据此设置视图。
      */
-    private void readAttributes(Context context, AttributeSet attrs) {
-        readAttributes2(context, attrs);
+    private void init(Context context, AttributeSet attrs) {
+        readAttributes(context, attrs);
         setupViews();
     }
 
@@ -89,7 +89,7 @@ public class TitleBarView extends BaseTitleBar {
      * With null attrs nothing is read, and setupViews falls back to white text, 30 px sizes and
      * null backgrounds.
      */
-    private void readAttributes2(Context context, AttributeSet attrs) {
+    private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray style;
 
         if (attrs != null) {
