@@ -224,26 +224,26 @@ public class TitleBarView extends BaseTitleBar {
 
     @Override
     protected View createLeftView(Context context) {
-        leftBtnView = initViews(context);
+        leftBtnView = createTextView(context);
         return leftBtnView;
     }
 
     @Override
     protected View createTitleView(Context context) {
-        titleView = initViews(context);
+        titleView = createTextView(context);
         return titleView;
     }
 
     @Override
     protected View createRightView(Context context) {
-        rightBtnView = initViews(context);
+        rightBtnView = createTextView(context);
         return rightBtnView;
     }
 
     /**
      * Baseline for all three views; the color and size set here are overwritten by setupViews.
      */
-    private TextView initViews(Context context) {
+    private TextView createTextView(Context context) {
         TextView view = new TextView(getContext());
         view.setTextColor(getResources().getColor(ResourceIds.ColorIds.white));
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX,
