@@ -118,7 +118,7 @@ public class EtcPluginHomeActivity extends BaseActivity {
                 try {
                     // Device info and the fetch time in epoch milliseconds are cached only when
                     // tNo is not empty. An empty result keeps the previous cache.
-                    if (!TextUtils.isEmpty(deviceInfo.gettNo())) {
+                    if (!TextUtils.isEmpty(deviceInfo.getTerminalNo())) {
                         CacheStore.put("deviceInfo", deviceInfo);
                         CacheStore.put("last_get_tno_time", new Date().getTime());
                     }

@@ -85,7 +85,7 @@ public class PluginBridgeActivity extends BaseActivity {
             @Override
             public void onSuccess(DeviceInfo deviceInfo) {
                 try {
-                    if (!TextUtils.isEmpty(deviceInfo.gettNo())) {
+                    if (!TextUtils.isEmpty(deviceInfo.getTerminalNo())) {
                         CacheStore.put("deviceInfo", deviceInfo);
                         CacheStore.put("last_get_tno_time", new Date().getTime());
                     }

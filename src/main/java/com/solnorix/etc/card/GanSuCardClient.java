@@ -69,7 +69,7 @@ public class GanSuCardClient extends CardHandleClient {
         initTask = WlqqResources.execute(new Runnable() {
             @Override
             public void run() {
-                String terminalNO = TerminalNumberModel.getDeviceInfo().gettNo();
+                String terminalNO = TerminalNumberModel.getDeviceInfo().getTerminalNo();
                 String merchantNO = TerminalNumberModel.getDeviceInfo().getnNo();
                 try {
                     configure(host, timeout, terminalNO, merchantNO, retryCount, sequenceNo, cardChannel, operatorId);

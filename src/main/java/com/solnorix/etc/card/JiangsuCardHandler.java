@@ -68,7 +68,7 @@ public class JiangsuCardHandler extends CardHandleClient {
 
             @Override
             public void run() {
-                String terminalNumber = TerminalNumberModel.getDeviceInfo().gettNo();
+                String terminalNumber = TerminalNumberModel.getDeviceInfo().getTerminalNo();
                 String shopNumber = TerminalNumberModel.getDeviceInfo().getnNo();
                 try {
                     configure(host, port, terminalNumber, shopNumber,

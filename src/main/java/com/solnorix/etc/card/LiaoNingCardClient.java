@@ -68,7 +68,7 @@ public class LiaoNingCardClient extends CardHandleClient {
         initTask = TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String terminalId = TerminalNumberModel.getDeviceInfo().gettNo();
+                String terminalId = TerminalNumberModel.getDeviceInfo().getTerminalNo();
                 String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
 
                 try {

@@ -62,7 +62,7 @@ public class ShanDongCardClient extends CardHandleClient {
         initTask = WlqqResources.runAsync(new Runnable() {
             @Override
             public void run() {
-                String tNo = TerminalNumberModel.getDeviceInfo().gettNo();
+                String tNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
                 String nNo = TerminalNumberModel.getDeviceInfo().getnNo();
 
                 try {

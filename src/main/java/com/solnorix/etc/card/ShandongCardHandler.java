@@ -69,7 +69,7 @@ public class ShandongCardHandler extends CardHandleClient {
         task = WlqqResources.execute(new Runnable() {
             @Override
             public void run() {
-                String terminalNo = TerminalNumberModel.getDeviceInfo().gettNo();
+                String terminalNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
                 String merchantNo = TerminalNumberModel.getDeviceInfo().getnNo();
                 try {
                     configure(cardNo, timeout, terminalNo, merchantNo, retryCount, sequenceNo, cardChannel, operatorId);

@@ -57,7 +57,7 @@ public class ShanxiCardHandler extends CardHandleClient {
         task = TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String tNo = TerminalNumberModel.getDeviceInfo().gettNo();
+                String tNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
                 String nNo = TerminalNumberModel.getDeviceInfo().getnNo();
                 try {
                     configure(cardNo, timeout, tNo, nNo, retryCount, sequenceNo, cardChannel, operatorId);

@@ -415,7 +415,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                         String.format("", userCard.getBalance() / 100.0));
                 arrayMap.put("channel", "1");
                 arrayMap.put("vanNumber", channelCardAdapter.getPlateNumber().trim());
-                arrayMap.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
+                arrayMap.put("deviceNo", TerminalNumberModel.getDeviceInfo().getTerminalNo());
                 arrayMap.put("deviceTime", new Date().getTime());
                 PayFirstCheckModel.getInstance(PayFirstCheckModel.class).checkDeposit(activity,
                         arrayMap, new ResultCallback<TradeOrder>() {
@@ -877,7 +877,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                             @Override
                             public void onClick(AlertDialogBuilder dialogBuilder) {
                                 DeviceModel.lockDevice(activity,
-                                        TerminalNumberModel.getDeviceInfo().gettNo());
+                                        TerminalNumberModel.getDeviceInfo().getTerminalNo());
                             }
                         });
                     } else {
@@ -919,7 +919,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                 byte[] data2 = cardHandleClient.readTransactionRecords(1);
                 TransactionRecordAdapter recordAdapter = new TransactionRecordAdapter(data2);
                 depositParams.put("orderNo", tradeOrder.getOrderNo());
-                depositParams.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
+                depositParams.put("deviceNo", TerminalNumberModel.getDeviceInfo().getTerminalNo());
                 depositParams.put("cardBill", recordAdapter.getTransactionTrack());
                 depositParams.put("result", 1);
                 if (data == null) {
@@ -1114,7 +1114,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
     private void cancelCharge() {
         ArrayMap<String, Object> failedParams = new ArrayMap<>();
         failedParams.put("orderNo", tradeOrder.getOrderNo());
-        failedParams.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
+        failedParams.put("deviceNo", TerminalNumberModel.getDeviceInfo().getTerminalNo());
         failedParams.put("result", 0);
         DepositModel.getInstance(DepositModel.class).notifyDepositResult(activity,
                 failedParams);

@@ -637,7 +637,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
             byte[] bytes = cardHandleClient.readTransactionRecords(1);
             TransactionRecordAdapter recordAdapter = new TransactionRecordAdapter(bytes);
             params.put("orderNo", tradeOrder.getOrderNo());
-            params.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
+            params.put("deviceNo", TerminalNumberModel.getDeviceInfo().getTerminalNo());
             params.put("cardBill", recordAdapter.getAmount());
             params.put("result", 1);
             if (result == null) {
@@ -842,7 +842,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
     private void notifyDepositFailed() {
         ArrayMap<String, Object> params = new ArrayMap<>();
         params.put("orderNo", tradeOrder.getOrderNo());
-        params.put("deviceNo", TerminalNumberModel.getDeviceInfo().gettNo());
+        params.put("deviceNo", TerminalNumberModel.getDeviceInfo().getTerminalNo());
         params.put("result", 0);
 
         DepositModel.getInstance(DepositModel.class).notifyDepositResult(activity, params);

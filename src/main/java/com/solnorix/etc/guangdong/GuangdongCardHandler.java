@@ -94,7 +94,7 @@ public class GuangdongCardHandler extends CardHandleClient {
         initTask = TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String terminalNo = TerminalNumberModel.getDeviceInfo().gettNo();
+                String terminalNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
                 String merchantNo = TerminalNumberModel.getDeviceInfo().getnNo();
                 try {
                     initSdk(cardNo, timeout, terminalNo, merchantNo, retryCount, sequenceNo, cardChannel, operatorId);

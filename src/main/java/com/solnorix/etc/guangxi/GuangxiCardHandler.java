@@ -67,7 +67,7 @@ public class GuangxiCardHandler extends CardHandleClient {
         initTask = com.solnorix.async.TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String tNo = com.solnorix.etc.model.TerminalNumberModel.getDeviceInfo().gettNo();
+                String tNo = com.solnorix.etc.model.TerminalNumberModel.getDeviceInfo().getTerminalNo();
                 String nNo = com.solnorix.etc.model.TerminalNumberModel.getDeviceInfo().getnNo();
                 try {
                     configure(host, timeout, tNo, nNo, retryCount, sequenceNo, cardChannel, operatorId);

@@ -57,8 +57,8 @@ public class ApplyWriteCardModel extends BaseModel {
 
         DeviceInfo deviceInfo = TerminalNumberModel.getDeviceInfo();
         // deviceNo is sent only when the device info exists and its number is non-empty.
-        if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.gettNo())) {
-            request.getParams().put("deviceNo", deviceInfo.gettNo());
+        if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getTerminalNo())) {
+            request.getParams().put("deviceNo", deviceInfo.getTerminalNo());
         }
         // A request with no "blance" key is never sent. The user is asked to upload the card
         // balance instead, so the key spelling must match what OpenCardRequestBuilder writes.

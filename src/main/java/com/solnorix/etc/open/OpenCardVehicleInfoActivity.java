@@ -500,7 +500,7 @@ public class OpenCardVehicleInfoActivity extends BaseActivity {
                         || CardHandleClient.EtcChannel.SHAN_DONG.getNetNo().equals(netNumber) || CardHandleClient.EtcChannel.GAN_SU.getNetNo().equals(netNumber)
                         || CardHandleClient.EtcChannel.LIAO_NING.getNetNo().equals(netNumber)) {
                     openCardInfo.setIssuerID(new String(channelCard.getIssuerId(), "gbk").trim());
-                    openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().gettNo());
+                    openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().getTerminalNo());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

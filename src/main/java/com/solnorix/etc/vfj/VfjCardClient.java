@@ -56,7 +56,7 @@ public class VfjCardClient extends CardHandleClient {
                 public void run() {
                     String ip = PropertyReader.readProperty(context, "vfj.host", "localhost");
                     int port = Integer.parseInt(PropertyReader.readProperty(context, "vfj.port", "12345"));
-                    String devCode = TerminalNumberModel.getDeviceInfo().gettNo();
+                    String devCode = TerminalNumberModel.getDeviceInfo().getTerminalNo();
                     String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
                     PropertyReader.readProperty(context, "vfj.terminalId", "12345");
                     int timeout = Integer.parseInt(PropertyReader.readProperty(context, "vfj.timeout", "30000"));

@@ -112,7 +112,7 @@ public class PluginStartTest {
         CacheStore.put("ObuDevice", "QianTongObu");
         home.findViewById(R.id.rl_recharge_card).performClick();
         assertPage(EtcBluetoothReadCardActivity.class, "Charge", awaitStarted());
-        String tNo = TerminalNumberModel.getDeviceInfo().gettNo();
+        String tNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
         assertEquals(12, tNo.length());
         assertFalse(TerminalNumberModel.isTnoExpired());
 
@@ -135,7 +135,7 @@ public class PluginStartTest {
                 new Intent().putExtra("action", "etc_recharge")).setup().get();
         assertPage(EtcBluetoothReadCardActivity.class, "Charge", awaitStarted());
         assertTrue(bridge.isFinishing());
-        assertEquals(12, TerminalNumberModel.getDeviceInfo().gettNo().length());
+        assertEquals(12, TerminalNumberModel.getDeviceInfo().getTerminalNo().length());
 
         bridge = Robolectric.buildActivity(PluginBridgeActivity.class,
                 new Intent().putExtra("action", "unknown")).setup().get();

@@ -173,7 +173,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                 @Override
                 public void onSuccess(DeviceInfo deviceInfo) {
                     try {
-                        if (!TextUtils.isEmpty(deviceInfo.gettNo())) {
+                        if (!TextUtils.isEmpty(deviceInfo.getTerminalNo())) {
                             CacheStore.put("deviceInfo", deviceInfo);
                             CacheStore.put("last_get_tno_time", new Date().getTime());
                         }
@@ -316,7 +316,7 @@ public class EtcBluetoothReadCardActivity extends BaseBluetoothReceiverActivity 
                                     || CardHandleClient.EtcChannel.LIAO_NING.getNetNo().equals(netNumber)
                                      ) {
                                 openCardInfo.setIssuerID(new String(cardAdapter.getIssuerId(), "gbk").trim());
-                                openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().gettNo());
+                                openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().getTerminalNo());
                             }
                             openCardInfo.setCardVersion(String.valueOf(cardAdapter.getCardVersion()));
                             openCardInfo.setCardNetNo(ByteUtils.bytesToHexString(cardAdapter.getNetNoBytes()));

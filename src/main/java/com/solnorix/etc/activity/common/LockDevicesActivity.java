@@ -99,7 +99,7 @@ public class LockDevicesActivity extends BaseActivity {
                 } else {
                     // Success switches to the locked state, so the next tap exits. An error keeps
                     // the unlocked state, so the button retries the lock.
-                    DeviceModel.lockDevice(activity, TerminalNumberModel.getDeviceInfo().gettNo(), new ResultCallback() {
+                    DeviceModel.lockDevice(activity, TerminalNumberModel.getDeviceInfo().getTerminalNo(), new ResultCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             tvUploadResult.setText(R.string.locked_devices_suc);

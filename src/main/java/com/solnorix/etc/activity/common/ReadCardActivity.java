@@ -116,7 +116,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                     try {
                         // Device info and its fetch time are cached only for a non-empty terminal
                         // number. The client is rebuilt either way.
-                        if (!TextUtils.isEmpty(deviceInfo.gettNo())) {
+                        if (!TextUtils.isEmpty(deviceInfo.getTerminalNo())) {
                             CacheStore.put("deviceInfo", deviceInfo);
                             CacheStore.put("last_get_tno_time", new Date().getTime());
                         }
@@ -494,7 +494,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                                 // The card auth bytes are decoded as GBK and trimmed. Trimming
                                 // drops padding spaces around the issuer text.
                                 openCardInfo.setIssuerID(new String(ch.getIssuerId(), "gbk").trim());
-                                openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().gettNo());
+                                openCardInfo.setTerminalNumber(TerminalNumberModel.getDeviceInfo().getTerminalNo());
                             }
                             openCardInfo.setCardVersion(String.valueOf(ch.getCardVersion()));
                             openCardInfo.setCardNetNo(ByteUtils.bytesToHex(ch.getNetNoBytes()));
@@ -892,7 +892,7 @@ public class ReadCardActivity extends BaseBluetoothReceiverActivity {
                         dialog.setLeftButtonListener(new DialogButtonListener() {
                             @Override
                             public void onClick(AlertDialogBuilder dialog) {
-                                DeviceModel.lockDevice(activity, TerminalNumberModel.getDeviceInfo().gettNo());
+                                DeviceModel.lockDevice(activity, TerminalNumberModel.getDeviceInfo().getTerminalNo());
                             }
                         });
                     } else {

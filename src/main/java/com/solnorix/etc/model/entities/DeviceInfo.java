@@ -13,7 +13,7 @@ public class DeviceInfo implements Serializable {
         this.version = version;
     }
 
-    public String gettNo() {
+    public String getTerminalNo() {
         return tNo;
     }
 
