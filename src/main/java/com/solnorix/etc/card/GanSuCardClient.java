@@ -70,7 +70,7 @@ public class GanSuCardClient extends CardHandleClient {
             @Override
             public void run() {
                 String terminalNO = TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                String merchantNO = TerminalNumberModel.getDeviceInfo().getnNo();
+                String merchantNO = TerminalNumberModel.getDeviceInfo().getMerchantNo();
                 try {
                     configure(host, timeout, terminalNO, merchantNO, retryCount, sequenceNo, cardChannel, operatorId);
                     ErrorReporter.reportMessage(terminalNO);

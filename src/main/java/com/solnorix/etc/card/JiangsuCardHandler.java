@@ -69,7 +69,7 @@ public class JiangsuCardHandler extends CardHandleClient {
             @Override
             public void run() {
                 String terminalNumber = TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                String shopNumber = TerminalNumberModel.getDeviceInfo().getnNo();
+                String shopNumber = TerminalNumberModel.getDeviceInfo().getMerchantNo();
                 try {
                     configure(host, port, terminalNumber, shopNumber,
                             retryCount, sequenceNo, cardChannel, operatorId);

@@ -69,7 +69,7 @@ public class LiaoNingCardClient extends CardHandleClient {
             @Override
             public void run() {
                 String terminalId = TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
+                String merchantId = TerminalNumberModel.getDeviceInfo().getMerchantNo();
 
                 try {
                     initVfjSdk(host, timeout, terminalId, merchantId, retryCount, sequenceNo, cardChannel, operatorId);

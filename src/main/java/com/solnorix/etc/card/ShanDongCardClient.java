@@ -63,7 +63,7 @@ public class ShanDongCardClient extends CardHandleClient {
             @Override
             public void run() {
                 String tNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                String nNo = TerminalNumberModel.getDeviceInfo().getnNo();
+                String nNo = TerminalNumberModel.getDeviceInfo().getMerchantNo();
 
                 try {
                     initSdk(host, port, tNo, nNo, retryCount, sequenceNo, cardChannel, operatorId);

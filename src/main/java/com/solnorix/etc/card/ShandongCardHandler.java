@@ -70,7 +70,7 @@ public class ShandongCardHandler extends CardHandleClient {
             @Override
             public void run() {
                 String terminalNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                String merchantNo = TerminalNumberModel.getDeviceInfo().getnNo();
+                String merchantNo = TerminalNumberModel.getDeviceInfo().getMerchantNo();
                 try {
                     configure(cardNo, timeout, terminalNo, merchantNo, retryCount, sequenceNo, cardChannel, operatorId);
                     ErrorReporter.reportMessage(terminalNo);

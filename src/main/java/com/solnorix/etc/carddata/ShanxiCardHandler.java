@@ -58,7 +58,7 @@ public class ShanxiCardHandler extends CardHandleClient {
             @Override
             public void run() {
                 String tNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                String nNo = TerminalNumberModel.getDeviceInfo().getnNo();
+                String nNo = TerminalNumberModel.getDeviceInfo().getMerchantNo();
                 try {
                     configure(cardNo, timeout, tNo, nNo, retryCount, sequenceNo, cardChannel, operatorId);
                     ErrorReporter.reportMessage(tNo);

@@ -95,7 +95,7 @@ public class GuangdongCardHandler extends CardHandleClient {
             @Override
             public void run() {
                 String terminalNo = TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                String merchantNo = TerminalNumberModel.getDeviceInfo().getnNo();
+                String merchantNo = TerminalNumberModel.getDeviceInfo().getMerchantNo();
                 try {
                     initSdk(cardNo, timeout, terminalNo, merchantNo, retryCount, sequenceNo, cardChannel, operatorId);
                     ErrorReporter.reportMessage(terminalNo);

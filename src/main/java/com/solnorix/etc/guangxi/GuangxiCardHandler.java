@@ -68,7 +68,7 @@ public class GuangxiCardHandler extends CardHandleClient {
             @Override
             public void run() {
                 String tNo = com.solnorix.etc.model.TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                String nNo = com.solnorix.etc.model.TerminalNumberModel.getDeviceInfo().getnNo();
+                String nNo = com.solnorix.etc.model.TerminalNumberModel.getDeviceInfo().getMerchantNo();
                 try {
                     configure(host, timeout, tNo, nNo, retryCount, sequenceNo, cardChannel, operatorId);
 

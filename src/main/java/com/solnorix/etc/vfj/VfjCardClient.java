@@ -57,7 +57,7 @@ public class VfjCardClient extends CardHandleClient {
                     String ip = PropertyReader.readProperty(context, "vfj.host", "localhost");
                     int port = Integer.parseInt(PropertyReader.readProperty(context, "vfj.port", "12345"));
                     String devCode = TerminalNumberModel.getDeviceInfo().getTerminalNo();
-                    String merchantId = TerminalNumberModel.getDeviceInfo().getnNo();
+                    String merchantId = TerminalNumberModel.getDeviceInfo().getMerchantNo();
                     PropertyReader.readProperty(context, "vfj.terminalId", "12345");
                     int timeout = Integer.parseInt(PropertyReader.readProperty(context, "vfj.timeout", "30000"));
                     Date now = new Date(System.currentTimeMillis());

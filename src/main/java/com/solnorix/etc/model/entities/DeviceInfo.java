@@ -17,7 +17,7 @@ public class DeviceInfo implements Serializable {
         return tNo;
     }
 
-    public String getnNo() {
+    public String getMerchantNo() {
         return nNo;
     }
 }
