@@ -193,11 +193,7 @@ public class GanSuCardClient extends CardHandleClient {
                     readUserCard(true);
                     try {
                         result = charge(amount, orderNo);
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

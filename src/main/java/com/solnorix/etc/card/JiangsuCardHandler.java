@@ -217,11 +217,7 @@ public class JiangsuCardHandler extends CardHandleClient {
                     Map<String, String> result = null;
                     try {
                         result = applyLoad(amount, orderNo);
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

@@ -110,11 +110,7 @@ public class LiaoNingCardClient extends CardHandleClient {
 
                     try {
                         ret = prepareLoad(onlineAmt, orderNo);
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

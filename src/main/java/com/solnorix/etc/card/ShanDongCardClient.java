@@ -169,11 +169,7 @@ public class ShanDongCardClient extends CardHandleClient {
                     Map<String, String> attrMap = null;
                     try {
                         attrMap = buildLoadMap(amount, orderId);
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

@@ -188,11 +188,7 @@ public class ShandongCardHandler extends CardHandleClient {
                     readUserCard(true);
                     try {
                         resultMap = executeLoad(money, orderNo);
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     }catch (TdwGenPClient2.SocketPrepareException e){
                         e.printStackTrace();
                         readChargeRecords();

@@ -178,11 +178,7 @@ public class ShanxiCardHandler extends CardHandleClient {
 
                     try {
                         map = loadMoney(money, orderId);
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
 
                         e.printStackTrace();

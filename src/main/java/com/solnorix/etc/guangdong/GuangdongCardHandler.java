@@ -192,11 +192,7 @@ public class GuangdongCardHandler extends CardHandleClient {
                     Map<String, String> data = null;
                     try {
                         data = chargeMoney(money, orderNo);
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

@@ -201,11 +201,7 @@ public class GuangxiCardHandler extends CardHandleClient {
                     try {
                         map = prepareCharge(amount, orderNo);
                         // 读取卡充值记录
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();

@@ -146,6 +146,18 @@ public abstract class CardHandleClient extends HcbClient {
         return listRecord;
     }
 
+    /**
+     * Reads the records after a made load. The load stands whatever the read gives, so a failed
+     * read is only printed and never reported as a failed charge.
+     */
+    protected void readChargeRecordsAfterLoad() {
+        try {
+            readChargeRecords();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public String readCardInfo() throws Exception {
         byte[] r = new byte[64];
         try {

@@ -239,11 +239,7 @@ public class VfjCardClient extends CardHandleClient {
                     Map<String, String> transData = null;
                     try {
                         transData = topUpCard(amount, orderNo);
-                        try {
-                            readChargeRecords();
-                        } catch (Exception re) {
-                            re.printStackTrace();
-                        }
+                        readChargeRecordsAfterLoad();
                     } catch (TdwGenPClient2.SocketPrepareException e) {
                         e.printStackTrace();
                         readChargeRecords();
