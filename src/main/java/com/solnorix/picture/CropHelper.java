@@ -485,21 +485,29 @@ public class CropHelper {
 
                         @Override
                         public void onError(Throwable error) {
-                            try {
-                                if (dialog[0] != null && dialog[0].isShowing()) {
-                                    dialog[0].dismiss();
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            if (!(cropHandler == null)) {
-                                cropHandler.onError("Compress image failed: " + error);
-                            }
+                            onCompressError(dialog[0], error);
                         }
                     }
             ).launch();
         }
         return intent;
+    }
+
+    /**
+     * A failed compression closes the progress dialog and reports to the handler, so the screen
+     * does not wait for a crop that never starts.
+     */
+    private static void onCompressError(ProgressDialog dialog, Throwable error) {
+        try {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (!(cropHandler == null)) {
+            cropHandler.onError("Compress image failed: " + error);
+        }
     }
 
     /**
@@ -554,16 +562,7 @@ public class CropHelper {
 
                         @Override
                         public void onError(Throwable error) {
-                            try {
-                                if (dialog[0] != null && dialog[0].isShowing()) {
-                                    dialog[0].dismiss();
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            if (!(cropHandler == null)) {
-                                cropHandler.onError("Compress image failed: " + error);
-                            }
+                            onCompressError(dialog[0], error);
                         }
                     }
             ).launch(90);
