@@ -12,8 +12,6 @@ import com.solnorix.common.wiget.FlatButton;
 import com.solnorix.etc.activity.common.BaseActivity;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.EtcMultiPicInfo;
-import com.solnorix.etc.plugins.EtcApplication;
-import com.solnorix.imageloader.WuliuImageLoader;
 import com.solnorix.phantom.plugin.etcmanager.R;
 import com.solnorix.utils.collections.CollectionUtils;
 
@@ -177,25 +175,13 @@ public class EnBillCarPicLoadFiveActivity extends BaseActivity {
                         if (picInfoList != null) {
                             if (currentPicType == 3) {
                                 OpenCardSession.perCreditPhotos = picInfoList;
-                                if (picInfoList.size() > 0) {
-                                    WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picOneImage, EtcApplication.displayImageOptions);
-                                } else {
-                                    picOneImage.setImageResource(R.drawable.icon_choose_image);
-                                }
+                                OpenCardHelper.showFirstPicture(picInfoList, picOneImage);
                             } else if (currentPicType == 10) {
                                 OpenCardSession.bankBillPhotos = picInfoList;
-                                if (picInfoList.size() > 0) {
-                                    WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picTwoImage, EtcApplication.displayImageOptions);
-                                } else {
-                                    picTwoImage.setImageResource(R.drawable.icon_choose_image);
-                                }
+                                OpenCardHelper.showFirstPicture(picInfoList, picTwoImage);
                             } else if (currentPicType == 11) {
                                 OpenCardSession.carRelationPhotos = picInfoList;
-                                if (picInfoList.size() > 0) {
-                                    WuliuImageLoader.getInstance().displayImage(picInfoList.get(0).imageUrl, picThreeImage, EtcApplication.displayImageOptions);
-                                } else {
-                                    picThreeImage.setImageResource(R.drawable.icon_choose_image);
-                                }
+                                OpenCardHelper.showFirstPicture(picInfoList, picThreeImage);
                             }
                         }
                     }

@@ -148,25 +148,11 @@ public class EnBillPersonPicLoadExActivity extends BaseActivity implements CropH
                         // The list is stored for the type the picker was opened for, 205 or 206.
                         if (currentPicType == 205) {
                             OpenCardSession.bankBillPhotos = picList;
-                            if (empty) {
-                                bankStatementView.setImageResource(R.drawable.icon_choose_image);
-                            } else {
-                                WuliuImageLoader.getInstance().displayImage(
-                                        picList.get(0).imageUrl,
-                                        bankStatementView,
-                                        EtcApplication.displayImageOptions);
-                            }
+                            OpenCardHelper.showFirstPicture(picList, bankStatementView);
                             bankStatementDoneView.setVisibility(empty ? View.GONE : View.VISIBLE);
                         } else if (currentPicType == 206) {
                             OpenCardSession.perCreditPhotos = picList;
-                            if (empty) {
-                                creditView.setImageResource(R.drawable.icon_choose_image);
-                            } else {
-                                WuliuImageLoader.getInstance().displayImage(
-                                        picList.get(0).imageUrl,
-                                        creditView,
-                                        EtcApplication.displayImageOptions);
-                            }
+                            OpenCardHelper.showFirstPicture(picList, creditView);
                             creditDoneView.setVisibility(empty ? View.GONE : View.VISIBLE);
                         }
                         // The submit state is refreshed only here and after a single-picture

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +26,9 @@ import com.solnorix.etc.constanct.ErrorCode;
 import com.solnorix.etc.http.task.ModifyCreditCarInfoTask;
 import com.solnorix.etc.http.task.RequestParams;
 import com.solnorix.etc.http.task.TaskResult;
+import com.solnorix.etc.model.entities.EtcMultiPicInfo;
+import com.solnorix.etc.plugins.EtcApplication;
+import com.solnorix.imageloader.WuliuImageLoader;
 import com.solnorix.etc.http.task.UploadImageFileTask;
 import com.solnorix.etc.model.OpenCardSession;
 import com.solnorix.etc.model.entities.EtcBillAddApplicantBean;
@@ -287,6 +291,19 @@ public class OpenCardHelper {
                     }
                 }
             }.executeAsync(new RequestParams(map));
+        }
+    }
+
+    /**
+     * Shows the first picture of a picked list as the thumbnail, or the choose-picture placeholder
+     * when the list is empty.
+     */
+    public static void showFirstPicture(List<EtcMultiPicInfo> pictures, ImageView view) {
+        if (pictures.isEmpty()) {
+            view.setImageResource(R.drawable.icon_choose_image);
+        } else {
+            WuliuImageLoader.getInstance().displayImage(pictures.get(0).imageUrl, view,
+                    EtcApplication.displayImageOptions);
         }
     }
 
