@@ -108,6 +108,16 @@ public class CropHelper {
     }
 
     /**
+     * Called when a screen that set itself as the handler goes away, so the static field does not
+     * keep it; results that still come back then go to handleResult's default handler.
+     */
+    public static void releaseHandler(CropHandler handler) {
+        if (cropHandler == handler) {
+            cropHandler = null;
+        }
+    }
+
+    /**
      * Makes sure clientCacheDir exists; mkdir creates only that single level. The returned name
      * depends only on the current time, not on fileName, so two calls in the same millisecond
      * yield the same URI.

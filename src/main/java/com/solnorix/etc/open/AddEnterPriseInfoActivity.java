@@ -634,8 +634,6 @@ public class AddEnterPriseInfoActivity extends BaseActivity implements CropHandl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (CropHelper.cropHandler == this) {
-            CropHelper.cropHandler = null;
-        }
+        CropHelper.releaseHandler(this);
     }
 }

@@ -100,9 +100,7 @@ public class EnBillCarPicLoadActivity extends BaseActivity implements CropHandle
     protected void onDestroy() {
         super.onDestroy();
         OpenCardSession.removeActivity(activity);
-        if (CropHelper.cropHandler == this) {
-            CropHelper.cropHandler = null;
-        }
+        CropHelper.releaseHandler(this);
     }
 
     @Override

@@ -59,9 +59,7 @@ public class EnBillCarPicLoadMultiActivity extends BaseActivity implements CropH
     @Override protected void onDestroy() {
         super.onDestroy();
         EtcUtils.removeActivity(this);
-        if (CropHelper.cropHandler == this) {
-            CropHelper.cropHandler = null;
-        }
+        CropHelper.releaseHandler(this);
     }
 
     @Override protected void bindViews() {

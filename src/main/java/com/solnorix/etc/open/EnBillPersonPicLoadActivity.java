@@ -82,9 +82,7 @@ public class EnBillPersonPicLoadActivity extends BaseActivity implements CropHan
     protected void onDestroy() {
         super.onDestroy();
         OpenCardSession.removeActivity(this);
-        if (CropHelper.cropHandler == this) {
-            CropHelper.cropHandler = null;
-        }
+        CropHelper.releaseHandler(this);
     }
 
     @Override

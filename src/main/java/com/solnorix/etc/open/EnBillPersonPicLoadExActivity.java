@@ -96,9 +96,7 @@ public class EnBillPersonPicLoadExActivity extends BaseActivity implements CropH
     protected void onDestroy() {
         super.onDestroy();
         OpenCardSession.removeActivity(activity);
-        if (CropHelper.cropHandler == this) {
-            CropHelper.cropHandler = null;
-        }
+        CropHelper.releaseHandler(this);
     }
 
     @Override

@@ -627,8 +627,6 @@ public class EnterpriseDebitUploadPicActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (CropHelper.cropHandler == pictureCallback) {
-            CropHelper.cropHandler = null;
-        }
+        CropHelper.releaseHandler(pictureCallback);
     }
 }

@@ -473,9 +473,7 @@ public class OpenCardUploadPicActivity extends BaseActivity implements CropHandl
         super.onDestroy();
         EtcUtils.removeActivity(this);
         CropHelper.resetAspect();
-        if (CropHelper.cropHandler == this) {
-            CropHelper.cropHandler = null;
-        }
+        CropHelper.releaseHandler(this);
         if (this.imageLoadListener != null) {
             this.imageLoadListener = null;
         }
