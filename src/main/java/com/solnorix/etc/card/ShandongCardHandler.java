@@ -156,6 +156,7 @@ public class ShandongCardHandler extends CardHandleClient {
                     accountRecord.setCredentialNo(cardInfo.getCredentialNo());
 
                     updateCardFile("0015", paramMap, card15.toBytes(), updateType);
+                    updateCardFile("0016", paramMap, accountRecord.toBytes(), 1);
                     if (callback != null) {
                         callback.onCardRead(readUserCard(true));
                     }
