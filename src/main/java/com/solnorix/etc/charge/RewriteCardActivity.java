@@ -150,6 +150,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
         orderId = (String) getIntent().getSerializableExtra("orderId");
         rated = (String) getIntent().getSerializableExtra("rated");
         tradeOrder.setOrderNo(orderId);
+        tradeOrder.setAmount(amount);
         long time = getIntent().getLongExtra("time", 0);
         tradeOrder.setCreateTime(time);
         this.sourceId = getIntent().getStringExtra("sourceId");
@@ -479,7 +480,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
         String cardNumber = ByteUtils.toHexString(cardAdapter.getNetNoBytes()) + cardAdapter.getCardNumber();
         ChannelCardAdapter newCardAdapter = new ChannelCardAdapter(newUserCard.getF0015());
-        String newCardNumber = ByteUtils.toHexString(cardAdapter.getNetNoBytes()) + newCardAdapter.getCardNumber();
+        String newCardNumber = ByteUtils.toHexString(newCardAdapter.getNetNoBytes()) + newCardAdapter.getCardNumber();
         if (cardNumber.equals(newCardNumber)) {
             Logger.debug(TAG, "Load before balance  is %d " + balance);
 
