@@ -787,7 +787,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
         ChannelCardAdapter channelCardAdapterNew = new ChannelCardAdapter(userCard.getF0015());
         String previousCardNo = ByteUtils.toHexString(channelCardAdapterBefore.getNetNoBytes())
                 + channelCardAdapterBefore.getCardNumber();
-        String currentCardNo = ByteUtils.toHexString(channelCardAdapterBefore.getNetNoBytes())
+        String currentCardNo = ByteUtils.toHexString(channelCardAdapterNew.getNetNoBytes())
                 + channelCardAdapterNew.getCardNumber();
         // Only the card that was read before payment may be charged
         if (previousCardNo.equals(currentCardNo)) {
