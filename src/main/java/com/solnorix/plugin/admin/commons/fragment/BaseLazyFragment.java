@@ -45,6 +45,8 @@ public abstract class BaseLazyFragment extends Fragment {
         needsLoad = true;
         viewCreated = true;
         fragmentReady = true;
+        // A tab host that attaches and detaches fragments sends no hint: the fragment's own hint counts
+        visibleToUser = getUserVisibleHint();
         ViewGroup containerViewGroup = ensureContainer();
         lazyLoadIfNeeded();
         return containerViewGroup;
@@ -123,8 +125,7 @@ public abstract class BaseLazyFragment extends Fragment {
      * 当前Fragment对用户可见时进行懒加载
      */
     private void lazyLoadIfNeeded() {
-        // Loading needs all three conditions. visibleToUser starts false, so a fragment that never
-        // gets a visible hint or an unhide never loads.
+        // Loading needs all three conditions.
         if (!viewCreated || !visibleToUser || !needsLoad) {
             return;
         }
