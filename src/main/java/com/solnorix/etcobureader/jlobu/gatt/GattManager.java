@@ -320,6 +320,9 @@ public class GattManager {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Nothing can be sent: end as a send whose retries ran out
+                            bizStep = 9;
+                            break;
                         }
                         bizStep = 1;
                         repeat = true;
@@ -360,6 +363,8 @@ public class GattManager {
                             cmdResult = MessageBuilder.buildMessages("AA" + MessageBuilder.currentPack, "");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            bizStep = 9;
+                            break;
                         }
                         startTimer(300, modeSchedule);
                         repeat = false;
