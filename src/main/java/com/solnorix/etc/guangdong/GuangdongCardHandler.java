@@ -531,7 +531,11 @@ public class GuangdongCardHandler extends CardHandleClient {
                     return;
                 }
                 raiseError("");
+            } else {
+                raiseError("");
             }
+        } else {
+            throw new Exception("充值宝认证未通过");
         }
     }
 

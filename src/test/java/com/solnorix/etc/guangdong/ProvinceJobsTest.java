@@ -213,6 +213,15 @@ public class ProvinceJobsTest {
         } catch (InvocationTargetException e) {
             assertEquals("00", e.getCause().getMessage());
         }
+        // a recharge bill (limit 51) on the POS reader, which is no "充值宝", is refused, not passed on as loaded
+        Method recharge = GuangdongCardHandler.class.getDeclaredMethod("doRecharge", String.class, String.class);
+        recharge.setAccessible(true);
+        try {
+            recharge.invoke(new GuangdongCardHandler(app, new PiccReader()), "bill-4401", "order-4401");
+            fail("recharged without device authentication");
+        } catch (InvocationTargetException e) {
+            assertEquals("充值宝认证未通过", e.getCause().getMessage());
+        }
     }
 
     /** The POS reader; its blank commands (the handler's card read) are answered from a script, the rest by the card. */
