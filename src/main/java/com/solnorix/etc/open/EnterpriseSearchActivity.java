@@ -91,7 +91,7 @@ public class EnterpriseSearchActivity extends BaseActivity implements EventObser
         try {
             // A non-numeric value falls to 0, which the check below replaces with 7,200,000 ms.
             verifyCodeValidTime = Long.parseLong(PluginConfigHelper.
-                    getConfig("etc_is_verify_code_effective_time", "120000000"));
+                    getConfig("etc_is_verify_code_effective_time", "7200000"));
         } catch (Exception e) {
             e.printStackTrace();
             verifyCodeValidTime = 0;

@@ -134,6 +134,11 @@ public class EnterpriseOpenCardTest {
 
     @Test
     public void searchFindsTheCompanyAndItsMobileGetsACode() throws Exception {
+        // verified three hours ago: past the default two hours, so the company is asked for a code again
+        EnterpriseDebitHelper.recordVerifyCompany(COMPANY);
+        PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("verify_enterprise_json", prefs.getString("verify_enterprise_json").replaceAll(
+                "(\"checkVerifyCodeTime\":)\\d+", "$1" + (System.currentTimeMillis() - 3 * 3600 * 1000L)));
         Intent next = awaitStarted(searchCompany(), EnterpriseVerifyCodeActivity.class);
         assertEquals(COMPANY, next.getStringExtra("companyName"));
 
