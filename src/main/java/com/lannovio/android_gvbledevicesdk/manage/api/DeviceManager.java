@@ -44,6 +44,7 @@ public class DeviceManager {
      */
     public void init(Context ctx) {
         if (service != null) {
+            service.unregisterStatusReceiver();
             try {
                 service.closeConnection();
             } catch (Exception e) {

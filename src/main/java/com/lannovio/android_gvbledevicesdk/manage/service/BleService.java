@@ -116,6 +116,10 @@ public class BleService implements ScanListener {
     public void closeConnection() {
         service.disconnect();
     }
+
+    public void unregisterStatusReceiver() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
+    }
     /**
      * 打开蓝牙通知---心跳监测
      */

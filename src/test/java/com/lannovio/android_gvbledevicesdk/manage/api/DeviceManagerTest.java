@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lannovio.android_gvbledevicesdk.manage.bean.ConnectStatus;
 import com.lannovio.android_gvbledevicesdk.manage.listener.DeviceListener;
@@ -56,5 +58,33 @@ public class DeviceManagerTest {
         assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
         assertEquals(List.of(ConnectStatus.SCAN_TIMEOUT), errors);
         assertFalse(manager.isConnected());
+    }
+
+    /** A second init replaces the service: a disconnect is reported once, not once for each init. */
+    @Test
+    public void reinitReportsADisconnectOnce() {
+        final int[] disconnects = {0};
+        DeviceManager manager = new DeviceManager();
+        manager.init(RuntimeEnvironment.getApplication());
+        manager.init(RuntimeEnvironment.getApplication());
+        manager.setListener(new DeviceListener() {
+            @Override
+            public void onConnectError(ConnectStatus status) {
+            }
+
+            @Override
+            public void onConnectSuccess() {
+            }
+
+            @Override
+            public void onDisconnected() {
+                disconnects[0]++;
+            }
+        });
+
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("com.lannovio.newblesdk.service.ACTION_GATT_DISCONNECTED"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, disconnects[0]);
     }
 }
