@@ -253,18 +253,17 @@ public class BleTransceiver {
                 if (gatt != null) {
                     gatt.writeCharacteristic(gattCharacteristic);
 
-                    if (ProtoBufProtocol.head.cmdId == 30001) {
-                        int i = 0;
-                        while (true) {
-                            if (writeDone == true) {
-                                success = true;
-                                break;
-                            }
-                            TimeUtil.sleepMs(1);
-                            if (i++ > 500) {
-                                Log.e("bleSendData", "接收ack超时");
-                                break;
-                            }
+                    // Every write waits for its completion: the stack takes one write at a time.
+                    int i = 0;
+                    while (true) {
+                        if (writeDone == true) {
+                            success = true;
+                            break;
+                        }
+                        TimeUtil.sleepMs(1);
+                        if (i++ > 500) {
+                            Log.e("bleSendData", "接收ack超时");
+                            break;
                         }
                     }
 
