@@ -1,13 +1,10 @@
 package com.solnorix.picture;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.solnorix.picture.crop.CropImageActivity;
-
-import java.io.File;
 
 /**
  * Takes a photo with the system camera into "image-path", then offers it on the crop screen.
@@ -21,7 +18,7 @@ public class CameraActivity extends CropImageActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                    .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imagePath))), REQUEST_CAPTURE);
+                    .putExtra(MediaStore.EXTRA_OUTPUT, CropHelper.getCameraOutputUri(this, imagePath)), REQUEST_CAPTURE);
         }
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -39,6 +40,7 @@ public class CropHelper {
     /**
      * 目录相关
      */
+    public static final String FILE_PROVIDER_AUTHORITY = "com.solnorix.phantom.plugin.etcmanager.fileprovider";
     public static final String clientCacheDir = Environment.getExternalStorageDirectory() + File.separator + "WlqqClientCache";
     public static final String imageCacheDir = Environment.getExternalStorageDirectory() + File.separator + "WlqqImageCache";
     /**
@@ -404,7 +406,15 @@ public class CropHelper {
 
     public static Intent getCameraIntent(CropParams params) {
         return new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, params.outputUri);
+                .putExtra(MediaStore.EXTRA_OUTPUT, getCameraOutputUri(params.context, params.outputUri.getPath()));
+    }
+
+    /**
+     * The camera app gets the output file as a content URI of the manifest's FileProvider; a plain
+     * file URI handed to another app makes the platform throw at startActivity.
+     */
+    public static Uri getCameraOutputUri(Context context, String path) {
+        return FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, new File(path));
     }
 
     /**

@@ -21,7 +21,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.OutputStream;
+import android.os.StrictMode;
 import javax.imageio.ImageIO;
 import android.app.Dialog;
 import android.device.d;
@@ -96,6 +97,7 @@ public class PersonalOpenCardTest {
     @After
     public void tearDown() throws Exception {
         restoreHosts(savedHosts);
+        StrictMode.disableDeathOnFileUriExposure();
         setStatic(TrackTimer.class, "fillInStartTime", 0L);  // the pages mark these process-wide timers
         setStatic(TrackTimer.class, "openCardStartTime", 0L);
         server.stop();
@@ -218,6 +220,7 @@ public class PersonalOpenCardTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picturesAreCroppedUploadedThroughOcrAndOpenTheUserInfo() throws Exception {
+        StrictMode.enableDeathOnFileUriExposure();  // as the platform does for a target SDK of 24 or more
         CacheStore.put("chooseNetNumber", "4501");
         OpenCardInfo info = new OpenCardInfo();
         info.setMotorCard("桂A12345");
@@ -257,7 +260,9 @@ public class PersonalOpenCardTest {
         ShadowActivity.IntentForResult system = shadowOf(page).getNextStartedActivityForResult();
         if (source == R.id.btn_take_photo) {  // the camera writes where it is told
             Uri out = system.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            Files.copy(photo.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (OutputStream file = page.getContentResolver().openOutputStream(out)) {
+                Files.copy(photo.toPath(), file);
+            }
             shadowOf(page).receiveResult(system.intent, Activity.RESULT_OK, null);
         } else {
             shadowOf(page).receiveResult(system.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
