@@ -626,6 +626,7 @@ public class ChargeActivity extends BaseActivity implements CardCallback {
                         } catch (Exception e) {
                             showReadException(e);
                             e.printStackTrace();
+                            return;
                         }
                         final UserCard userCard = cardHandleClient.readUserCard(true);
                         final ChannelCardAdapter channelCardAdapter = new ChannelCardAdapter(

@@ -310,6 +310,7 @@ public class RewriteCardActivity extends BaseActivity implements CardCallback {
 
                         showReadError(e);
                         e.printStackTrace();
+                        return;
                     }
                     final UserCard record = cardHandleClient.readUserCard(true);
                     ChannelCardAdapter cardAdapter = new ChannelCardAdapter(record.getF0015());
