@@ -482,6 +482,8 @@ public class GuangdongCardHandler extends CardHandleClient {
             } else {
                 throw new Exception(String.format("", limitCode.code));
             }
+        } else {
+            throw new Exception("充值限额查询无结果");
         }
 
         return new HashMap<>();
