@@ -532,6 +532,9 @@ public class GattManager {
                 servicesFound = false;
                 return;
             } else {
+                // only this connection's characteristics, enabled from the first
+                notifyCharacteristics.clear();
+                notifyIndex = 0;
                 List<BluetoothGattCharacteristic> chars = service.getCharacteristics();
                 for (BluetoothGattCharacteristic c : chars) {
                     int prop = c.getProperties();
