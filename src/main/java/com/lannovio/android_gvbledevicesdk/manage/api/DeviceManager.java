@@ -44,7 +44,7 @@ public class DeviceManager {
      */
     public void init(Context ctx) {
         if (service != null) {
-            service.unregisterStatusReceiver();
+            service.release();
             try {
                 service.closeConnection();
             } catch (Exception e) {

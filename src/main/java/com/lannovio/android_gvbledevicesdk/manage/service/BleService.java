@@ -74,7 +74,7 @@ public class BleService implements ScanListener {
                 //bindService请求创建或者绑定服务
                 //与service进行双向通信
                 Intent bindIntent = new Intent(context, BluetoothService.class);
-                context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                started = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else if (SdkConfig.serviceMode == 1) {
                 // In mode 1, initAdapter and BleCommands receive this directly created instance
                 // without waiting for a binder.
@@ -117,8 +117,16 @@ public class BleService implements ScanListener {
         service.disconnect();
     }
 
-    public void unregisterStatusReceiver() {
+    /**
+     * Lets go of what the constructor and startService took: the status receiver and, in mode 0,
+     * the binding.
+     */
+    public void release() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
+        if (started) {
+            context.unbindService(serviceConnection);
+            started = false;
+        }
     }
     /**
      * 打开蓝牙通知---心跳监测

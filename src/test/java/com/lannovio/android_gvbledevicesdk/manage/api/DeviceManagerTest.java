@@ -60,13 +60,18 @@ public class DeviceManagerTest {
         assertFalse(manager.isConnected());
     }
 
-    /** A second init replaces the service: a disconnect is reported once, not once for each init. */
+    /** A second init replaces the service: one binding is kept, and a disconnect is reported once, not once for each init. */
     @Test
     public void reinitReportsADisconnectOnce() {
         final int[] disconnects = {0};
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothService.class),
+                Robolectric.setupService(BluetoothService.class).onBind(null));
         DeviceManager manager = new DeviceManager();
         manager.init(RuntimeEnvironment.getApplication());
         manager.init(RuntimeEnvironment.getApplication());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         manager.setListener(new DeviceListener() {
             @Override
             public void onConnectError(ConnectStatus status) {
