@@ -40,9 +40,10 @@ public class CropHelper {
     /**
      * 目录相关
      */
-    public static final String FILE_PROVIDER_AUTHORITY = "com.solnorix.phantom.plugin.etcmanager.fileprovider";
     public static final String clientCacheDir = Environment.getExternalStorageDirectory() + File.separator + "WlqqClientCache";
     public static final String imageCacheDir = Environment.getExternalStorageDirectory() + File.separator + "WlqqImageCache";
+    /** The manifest's FileProvider, which hands the camera its output file. */
+    public static final String FILE_PROVIDER_AUTHORITY = "com.solnorix.phantom.plugin.etcmanager.fileprovider";
     /**
      * The last URI built by generateOutputUri. deliverResult and the default handler report this
      * URI, not params.outputUri.
